@@ -1,0 +1,9 @@
+package rentarel.ssi.grip;
+
+/**
+ * Callback that learns whether a piece of work ran to completion or was cancelled.
+ */
+public abstract class CompletionHandler {
+
+    public abstract void executionComplete(boolean cancelled);
+}

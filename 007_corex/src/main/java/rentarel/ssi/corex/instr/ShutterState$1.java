@@ -1,0 +1,4 @@
+package rentarel.ssi.corex.instr;
+
+/*synthetic*/ class ShutterState$1 {
+}

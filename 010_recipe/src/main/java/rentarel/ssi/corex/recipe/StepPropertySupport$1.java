@@ -1,0 +1,7 @@
+package rentarel.ssi.corex.recipe;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+class StepPropertySupport$1 {
+}

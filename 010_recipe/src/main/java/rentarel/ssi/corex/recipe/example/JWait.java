@@ -1,0 +1,37 @@
+package rentarel.ssi.corex.recipe.example;
+
+import java.awt.Component;
+import java.beans.Customizer;
+import java.beans.PropertyEditor;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import rentarel.ssi.core.swing.TableLayout;
+import rentarel.ssi.corex.recipe.swing.StepPropertyEditorFactory;
+
+public class JWait extends JPanel implements Customizer {
+
+    private final PropertyEditor arg1 = StepPropertyEditorFactory.createComponent("time");
+    private final JLabel label1 = new JLabel("Time to wait:");
+    /**
+     * Must stay below arg1, because initializers run in declaration order.
+     */
+    private final Component comp1 = arg1.getCustomEditor();
+
+    public JWait() {
+        setLayout(new TableLayout(new double[][]{
+            {0, -2, 4, -1, 0},
+            {0, -2, 0},
+        }));
+        add(label1, "1 1 l c");
+        add(comp1, "3 1 f c");
+    }
+
+    /**
+     * Passes the whole step to the editor built for the time property.
+     */
+    public void setObject(Object o) {
+        arg1.setValue(o);
+    }
+}

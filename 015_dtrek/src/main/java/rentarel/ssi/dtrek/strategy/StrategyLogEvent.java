@@ -1,0 +1,26 @@
+package rentarel.ssi.dtrek.strategy;
+
+import java.util.EventObject;
+
+public class StrategyLogEvent extends EventObject
+{
+    private final Solution[] solutions;
+
+    public StrategyLogEvent(Object source, Solution solution)
+    {
+    	this(source, new Solution[] { solution });
+    }
+    
+    public StrategyLogEvent(Object source, Solution[] solutions)
+    {
+        super(source);
+        
+        // The array is copied here and on every read, so holders never share it.
+        this.solutions = (Solution[]) solutions.clone();
+    }
+
+    public Solution[] getSolutions()
+    {
+        return (Solution[]) solutions.clone();
+    }
+}
