@@ -222,7 +222,13 @@ public class JThumbnail extends JPanel {
          });
          // The frame is packed before fitOnScreen, so the viewport has a real size to fit against.
          frame.pack();
-         helper.getDisplay().fitOnScreen();
+         // The image is set on the event thread after updateImage returns, so the fit is queued
+         // behind it.
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+               helper.getDisplay().fitOnScreen();
+            }
+         });
          frame.setVisible(true);
       }
       catch (IOException ex) {

@@ -201,7 +201,9 @@ public class SingleDisplay extends Displayable
 
     private void displayResized()
     {
-        if (helper.getDisplay().getImage() != null && curBounds != null)
+        // A region recorded while the view was hidden is empty; restoring it would zoom in without
+        // limit, so the fit made when the view is shown stays instead.
+        if (helper.getDisplay().getImage() != null && curBounds != null && !curBounds.isEmpty())
         {
             helper.getDisplay().setVisibleBounds(curBounds);
         }

@@ -77,12 +77,11 @@ public class RaxisImageReader extends RentarelImageReader {
 		if (w < chunkSize && h == numChunks) {
 			stream.readFully(image, 0, image.length);
 		} else if (h > numChunks && w == chunkSize) { // pad rows before and after the data with zeros
-			int trailingPad = (h - numChunks) / 2;
 			Arrays.fill(image, 0, chunkSize * initialPad, (short) 0);
 			stream.readFully(image, chunkSize * initialPad, chunkSize
 					* numChunks);
 			Arrays.fill(image, chunkSize * initialPad + chunkSize * numChunks,
-					chunkSize * (h / 2 + trailingPad), (short) 0);
+					image.length, (short) 0);
 		} else if (w == chunkSize && h == numChunks) {
 			stream.readFully(image, 0, image.length);
 		}

@@ -225,7 +225,7 @@ public class JGonioControlPanel extends JPanel implements PropertyChangeListener
                     Integer value = new Integer(field.getText());
                     // compareTo returns -1, 0 or 1, so this accepts min <= value <= max. With the
                     // stage range, 3000 is applied and 3001 is ignored.
-                    if ((model.getMinimum().compareTo(value) != 1) && (model.getMaximum().compareTo(value) != -1)) {
+                    if ((((Comparable) model.getMinimum()).compareTo(value) != 1) && (((Comparable) model.getMaximum()).compareTo(value) != -1)) {
                         spinner.setValue(value);
                     }
                 } catch (Exception e) {
@@ -266,7 +266,7 @@ public class JGonioControlPanel extends JPanel implements PropertyChangeListener
             public void actionPerformed(ActionEvent event) {
                 try {
                     Double value = new Double(field.getText());
-                    if ((model.getMinimum().compareTo(value) != 1) && (model.getMaximum().compareTo(value) != -1)) {
+                    if ((((Comparable) model.getMinimum()).compareTo(value) != 1) && (((Comparable) model.getMaximum()).compareTo(value) != -1)) {
                         spinner.setValue(value);
                     }
                 } catch (Exception e) {

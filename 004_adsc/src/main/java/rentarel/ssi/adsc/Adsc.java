@@ -144,7 +144,7 @@ public class Adsc extends TclInstrument {
         super.imageCollected(imageFile, scan);
         // Only an exact match with the scan's end image number wakes the waiter. notify is legal
         // here because this method holds the same monitor as collectionFinished.
-        if( lastCollectedImage == ScanUtilities.getEndImageNumber(scan)){
+        if( scan != null && lastCollectedImage == ScanUtilities.getEndImageNumber(scan)){
             notify();
         }
     }

@@ -48,7 +48,6 @@ public class Status implements TclListener {
    private static boolean incremental = false;
    private static int workCount = 0;
    private static final HashMap busyCount = new HashMap();
-   private static boolean registered = false;
    private static HashMap busyTypeMap = new HashMap();
    private static HashMap warningManagers = new HashMap();
    private static Logger logger = Logger.getLogger(Status.class);
@@ -114,11 +113,8 @@ public class Status implements TclListener {
     * @param tclThread the Tcl thread.
     */
    public static void registerStatusCommand(TclThread tclThread) {
-      if (!registered) {
-         tclThread.addTclListener(instance, null);
-         tclThread.createCommand("Status", new StatusCommand());
-         registered = true;
-      }
+      tclThread.addTclListener(instance, null);
+      tclThread.createCommand("Status", new StatusCommand());
    }
 
    /**

@@ -282,6 +282,10 @@ public class TaskModule extends Module implements Visual, ActionListener {
     private void init() {
         task = profile.get(CUR_TASK_PREF_KEY, null);
 
+        for (int i = openTaskMenu.getItemCount() - 1; i >= 0; i--) {
+            removeTaskFromMenu(openTaskMenu.getItem(i).getText());
+        }
+
         loadTaskList();
 
         for (Iterator i = taskList.iterator(); i.hasNext(); ) {
@@ -408,7 +412,7 @@ public class TaskModule extends Module implements Visual, ActionListener {
         return taskName;
     }
 
-    private String getTaskNameError(String taskName) {
+    String getTaskNameError(String taskName) {
         String result = null;
 
         if (taskName == null || taskName.length() == 0) {

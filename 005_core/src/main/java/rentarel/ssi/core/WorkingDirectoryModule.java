@@ -72,7 +72,7 @@ public class WorkingDirectoryModule extends Module implements Visual, ActionList
     INSTANCE = this;
     
     // Retrieve and reset user home directory
-    String tmp = null;
+    String tmp = prefs.get(USER_DIRECTORY, null);
     if (tmp == null)
       tmp = System.getProperty("user.home");
     // Reached only when user.home is unset; falls back to the process's current directory.
@@ -127,6 +127,7 @@ public class WorkingDirectoryModule extends Module implements Visual, ActionList
       
       // Add the menu item to the File menu
       visualization.add(workingDirMI, "/File.workdir");
+      visualization.add(userDirMI, "/File.workdir");
       // Add the tool to the default tool bar, near the end
       visualization.addTool(tool, new Integer(9000));
     }

@@ -1,6 +1,6 @@
 package rentarel.ssi.core;
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.File;
 import java.io.FileReader;

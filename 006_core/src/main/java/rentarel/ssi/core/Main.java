@@ -1,5 +1,7 @@
 package rentarel.ssi.core;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
@@ -25,6 +27,9 @@ import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 
+import rentarel.ssi.core.event.ModuleManagerEvent;
+import rentarel.ssi.core.event.ModuleManagerListener;
+import rentarel.ssi.core.swing.JMainFrame;
 import rentarel.ssi.core.util.JarClassLoader;
 
 /**
@@ -303,11 +308,52 @@ public class Main implements Runnable {
 				for (int j = 0; j < modules.length; j++) {
 					moduleManager.loadModule(modules[j]);
 				}
+				showMainFrame();
 			}
 		} catch (Exception e) {
 			LOGGER.error("Error loading modules", e);
 			exitApplication("Error loading modules", e, 1);
 		}
+	}
+
+	/**
+	 * Opens the main window: the docked frame of the task module, with every Visual module
+	 * visualized in it, now and when loaded later. Closing the window asks the exit hooks; if none
+	 * refuses, the modules are unloaded, last loaded first, and the program exits.
+	 */
+	private void showMainFrame() throws ModuleLoadException {
+		final String appName = moduleManager.getApplicationName();
+		final TaskModule task = (TaskModule) moduleManager.loadModule(TaskModule.class.getName());
+		final JMainFrame frame = JMainFrame.createDockedFrame(appName, task);
+		for (Iterator i = moduleManager.iterator(); i.hasNext();) {
+			Object module = i.next();
+			if (module instanceof Visual) {
+				((Visual) module).visualize(frame.getVisualization().createVisualization());
+			}
+		}
+		moduleManager.addModuleListener(new ModuleManagerListener() {
+			public void moduleLoaded(ModuleManagerEvent e) {
+				if (e.getModule() instanceof Visual) {
+					((Visual) e.getModule()).visualize(frame.getVisualization().createVisualization());
+				}
+			}
+
+			public void moduleUnloaded(ModuleManagerEvent e) {
+			}
+		});
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				if (ExitHookManager.INSTANCE.runSwingHooks(new ExitHookContext(frame, appName))) {
+					String[] names = (String[]) moduleManager.moduleNameSet().toArray(new String[0]);
+					for (int i = names.length - 1; i >= 0; i--) {
+						moduleManager.unload(names[i]);
+					}
+					System.exit(0);
+				}
+			}
+		});
+		frame.pack();
+		frame.setVisible(true);
 	}
 
 	/**

@@ -90,8 +90,8 @@ public class ModuleManager {
 			} catch (IOException e) {
 			}
 		}
-		PrefProfile.setApplicationName(application.getName(),inputStream);
 		PrefProfile.setDefaultProfileLoader(this.classLoader);
+		PrefProfile.setApplicationName(application.getName(),inputStream);
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class Plugin {
 					Plugin.class.getClassLoader());
 			loadClasspath(classLoader);
 			InputStream inputStream = classLoader
-					.getResourceAsStream("/application/" + applicationName);
+					.getResourceAsStream("application/" + applicationName);
 			return inputStream;
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
@@ -219,7 +219,7 @@ public class Plugin {
 						loadClasspath(loader);
 					}
 					InputStream inputStream = loader
-							.getResourceAsStream("/application/"
+							.getResourceAsStream("application/"
 									+ applicationFilename);
 					if (inputStream != null) {
 						Reader reader = null;

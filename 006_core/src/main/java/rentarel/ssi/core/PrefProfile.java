@@ -99,9 +99,9 @@ public class PrefProfile {
 		// underscores, then the same two names via this class. For example, "My App" tries "My
 		// App.xml" and then "My_App.xml".
 		if (defaultProfileLoader != null)
-			stream = defaultProfileLoader.getResourceAsStream("/profile/" + appName + ".xml");
+			stream = defaultProfileLoader.getResourceAsStream("profile/" + appName + ".xml");
 		if (stream == null && defaultProfileLoader != null)
-			stream = defaultProfileLoader.getResourceAsStream("/profile/" + appName.replace(' ', '_') + ".xml");
+			stream = defaultProfileLoader.getResourceAsStream("profile/" + appName.replace(' ', '_') + ".xml");
 		if (stream == null)
 			stream = PrefProfile.class.getResourceAsStream("/profile/" + appName + ".xml");
 		if (stream == null)

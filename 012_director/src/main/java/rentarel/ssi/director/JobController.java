@@ -230,6 +230,7 @@ public class JobController {
       public void handleCompletion (boolean success, String resultScript) {
         if (success) {
           if (peer == peerManager.getLocalPeer()) {
+            localOnly = false;
           }
         } else {
           // On failure the peer's result text becomes the sample status.
@@ -583,7 +584,7 @@ public class JobController {
         targetJob = new Job(postJobParams.getName(), jobType, jobQueue);
         targetJob.setActive(true);
 
-        if (postJobParams.getDirectory() != null && postJobParams.getDirectory().length() > 0) {
+        if (postJobParams.getDirectory() != null && postJobParams.getDirectory().getPath().length() > 0) {
           targetJob.setDirectory(postJobParams.getDirectory());
         } else {
           targetJob.setDirectory(job.getDirectory());

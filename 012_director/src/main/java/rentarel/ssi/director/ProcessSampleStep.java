@@ -176,6 +176,7 @@ public class ProcessSampleStep extends Step
       this.sample = sample;
       this.jobBean = jobBean;
       this.dir = dir;
+      JobLogAppender.register(sample, dir);
       executeAndNotify(caller);
    }
    

@@ -286,6 +286,6 @@ public  class Sample
    
    public void writeLog()
    {
-      log(toString());
+      log(this);
    }
 }

@@ -41,7 +41,7 @@ public class DataExplorerModule extends Module implements Visual {
     private final Preferences prefs = PrefProfile.applicationRoot().node(NAME);
 
     /**
-     * Creates one shared instance on the first call.
+     * The module the program loaded, or one created on the first call if none is loaded yet.
      */
     public static DataExplorerModule getInstance() {
         if (instance == null) {
@@ -52,6 +52,7 @@ public class DataExplorerModule extends Module implements Visual {
 
     public DataExplorerModule() {
         super(NAME);
+        instance = this;
         // The explorer keeps this same list, so types added or removed later affect every node
         // created afterwards.
         explorer = new DataExplorer(dataTypes);

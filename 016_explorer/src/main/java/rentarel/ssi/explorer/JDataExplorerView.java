@@ -118,7 +118,7 @@ public class JDataExplorerView extends JView implements ActionListener {
         splitPane.setResizeWeight(0.5);
         splitPane.setLeftComponent(treeScrollPane);
         splitPane.setRightComponent(detailsPanel);
-        int dividerLoc = prefs.getInt("divider", 0);
+        int dividerLoc = this.prefs.getInt("divider", 0);
         // A stored value of 0 or less leaves the split at its default position.
         if (dividerLoc > 0) {
             splitPane.setDividerLocation(dividerLoc);

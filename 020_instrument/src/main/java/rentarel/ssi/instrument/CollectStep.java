@@ -242,7 +242,7 @@ public class CollectStep extends AbstractStep {
          if (e != null)
             throw new RuntimeException("Could not collect schedule", e);
          // Ending in the ABORTED state is reported as a failure, even without an exception.
-         int state = instrument.getState();
+         Instrument.State state = instrument.getState();
          if (state == Instrument.ABORTED)
          	throw new RuntimeException("Collection was aborted");
       }

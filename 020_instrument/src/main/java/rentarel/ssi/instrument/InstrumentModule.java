@@ -198,7 +198,7 @@ public abstract class InstrumentModule extends Module implements Visual {
 		// Set own panic listener
 		final PanicListener panicListener = new PanicListener() {
 			public void panicSignaled() {
-				AbortConfirm.showDialog(vis.getParentFrame(), instrument);
+				AbortConfirm.showDialog(vis == null ? null : vis.getParentFrame(), instrument);
 				instrument.abort();
 			}
 

@@ -378,13 +378,13 @@ public class Goniometer {
                 (nAxis + 1 == m_anGonioOffsetTableRotAxis[nSet])) {
                 /*
                  * A row matching both the position and the axis
-                 * yields no offsets.
+                 * yields its offsets.
                  */
-                return null;
+                return new Offsets(nSet, nOffset);
             }
             nOffset += m_anGonioOffsetTableEntries[nSet];
         }
-        return new Offsets(nSet, nOffset);
+        return null;
     }
 
     /**
@@ -404,7 +404,7 @@ public class Goniometer {
 
         /*
          * Find the set of goniometer offsets that apply to this
-         * axis; fail if there are none.
+         * axis; add none if there are none.
          */
 
         Offsets rotOffsets = findGonioOffsets(pfRotation, nAxis);
@@ -416,8 +416,6 @@ public class Goniometer {
             for (nIndex = 0; nIndex < m_anGonioOffsetTableEntries[rotOffsets.set]; nIndex++) {
                 pfRotation[nIndex] += m_afGonioOffsetTableOffset[rotOffsets.point + nIndex];
             }
-        } else {
-            throw new IllegalStateException();
         }
     }
 

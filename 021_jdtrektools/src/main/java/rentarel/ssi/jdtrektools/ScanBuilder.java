@@ -296,10 +296,10 @@ public class ScanBuilder {
             final int lastSeq = template.getSeqNum(files[lastIndex]);
 
             BigDecimal imgWidth = first.getImageWidth();
-            // ROUND_UNNECESSARY throws ArithmeticException when the quotient is not exact, rather
-            // than failing the check below.
-            BigDecimal numImages = endAngle.subtract(startAngle).divide(imgWidth, BigDecimal.ROUND_UNNECESSARY);
-            if (numImages.intValue() == lastIndex - firstIndex
+            // A quotient that is not exact fails the check below.
+            BigDecimal numImages = endAngle.subtract(startAngle).divide(imgWidth, BigDecimal.ROUND_DOWN);
+            if (numImages.multiply(imgWidth).compareTo(endAngle.subtract(startAngle)) == 0
+                    && numImages.intValue() == lastIndex - firstIndex
                     && numImages.intValue() == lastSeq - firstSeq) {  //if this is not an integer, it may not be a true scan
                 // This changes the first file's cached Scan in place and maps the last file onto
                 // it.

@@ -199,14 +199,14 @@ public class ScanCodec {
             String rotName = header.get(key);
 
             GonioState startGonio = GonioCodec.readCrysGonio(header, keyPrefix);
-            // Tries the exact name, then all lower case, then the original with its first letter
-            // upper-cased. For example, "omega" tries "omega" and then "Omega". An empty name
-            // throws.
+            // Tries the exact name, then all lower case, then the lower-cased name with its first
+            // letter upper-cased. For example, "OMEGA" tries "OMEGA", "omega" and then "Omega". An
+            // empty name throws.
             rotAxis = startGonio.getGonioConfig().getAxis(rotName);
             if (rotAxis == null) {
                 rotAxis = startGonio.getGonioConfig().getAxis(rotName.toLowerCase());
                 if (rotAxis == null) {
-                    rotName = Character.toUpperCase(rotName.charAt(0)) + rotName.substring(1);
+                    rotName = Character.toUpperCase(rotName.charAt(0)) + rotName.substring(1).toLowerCase();
                     rotAxis = startGonio.getGonioConfig().getAxis(rotName);
                 }
             }

@@ -92,7 +92,7 @@ public class Source {
 	public double[] getS0(){
 		// Uses rot[0] and rot[1] with a zero third angle about vec[1], vec[2] and vec[0], then
 		// rotates vec[0].
-		double[][] mRot=ArrayMath.conv3Rot3Vec3DMat3D(rot[0], rot[1], 0, vec[1], vec[2], vec[0]);
+		Matrix mRot=ArrayMath.conv3Rot3Vec3DMat3D(rot[0], rot[1], 0, vec[1], vec[2], vec[0]);
 		double[] s0=ArrayMath.mulMat3DVec3D(mRot, vec[0]);
 		return ArrayMath.normalized(s0);
 	}

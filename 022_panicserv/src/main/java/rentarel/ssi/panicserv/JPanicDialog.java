@@ -128,10 +128,13 @@ public class JPanicDialog extends JDialog {
           	firePanicEvent(STOP_EVENT);
           }
         else {
-          // A reset must be confirmed, and the icon and RESET_EVENT change only on "Yes".
+          // A reset must be confirmed, and the icon and RESET_EVENT change only on "Yes". On "No"
+          // the button stays pressed, so the next click asks again.
           if(confirmResetWithUser()) {
             stopButton.setIcon(PANIC_STOP_ICON);
             firePanicEvent(RESET_EVENT);
+          } else {
+            stopButton.setSelected(true);
           }
         }
       }

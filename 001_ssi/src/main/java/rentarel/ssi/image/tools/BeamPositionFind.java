@@ -410,7 +410,6 @@ public class BeamPositionFind extends AbstractImageTool
         /**
          * Update this actor.
          */
-        @Override
         public void update()
         {
             // Nothing to draw or write before the first press.

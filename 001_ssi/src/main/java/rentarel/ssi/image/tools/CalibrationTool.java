@@ -54,6 +54,7 @@ public class CalibrationTool extends AbstractImageTool
 	private final ChangeSelectionMode changeMode = new ChangeSelectionMode();
 	private final LoadPIXELFile loadBADPIXFile = new LoadPIXELFile();
 	private final SavePIXELFile saveBADPIXFile = new SavePIXELFile();
+	private final BadpixOverlay badpixOverlay = new BadpixOverlay();
 	/**
 	 * Holds BadPix entries in the order they were added. The overlay, the hit tests and the saved
 	 * file all follow this order.
@@ -241,7 +242,7 @@ public class CalibrationTool extends AbstractImageTool
 		helper.addTool(this.loadBADPIXFile);
 		helper.addTool(this.saveBADPIXFile);
 		// The overlay draws badpixList on the canvas and is added as a separate tool.
-		helper.addTool(new BadpixOverlay());
+		helper.addTool(this.badpixOverlay);
         return;
     }
 
@@ -255,7 +256,7 @@ public class CalibrationTool extends AbstractImageTool
 		helper.removeTool(this.changeMode);
 		helper.removeTool(this.loadBADPIXFile);
 		helper.removeTool(this.saveBADPIXFile);
-		helper.removeTool(new BadpixOverlay());
+		helper.removeTool(this.badpixOverlay);
         return;
     }
 
@@ -644,6 +645,13 @@ public class CalibrationTool extends AbstractImageTool
 			helper.getImageCanvas().addActor(this, ActorLayer.DEFAULT);
 
 			return;
+		}
+
+		@Override
+		public void unload(ImageToolHelper helper)
+		{
+			helper.getImageCanvas().removeActor(this, ActorLayer.DEFAULT);
+			super.unload(helper);
 		}
 	}
 

@@ -8,6 +8,8 @@ import java.util.LinkedList;
 
 import javax.swing.JComponent;
 
+import Jama.Matrix;
+
 import rentarel.ssi.core.util.ArrayMath;
 import rentarel.ssi.core.util.Units;
 import rentarel.ssi.image.Navigation;
@@ -43,7 +45,7 @@ public class ReslnArc {
     double[] axis = ArrayMath.normalized(ArrayMath.cross(reference, s0));
 
     double[] scatter = ArrayMath.multiply(s0, -1);
-    double[] m1 = ArrayMath.convRotVec3DMat3D(resln, axis);
+    Matrix m1 = ArrayMath.convRotVec3DMat3D(resln, axis);
     double[] m2 = ArrayMath.mulMat3DVec3D(m1, scatter);
     m2 = ArrayMath.add(m2, s0);
     // On entry resln is an angle in degrees, as produced by getDefaultReslns. From here on it

@@ -92,10 +92,10 @@ public class JValidatingPanel extends JView {
 
 	/**
 	 * Get the valid status of this panel, a panel is only valid, if it's warning support reports no
-	 * errors.
+	 * errors. It also keeps AWT's meaning (laid out), which the constructor asks before warningSupport is set.
 	 */
 	@Override
 	public boolean isValid() {
-		return !warningSupport.hasErrors();
+		return super.isValid() && (warningSupport == null || !warningSupport.hasErrors());
 	}
 }

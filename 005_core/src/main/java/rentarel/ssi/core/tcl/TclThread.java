@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.util.EventListener;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -39,6 +40,19 @@ public class TclThread {
      * "tcl/<script>".
      */
     private static final String TCL_DIR = "tcl/";
+
+    static {
+        // Jacl reads its init.tcl through java.lang.Class's own getResourceAsStream, which finds no
+        // class path resource since Java 9, so every new Interp fails. Its cached class literal is
+        // pointed at Interp, whose loader finds the script.
+        try {
+            Field classLiteral = Interp.class.getDeclaredField("class$java$lang$Class");
+            classLiteral.setAccessible(true);
+            classLiteral.set(null, Interp.class);
+        } catch (Exception e) {
+            System.err.println("Unable to let Jacl find its library: " + e);
+        }
+    }
     /**
      * Every instance made by getDefaultInstance or getInstance evaluates these scripts in this
      * order. Position 0 is Tcl's queue tail, so they run first-queued first.

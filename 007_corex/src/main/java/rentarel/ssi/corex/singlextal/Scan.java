@@ -1757,11 +1757,11 @@ public final class Scan
 
     private final static Validator expTimeValidator = new Validator.DoubleValidator("Exposure time")
     {
-    	public String getValid(int expTime, Object owner)
+    	public String getValid(BigDecimal expTime, Object owner)
     	{
     		String errMsg = null;
     		
-    		if (expTime < 0)
+    		if (expTime.signum() < 0)
     		{
         		errMsg = "Exposure time must be greater than or equal to zero";
     		}

@@ -395,7 +395,7 @@ public class ScanWorkspace
 
 		File[] files = new File[0];
 		if (template.toFile().isAbsolute())
-			template.getMatching(seq);
+			files = template.getMatching(seq);
 
 		if (files.length > 0)
 			addOverwriteWarning();

@@ -45,10 +45,11 @@ public class StepContext {
     
     /**
      * Arrays are cloned so later edits by the caller do not leak in; null arrays throw. Unlike the
-     * setters, null task strings are stored as given.
+     * setters, null task strings are stored as given. The recipe context is built around the
+     * overrides' recipe variables, so a decoded recipe keeps its variables.
      */
     public StepContext( StepOverrides overrides, String preTask, String[] preViews, String postTask, String[] postViews ) {
-        this(new RecipeVariables(), overrides);
+        this((RecipeVariables)overrides.getRecipeVariables(), overrides);
         this.preTask = preTask;
         this.preViews = (String[])preViews.clone();
         this.postTask = postTask;

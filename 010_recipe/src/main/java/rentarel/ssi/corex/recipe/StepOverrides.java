@@ -84,6 +84,14 @@ public class StepOverrides implements Map {
 
 
 	/**
+	 *  Returns the map of overrides; the encoder writes it as the first constructor argument.
+	 */
+	public Map getMap() {
+		return map;
+	}
+
+
+	/**
 	 *  Returns the size of the map.
 	 */
 	@Override

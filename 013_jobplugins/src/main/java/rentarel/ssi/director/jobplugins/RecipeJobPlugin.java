@@ -79,6 +79,11 @@ public class RecipeJobPlugin extends DefaultJobPlugin {
 		// let super do it's reset
 		super.reset(pipeline);
 		
+		// a sample without a recipe takes the job's default recipe
+		if (((Sample)pipeline.getSample()).getRecipe() == null) {
+			((Sample)pipeline.getSample()).setRecipe(((RecipeJob)pipeline.getJob()).getDefaultRecipe());
+		}
+
 		// check for recipe
 		if (((Sample)pipeline.getSample()).getRecipe() == null) { 
 			// Only a null recipe is rejected here. The cast assumes the pipeline sample is a

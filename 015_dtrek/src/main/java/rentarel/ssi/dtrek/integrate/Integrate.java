@@ -5,6 +5,7 @@ import java.beans.IntrospectionException;
 import java.beans.XMLEncoder;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -23,6 +24,7 @@ import rentarel.ssi.corex.singlextal.ScanSet;
 import rentarel.ssi.corex.singlextal.ScanTemplate;
 import rentarel.ssi.dtrek.DtrekUtilities;
 import rentarel.ssi.dtrek.ImageStep;
+import rentarel.ssi.jdtrektools.DtFormatException;
 import rentarel.ssi.jdtrektools.DtHeader;
 import rentarel.ssi.jdtrektools.ScanCodec;
 import rentarel.ssi.singlextal.StepUtilities;
@@ -171,14 +173,15 @@ public final class Integrate extends ImageStep
     }
 
     /**
-     * The headers are written before super.run() because the generated script reads
-     * dtintegrate.input.head.N. Custom runs skip this, so those files must already be in place.
+     * The headers are written once ImageStep.run has filled the images, before the script runs,
+     * because the generated script reads dtintegrate.input.head.N. Custom runs skip this, so those
+     * files must already be in place.
      */
-    public void run()
+    protected void updateHeaderScanTemplate()
+        throws FileNotFoundException, IOException, DtFormatException
     {
-        if(!isCustom())
-            updateHeader();
-        super.run();
+        super.updateHeaderScanTemplate();
+        updateHeader();
     }
 
     /**

@@ -190,7 +190,7 @@ extends ImageStep {
                 // Find is given this step's images before its options are built, so its sequence
                 // matches the one being ranked.
                 find.setImages(this.getImages());
-                List standardOptions = new LinkedList();
+                LinkedList standardOptions = new LinkedList();
                 find.addStandardOptions(standardOptions);
                 // Here -rank follows the find options, while for refine it comes first.
                 args.add("\"" + StepUtilities.createScript(standardOptions) + " -rank\"");
@@ -225,7 +225,7 @@ extends ImageStep {
                 // Refinement is set to take reflections from the images, replacing whatever source
                 // the Refine object held.
                 refine.setReflectionSource(ReflectionSource.IMAGES);
-                List standardOptions = new LinkedList();
+                LinkedList standardOptions = new LinkedList();
                 refine.addStandardOptions(standardOptions);
                 args.add("\"-rank " + StepUtilities.createScript(standardOptions) + "\"");
             }

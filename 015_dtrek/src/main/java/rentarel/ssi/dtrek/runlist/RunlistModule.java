@@ -28,7 +28,7 @@ public class RunlistModule extends Module implements Visual {
      */
     private final Map steps = new LinkedHashMap();
 
-    private RunlistModule() {
+    public RunlistModule() {
         super("runlist");
     }
 

@@ -55,7 +55,7 @@ public final class Strategy extends DtrekStep
 	
 	
     /**
-     * One-axis fallback configurations, so a scan factory exists before any goniometer file is
+     * One-axis fallback configurations, so a scan factory exists when no goniometer file can be
      * read.
      */
     private static final GonioConfig DEFAULT_CRYS_GONIO=
@@ -88,7 +88,7 @@ public final class Strategy extends DtrekStep
     
     private Schedule templateSchedule = new Schedule();
 
-    private ScanFactory scanFactory = new DefaultScanFactory(DEFAULT_CRYS_GONIO, DEFAULT_DET_GONIO);
+    private ScanFactory scanFactory = null;
     private boolean scanFactoryInitialized = false;
 
     public Strategy()
@@ -226,8 +226,8 @@ public final class Strategy extends DtrekStep
             return scanFactory;
         }
         scanFactoryInitialized = true;
-        // The configuration file is read only while scanFactory is null; a missing file leaves it
-        // null and is logged at debug level.
+        // The configuration file is read only while scanFactory is null; a missing file leaves the
+        // fallback configurations and is logged at debug level.
         if (scanFactory == null) {
             try {
             	File configFile = new File(
@@ -254,6 +254,7 @@ public final class Strategy extends DtrekStep
             }
             catch (FileNotFoundException e) {
             	LOGGER.debug("Could not read goniometers.configuration", e);
+            	scanFactory = new DefaultScanFactory(DEFAULT_CRYS_GONIO, DEFAULT_DET_GONIO);
             }
         }
         return scanFactory;

@@ -30,6 +30,8 @@ public class MountPositionConfigScreen extends WizardScreen
         add(distance);
         add(zero, BorderLayout.SOUTH);
 
+        reset();
+
         // Every edit revalidates, so Next always reflects the current text.
         distance.getDocument().addDocumentListener(new DocumentListener()
         {
@@ -49,8 +51,6 @@ public class MountPositionConfigScreen extends WizardScreen
                 checkDistance();
             }
         });
-
-        reset();
     }
 
     @Override

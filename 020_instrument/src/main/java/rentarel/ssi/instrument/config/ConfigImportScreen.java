@@ -255,10 +255,12 @@ public class ConfigImportScreen extends JValidatingWizardScreen {
     browse.setEnabled(state);
     existingLabel.setEnabled(state);
     textChanged();
+    if (!state && !useDefaultRadio.isEnabled()) {
     ws.removeAll();
     ws
         .putError(importField,
             "There is no valid default.  Click the \"browse\" button to find one");
+    }
   }
 
   /**

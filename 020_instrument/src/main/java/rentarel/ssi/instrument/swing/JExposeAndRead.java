@@ -195,7 +195,7 @@ public class JExposeAndRead extends JValidatingPanel {
     // The selected button's client property supplies the BinMode, and its getValue() is what the
     // instrument receives.
     BinMode mode = (BinMode) binning.getSelectedButton().getClientProperty("BinMode");
-    instrument.exposeAndRead(openShutter, expTime.doubleValue(), mode.getValue(), dezinger.isSelected());
+    instrument.exposeAndRead(openShutter, timeUnits.convert(expTime.doubleValue(), Units.SECONDS), mode.getValue(), dezinger.isSelected());
   }
 
   // Update the units of the exposure time to reflect user selections

@@ -200,8 +200,9 @@ public boolean supports(ImageInputStream stream) {
     // End = start + increment, e.g. PHIST 30 and PHIINC 1 give 30, 31, 1. The remaining slots keep
     // the defaults set above.
     value_array[1] = value_array[0]+value_array[2];
-    headerMap.put("SCAN_ROTATION",value_array);
-    headerMap.put("ROTATION",value_array);
+    float[] rotation = (float[])value_array.clone();
+    headerMap.put("SCAN_ROTATION",rotation);
+    headerMap.put("ROTATION",rotation);
 
     String rot_axis = ((String)headerMap.get("ROT_AXIS"));
 
@@ -211,6 +212,7 @@ public boolean supports(ImageInputStream stream) {
     if("omega" != rot_axis.toLowerCase()) {
     }
 
+    cryst_gonio = new float[3];
     System.arraycopy(value_array, 0, cryst_gonio, 0, 3);
 
     headerMap.put("SCAN_ROTATION_AXIS_NAME",rot_axis);
@@ -230,6 +232,7 @@ public boolean supports(ImageInputStream stream) {
     value_array[0] = 1.0f; 
 
     // source wavelength
+    dsize = new float[2];
     System.arraycopy(value_array, 0, dsize, 0, 2);
     headerMap.put("SOURCE_WAVELENGTH",dsize);
 

@@ -132,7 +132,7 @@ public class RaxisHeaderSpi implements DtHeaderSpi {
 					new int[] {h.getInt("xpxl"),h.getInt("zpxl")});
         BigDecimal t1 = h.getFloat("xsiz");
         BigDecimal t2 = h.getFloat("zsiz");
-        if ((t1==t2) && ((t2.floatValue()>=.104) && (t2.floatValue()<=.106))) {
+        if ((t1.compareTo(t2) == 0) && ((t2.floatValue()>=.104) && (t2.floatValue()<=.106))) {
             t1 = new BigDecimal("0.1017");
         }
 		// Detector size is pixel size times pixel count; for example, 0.1 × 3000 gives 300.0.

@@ -47,7 +47,6 @@ public class SampleDirectoryEditor
     SampleDirectoryEditor (final SampleDirectory sd)
     {
         setObject (sd);
-        warningSupport.putError (this, "No sample is specified");
     }
 
     private SampleDirectory sampleDirectory = null;

@@ -94,6 +94,7 @@ public class JRecipe extends JDocumentEditor implements
     JPanel editorsPanel = new JPanel(new BorderLayout());
 
     editorsPanel.add(this.editorPanel);
+    editorsPanel.add(this.argsPanel, BorderLayout.SOUTH);
 
     JPanel p = new JPanel(new BorderLayout(0, 0));
     p.add(treePanel);

@@ -113,14 +113,15 @@ public class SaveRecipeAction extends AbstractAction
   {
     File file = startingFile;
     
-    // Prompts on Save As, or when there is no file yet. A cancelled dialog leaves file as
-    // startingFile.
+    // Prompts on Save As, or when there is no file yet. A cancelled dialog saves nothing.
     if (saveAs || file == null) {
       JFileChooser jfc = new JFileChooser();
       jfc.setFileFilter(Utilities.getFileFilter());
       jfc.setCurrentDirectory(RecipeModule.getRecipeDirectory().getAbsoluteFile());
       if (jfc.showSaveDialog(w) == JFileChooser.APPROVE_OPTION) {
         file = jfc.getSelectedFile();
+      } else {
+        file = null;
       }
     }
     

@@ -240,8 +240,8 @@ public class MarHeader {
 				// the first piece is empty.
 				sData = HeaderData.substring(nPos+15).split(d,3);
 				TheData.put("WAVELENGTH", new String(sData[0] + "." + sData[1]));
-				float[] fWave = { Float.parseFloat(sData[0] + "." + sData[1]),
-						1 };
+				float[] fWave = { 1,
+						Float.parseFloat(sData[0] + "." + sData[1]) };
 				TheData.put("SOURCE_WAVELENGTH", fWave);
 			}
 

@@ -170,11 +170,11 @@ public class JSampleView extends JView {
 	     */
 	    @Override
 	    public boolean canHandleFile(File file) {
-	        // A directory matches only if it holds Sample.xml and also loads as a sample. The load
+	        // A directory matches only if it holds sample.xml and also loads as a sample. The load
 	        // is repeated in createNode.
 	        if (!file.isDirectory()) return false;
 	        
-	        File sampleFile = new File(file, "Sample.xml"); //$NON-NLS-1$
+	        File sampleFile = new File(file, "sample.xml"); //$NON-NLS-1$
 	        if (!sampleFile.exists()) {
 	        	return false;
 	        }

@@ -1,0 +1,67 @@
+package rentarel.ssi.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.Test;
+
+import rentarel.ssi.core.util.JarClassLoader;
+import rentarel.ssi.core.wizard.WizardModel;
+import rentarel.ssi.core.wizard.WizardScreen;
+
+/**
+ * -config: the wizard walks the configure screens a plugin declares and finishes each.
+ */
+public class ConfigurationWizardTest {
+	static final List finished = new LinkedList();
+
+	public static class FirstScreen extends WizardScreen {
+		protected void finish() {
+			finished.add(getClass().getSimpleName() + " " + ((ConfigurationContext) getContext()).getPluginDirectory().getName());
+		}
+	}
+
+	public static class SecondScreen extends FirstScreen {
+	}
+
+	@Test
+	public void wizardWalksAndFinishesThePluginScreens() throws Exception {
+		File dir = new File(System.getProperty("java.io.tmpdir"), "cfgtest_1.0.0");
+		dir.mkdirs();
+		File xml = new File(dir, "plugin.xml");
+		try {
+			FileWriter out = new FileWriter(xml);
+			out.write("<plugin><configure><screen classname=\"" + FirstScreen.class.getName() + "\"/>"
+					+ "<screen classname=\"" + SecondScreen.class.getName() + "\"/></configure></plugin>");
+			out.close();
+			Plugin plugin = PluginXMLParser.fromXml(xml);
+			HashMap plugins = new HashMap();
+			plugins.put(plugin.getName(), plugin);
+			ModuleManager moduleManager = new ModuleManager(plugins, new HashMap(), new JarClassLoader(getClass().getClassLoader()));
+
+			ConfigurationContext root = new ConfigurationContext(moduleManager);
+			WizardModel model = plugin.createWizardModel(new ConfigurationContext(root, plugin), root.getClassLoader());
+			model.reset();
+			assertTrue(model.getCurrentScreen() instanceof FirstScreen);
+			assertFalse(model.hasPrev());
+			model.next();
+			assertTrue(model.getCurrentScreen() instanceof SecondScreen);
+			assertFalse(model.hasNext());
+			model.prev();
+			assertSame(FirstScreen.class, model.getCurrentScreen().getClass());
+			model.finish();
+			assertEquals("[FirstScreen cfgtest_1.0.0, SecondScreen cfgtest_1.0.0]", finished.toString());
+		} finally {
+			xml.delete();
+			dir.delete();
+		}
+	}
+}

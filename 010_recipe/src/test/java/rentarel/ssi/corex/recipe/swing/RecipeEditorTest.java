@@ -1,0 +1,208 @@
+package rentarel.ssi.corex.recipe.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.beans.PropertyEditor;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import rentarel.ssi.core.swing.WarningSupport;
+import rentarel.ssi.corex.recipe.Recipe;
+import rentarel.ssi.corex.recipe.RecipeContext;
+import rentarel.ssi.corex.recipe.RecipeManager;
+import rentarel.ssi.corex.recipe.StepClassWrapper;
+import rentarel.ssi.corex.recipe.StepWrapper;
+import rentarel.ssi.corex.recipe.Utilities;
+import rentarel.ssi.corex.recipe.example.Add;
+import rentarel.ssi.corex.recipe.example.Print;
+import rentarel.ssi.corex.recipe.example.PrintFilename;
+import rentarel.ssi.corex.recipe.example.Wait;
+import rentarel.ssi.corex.recipe.steps.ExecStep;
+import rentarel.ssi.corex.recipe.swing.steptree.JStepTree;
+
+/**
+ * Edits a recipe as the recipe view does, saves it as .rcp and opens it again.
+ */
+public class RecipeEditorTest {
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		dir = Files.createTempDirectory("recipe").toFile();
+	}
+
+	@After
+	public void tearDown() {
+		File[] files = dir.listFiles();
+		for (int i = 0; i < files.length; i++) files[i].delete();
+		dir.delete();
+	}
+
+	private interface Job {
+		void run() throws Exception;
+	}
+
+	private static void onEdt(final Job job) throws Exception {
+		final Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					job.run();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		});
+		if (failure[0] != null) throw failure[0];
+	}
+
+	/** The text field of the editor the customizers build for a property. */
+	static JTextField field(String property, Object step, WarningSupport ws) {
+		PropertyEditor editor = StepPropertyEditorFactory.createComponent(property, ws);
+		editor.setValue(step);
+		return find((Container) editor.getCustomEditor());
+	}
+
+	private static JTextField find(Container c) {
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof JTextField) return (JTextField) children[i];
+			if (children[i] instanceof Container) {
+				JTextField f = find((Container) children[i]);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Types the text and leaves the field. */
+	static void type(JTextField field, String text) {
+		field.setText(text);
+		FocusListener[] l = field.getFocusListeners();
+		for (int i = 0; i < l.length; i++) l[i].focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+	}
+
+	@Test
+	public void editSaveAndOpen() throws Exception {
+		final File file = new File(dir, "mine");
+		onEdt(new Job() {
+			public void run() throws Exception {
+				StepWrapper recipe = Utilities.newRecipe(null);
+				JStepTree tree = new JStepTree(null);
+				tree.setRootStep(recipe);
+				RecipeContext ctx = recipe.getRecipeContext();
+				Class[] chosen = { Wait.class, Print.class, Add.class, PrintFilename.class, ExecStep.class };
+				StepWrapper[] s = new StepWrapper[chosen.length];
+				for (int i = 0; i < chosen.length; i++) {
+					s[i] = new StepWrapper(StepClassWrapper.valueOf(chosen[i]), ctx);
+					StepChooser.insert(s[i], tree);
+				}
+				tree.setSelectedStep(s[4]);
+				new RemoveStepAction(tree).actionPerformed(null);
+				tree.setSelectedStep(s[3]);
+				new MoveStepUpAction(tree).actionPerformed(null);
+
+				type(field("time", s[0].getStep(), null), "7");
+				type(field("message", s[1].getStep(), null), "${greeting}");
+				WarningSupport ws = new WarningSupport();
+				JTextField arg1 = field("arg1", s[2].getStep(), ws);
+				type(arg1, "x");
+				assertTrue(ws.hasErrors());
+				type(arg1, "2.5");
+				assertFalse(ws.hasErrors());
+				type(field("file", s[3].getStep(), null), "${dir}/out.txt");
+				recipe.getRecipeVariables().put("${greeting}", "Hello");
+				s[1].getStepContext().setPreTask("Recipe");
+				s[1].getStepContext().setPostViews(new String[] { "Recipe" });
+
+				assertEquals(Utilities.resolveFilename(file), SaveRecipeAction.save(null, recipe, file, false));
+			}
+		});
+		assertTrue(new File(dir, "mine.rcp").exists());
+
+		onEdt(new Job() {
+			public void run() throws Exception {
+				RecipeManager rm = RecipeManager.defaultInstance();
+				rm.setRecipe(new File(dir, "mine.rcp"));
+				Recipe r = rm.getRecipe().getStepAsRecipe();
+				assertEquals(4, r.getSize());
+				assertEquals(7, ((Wait) r.getStepWrapper(0).getStep()).getTime());
+				StepWrapper print = r.getStepWrapper(1);
+				assertEquals("${greeting}", print.getStepOverrides().get("message"));
+				assertEquals("Hello", print.getRecipeVariables().get("${greeting}"));
+				assertEquals("Recipe", print.getStepContext().getPreTask());
+				assertEquals("Recipe", print.getStepContext().getPostViews()[0]);
+				assertTrue(r.getStepWrapper(2).getStep() instanceof PrintFilename);
+				assertEquals("${dir}/out.txt", r.getStepWrapper(2).getStepOverrides().get("file"));
+				assertTrue(print.getRecipeVariables().containsKey("${dir}"));
+				assertEquals(2.5, ((Add) r.getStepWrapper(3).getStep()).getArg1(), 0);
+				assertFalse(rm.getRecipe().getRecipeContext().isRecipeModified());
+			}
+		});
+	}
+
+	@Test
+	public void cancelledSaveAsWritesNothing() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File file = new File(dir, "old.rcp");
+		Files.write(file.toPath(), "old".getBytes());
+		final File[] saved = { file };
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				saved[0] = SaveRecipeAction.save(null, Utilities.newRecipe(null), file, true);
+			}
+		});
+		AbstractButton cancel = null;
+		for (int i = 0; i < 100 && cancel == null; i++) {
+			Thread.sleep(50);
+			Window[] windows = Window.getWindows();
+			for (int j = 0; j < windows.length && cancel == null; j++) {
+				if (windows[j].isShowing()) cancel = button(windows[j], "Cancel");
+			}
+		}
+		final AbstractButton button = cancel;
+		onEdt(new Job() {
+			public void run() {
+				button.doClick();
+			}
+		});
+		onEdt(new Job() {
+			public void run() {
+			}
+		});
+		assertNull(saved[0]);
+		assertEquals("old", new String(Files.readAllBytes(file.toPath())));
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof AbstractButton && text.equals(((AbstractButton) children[i]).getText())) {
+				return (AbstractButton) children[i];
+			}
+			if (children[i] instanceof Container) {
+				AbstractButton b = button((Container) children[i], text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,236 @@
+package rentarel.ssi.dtrek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import rentarel.ssi.core.util.SequenceString;
+import rentarel.ssi.dtrek.checkrank.CheckRank;
+import rentarel.ssi.dtrek.find.Find;
+import rentarel.ssi.dtrek.find.FindImageUpdate;
+import rentarel.ssi.dtrek.index.Index;
+import rentarel.ssi.dtrek.integrate.Integrate;
+import rentarel.ssi.dtrek.laue.LaueCheck;
+import rentarel.ssi.dtrek.predict.Predict;
+import rentarel.ssi.dtrek.predict.PredictImageUpdate;
+import rentarel.ssi.dtrek.ranker.Ranker;
+import rentarel.ssi.dtrek.refine.Refine;
+import rentarel.ssi.dtrek.refine.RefineImageUpdate;
+import rentarel.ssi.dtrek.scaleaverage.ScaleAverage;
+import rentarel.ssi.dtrek.spacegroup.SpaceGroupCheck;
+import rentarel.ssi.dtrek.strategy.Strategy;
+import rentarel.ssi.dtrek.swing.JProcessedImages;
+import rentarel.ssi.jdtrektools.DtHeader;
+import rentarel.ssi.singlextal.sample.ImageDirectory;
+import rentarel.ssi.singlextal.sample.ProcessingDirectory;
+import rentarel.ssi.singlextal.sample.RegisteredSampleDirectories;
+import rentarel.ssi.singlextal.sample.Sample;
+
+/**
+ * The d*TREK recipe steps on an open sample, run against the stand-in programs on PATH.
+ */
+public class ProcessingStepsTest {
+
+    private static File sampleDir;
+    private static ProcessingDirectory pd;
+
+    @BeforeClass
+    public static void createSample() throws Exception {
+        sampleDir = File.createTempFile("dtrek-sample", "");
+        sampleDir.delete();
+        File images = new File(sampleDir, "images");
+        images.mkdirs();
+        TestImages.write(images, "xtal_screen_????.img", 1, 2);
+        TestImages.write(images, "xtal_????.img", 1, 2);
+        TestImages.write(images, "xtal_????.img", 4, 5);
+        System.setProperty("log.dir", sampleDir.getPath());
+
+        Sample sample = new Sample(sampleDir);
+        ImageDirectory imageDir = new ImageDirectory(new File("images"), sampleDir);
+        pd = new ProcessingDirectory(new File("processing"), imageDir, sampleDir);
+        pd.getAbsoluteDirectory().mkdirs();
+        sample.addImageDirectory(imageDir);
+        sample.addProcessingDirectory(pd);
+        sample.write();
+        RegisteredSampleDirectories.instance().getSingleton().setSampleDirectory(sampleDir);
+        pd = RegisteredSampleDirectories.instance().getSingleton().getSample().getCurrentProcessingDirectory();
+
+        new DtrekModule().load(null);
+        JProcessedImages images2 = new JProcessedImages();
+        FindImageUpdate.init(images2);
+        RefineImageUpdate.init(images2);
+        PredictImageUpdate.init(images2);
+    }
+
+    @AfterClass
+    public static void deleteSample() {
+        delete(sampleDir);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                delete(children[i]);
+            }
+        }
+        f.delete();
+    }
+
+    private static <T extends DtrekStep> T run(T step) {
+        step.setProcessingDirectory(pd);
+        step.run();
+        return step;
+    }
+
+    private static String header() {
+        return pd.getProperty(DtrekStep.DT_HEADER_PROP, null);
+    }
+
+    private static String key(String file, String key) throws Exception {
+        return DtHeader.readHeader(new File(pd.getAbsoluteDirectory(), file)).get(key);
+    }
+
+    @Test
+    public void stepsChainTheirHeaders() throws Exception {
+        pd.setProperty(DtrekStep.DT_HEADER_PROP, "dtprocess.head");
+        Find find = run(new Find());
+        assertEquals("1-2", find.getImages().toString());
+        assertTrue(new File(pd.getAbsoluteDirectory(), "dtfind.ref").isFile());
+        assertEquals("dtprocess.head", header());
+
+        Index index = new Index();
+        index.setPrompt(false);
+        run(index);
+        assertEquals("dtindex.head", header());
+        assertTrue(key("dtindex.head", "CRYSTAL_UNIT_CELL").length() > 0);
+
+        Refine refine = new Refine();
+        refine.setProcessingDirectory(pd);
+        assertTrue(refine.getCommandLine().startsWith("dtrefine dtindex.head "));
+        run(refine);
+        assertEquals("dtrefine.head", header());
+        run(new Predict());
+        assertEquals("dtpredict.head", header());
+
+        Strategy strategy = run(new Strategy());
+        assertEquals("dtmultistrategy.head", header());
+        assertTrue(new File(sampleDir, "dtstrategy.sch").isFile());
+
+        pd.setProperty(DtrekStep.DT_HEADER_PROP, "dtrefine.head");
+        Integrate integrate = run(new Integrate());
+        assertEquals("1-2,4-5", integrate.getImages().toString());
+        assertEquals("dtintegrate.head", header());
+        assertTrue(new File(pd.getAbsoluteDirectory(), "dtintegrate.ref").isFile());
+        assertTrue(new File(pd.getAbsoluteDirectory(), "dtprofit.ref").isFile());
+
+        run(new ScaleAverage());
+        assertEquals("dtscaleaverage.head", header());
+        assertTrue(new File(pd.getAbsoluteDirectory(), "ScalAveraged.ref").isFile());
+
+        pd.setProperty(DtrekStep.DT_HEADER_PROP, "dtintegrate.head");
+        run(new LaueCheck());
+        assertEquals("dtcell.head", header());
+        String laue = key("dtcell.head", "CRYSTAL_LAUE");
+        SpaceGroupCheck sg = run(new SpaceGroupCheck());
+        assertTrue(sg.getCommandLine().indexOf("-lauegroup " + laue) != -1);
+        assertTrue(key("dtcell.head", "CRYSTAL_SPACEGROUP").length() > 0);
+    }
+
+    /**
+     * Integrate writes its per-sequence headers for the images it runs on, also when they are
+     * filled at run time, and without a sample it says so.
+     */
+    @Test
+    public void integrateWritesHeadersForTheImagesItRuns() throws Exception {
+        try {
+            new Integrate().run();
+            fail("there is no sample");
+        } catch (RuntimeException e) {
+            assertEquals("No sample is available", e.getMessage());
+        }
+        pd.setProperty(DtrekStep.DT_HEADER_PROP, "dtprocess.head");
+        run(new Find());
+        Index index = new Index();
+        index.setPrompt(false);
+        run(index);
+        for (int i = 1; i <= 2; i++) {
+            new File(pd.getAbsoluteDirectory(), "dtintegrate.input.head." + i).delete();
+        }
+        Integrate integrate = new Integrate();
+        integrate.setProcessingDirectory(pd);
+        integrate.setImages(new SequenceString(""));
+        integrate.run();
+        assertEquals("1-2,4-5", integrate.getImages().toString());
+        assertEquals("dtintegrate.head", header());
+    }
+
+    /**
+     * Each run goes into the processing history, newest first, with the header it wrote (or read),
+     * and history.xml keeps it.
+     */
+    @Test
+    public void historyRecordsEachRun() throws Exception {
+        ProcessingHistory history = ProcessingHistory.getLinked();
+        pd.setProperty(DtrekStep.DT_HEADER_PROP, "dtprocess.head");
+        int size = history.getSize();
+        run(new Find());
+        Index index = new Index();
+        index.setPrompt(false);
+        run(index);
+        assertEquals(size + 2, history.getSize());
+        assertEquals(new File(pd.getAbsoluteDirectory(), "dtindex.head"), history.getHeader(0));
+        assertEquals(new File(pd.getAbsoluteDirectory(), "dtfind.log"), history.getLog(1));
+        assertEquals(new File(pd.getAbsoluteDirectory(), "dtprocess.head"), history.getHeader(1));
+
+        File xml = new File(pd.getAbsoluteDirectory(), "history.xml");
+        ProcessingHistoryXmlCodec.toXml(history, xml);
+        ProcessingHistory read = ProcessingHistoryXmlCodec.createFromXML(xml);
+        assertEquals(history.getSize(), read.getSize());
+        assertEquals(history.getElementAt(0).toString(), read.getElementAt(0).toString());
+        assertEquals(new File(pd.getAbsoluteDirectory(), "dtindex.head"), read.getHeader(0));
+    }
+
+    @Test
+    public void rankWritesScoreForCheckRank() throws Exception {
+        pd.setProperty(DtrekStep.DT_HEADER_PROP, "dtprocess.head");
+        run(new Ranker());
+        BufferedReader r = new BufferedReader(new FileReader(new File(sampleDir, "rank.txt")));
+        int score = Integer.parseInt(r.readLine());
+        r.close();
+        assertTrue(score > 0);
+    }
+
+    @Test
+    public void customCommandRunsAsWritten() throws Exception {
+        Find find = new Find();
+        find.setCustom(true);
+        find.setCustomCommand("dtfind dtprocess.head -seq 2 2 -ref custom.ref");
+        run(find);
+        assertTrue(new File(pd.getAbsoluteDirectory(), "custom.ref").isFile());
+    }
+
+    @Test
+    public void failingProgramStopsTheStep() throws IOException {
+        Index index = new Index();
+        index.setPrompt(false);
+        index.setReflectionFile(new File("missing.ref"));
+        String before = header();
+        try {
+            run(index);
+            fail("dtindex failed, so the step must fail");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("d*TREK process failed") != -1);
+        }
+        assertEquals(before, header());
+    }
+}

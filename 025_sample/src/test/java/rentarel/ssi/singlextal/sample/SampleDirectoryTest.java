@@ -1,0 +1,67 @@
+package rentarel.ssi.singlextal.sample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import rentarel.ssi.core.swing.JValidatingPanel;
+
+/**
+ * Reading sample.xml back: where the directories resolve and what is refused.
+ */
+public class SampleDirectoryTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void aMovedSampleResolvesItsDirectoriesAtItsNewPlace() throws Exception {
+		File old = tmp.newFolder("Old");
+		TestSamples.create(old);
+		File moved = new File(tmp.getRoot(), "Moved").getCanonicalFile();
+		assertEquals(true, old.renameTo(moved));
+
+		SampleDirectory sd = new SampleDirectory();
+		sd.setSampleDirectory(moved);
+		Sample sample = sd.getSample();
+		assertEquals("Old", sample.getName());
+		assertEquals(new File(moved, "images"), sample.getCurrentImageDirectory().getAbsoluteDirectory());
+		assertEquals(new File(moved, "processing"), sample.getCurrentProcessingDirectory().getAbsoluteDirectory());
+		assertEquals(false, sample.isModified());
+	}
+
+	@Test
+	public void aDirectoryWithoutSampleXmlIsRefusedAndTheSampleKept() throws Exception {
+		File dir = tmp.newFolder("Kept");
+		TestSamples.create(dir);
+		SampleDirectory sd = new SampleDirectory();
+		sd.setSampleDirectory(dir);
+		Sample kept = sd.getSample();
+		try {
+			sd.setSampleDirectory(tmp.newFolder("Empty"));
+			fail("a directory without sample.xml was opened");
+		} catch (IOException expected) {
+		}
+		assertSame(kept, sd.getSample());
+	}
+
+	@Test
+	public void theDirectoryEditorReportsOnlyAMissingSample() throws Exception {
+		File dir = tmp.newFolder("Loaded");
+		TestSamples.create(dir);
+		SampleDirectory sd = new SampleDirectory();
+		SampleDirectoryEditor empty = new SampleDirectoryEditor(sd);
+		assertEquals(true, ((JValidatingPanel) empty.getCustomEditor()).getWarningSupport().hasErrors());
+
+		sd.setSampleDirectory(dir);
+		SampleDirectoryEditor loaded = new SampleDirectoryEditor(sd);
+		assertEquals(false, ((JValidatingPanel) loaded.getCustomEditor()).getWarningSupport().hasErrors());
+	}
+}
