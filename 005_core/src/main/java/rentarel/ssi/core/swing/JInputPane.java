@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -23,8 +24,14 @@ public class JInputPane {
     public static final int OK = JOptionPane.OK_OPTION;
     public static final int CANCEL = JOptionPane.CANCEL_OPTION;
 
+    /**
+     * A message that carries its own warnings (a JValidatingPanel's "warningSupport" property) keeps OK
+     * disabled while they hold errors.
+     */
     public static int showInputDialog(Component parent, Object message, String title) {
-        return showInputDialog(parent, message, title, new WarningSupport());
+        Object ws = message instanceof JComponent ? ((JComponent) message).getClientProperty("warningSupport") : null;
+        return showInputDialog(parent, message, title, ws instanceof WarningSupport ? (WarningSupport) ws
+                : new WarningSupport());
     }
 
     public static int showInputDialog(Component parent, Object message, String title, WarningSupport ws) {
