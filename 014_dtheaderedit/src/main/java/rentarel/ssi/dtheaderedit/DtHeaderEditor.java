@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
 
 import javax.swing.Action;
@@ -477,11 +479,12 @@ public class DtHeaderEditor extends JPanel {
 			// Open and read existing header (and whatever follows)
 			FileInputStream fin = new FileInputStream(file);
 			head = DtHeader.readHeader(fin);
-			// Whatever follows the header, such as image data in an .img file, is read here and
-			// written back after the updated header.
-			tail = new byte[fin.available()];
-			fin.read(tail);
 			fin.close();
+			// Whatever follows the header, such as image data in an .img file, is read here and
+			// written back after the updated header. The header reader may read ahead, so it is
+			// taken from the file from the header's declared length on.
+			byte[] all = Files.readAllBytes(file.toPath());
+			tail = Arrays.copyOfRange(all, Math.min(head.getInt("HEADER_BYTES"), all.length), all.length);
 		}
 		
 		for(int i=0; i < keys.length; i++){
