@@ -82,8 +82,7 @@ public class RemoteClientControl extends JView implements RemoteStatusListener {
        Dimension d = new Dimension(200, 25 );
        addrField.setPreferredSize(d);
        p.add( addrField );
-       // This fires only on Enter. Text typed without pressing Enter never reaches host, so
-       // connect() still uses the previous address.
+       // This fires on Enter; connect() also takes the address from the field.
        addrField.addActionListener(
                new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
@@ -134,6 +133,7 @@ public class RemoteClientControl extends JView implements RemoteStatusListener {
 	 */
 	private void connect( )  {
 	    boolean ok = true;
+	    addressChanged();
 		
 	    int port = 11001;
          
@@ -166,6 +166,8 @@ public class RemoteClientControl extends JView implements RemoteStatusListener {
 		if (ok) {
 		    instrumentClient.connectToServer();
 		    viewerClient.connectToServer();
+		    RemoteModule.setMode( RemoteModule.Mode.CLIENT );
+		    RemoteModule.setStatus( RemoteModule.Status.CONNECTED );
 
 		    connectBtn.setEnabled( false );
 		    disconnectBtn.setEnabled( true );
@@ -198,6 +200,7 @@ public class RemoteClientControl extends JView implements RemoteStatusListener {
 		
 
 		if (ok) {
+		    RemoteModule.setStatus( RemoteModule.Status.DISCONNECTED );
 		    connectBtn.setEnabled( true );
 		    disconnectBtn.setEnabled( false );
 		}

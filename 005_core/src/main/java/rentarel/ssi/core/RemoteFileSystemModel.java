@@ -358,7 +358,8 @@ public class RemoteFileSystemModel
 	{
 		if (args.length != 3)
 		{
-			System.out.println("Usage: RemoteFileSystemModel command_port# data_port#");
+			System.out.println("Usage: RemoteFileSystemModel host command_port# data_port#");
+			return;
 		}
 		String host = args[0];
 		int commandPort = Integer.parseInt(args[1]);

@@ -121,17 +121,6 @@ public class RemoteFileSystemViewServer
         }
 		System.out.println("Opening port " + commandPort + " for commands.");
 		
-		try
-		{
-		    socket = serverSocket.accept();
-		    System.out.println("Client connection on command port accepted.");
-		}
-		catch (IOException e)
-		{
-		    System.err.println("Client connection on command port failed.");
-		    throw e;
-		}
-		
 		try 
 		{
 			dataServerSocket = new ServerSocket(dataPort);
@@ -143,6 +132,17 @@ public class RemoteFileSystemViewServer
 		    throw e;
 		}
 		System.out.println("Opening port " + dataPort + " for data.");
+		
+		try
+		{
+		    socket = serverSocket.accept();
+		    System.out.println("Client connection on command port accepted.");
+		}
+		catch (IOException e)
+		{
+		    System.err.println("Client connection on command port failed.");
+		    throw e;
+		}
 		
 	    try
 	    {
@@ -268,6 +268,7 @@ public class RemoteFileSystemViewServer
 			dataOutputStream.writeObject(canTransfer);
 			if (canTransfer)
 			{
+				dataOutputStream.flush();
 				transferFile(filename);
 			}
 		}
@@ -358,9 +359,10 @@ public class RemoteFileSystemViewServer
 	}
 	public static void main(String[] args)
 	{
-		if (args.length == 0)
+		if (args.length < 3)
 		{
-			System.out.println("Usage: RemoteFileSystemViewServer command_port# data_port#");
+			System.out.println("Usage: RemoteFileSystemViewServer command_port# data_port# file_transfer_port#");
+			return;
 		}
 		int commandPort = Integer.parseInt(args[0]);
 		int dataPort = Integer.parseInt(args[1]);

@@ -56,6 +56,7 @@ public class RemoteInstrumentClient extends TclDataClient
   {
     if (isConnected())
     {
+      setAutoConnect(false); // else the client thread connects again at once
       disconnect();
       fireStatusChanged("Disconnected");
     }

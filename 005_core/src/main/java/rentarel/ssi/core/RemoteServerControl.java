@@ -21,7 +21,6 @@ public class RemoteServerControl extends JView implements RemoteStatusListener {
     private final JButton stopBtn;
 
     private boolean listening = false;
-    private boolean started = false;
     private String sendText = new String("");
     private JLabel iStatus = new JLabel("Stopped");
     private JLabel vStatus = new JLabel("Stopped");
@@ -78,11 +77,9 @@ public class RemoteServerControl extends JView implements RemoteStatusListener {
             return;
         if ( ! this.listening ) {
             try {
-                if (started == false) {
-                     remoteInstrumentServer.start();
-                     remoteViewerServer.start();
-                     started = true;
-                }
+                remoteInstrumentServer.start();
+                remoteProcessServer.start();
+                remoteViewerServer.start();
                 this.listening = true;
                 this.iStatus.setText("Listening");
                 this.vStatus.setText("Listening");
@@ -100,6 +97,7 @@ public class RemoteServerControl extends JView implements RemoteStatusListener {
             return;
         if ( this.listening ) {
             remoteInstrumentServer.stopListening();
+            remoteProcessServer.stopListening();
             remoteViewerServer.stopListening();
             this.iStatus.setText("Stopped");
             this.vStatus.setText("Stopped");

@@ -52,6 +52,8 @@ public class RemoteServerModule extends RemoteModule implements Visual {
 
     public void unload(ModuleContext context) {
        remoteInstrumentServer.stopServing();
+       remoteProcessServer.stopServing();
+       remoteViewerServer.stopServing();
        super.unload(context);
     }
 }

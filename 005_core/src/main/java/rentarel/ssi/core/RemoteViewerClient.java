@@ -48,6 +48,7 @@ public class RemoteViewerClient extends TclDataClient {
 
     public void disconnectFromServer() throws IOException {
          if (isConnected()) {
+             setAutoConnect(false); // else the client thread connects again at once
              this.disconnect();
              fireStatusChanged("Disconnected from " + RemoteModule.getHost());
          }

@@ -99,7 +99,8 @@ public abstract class StringServerThread implements Server {
 		ssc.configureBlocking(false);
 		ssc.register(selector, SelectionKey.OP_ACCEPT);
 		logger.info("Listening on port " + port);
-		serverThread.start();
+		// after stopListening() the thread still runs, so it only has to see the new channel
+		if (serverThread.isAlive()) selector.wakeup(); else serverThread.start();
 	}
 
 	/**
@@ -127,6 +128,8 @@ public abstract class StringServerThread implements Server {
 		try {
 			ssc.close();
 			ssc = null;
+			// the port is released once the server thread deregisters the closed channel
+			selector.wakeup();
 		} catch (IOException ex) {
 			logger.error(ex);
 		}

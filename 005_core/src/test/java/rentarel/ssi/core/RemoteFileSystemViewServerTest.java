@@ -1,0 +1,80 @@
+package rentarel.ssi.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Test;
+
+/**
+ * RemoteFileSystemViewServer and its client, RemoteFileSystemModel as RemoteFileChooser drives it:
+ * a directory is listed and a file downloaded whole.
+ */
+public class RemoteFileSystemViewServerTest {
+
+	private static int freePort() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		return port;
+	}
+
+	@Test(timeout = 20000)
+	public void listsADirectoryAndDownloadsAFile() throws Exception {
+		File dir = Files.createTempDirectory("remote").toFile();
+		File file = new File(dir, "frame.img");
+		File local = new File(dir, "copy.img");
+		final RemoteFileSystemViewServer server = new RemoteFileSystemViewServer();
+		server.setCommandPort(freePort());
+		server.setDataPort(freePort());
+		server.setFileTransferPort(freePort());
+		Thread serving = new Thread() {
+			public void run() {
+				try {
+					server.serve();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		RemoteFileSystemModel model = new RemoteFileSystemModel();
+		try {
+			byte[] data = new byte[50000];
+			new Random(3).nextBytes(data);
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(data);
+			out.close();
+			serving.start();
+			model.setHost("127.0.0.1");
+			model.setCommandPort(server.getCommandPort());
+			model.setDataPort(server.getDataPort());
+			model.setFileTransferPort(server.getFileTransferPort());
+			for (int i = 0; ; i++) {
+				try {
+					model.open();
+					break;
+				} catch (ConnectException e) {
+					if (i == 100) throw e;
+					Thread.sleep(50);
+				}
+			}
+			RemoteFile[] files = model.getFiles(model.createFileObject(dir.getPath()));
+			assertEquals(1, files.length);
+			assertEquals("frame.img", files[0].getName());
+			model.download(files[0], local.getPath());
+			assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+		} finally {
+			model.close();
+			serving.join();
+			file.delete();
+			local.delete();
+			dir.delete();
+		}
+	}
+}
