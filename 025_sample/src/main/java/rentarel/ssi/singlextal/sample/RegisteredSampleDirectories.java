@@ -175,7 +175,7 @@ public class RegisteredSampleDirectories {
         File dir = sdir.getSampleDirectory();
 
         // Yes, this is preferences cruft.
-        prefs.put(name, dir.toString());
+        prefs.put(name, (dir == null) ? "" : dir.toString());
         propagate(sdir);
     }
 
@@ -199,7 +199,12 @@ public class RegisteredSampleDirectories {
                 SampleDirectory sampdir = (SampleDirectory)ents[i].getValue();
                 if (sampdir != sdir) {
                     try {
-                        sampdir.setSampleDirectory(dir);
+                        if (dir == null) {
+                            sampdir.closeSample();
+                        }
+                        else {
+                            sampdir.setSampleDirectory(dir);
+                        }
                     }
                     catch (IOException ignore) {
                         // An IOException is not expected here. It is checked only when assertions

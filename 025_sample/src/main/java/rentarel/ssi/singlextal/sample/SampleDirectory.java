@@ -261,6 +261,8 @@ public class SampleDirectory
     public synchronized void
     closeSample ()
     {
+        if (sample == null)
+            return;
         removeReference (sample.getSampleDirectory (), this);
         final Sample oldSample = sample;
         sample = null;

@@ -78,6 +78,7 @@ public class SampleDirectoryEditor
                 }
             }
         );
+        button.setEnabled (sampleDirectory.getSample () != null);
         closeEditButtons.add (button);
         return (button);
     }

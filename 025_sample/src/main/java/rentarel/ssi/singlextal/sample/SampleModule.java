@@ -156,6 +156,7 @@ public class SampleModule extends Module
         sampleToolBar.add (new SamplePropertiesAction ());
         sampleToolBar.add (new OpenSampleAction ());
         sampleToolBar.add (new NewSampleAction ());
+        sampleToolBar.add (sampleDirectoryEditor.createCloseButton ());
         v.addTool (sampleToolBar, new Integer (10000));
         view = new JSampleView ();
         vis = v;

@@ -1,11 +1,15 @@
 package rentarel.ssi.singlextal.sample;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.prefs.Preferences;
+
+import javax.swing.AbstractButton;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,5 +67,23 @@ public class SampleDirectoryTest {
 		sd.setSampleDirectory(dir);
 		SampleDirectoryEditor loaded = new SampleDirectoryEditor(sd);
 		assertEquals(false, ((JValidatingPanel) loaded.getCustomEditor()).getWarningSupport().hasErrors());
+	}
+
+	@Test
+	public void theCloseButtonClosesTheSampleEverywhereAndForgetsIt() throws Exception {
+		File dir = tmp.newFolder("Closed");
+		TestSamples.create(dir);
+		SampleDirectory sd = RegisteredSampleDirectories.instance().get("default");
+		SampleDirectory other = RegisteredSampleDirectories.instance().get("jdtprocess");
+		sd.setSampleDirectory(dir);
+		assertEquals(dir.getCanonicalFile(), other.getSampleDirectory());
+
+		AbstractButton close = (AbstractButton) new SampleDirectoryEditor(sd).createCloseButton();
+		close.doClick();
+		assertNull(sd.getSample());
+		assertNull(other.getSample());
+		assertEquals("", Preferences.userNodeForPackage(RegisteredSampleDirectories.class).get("default", ""));
+		assertEquals(false, close.isEnabled());
+		sd.closeSample();
 	}
 }

@@ -133,8 +133,8 @@ public class JSampleInfo extends JPanel {
     		// The full path is repeated as a tooltip because the label can be narrower than the
     		// path.
     		this.directory.setToolTipText(dir);
-    		this.scanSetInfo.setSample(sample);
     	}
+    	this.scanSetInfo.setSample(sample);
     }
     
 }
