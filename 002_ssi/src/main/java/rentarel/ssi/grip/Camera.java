@@ -11,6 +11,7 @@ import java.lang.reflect.Array;
 import javax.swing.SwingUtilities;
 import javax.swing.event.SwingPropertyChangeSupport;
 
+import rentarel.ssi.actor.ActorUtils;
 import rentarel.ssi.core.Status;
 import rentarel.ssi.core.tcl.CommandEvent;
 import rentarel.ssi.core.tcl.CommandListener;
@@ -257,7 +258,7 @@ public class Camera implements CommandListener,
     // Zoom ////////////////////////////////////////////////////////////////////
 
     public boolean isZoomSupported() {
-        return config.getBoolean("zoomSupport", false);
+        return ActorUtils.getConfiguration().getBoolean("zoomEnabled", false);
     }
 
     public boolean getZoomLock() {
@@ -309,7 +310,7 @@ public class Camera implements CommandListener,
     // Focus ///////////////////////////////////////////////////////////////////
 
     public boolean isFocusSupported() {
-        return config.getBoolean("focusSupport", false);
+        return ActorUtils.getConfiguration().getBoolean("zoomEnabled", false);
     }
 
     public double getFocusMinimum() {

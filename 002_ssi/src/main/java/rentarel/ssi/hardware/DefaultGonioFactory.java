@@ -14,7 +14,7 @@ public class DefaultGonioFactory implements GonioFactory
 {
 	private static final String GONIO_PLUGIN_CLASS = "gonioPluginClass";
 	private static final String DEFAULT_GONIO_PLUGIN =
-		SimulatedGripGonio.class.toString();
+		SimulatedGripGonio.class.getName();
 
 	
 	public Gonio createGonio(ModuleManager mgr, boolean simulated)

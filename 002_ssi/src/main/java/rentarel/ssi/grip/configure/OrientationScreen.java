@@ -322,8 +322,15 @@ public class OrientationScreen extends WizardScreen {
 		g.drawString( "" + ( char )( 'A' + index ), CAMERA_RADIUS + 3, 3 );
 	}
 
-	// Nothing to commit here; the offsets are read back through the getters.
+	/**
+	 * Writes the angles and the phi direction under the keys the instrument and the cameras read.
+	 */
 	protected void finish() {
+		instConfig.setInt( "phiOffset", getPhiOffset() );
+		instConfig.setInt( "stageOffset", getStageOffset() );
+		instConfig.setInt( "phiOrientation", getPhiOrientation() );
+		for( int cam = 0; cam < cameraConfig.length; cam++ )
+			cameraConfig[ cam ].setInt( "cameraOffset", getCameraOffset( cam ) );
 	}
 
 	/**

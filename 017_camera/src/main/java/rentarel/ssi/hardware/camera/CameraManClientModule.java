@@ -306,9 +306,9 @@ public class CameraManClientModule extends Module {
 	 */
 	public CameraMan getCameraManInstance() {
 		if (cameraManInstance == null) {
-			// stageInstance is passed as it stands. It is null unless getStageInstance() ran
-			// earlier, and it is not created here.
-			cameraManInstance = new CameraManImpl(this, stageInstance);
+			// The stage is created here for version 2 or above, so that a manual center can
+			// report the stage position; below version 2 it is null.
+			cameraManInstance = new CameraManImpl(this, (StageImpl) getStageInstance());
 		} // end if
 		return cameraManInstance;
 	} // end getCameraManInstance()

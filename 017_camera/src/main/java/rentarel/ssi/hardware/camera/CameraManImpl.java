@@ -157,7 +157,7 @@ public class CameraManImpl implements CameraMan {
             // A command that does not parse is reported as an illegal argument, not as an
             // IOException.
             TclParams options = new TclParams(command);
-            TclParams response = (TclParams) client.request(options, REQUEST_TIMEOUT);
+            TclParams response = (TclParams) client.sendRequest(options, REQUEST_TIMEOUT);
             result = response.toString();
         } catch (TclParseException e) {
             throw new IllegalArgumentException();

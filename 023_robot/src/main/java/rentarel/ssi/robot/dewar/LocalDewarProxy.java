@@ -101,14 +101,14 @@ public class LocalDewarProxy extends DewarProxy {
 		try {
 			DewarSample sample = contents.getSample(sampleId);
 			if (sample.getOwner() == Thread.currentThread()) {
-				// Sample is already checked out to this thread
+				// Sample is checked out to this thread, so check it in
+				sample.setOwner(null);
 				return true;
 			} else if (sample.getOwner() != null) {
 				// Sample is checked out to a different thread
 				return false;
 			} else {
-				// Sample is available, so check it out
-				sample.setOwner(Thread.currentThread());
+				// Sample is not checked out
 				return true;
 			}
 		} finally {

@@ -1,0 +1,85 @@
+package rentarel.ssi.hardware.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.awt.Point;
+import java.io.IOException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import rentarel.ssi.actor.ActorUtils;
+import rentarel.ssi.actor.camera.CameraMan;
+import rentarel.ssi.core.ModuleManager;
+import rentarel.ssi.core.util.Configuration;
+import rentarel.ssi.stubs.cameraman.CameraManServer;
+
+/**
+ * The camera client against the camera server stand-in on a free loopback port.
+ */
+public class CameraManImplTest {
+
+    private static CameraManServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new CameraManServer(0);
+        Thread t = new Thread() {
+            public void run() {
+                server.serve();
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        Configuration config = ActorUtils.getConfiguration();
+        config.set("CameraManAddress", "127.0.0.1");
+        config.setInt("CameraManPort", server.getPort());
+        config.setInt("cameraCount", 1);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    private static ModuleManager load(int version) {
+        ActorUtils.getConfiguration().setInt("CameraManVersion", version);
+        ModuleManager mm = new ModuleManager();
+        mm.load(new CameraManClientModule(false), null);
+        return mm;
+    }
+
+    private static CameraManClientModule module(ModuleManager mm) {
+        return (CameraManClientModule) mm.getModule(CameraManClientModule.class.getName());
+    }
+
+    @Test
+    public void noRequestReachesTheServerDuringAnEmergencyStop() throws Exception {
+        CameraManClientModule module = module(load(1));
+        CameraMan camera = module.getCameraManInstance();
+        assertEquals(new Point(320, 240), camera.getBeamCenter(0));
+
+        module.getCameraManClient().panicSignaled();
+        try {
+            camera.getBeamCenter(0);
+            fail("request sent during an emergency stop");
+        } catch (IOException expected) {
+        } finally {
+            module.getCameraManClient().panicReset();
+        }
+        assertEquals(new Point(320, 240), camera.getBeamCenter(0));
+    }
+
+    @Test
+    public void manualCenterWithCameraManTwoReportsTheStagePosition() throws Exception {
+        ModuleManager mm = load(2);
+        // As the grip module does with a simulated stage: no stage factory has run before.
+        CameraMan camera = new CameraManFactory().createCameraMan(mm, false);
+        camera.manualCenter(0, 0.0, 300, 250, false);
+        CameraManClientModule module = module(mm);
+        assertEquals(80, module.getStageInstance().getX());
+        assertEquals(40, module.getStageInstance().getZ());
+    }
+}
