@@ -109,18 +109,6 @@ public class RemoteFileSystemViewServer
 		ServerSocket serverSocket = null;
 		Socket socket = null;
 		ServerSocket dataServerSocket = null;
-		try
-		{
-		    serverSocket = new ServerSocket(commandPort);
-		    serverSocket.setSoTimeout(TIMEOUT);
-        }
-        catch (IOException e)
-        {
-            System.err.println("Could not listen on port:" + commandPort);
-            throw e;
-        }
-		System.out.println("Opening port " + commandPort + " for commands.");
-		
 		try 
 		{
 			dataServerSocket = new ServerSocket(dataPort);
@@ -132,6 +120,18 @@ public class RemoteFileSystemViewServer
 		    throw e;
 		}
 		System.out.println("Opening port " + dataPort + " for data.");
+		
+		try
+		{
+		    serverSocket = new ServerSocket(commandPort);
+		    serverSocket.setSoTimeout(TIMEOUT);
+        }
+        catch (IOException e)
+        {
+            System.err.println("Could not listen on port:" + commandPort);
+            throw e;
+        }
+		System.out.println("Opening port " + commandPort + " for commands.");
 		
 		try
 		{

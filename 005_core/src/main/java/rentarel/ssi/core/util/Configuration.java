@@ -220,6 +220,7 @@ public class Configuration
         // Unmodified data is never rewritten. createNewFile does nothing when the file exists.
         if( modified )
         {
+            configFile.getAbsoluteFile().getParentFile().mkdirs(); // config.dir may not exist yet
             configFile.createNewFile(); // recreate if deleted
             FileOutputStream out = new FileOutputStream( configFile );
             store( out );

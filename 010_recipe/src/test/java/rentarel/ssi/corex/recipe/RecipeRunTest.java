@@ -35,7 +35,9 @@ import rentarel.ssi.corex.recipe.example.Wait;
 import rentarel.ssi.corex.recipe.steps.ExecStep;
 import rentarel.ssi.corex.recipe.steps.UserTclStep;
 import rentarel.ssi.corex.recipe.swing.PauseAction;
+import rentarel.ssi.corex.recipe.swing.RunToEndAction;
 import rentarel.ssi.corex.recipe.swing.StopAction;
+import rentarel.ssi.corex.recipe.swing.steptree.JStepTree;
 
 /**
  * Runs recipes as the run buttons do, on a thread other than the event thread.
@@ -175,17 +177,29 @@ public class RecipeRunTest {
 		assertEquals("sleep 20 was aborted", failure.getMessage());
 	}
 
+	/** Pause after step during Run to end waits for Resume before the next step. */
 	@Test
 	public void pauseWaitsForResume() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		StepWrapper wait = add(Wait.class);
+		print("before");
+		final StepWrapper wait = add(Wait.class);
 		((Wait) wait.getStep()).setTime(1);
 		print("after");
+		final RunToEndAction[] toEnd = new RunToEndAction[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JStepTree tree = new JStepTree(null);
+				tree.setRootStep(recipe);
+				toEnd[0] = new RunToEndAction(tree);
+				toEnd[0].setRecipe(recipe);
+				tree.setSelectedStep(wait);
+			}
+		});
 		PauseAction pause = new PauseAction(recipe);
-		Thread t = start();
+		toEnd[0].actionPerformed(null);
 		while (!recipe.getRecipeContext().isStepRunning(wait)) Thread.sleep(20);
 		pause.actionPerformed(null);
-		assertEquals(3, recipe.getStepAsRecipe().getSize());
+		assertEquals(4, recipe.getStepAsRecipe().getSize());
 		AbstractButton resume = null;
 		for (int i = 0; i < 100 && resume == null; i++) {
 			Thread.sleep(50);
@@ -194,18 +208,18 @@ public class RecipeRunTest {
 		assertNotNull(resume);
 		flush();
 		assertFalse(messages.contains("after"));
-		assertTrue(t.isAlive());
 		final AbstractButton button = resume;
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				button.doClick();
 			}
 		});
-		t.join(5000);
+		for (int i = 0; i < 100 && recipe.getRecipeContext().isRecipeRunning(); i++) Thread.sleep(50);
 		flush();
 		assertTrue(messages.contains("after"));
+		assertFalse(messages.contains("before"));
 		// The temporary pause is gone once the recipe is done.
-		assertEquals(2, recipe.getStepAsRecipe().getSize());
+		assertEquals(3, recipe.getStepAsRecipe().getSize());
 	}
 
 	private static AbstractButton findResume() {

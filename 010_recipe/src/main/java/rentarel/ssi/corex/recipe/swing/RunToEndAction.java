@@ -125,12 +125,16 @@ public class RunToEndAction extends AbstractAction implements StepListener,
     new Thread("Run to end"){
       public void run()
       {
+        // The recipe counts as running for the whole run, as it does for Run all, so a pause
+        // inserted after a step is not dropped between steps.
+        recipe.getRecipeContext().addRunningStep(recipe);
         try {
           recipe.getStepAsRecipe().runToEnd(curSteps[0]);
         } catch (Exception ex) {
           Logger.getLogger(getClass()).error(ex.getMessage());
           Logger.getLogger(getClass()).debug("", ex);
         }
+        recipe.getRecipeContext().removeRunningStep(recipe, null);
       }
     }.start();
   }

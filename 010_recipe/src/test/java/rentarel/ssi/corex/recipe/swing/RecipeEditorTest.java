@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -34,6 +35,7 @@ import rentarel.ssi.corex.recipe.Utilities;
 import rentarel.ssi.corex.recipe.example.Add;
 import rentarel.ssi.corex.recipe.example.Print;
 import rentarel.ssi.corex.recipe.example.PrintFilename;
+import rentarel.ssi.corex.recipe.example.Quotes;
 import rentarel.ssi.corex.recipe.example.Wait;
 import rentarel.ssi.corex.recipe.steps.ExecStep;
 import rentarel.ssi.corex.recipe.swing.steptree.JStepTree;
@@ -157,6 +159,16 @@ public class RecipeEditorTest {
 				assertFalse(rm.getRecipe().getRecipeContext().isRecipeModified());
 			}
 		});
+	}
+
+	@Test
+	public void customEditorWritesTheStep() throws Exception {
+		Quotes quotes = new Quotes();
+		PropertyEditor editor = StepPropertyEditorFactory.createComponent("author");
+		editor.setValue(quotes);
+		JComboBox combo = (JComboBox) ((Container) ((Container) editor.getCustomEditor()).getComponent(0)).getComponent(0);
+		combo.setSelectedItem(Quotes.Author.valueOf("Mark Twain"));
+		assertEquals("Mark Twain", quotes.getAuthor().getName());
 	}
 
 	@Test
