@@ -23,7 +23,7 @@ import rentarel.ssi.core.tcl.TclParams;
  * yyyy-MM-dd,HH:mm:ss sample,status,recipe,action,{tcl params}
  * </pre>
  * where sample is the name of the data directory, recipe the sample's "recipe" property if it
- * has one, and the params are the sample's plugin properties. Commas in the fields become ';'.
+ * has one, and the params are the sample's other properties. Commas in the fields become ';'.
  * Samples not registered with a data directory are not written.
  */
 public class JobLogAppender extends AppenderSkeleton
@@ -67,10 +67,10 @@ public class JobLogAppender extends AppenderSkeleton
       SampleInfo info = sample.getJobType().getSampleInfo();
       TclParams params = new TclParams();
       Object recipe = null;
-      for (int i = info.getStaticPropertyCount(); i < info.getPropertyCount(); i++)
+      for (int i = 0; i < info.getPropertyCount(); i++)
       {
          Object value = sample.getProperty(i);
-         if (value != null)
+         if (value != null && i != info.getPropertyIndex(SampleInfo.STATUS))
             params.putString(info.getPropertyName(i), value.toString());
          if (info.getPropertyName(i).equals("recipe"))
             recipe = value;

@@ -162,8 +162,8 @@ public class PeerClient extends TaskThread
 				cmd.setCommand("Peer");
 				cmd.putString("Action",  "ProcessSample");
 				cmd.putString("JobType", jobType);
-				// Braces keep a path containing spaces as a single TCL word.
-				cmd.putString("Path", "{" + path.toString() + "}");
+				// TclParams braces a path containing spaces, keeping it a single TCL word.
+				cmd.putString("Path", path.toString());
 				cmd.putString("Sample", sampleParams.toString());
 				
 				Logger.getLogger(PeerClient.class).debug("Sending to server peer: " +
