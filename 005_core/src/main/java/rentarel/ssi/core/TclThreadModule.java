@@ -6,8 +6,10 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JMenuItem;
 
+import rentarel.ssi.core.swing.JView;
 import rentarel.ssi.core.tcl.JEvalDialog;
 import rentarel.ssi.core.tcl.JHistoryDialog;
+import rentarel.ssi.core.tcl.JTclShell;
 import rentarel.ssi.core.tcl.TclThread;
 
 public class TclThreadModule extends Module implements Visual {
@@ -26,6 +28,11 @@ public class TclThreadModule extends Module implements Visual {
     }
 
     public void visualize(final Visualization v) {
+        // The shell echoes every script the thread evaluates, those of the eval dialog too, with
+        // its result.
+        JView shellView = new JView("TCL Shell");
+        shellView.add(new JTclShell(tclThread));
+        v.registerView(shellView);
 
         JMenuItem mi = new JMenuItem("Evaluate TCL Script...");
         mi.addActionListener(new ActionListener() {

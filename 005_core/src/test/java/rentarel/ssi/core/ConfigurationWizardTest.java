@@ -18,7 +18,8 @@ import rentarel.ssi.core.wizard.WizardModel;
 import rentarel.ssi.core.wizard.WizardScreen;
 
 /**
- * -config: the wizard walks the configure screens a plugin declares and finishes each.
+ * -config: the wizard walks the configure screens a plugin declares and finishes each; an
+ * instrument plugin's screens are left to the instrument plugin's chooser.
  */
 public class ConfigurationWizardTest {
 	static final List finished = new LinkedList();
@@ -30,6 +31,42 @@ public class ConfigurationWizardTest {
 	}
 
 	public static class SecondScreen extends FirstScreen {
+	}
+
+	@Test
+	public void instrumentPluginScreensAreNotWalkedTwice() throws Exception {
+		File plain = new File(System.getProperty("java.io.tmpdir"), "cfgplain_1.0.0");
+		File instrument = new File(System.getProperty("java.io.tmpdir"), "cfginstrument_1.0.0");
+		HashMap plugins = new HashMap();
+		try {
+			Plugin plugin = writePlugin(plain, "<plugin><configure><screen classname=\"" + FirstScreen.class.getName()
+					+ "\"/></configure></plugin>");
+			plugins.put(plugin.getName(), plugin);
+			plugin = writePlugin(instrument, "<plugin><configure><screen classname=\"" + SecondScreen.class.getName()
+					+ "\"/></configure><properties><property name=\"instrumentControlClass\" value=\"Instr\"/>"
+					+ "</properties></plugin>");
+			plugins.put(plugin.getName(), plugin);
+			ModuleManager moduleManager = new ModuleManager(plugins, new HashMap(), new JarClassLoader(getClass().getClassLoader()));
+
+			WizardModel model = new ConfigurationWizard().createWizardModel(moduleManager);
+			model.reset();
+			assertSame(FirstScreen.class, model.getCurrentScreen().getClass());
+			assertFalse(model.hasNext());
+		} finally {
+			new File(plain, "plugin.xml").delete();
+			plain.delete();
+			new File(instrument, "plugin.xml").delete();
+			instrument.delete();
+		}
+	}
+
+	private static Plugin writePlugin(File dir, String xml) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, "plugin.xml");
+		FileWriter out = new FileWriter(file);
+		out.write(xml);
+		out.close();
+		return PluginXMLParser.fromXml(file);
 	}
 
 	@Test

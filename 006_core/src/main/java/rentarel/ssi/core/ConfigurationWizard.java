@@ -21,22 +21,7 @@ public class ConfigurationWizard extends Module {
 
 	public void load(ModuleContext moduleContext) {
 		super.load(moduleContext);
-		ModuleManager moduleManager = moduleContext.getModuleManager();
-		ConfigurationContext root = new ConfigurationContext(moduleManager);
-		LinkedList models = new LinkedList();
-		for (Iterator i = moduleManager.availablePluginNameSet().iterator(); i.hasNext();) {
-			Plugin plugin = moduleManager.getPlugin((String) i.next());
-			if (plugin.hasConfigure()) {
-				try {
-					root.loadPlugin(plugin);
-					models.add(plugin.createWizardModel(new ConfigurationContext(root, plugin),
-							root.getClassLoader()));
-				} catch (Exception e) {
-					getLogger().error("Unable to configure plugin " + plugin.getName(), e);
-				}
-			}
-		}
-		WizardModel model = new CompositeWizardModel((WizardModel[]) models.toArray(new WizardModel[models.size()]));
+		WizardModel model = createWizardModel(moduleContext.getModuleManager());
 		if (model.isEmpty()) {
 			JOptionPane.showMessageDialog(null, "No plugin has anything to configure.", "Configuration Wizard",
 					JOptionPane.INFORMATION_MESSAGE);
@@ -56,5 +41,28 @@ public class ConfigurationWizard extends Module {
 		dialog.pack();
 		dialog.setLocationRelativeTo(null);
 		dialog.setVisible(true);
+	}
+
+	/**
+	 * The wizard models of every plugin that declares configure screens or models, except the
+	 * instrument plugins (those with an instrumentControlClass property): the instrument plugin's
+	 * wizard lets the user choose one of them and walks only the chosen one's screens.
+	 */
+	WizardModel createWizardModel(ModuleManager moduleManager) {
+		ConfigurationContext root = new ConfigurationContext(moduleManager);
+		LinkedList models = new LinkedList();
+		for (Iterator i = moduleManager.availablePluginNameSet().iterator(); i.hasNext();) {
+			Plugin plugin = moduleManager.getPlugin((String) i.next());
+			if (plugin.hasConfigure() && plugin.getProperty("instrumentControlClass") == null) {
+				try {
+					root.loadPlugin(plugin);
+					models.add(plugin.createWizardModel(new ConfigurationContext(root, plugin),
+							root.getClassLoader()));
+				} catch (Exception e) {
+					getLogger().error("Unable to configure plugin " + plugin.getName(), e);
+				}
+			}
+		}
+		return new CompositeWizardModel((WizardModel[]) models.toArray(new WizardModel[models.size()]));
 	}
 }

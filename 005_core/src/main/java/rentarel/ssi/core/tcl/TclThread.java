@@ -60,7 +60,8 @@ public class TclThread {
     private static final String[] CORE_SCRIPTS = new String[] { "lremove.tcl", "istrue.tcl", "loadscript.tcl" };
 
     /**
-     * Created on the first getDefaultInstance call and also stored under "default" in INSTANCES.
+     * Created on the first getDefaultInstance call, or taken from getInstance("default"), and stored
+     * under "default" in INSTANCES.
      */
     private static TclThread defaultInstance;
     /**
@@ -81,6 +82,8 @@ public class TclThread {
      * every call, not only when it is created.
      */
     public static TclThread getDefaultInstance() {
+        // One that getInstance("default") already made is the default instance.
+        if (defaultInstance == null) defaultInstance = (TclThread) INSTANCES.get("default");
         if (defaultInstance == null) {
             defaultInstance = new TclThread("default");
             defaultInstance.start();

@@ -1,11 +1,19 @@
 package rentarel.ssi.core.tcl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import org.apache.log4j.Logger;
 
 import org.junit.Test;
+
+import tcl.lang.Interp;
+import tcl.lang.ReflectObject;
 
 /**
  * Tools > Evaluate TCL Script: scripts run on Jacl in a TclThread that has the core procs and the
@@ -36,5 +44,19 @@ public class TclThreadTest {
 			script.delete();
 		}
 		assertEquals("Status", eval(thread, "info commands Status"));
+	}
+
+	@Test
+	public void namedDefaultIsTheDefaultInstance() throws Exception {
+		// A class loader of its own gives a TclThread with no instance yet, whatever ran before.
+		Class[] jars = { TclThread.class, Interp.class, ReflectObject.class, Logger.class };
+		URL[] urls = new URL[jars.length];
+		for (int i = 0; i < jars.length; i++) {
+			urls[i] = jars[i].getProtectionDomain().getCodeSource().getLocation();
+		}
+		URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+		Class threads = loader.loadClass(TclThread.class.getName());
+		Object named = threads.getMethod("getInstance", String.class).invoke(null, "default");
+		assertSame(named, threads.getMethod("getDefaultInstance").invoke(null));
 	}
 }

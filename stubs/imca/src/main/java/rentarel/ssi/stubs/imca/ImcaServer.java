@@ -10,7 +10,8 @@
  * NUL-terminated strings "Command Key = Value Key = {a list} ...". Each command is answered with
  * "CCDCommandFinished Command = <command> Result = Success|Failure [ErrorMessage = {...}]".
  * Unsolicited messages: ServerState, UID (positions, shutter and collection progress),
- * ImageCollected. Abort, StopAfterImage and CloseShutter interrupt a running command.
+ * ImageCollected. Abort, StopAfterImage and CloseShutter interrupt a running command; a scan cut
+ * short by StopAfterImage is answered "Result = Stopped".
  *
  * Start:  java -cp stubs/imca/target/classes rentarel.ssi.stubs.imca.ImcaServer [port [timeScale]]
  * (port 8086 by default, as in MSCServDetIMCA.configuration; exposure times are multiplied by
@@ -233,6 +234,8 @@ public class ImcaServer {
         }
         if (error == INVALID) {
             reply("invalid command name \"" + cmd + "\"");
+        } else if (error == STOPPED) {
+            reply("CCDCommandFinished Command = " + cmd + " Result = Stopped");
         } else if (error == null) {
             reply("CCDCommandFinished Command = " + cmd + " Result = Success" + extra);
         } else {
@@ -242,6 +245,8 @@ public class ImcaServer {
     }
 
     private static final String INVALID = new String("invalid");
+    /** A scan cut short by StopAfterImage: neither a success nor a failure, the next scan follows. */
+    private static final String STOPPED = new String("stopped");
 
     /** Carries out one command; returns null on success or the error message. */
     private String run(String cmd, Map<String, String> p, StringBuilder extra) {
@@ -398,10 +403,10 @@ public class ImcaServer {
             long now = System.currentTimeMillis();
             uid(" ImageOf = {" + (i + 1) + " " + n + "} CurrentImageName = {" + f.getAbsolutePath() + "}"
                 + " ImageFinish = {" + fmt.format(new Date(now)) + "} ScanFinish = {"
-                + fmt.format(new Date(now + (long) ((n - i - 1) * time * 1000))) + "}");
+                + fmt.format(new Date(now + (long) ((n - i - 1) * time * 1000 * timeScale))) + "}");
             send("ImageCollected ImageName = {" + f.getAbsolutePath() + "}");
             if (stopAfterImage && i < n - 1) {
-                return "Collection stopped after image " + f.getName();
+                return STOPPED;
             }
         }
         return null;
