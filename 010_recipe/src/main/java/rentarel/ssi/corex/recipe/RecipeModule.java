@@ -367,8 +367,8 @@ public class RecipeModule extends Module implements Visual {
 				// Copy files as needed
 				if (copy.isSelected()) {
 					// Copies from the previously saved preference, not from whatever
-					// getRecipeDirectory would resolve.
-					File oldDir = new File(original);
+					// getRecipeDirectory would resolve. An empty one is the default directory.
+					File oldDir = new File(original.length() > 0 ? original : "recipes");
 
 					// List of all old files excluding directories
 					File[] files = oldDir.listFiles(new FileFilter() {

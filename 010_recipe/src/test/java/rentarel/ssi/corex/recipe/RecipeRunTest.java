@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import rentarel.ssi.core.Status;
 import rentarel.ssi.core.event.StatusAdapter;
 import rentarel.ssi.core.event.StatusListener;
+import rentarel.ssi.core.swing.JMainFrame;
 import rentarel.ssi.corex.recipe.event.StepEvent;
 import rentarel.ssi.corex.recipe.event.StepListener;
 import rentarel.ssi.corex.recipe.example.Add;
@@ -34,6 +36,7 @@ import rentarel.ssi.corex.recipe.example.Print;
 import rentarel.ssi.corex.recipe.example.Wait;
 import rentarel.ssi.corex.recipe.steps.ExecStep;
 import rentarel.ssi.corex.recipe.steps.UserTclStep;
+import rentarel.ssi.corex.recipe.swing.JRecipe;
 import rentarel.ssi.corex.recipe.swing.PauseAction;
 import rentarel.ssi.corex.recipe.swing.RunToEndAction;
 import rentarel.ssi.corex.recipe.swing.StopAction;
@@ -142,6 +145,53 @@ public class RecipeRunTest {
 		// The step keeps its own value; the variable applies while it runs.
 		assertEquals("", ((Print) print.getStep()).getMessage());
 		assertFalse(recipe.getRecipeContext().isRecipeRunning());
+	}
+
+	/** Run all, beside the editor's tree and in its toolbar, runs every step, not just the selected one. */
+	@Test
+	public void runAllRunsTheWholeRecipe() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		print("first");
+		final StepWrapper last = print("last");
+		final List runAll = new LinkedList();
+		final JMainFrame[] frame = new JMainFrame[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame[0] = JMainFrame.createTabbedFrame("Recipe", false);
+				JRecipe editor = new JRecipe(frame[0].getVisualization());
+				editor.setDocument(recipe);
+				editor.getTree().setSelectedStep(last);
+				findRunAll(editor, runAll);
+				findRunAll((Container) editor.getToolBar().createToolBar(), runAll);
+			}
+		});
+		try {
+			assertEquals(2, runAll.size());
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					((AbstractButton) runAll.get(0)).doClick();
+				}
+			});
+			for (int i = 0; i < 100 && !messages.contains("last"); i++) {
+				Thread.sleep(50);
+				flush();
+			}
+			assertTrue(messages.toString(), messages.contains("first"));
+			assertTrue(messages.toString(), messages.contains("last"));
+		} finally {
+			frame[0].dispose();
+		}
+	}
+
+	private static void findRunAll(Container c, List found) {
+		Component[] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof AbstractButton && ((AbstractButton) children[i]).getAction() != null
+					&& "Run all".equals(((AbstractButton) children[i]).getAction().getValue(Action.NAME))) {
+				found.add(children[i]);
+			}
+			if (children[i] instanceof Container) findRunAll((Container) children[i], found);
+		}
 	}
 
 	@Test

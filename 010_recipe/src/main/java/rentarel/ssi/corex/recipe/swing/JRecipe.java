@@ -116,9 +116,9 @@ public class JRecipe extends JDocumentEditor implements
     this.stopAction.setLargeIcon(true);
 
     JPanel runPanel = new JPanel();
-    // Buttons are placed by "column row" constraints in column 1, rows 1, 3, 7 and 9, with 2-pixel
-    // rows between them. Rows 5 and 6 have size 0, so the slot after b3 takes no space.
-    runPanel.setLayout(new TableLayout(new double[][]{{2, -1, 2}, {2, -2, 2, -2, 2, 0, 0, -2, 2, -2, 2}}));
+    // Buttons are placed by "column row" constraints in column 1, rows 1, 3, 5, 7 and 9, with 2-pixel
+    // rows between them. Run all takes the slot after b3.
+    runPanel.setLayout(new TableLayout(new double[][]{{2, -1, 2}, {2, -2, 2, -2, 2, -2, 2, -2, 2, -2, 2}}));
 
     final JButton b1 = new JButton(this.runAction);
     final JButton b2 = new JButton(this.runSelAction);
@@ -140,6 +140,7 @@ public class JRecipe extends JDocumentEditor implements
     b5.setRolloverEnabled(true);
     runPanel.add(b2, "1 1 f f");
     runPanel.add(b3, "1 3 f f");
+    runPanel.add(b1, "1 5 f f");
     runPanel.add(b4, "1 7 f f");
     runPanel.add(b5, "1 9 f f");
     // The actions exist in offline mode too; only the button panel is left out.
@@ -214,9 +215,12 @@ public class JRecipe extends JDocumentEditor implements
     System.arraycopy(this.actions, 0, a1, 0, a1.length);
     System.arraycopy(this.actions, a1.length, a2, 0, a2.length);
     final CompositeToolBarOrganizer cb1 = CompositeToolBarOrganizer.create(a1);
-    CompositeToolBarOrganizer.create(a2);
+    final CompositeToolBarOrganizer cb2 = CompositeToolBarOrganizer.create(a2);
     CompositeToolBarOrganizer ca = CompositeToolBarOrganizer.create();
     ca.add(cb1);
+    if (!RecipeModule.isRecipeEditorOfflineMode()) {
+      ca.add(cb2);
+    }
     this.toolBar.add(ca);
 
   }
