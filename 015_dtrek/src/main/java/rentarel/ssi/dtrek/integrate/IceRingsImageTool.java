@@ -416,7 +416,8 @@ public class IceRingsImageTool extends AbstractImageTool implements Actor {
     }
 
     public void mousePressed(MouseEvent event) {
-      setMode(DRAG);
+      if (event.getButton() == MouseEvent.BUTTON1)
+        setMode(DRAG);
     }
 
     public void mouseReleased(MouseEvent event) {

@@ -140,7 +140,7 @@ public class JMask extends JValidatingPanel {
 	//------------------------------------------------------------------------------
 	private void updateWarnings() {
 		try {
-			File mf = (File)stepPropertySupport.read();
+			File mf = new File(stepPropertySupport.read().toString()); // a variable override reads as its text
 			// The old warning is cleared first, so a path that has been fixed leaves no stale
 			// warning behind.
 			warningSupport.remove(maskComponent);
