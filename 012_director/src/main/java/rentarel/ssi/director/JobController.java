@@ -357,6 +357,7 @@ public class JobController {
     running = true;
     pcs.firePropertyChange("running", false, true);
     stopAfterAction = false;
+    localOnly = false;
     updateStatus();
     submitSamplePerPeer();
   }

@@ -323,7 +323,10 @@ public class DirectorJobsTest {
         assertEquals("Done", last.get("Status"));
     }
 
-    /** Stop ends processing after the current action; the sample stays active for a later start. */
+    /**
+     * Stop ends processing after the current action; the sample stays active for a later start,
+     * which then takes samples of any job.
+     */
     @Test
     public void stopEndsTheRun() throws Exception {
         final JobQueue queue = controller.getJobQueue();
@@ -355,11 +358,26 @@ public class DirectorJobsTest {
         waitWhileRunning(10000);
         assertTrue(jobs[0].getSample(0).isActive());
         assertEquals("Stopped", jobs[0].getSample(0).getStatus());
+
+        // after the stopped local sample, the next start takes a targetable job's sample
         onEdt(new Edt() {
-            public void run() {
+            public void run() throws Exception {
                 jobs[0].setActive(false);
+                JobType scan = director.getJobPlugin("Scan");
+                Job job = queue.createJob("AfterStop", scan);
+                queue.append(job, true, false);
+                Sample sample = new Sample(scan, job);
+                sample.setPosition(new Position(1, 3));
+                sample.setActive(true);
+                job.addSample(sample);
+                job.setValueAt("-1", 0, index(job, "exposureTime"));
+                job.setActive(true);
+                jobs[0] = job;
+                controller.start();
             }
         });
+        waitWhileRunning(10000);
+        assertFalse(jobs[0].getSample(0).isActive());
     }
 
     /** Peer mode: a sample sent to this director in server mode is processed and its status returned. */

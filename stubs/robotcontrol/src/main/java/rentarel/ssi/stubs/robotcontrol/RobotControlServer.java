@@ -11,6 +11,7 @@
  *   Robot Action = Init|Mount|Dismount|VerifyOkToMount|VerifyOkToDismount|SetMounted|ClearMounted|
  *       Anneal|Soak|StopSoak|Dry|OpenDewar|CloseDewar|Run|SetRegister|GetRegister
  *       [Position = 1_4] [MountPoint = n]
+ *       (a Mount onto an occupied mount point exchanges the samples)
  *       -> Robot Result = Success MountPoint = n Mounted = ... Position = ...
  *          or Robot Result = Error Reason = {...}; a mount or dismount also sends every client
  *          Dewar Sample = {...} Index = i
@@ -252,11 +253,11 @@ public class RobotControlServer {
             int mp = mountPoint(args);
             String position = position(args);
             int index;
+            String previous;
             synchronized (this) {
                 checkOkToMount(mp, position);
-                if (action.equals("Mount") && mounted[mp] != null) {
-                    throw new IllegalStateException("Mount point " + mp + " holds " + mounted[mp]);
-                }
+                // a Mount onto an occupied mount point exchanges the samples, as the robot does
+                previous = action.equals("Mount") ? mounted[mp] : null;
                 mounted[mp] = position;
                 index = index(position);
             }
@@ -266,6 +267,10 @@ public class RobotControlServer {
             put(reply, "MountPoint", Integer.toString(mp));
             put(reply, "Position", position);
             broadcast("Dewar Sample = " + sample(index) + " Index = " + index);
+            if (previous != null && !previous.equals(position)) {
+                int old = index(previous);
+                broadcast("Dewar Sample = " + sample(old) + " Index = " + old);
+            }
         } else if (action.equals("Dismount") || action.equals("ClearMounted")) {
             int mp = mountPoint(args);
             String position;
