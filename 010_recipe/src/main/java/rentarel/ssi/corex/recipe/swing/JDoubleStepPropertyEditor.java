@@ -84,9 +84,9 @@ class JDoubleStepPropertyEditor extends JTextField {
       return;
     }
     try {
-      support.writeToStep(Double.valueOf(val));
+      support.writeToStep(valueOf(val));
     } catch (NumberFormatException ex) {
-      error(support.getPropertyDisplayName() + " must be a number");
+      error(support.getPropertyDisplayName() + " must be " + kind());
     } catch (PropertyVetoException ex) {
       error(ex.getMessage());
     } catch (RuntimeException ex) {
@@ -95,6 +95,15 @@ class JDoubleStepPropertyEditor extends JTextField {
     } catch (Exception ex) {
       throw new RuntimeException(ex.getMessage(), ex);
     }
+  }
+
+  /** The number the text stands for; JIntegerStepPropertyEditor reads whole numbers. */
+  Object valueOf(String val) {
+    return Double.valueOf(val);
+  }
+
+  String kind() {
+    return "a number";
   }
 
   private void error(String message) {
