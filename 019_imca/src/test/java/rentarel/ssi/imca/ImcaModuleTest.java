@@ -6,22 +6,31 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +50,8 @@ import rentarel.ssi.corex.singlextal.Schedule;
 import rentarel.ssi.hardware.imgripgonio.IMGripGonioPlugin;
 import rentarel.ssi.instrument.CollectStep;
 import rentarel.ssi.jdtrektools.DtHeader;
+import rentarel.ssi.panicserv.PanicServer;
+import rentarel.ssi.panicserv.PanicServerModule;
 import rentarel.ssi.stubs.imca.ImcaServer;
 
 /**
@@ -51,6 +62,7 @@ public class ImcaModuleTest {
   private static File dir;
   private static ImcaServer server;
   private static ImcaModule module;
+  private static ModuleManager manager;
 
   @BeforeClass
   public static void load() throws Exception {
@@ -66,7 +78,7 @@ public class ImcaModuleTest {
     w = new FileWriter(new File(dir, ".permissions"));
     w.write("administrators = " + System.getProperty("user.name") + "\n");
     w.close();
-    ModuleManager manager = new ModuleManager();
+    manager = new ModuleManager();
     manager.setApplication(new Application("Imca"));
     manager.setCommandLine(new String[0]);
     module = new ImcaModule();
@@ -175,6 +187,72 @@ public class ImcaModuleTest {
     DtHeader header = DtHeader.readHeader(image);
     assertEquals(7.0, Double.parseDouble(header.get("ROTATION").trim().split("\\s+")[3]), 1e-9);
     assertEquals(80.0, Double.parseDouble(header.get("CCD_GONIO_VALUES").trim().split("\\s+")[1]), 1e-9);
+  }
+
+  private static boolean abortDialogShowing() {
+    Window[] windows = Window.getWindows();
+    for (int i = 0; i < windows.length; i++) {
+      if (windows[i] instanceof JDialog && windows[i].isShowing() && "Abort".equals(((JDialog) windows[i]).getTitle())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void panicAbortsCollectionAndResetResumes() throws Exception {
+    // AbortConfirm opens a dialog; the panic server's side of the wire is played on its port here
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    final Instrument instrument = module.getInstrument();
+    ServerSocket panicPort = new ServerSocket(PanicServer.PANIC_SERVER_PORT, 1, InetAddress.getLocalHost());
+    try {
+      // the panic server module loads after the instrument module, as in the application definition
+      manager.load(new PanicServerModule());
+      Socket client = panicPort.accept();
+      InputStream in = client.getInputStream();
+      OutputStream out = client.getOutputStream();
+      assertEquals(PanicServer.REGISTER, in.read());
+
+      final Schedule schedule = new Schedule();
+      schedule.add(scan("panic????.img", 0, 50, 10));
+      final Exception[] failure = new Exception[1];
+      Thread collecting = new Thread() {
+        public void run() {
+          try {
+            instrument.collect(schedule);
+          } catch (Exception e) {
+            failure[0] = e;
+          }
+        }
+      };
+      collecting.start();
+      Thread.sleep(500);
+      out.write(PanicServer.PANIC_SIGNAL);
+      out.write(PanicServer.DELIMITER);
+      out.flush();
+      collecting.join(10000);
+      assertTrue(String.valueOf(failure[0]), failure[0] != null && failure[0].getMessage().indexOf("Aborted") >= 0);
+      assertEquals(Instrument.ABORTED, instrument.getState());
+      for (int i = 0; i < 100 && abortDialogShowing(); i++) {
+        Thread.sleep(50);
+      }
+      assertFalse(abortDialogShowing());
+
+      out.write(PanicServer.PANIC_RESET);
+      out.write(PanicServer.DELIMITER);
+      out.flush();
+      for (int i = 0; i < 100 && instrument.getState() != Instrument.IDLE; i++) {
+        Thread.sleep(50);
+      }
+      assertEquals(Instrument.IDLE, instrument.getState());
+      schedule.clear();
+      schedule.add(scan("resumed????.img", 0, 1, 1));
+      instrument.collect(schedule);
+      assertTrue(new File(dir, "resumed0001.img").exists());
+      client.close();
+    } finally {
+      panicPort.close();
+    }
   }
 
   @Test
