@@ -2,15 +2,11 @@ package rentarel.ssi.imca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -110,31 +106,6 @@ public class ImcaInstrumentTest {
     server.stop();
     Imca offline = connect(InstrServerProxy.createOffline());
     assertEquals(new BigDecimal("60.0"), offline.getDetGonio().getDistancePos().getPosition());
-  }
-
-  @Test
-  public void serverWithoutRedirectLineIsAFailedConnection() throws Exception {
-    final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-    new Thread() {
-      public void run() {
-        try {
-          Socket s = silent.accept();
-          s.close();
-        } catch (IOException e) {
-        }
-      }
-    }.start();
-    FileWriter w = new FileWriter(configFile);
-    w.write("Host = 127.0.0.1\nPort = " + silent.getLocalPort() + "\n");
-    w.close();
-    try {
-      InstrServerProxy.createStandaloneReconnect("CCDCommandFinished", configFile);
-      fail("connected without a redirect port");
-    } catch (IOException expected) {
-      // ImcaModule falls back to its offline proxy on this
-    } finally {
-      silent.close();
-    }
   }
 
   @Test

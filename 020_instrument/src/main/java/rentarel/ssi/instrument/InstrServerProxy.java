@@ -344,10 +344,6 @@ public abstract class InstrServerProxy extends TclServerProxy {
                 }
             }
         }
-        if (socket != null && redirectedPort == -1) {
-            socket = null;
-            errMsg = "the server at port " + port + " gave no redirect port";
-        }
         if (socket == null) {
             LOGGER.error("Failed to connect to instrument server: " + errMsg);
             throw new IOException(
