@@ -255,7 +255,7 @@ public class ConfigImportScreen extends JValidatingWizardScreen {
     browse.setEnabled(state);
     existingLabel.setEnabled(state);
     textChanged();
-    if (!state && !useDefaultRadio.isEnabled()) {
+    if (!useDefaultRadio.isEnabled() && ws.hasErrors()) {
     ws.removeAll();
     ws
         .putError(importField,
