@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +29,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -213,6 +218,14 @@ public class ImcaModuleTest {
       OutputStream out = client.getOutputStream();
       assertEquals(PanicServer.REGISTER, in.read());
 
+      final JDialog[] abort = new JDialog[1];
+      Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+        public void eventDispatched(AWTEvent e) {
+          if (e.getSource() instanceof JDialog && "Abort".equals(((JDialog) e.getSource()).getTitle())) {
+            abort[0] = (JDialog) e.getSource();
+          }
+        }
+      }, AWTEvent.WINDOW_EVENT_MASK);
       final Schedule schedule = new Schedule();
       schedule.add(scan("panic????.img", 0, 50, 10));
       final Exception[] failure = new Exception[1];
@@ -237,6 +250,10 @@ public class ImcaModuleTest {
         Thread.sleep(50);
       }
       assertFalse(abortDialogShowing());
+      // the dialog had room for its labels
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
+      JLabel label = (JLabel) find(abort[0], JLabel.class);
+      assertTrue(label.getBounds().toString(), new Rectangle(label.getParent().getSize()).contains(label.getBounds()));
 
       out.write(PanicServer.PANIC_RESET);
       out.write(PanicServer.DELIMITER);

@@ -1,6 +1,7 @@
 package rentarel.ssi.core.swing;
 
 import java.awt.Color;
+import java.awt.Dimension;
 
 import javax.swing.JProgressBar;
 
@@ -18,5 +19,12 @@ public class JIndeterminateProgressBar extends JProgressBar {
     public JIndeterminateProgressBar(int type) {
         setForeground(type == ERROR ? Color.RED : Color.YELLOW);
         setIndeterminate(true);
+    }
+
+    /**
+     * With a layout, the components laid out on the bar give its size, not the bar's own look.
+     */
+    public Dimension getPreferredSize() {
+        return getLayout() != null ? getLayout().preferredLayoutSize(this) : super.getPreferredSize();
     }
 }
