@@ -48,21 +48,20 @@ public class TclThreadModuleTest {
 		try {
 			Component[] parts = dialog.getContentPane().getComponents();
 			JTextArea script = (JTextArea) ((JScrollPane) parts[1]).getViewport().getView();
-			script.setText("expr {6 * 7}");
+			script.setText("lsort {c a b}");
 			Container buttons = (Container) ((Container) parts[2]).getComponent(0);
 			AbstractButton evaluate = (AbstractButton) buttons.getComponent(0);
 			assertEquals("Evaluate", evaluate.getText());
 			evaluate.doClick();
 			long end = System.currentTimeMillis() + 10000;
-			while (shell.getText().indexOf("\n42\n") < 0 && System.currentTimeMillis() < end) {
+			while (shell.getText().indexOf("\na b c\n") < 0 && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public void run() {
 					}
 				});
 			}
-			assertTrue(shell.getText(), shell.getText().indexOf("expr {6 * 7}") >= 0);
-			assertTrue(shell.getText(), shell.getText().indexOf("\n42\n") >= 0);
+			assertTrue(shell.getText(), shell.getText().indexOf("eval lsort {c a b} | a b c\na b c\n") >= 0);
 		} finally {
 			dialog.dispose();
 		}

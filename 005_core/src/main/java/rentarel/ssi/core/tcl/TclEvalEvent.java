@@ -36,7 +36,7 @@ public class TclEvalEvent extends TclNotifyEvent {
   public String toString() {
     // Appends the result only when it is non-empty.
     if (result != null) {
-      String msg = result.toString();
+      String msg = TclThread.convertToString(result);
       if (msg.length() > 0)
         return "eval " + script + " | " + msg;
     }

@@ -48,8 +48,8 @@ public class Tclsh implements TclListener {
     }
 
     public void eventCompleted( TclThreadEvent event, Object source) {
-        if (event.getResult().toString().length() > 0) {
-            putLine( System.out, event.getResult().toString());
+        if (event.getResultString().length() > 0) {
+            putLine( System.out, event.getResultString());
         }
     }
 

@@ -19,7 +19,7 @@ public class TclshTest {
 		Process tclsh = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), Tclsh.class.getName()).redirectErrorStream(true).start();
 		OutputStream in = tclsh.getOutputStream();
-		in.write("proc twice {x} {\nexpr {$x * 2}\n}\ntwice 21\nnosuchcommand\n".getBytes());
+		in.write("proc twice {x} {\nexpr {$x * 2}\n}\ntwice 21\nlsort {c a b}\nnosuchcommand\n".getBytes());
 		in.close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		InputStream printed = tclsh.getInputStream();
@@ -27,6 +27,7 @@ public class TclshTest {
 		tclsh.waitFor();
 		String text = out.toString();
 		assertTrue(text, text.contains("% 42\n"));
+		assertTrue(text, text.contains("% a b c\n"));
 		assertTrue(text, text.contains("invalid command name \"nosuchcommand\""));
 	}
 }
