@@ -150,6 +150,8 @@ public class ImcaInstrumentTest {
     assertEquals(second, collected.get(1));
     Scan loaded = ScanCodec.create(DtHeader.readHeader(second));
     assertEquals(2, loaded.getNumImages().intValue());
+    // the scan goes out as Energy = 12398.4186 (1 Å) in the default unit, eV
+    assertEquals(1.0, Double.parseDouble(DtHeader.readHeader(second).get("SCAN_WAVELENGTH")), 1e-4);
     assertEquals(Instrument.IDLE, imca.getState());
   }
 

@@ -383,6 +383,8 @@ public class ImcaServer {
         n = Math.max(n, 1);
         if (scan.containsKey("Wavelength")) {
             wavelength = Double.parseDouble(scan.get("Wavelength"));
+        } else if (scan.containsKey("Energy")) {
+            wavelength = 12398.4186 / Double.parseDouble(scan.get("Energy"));
         }
         File base = new File(scan.get("BaseName"));
         File dir = base.isAbsolute() ? base.getParentFile() : cwd;
