@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import rentarel.ssi.actor.ActorUtils;
 import rentarel.ssi.actor.camera.CameraMan;
+import rentarel.ssi.actor.stage.Stage;
 import rentarel.ssi.core.ModuleManager;
 import rentarel.ssi.core.util.Configuration;
 import rentarel.ssi.stubs.cameraman.CameraManServer;
@@ -81,5 +82,18 @@ public class CameraManImplTest {
         CameraManClientModule module = module(mm);
         assertEquals(80, module.getStageInstance().getX());
         assertEquals(40, module.getStageInstance().getZ());
+    }
+
+    @Test
+    public void stageOfCameraManTwoMovesAndHomes() throws Exception {
+        Stage stage = new StageFactory().createStage(load(2), false);
+        stage.move('X', 500);
+        stage.move('Z', -200);
+        assertEquals(500, stage.getX());
+        assertEquals(-200, stage.getZ());
+        // Home All in the center view initializes the stage, which homes it
+        stage.initialize();
+        assertEquals(0, stage.getX());
+        assertEquals(0, stage.getZ());
     }
 }

@@ -10,7 +10,9 @@
  * GetBitmap (Horizontal, Vertical, Bytes and ImageData, the picture as base64 of its BMP pixel
  * rows: blue, green, red, bottom row first); GetZoom (ZoomA, ZoomB, ImageSize), SetZoom; GetFocus
  * (FocusA, FocusB), SetFocus; ManualCenter (moves the stage so that PixelX, PixelY comes to the beam
- * center and answers X, Y, Z); Center (moves the loop to the beam center). Abort is not answered.
+ * center and answers X, Y, Z); Center (moves the loop to the beam center); MicroGlideInitialize and
+ * MicroGlideHome (home the stage to 0, 0, 0), MicroGlideMove (to X, Y, Z), each answering X, Y, Z.
+ * Abort is not answered.
  *
  * Start:  java -cp stubs/cameraman/target/classes rentarel.ssi.stubs.cameraman.CameraManServer [port]
  * (port 10000 by default, the CameraManPort default of the camera client module).
@@ -194,6 +196,14 @@ public class CameraManServer {
                 camera(args);
                 x = loopX;
                 z = loopZ;
+                putStage(reply);
+            } else if (command.equals("MicroGlideInitialize") || command.equals("MicroGlideHome")) {
+                x = y = z = 0;
+                putStage(reply);
+            } else if (command.equals("MicroGlideMove")) {
+                x = Integer.parseInt(required(args, "X"));
+                y = Integer.parseInt(required(args, "Y"));
+                z = Integer.parseInt(required(args, "Z"));
                 putStage(reply);
             } else {
                 throw new IllegalArgumentException("unknown command " + command);
