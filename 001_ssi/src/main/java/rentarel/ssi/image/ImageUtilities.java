@@ -19,6 +19,7 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.spi.IIORegistry;
+import javax.imageio.spi.ImageReaderSpi;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.media.jai.ImageLayout;
@@ -58,10 +59,16 @@ public class ImageUtilities {
     // ImageIO.getImageReaders would not find readers for these formats.
     IIORegistry.getDefaultInstance().registerServiceProvider(
         new MarImageReaderSpi());
-    IIORegistry.getDefaultInstance().registerServiceProvider(
-        new MARCCDImageReaderSpi());
+    MARCCDImageReaderSpi marccdSpi = new MARCCDImageReaderSpi();
+    IIORegistry.getDefaultInstance().registerServiceProvider(marccdSpi);
     IIORegistry.getDefaultInstance().registerServiceProvider(
         new RaxisImageReaderSpi());
+    // MAR CCD images begin with a TIFF linkage, which the JDK's TIFF reader also claims but cannot read
+    Iterator tiffReaders = ImageIO.getImageReadersByFormatName("tiff");
+    while (tiffReaders.hasNext()) {
+      IIORegistry.getDefaultInstance().setOrdering(ImageReaderSpi.class, marccdSpi,
+          ((ImageReader)tiffReaders.next()).getOriginatingProvider());
+    }
   }
 
   public static final ImageFormat JPG = new ImageFormat("jpg"); 

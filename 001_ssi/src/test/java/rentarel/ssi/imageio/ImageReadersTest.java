@@ -2,6 +2,7 @@ package rentarel.ssi.imageio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,8 @@ import java.io.IOException;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.spi.IIORegistry;
+import javax.imageio.spi.ImageReaderSpi;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +74,10 @@ public class ImageReadersTest {
         short[] data = TestImages.ramp(8, 8);
         File f = TestImages.writeMarCcd(tmp.newFile("c0001.mccd"), 8, 8, data);
         assertPixels(data, 8, ImageUtilities.readImage(f, null));
+        // The JDK's TIFF reader claims the file too; unordered, ImageIO may offer it first.
+        IIORegistry registry = IIORegistry.getDefaultInstance();
+        assertFalse(registry.setOrdering(ImageReaderSpi.class, registry.getServiceProviderByClass(MARCCDImageReaderSpi.class),
+                ImageIO.getImageReadersByFormatName("tiff").next().getOriginatingProvider()));
     }
 
     @Test

@@ -115,9 +115,14 @@ public class TestImages {
         return write(file, out.toByteArray());
     }
 
-    /** MAR CCD image: 4096-byte little-endian header (header_type 2 at byte 1024), then shorts. */
+    /**
+     * MAR CCD image: 4096-byte little-endian header (a TIFF linkage, then header_type 2 at byte 1024),
+     * then shorts.
+     */
     public static File writeMarCcd(File file, int w, int h, short[] data) throws IOException {
         ByteBuffer buf = ByteBuffer.allocate(4096 + 2 * data.length).order(ByteOrder.LITTLE_ENDIAN);
+        putString(buf, 0, "II*");
+        buf.putInt(4, 8);
         buf.putInt(1024, 2).putInt(1052, 1234).putInt(1056, 1234);
         buf.putInt(1104, w).putInt(1108, h).putInt(1112, 2).putInt(1128, 65535);
         buf.position(4096);
