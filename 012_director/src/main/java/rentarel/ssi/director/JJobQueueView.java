@@ -31,6 +31,7 @@ import rentarel.ssi.core.swing.JMenuButton;
 import rentarel.ssi.core.swing.JView;
 import rentarel.ssi.core.swing.toolbar.DefaultToolBarOrganizer;
 import rentarel.ssi.director.action.JobDeleteAction;
+import rentarel.ssi.director.action.JobImportAction;
 import rentarel.ssi.director.action.JobNewAction;
 import rentarel.ssi.director.action.JobOpenAction;
 import rentarel.ssi.director.action.JobSaveAction;
@@ -147,6 +148,7 @@ public class JJobQueueView extends JView implements ListSelectionListener {
 		jobOpenMenu.setAction(jobOpenAction);
 		// The menu location comes from the action's own "menuPath" value.
 		visualization.add(jobOpenMenu, jobOpenAction.getValue("menuPath"));
+		visualization.add(new JobImportAction(jobController, visualization.getParentFrame()));
 
 		//////////////////////////////////////////////////////////////////////////////
 		// Job Save / Save As ////////////////////////////////////////////////////////

@@ -18,6 +18,7 @@ import rentarel.ssi.core.util.FileFilter;
 import rentarel.ssi.director.Job;
 import rentarel.ssi.director.JobController;
 import rentarel.ssi.director.JobQueue;
+import rentarel.ssi.director.JobType;
 
 /**
  * Action which allows jobs to be initiated by importing csv/txt files.
@@ -68,9 +69,8 @@ public class JobImportAction extends AbstractAction {
 			for (int i=0; i<files.length; i++) {
 				File file = files[i];
 				try {
-					// Each job is named after its file name, and null is passed as the second
-					// argument.
-					Job job = jobQueue.createJob(file.getName(), null);
+					// Each job is named after its file name and is of the first job type.
+					Job job = jobQueue.createJob(file.getName(), (JobType)jc.getModule().jobPlugins().next());
 					job.read(file);
 					jobQueue.append(job, true, false);
 				}

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,6 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
+import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -37,6 +45,7 @@ import rentarel.ssi.core.ModuleManifest;
 import rentarel.ssi.core.Plugin;
 import rentarel.ssi.core.PluginVersion;
 import rentarel.ssi.core.PrefProfile;
+import rentarel.ssi.core.Visualization;
 import rentarel.ssi.core.WorkingDirectoryModule;
 import rentarel.ssi.core.tcl.TclParams;
 import rentarel.ssi.core.tcl.TclThread;
@@ -46,6 +55,7 @@ import rentarel.ssi.core.util.concurrent.Task;
 import rentarel.ssi.core.util.concurrent.TaskCompletionHandler;
 import rentarel.ssi.corex.mailer.EmailModule;
 import rentarel.ssi.director.DirectorModule;
+import rentarel.ssi.director.JJobQueueView;
 import rentarel.ssi.director.Job;
 import rentarel.ssi.director.JobController;
 import rentarel.ssi.director.JobNode;
@@ -53,6 +63,7 @@ import rentarel.ssi.director.JobQueue;
 import rentarel.ssi.director.JobType;
 import rentarel.ssi.director.PostJobParams;
 import rentarel.ssi.director.Sample;
+import rentarel.ssi.director.action.JobImportAction;
 import rentarel.ssi.director.SampleNode;
 import rentarel.ssi.director.jobplugins.RecipeJob;
 import rentarel.ssi.director.jobplugins.TestJob;
@@ -238,6 +249,64 @@ public class DirectorJobsTest {
         assertEquals("active,position,status,name,target,distance,exposureTime,imageName,rank,recipe", lines[0].trim());
         assertEquals("false,3_2,,,,,0.5,img1,,", lines[1].trim());
         assertEquals("true,3_1,,xtal,,120.0,2.5,,,", lines[2].trim());
+    }
+
+    /** File › Open › Job… for .csv/.txt files: a job saved as CSV opens again. */
+    @Test
+    public void openJobSavedAsCsv() throws Exception {
+        final JobQueue queue = controller.getJobQueue();
+        final File csv = new File(dir, "saved.csv");
+        final List added = new ArrayList();
+        onEdt(new Edt() {
+            public void run() throws Exception {
+                JobType type = director.getJobPlugin("Recipe");
+                Job job = queue.createJob("Saved", type);
+                Sample sample = new Sample(type, job);
+                sample.setPosition(new Position(2, 4));
+                sample.setName("csvxtal");
+                job.addSample(sample);
+                FileWriter w = new FileWriter(csv);
+                job.write(w, ',');
+                w.close();
+                new JJobQueueView(director, (Visualization) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class[] {Visualization.class}, new InvocationHandler() {
+                            public Object invoke(Object proxy, Method method, Object[] args) {
+                                if (args != null) {
+                                    added.add(args[0]);
+                                }
+                                return null;
+                            }
+                        }));
+            }
+        });
+        Action open = null;
+        for (int i = 0; i < added.size(); i++) {
+            if (added.get(i) instanceof JobImportAction) {
+                open = (Action) added.get(i);
+            }
+        }
+        final Action importAction = open;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                importAction.actionPerformed(null);
+            }
+        });
+        final JFileChooser chooser = waitForChooser();
+        onEdt(new Edt() {
+            public void run() {
+                chooser.setSelectedFiles(new File[] {csv});
+                chooser.approveSelection();
+            }
+        });
+        onEdt(new Edt() {
+            public void run() {
+                Job back = queue.getJob(queue.getRowCount() - 1);
+                assertEquals("saved.csv", back.getName());
+                assertEquals(new Position(2, 4), back.getSample(0).getPosition());
+                assertEquals("csvxtal", back.getSample(0).getName());
+                queue.removeRow(queue.getRowCount() - 1);
+            }
+        });
     }
 
     /**
@@ -478,6 +547,20 @@ public class DirectorJobsTest {
         });
         if (error[0] instanceof Exception) throw (Exception) error[0];
         if (error[0] instanceof Error) throw (Error) error[0];
+    }
+
+    private static JFileChooser waitForChooser() throws Exception {
+        for (int tries = 0; tries < 200; tries++) {
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++) {
+                if (windows[i] instanceof JDialog && windows[i].isShowing()
+                        && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JFileChooser) {
+                    return (JFileChooser) ((JDialog) windows[i]).getContentPane().getComponent(0);
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no file chooser");
     }
 
     private static int freePort() throws Exception {
