@@ -120,12 +120,6 @@ public class RunlistModule extends Module implements Visual {
                 dlg.pack();
                 dlg.setLocationRelativeTo(parent);
                 dlg.setVisible(true);
-                // The Runlist view is given the runlists once, when it has none yet.
-                if (runlistView.getSelectedRunlist() == null) {
-                    for (int i = 0; i < runlist.length; i++) {
-                        runlistView.addRunlist(runlist[i]);
-                    }
-                }
             }
         };
 

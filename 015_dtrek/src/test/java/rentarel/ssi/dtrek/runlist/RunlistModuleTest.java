@@ -1,7 +1,6 @@
 package rentarel.ssi.dtrek.runlist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -12,7 +11,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -22,12 +20,12 @@ import org.junit.Test;
 import rentarel.ssi.core.Visualization;
 
 /**
- * Tools > Edit runlists... hands its runlists on to the Runlist view, once.
+ * Tools > Edit runlists... edits its own runlists; the Runlist view is not given them.
  */
 public class RunlistModuleTest {
 
     @Test
-    public void editRunlistsGivesTheViewItsRunlists() throws Exception {
+    public void editRunlistsLeavesTheRunlistViewWithoutRunlists() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         final List added = new ArrayList();
         Visualization vis = (Visualization) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -42,25 +40,10 @@ public class RunlistModuleTest {
         new RunlistModule().visualize(vis);
         JRunlist view = (JRunlist) added.get(0);
         JMenuItem edit = (JMenuItem) added.get(added.size() - 1);
+
+        closeDialogWhenShown();
+        edit.getAction().actionPerformed(null);
         assertEquals(null, view.getSelectedRunlist());
-
-        for (int i = 0; i < 2; i++) {
-            closeDialogWhenShown();
-            edit.getAction().actionPerformed(null);
-        }
-        assertEquals("Test1", view.getSelectedRunlist().getName());
-        assertEquals(2, runlists(view));
-    }
-
-    private static int runlists(JRunlist view) {
-        JComboBox combo = null;
-        for (int i = 0; i < view.getComponentCount(); i++) {
-            if (view.getComponent(i) instanceof JComboBox) {
-                combo = (JComboBox) view.getComponent(i);
-            }
-        }
-        assertNotNull(combo);
-        return combo.getItemCount();
     }
 
     /** The edit dialog is modal; it is closed as soon as it shows. */
