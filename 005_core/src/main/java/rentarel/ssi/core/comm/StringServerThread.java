@@ -305,8 +305,10 @@ public abstract class StringServerThread implements Server {
                         if (!pendingWritableKeys.isEmpty()) {
                         	Iterator iter = pendingWritableKeys.iterator();
                         	while (iter.hasNext()) {
-                        		((SelectionKey) iter.next()).interestOps(
-                        				SelectionKey.OP_READ|SelectionKey.OP_WRITE);
+                        		SelectionKey key = (SelectionKey) iter.next();
+                        		if (!((ReadWriteBuffers) key.attachment()).writeQueue.isEmpty()) {
+                        			key.interestOps(SelectionKey.OP_READ|SelectionKey.OP_WRITE);
+                        		}
                         		iter.remove();
                         	}
                         }
