@@ -29,7 +29,7 @@ public class RemoteProcessService extends Service {
 
     public void handleRead(Object source, TclParams params)
                              throws IOException, TclParseException {
-       String command = params.toString();
+       String command = params.getString("Command");
        Logger.getLogger(RemoteProcessService.class).info("***RemoteProcessService handleRead: " + command);
        tclThread.eval(command, this);
     }

@@ -26,8 +26,8 @@ import rentarel.ssi.core.tcl.TclThread;
 
 /**
  * Remote Server Control: Start, Stop and Start again listen on 11001, 11002 and 11003 (the code's
- * fixed ports), whose NUL-delimited messages are evaluated in the named TclThreads. Remote Client
- * Control connects to them and sends a command.
+ * fixed ports), the Command of whose NUL-delimited messages is evaluated in the named TclThreads.
+ * Remote Client Control connects to them and sends a command.
  */
 public class RemoteModuleTest {
 
@@ -115,10 +115,10 @@ public class RemoteModuleTest {
 		click(serverView, "Start");
 		send(RemoteModule.INSTRUMENT_PORT, "RemoteInstrument Action = RemoteServer Command = {set x 42}");
 		assertEquals("42", await("RemoteInstrument", "info exists x; set x", "42"));
-		TclThread.getInstance("RemoteProcess").eval("proc RemoteProcess {key is script} {set ::got [eval $script]}", this);
-		send(RemoteModule.PROCESS_PORT, "RemoteProcess Command = {expr 6*7}");
+		send(RemoteModule.PROCESS_PORT, "RemoteProcess Command = {set got [expr 6*7]}");
 		assertEquals("42", await("RemoteProcess", "info exists got; set got", "42"));
-		assertEquals(true, listening(RemoteModule.VIEWER_PORT, true));
+		send(RemoteModule.VIEWER_PORT, "RemoteViewer Command = {set seen 7}");
+		assertEquals("7", await("RemoteViewer", "info exists seen; set seen", "7"));
 	}
 
 	@Test(timeout = 20000)
