@@ -293,8 +293,11 @@ public class TaskModule extends Module implements Visual, ActionListener {
             addTaskToMenu(t);
         }
 
-        if (task != null) {
+        if (taskList.contains(task)) {
             selectTask(task);
+        } else {
+            task = null;
+            clearSelectedTask();
         }
     }
 

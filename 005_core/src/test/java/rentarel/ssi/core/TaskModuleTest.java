@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.prefs.Preferences;
+
 import org.junit.Test;
 
 /**
@@ -30,5 +34,28 @@ public class TaskModuleTest {
 
 		TaskModule next = (TaskModule) new ModuleManager().load(new TaskModule());
 		assertArrayEquals(new String[] { "Process", "Acquire" }, next.getTaskList());
+	}
+
+	/**
+	 * An imported profile is merged into the preferences, so a current task it lacks stays there;
+	 * the module reads them at a profile change (and at the next start) and must not select it.
+	 */
+	@Test
+	public void importedProfileWithoutTheCurrentTaskLeavesNoTaskCurrent() throws Exception {
+		PrefProfile.setApplicationName("TaskModuleTest" + System.nanoTime());
+		TaskModule tasks = (TaskModule) new ModuleManager().load(new TaskModule());
+		tasks.addTask("Collect");
+		tasks.deleteTask("Collect");
+		File file = File.createTempFile("profile", ".xml");
+		try {
+			PrefProfile.exportProfile(file);
+			tasks.addTask("Process");
+			Preferences.importPreferences(new FileInputStream(file));
+			TaskModule next = (TaskModule) new ModuleManager().load(new TaskModule());
+			assertEquals(0, next.getTaskCount());
+			assertNull(next.getTask());
+		} finally {
+			file.delete();
+		}
 	}
 }
