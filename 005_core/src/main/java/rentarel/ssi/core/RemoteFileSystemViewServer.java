@@ -265,6 +265,11 @@ public class RemoteFileSystemViewServer
 			String filename =  stringInputStream.readLine();
 			File file = fileView.createFileObject(filename);
 			Boolean canTransfer = new Boolean(file.exists());
+			if (canTransfer)
+			{
+				// the file port listens before the reply sends the client to it
+				fileServerSocket = new ServerSocket(fileTransferPort);
+			}
 			dataOutputStream.writeObject(canTransfer);
 			if (canTransfer)
 			{
@@ -310,7 +315,6 @@ public class RemoteFileSystemViewServer
 	{
 		try 
 		{
-			fileServerSocket = new ServerSocket(fileTransferPort);
 			fileServerSocket.setSoTimeout(TIMEOUT);
 		}
 		catch (IOException e)
