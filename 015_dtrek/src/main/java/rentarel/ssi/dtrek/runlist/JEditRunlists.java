@@ -76,6 +76,9 @@ class JEditRunlists extends JPanel {
 
     private void addSelectedSteps() {
         Object selected[] = stepList.getSelectedValues();
+        runlist.getSelectedRunlist().addSteps(selected);
+        // Lists the edited runlist's steps again, the added ones at its end.
+        runlist.runlistChanged();
     }
 
     private void stepChanged() {

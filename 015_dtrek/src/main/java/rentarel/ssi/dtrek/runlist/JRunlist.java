@@ -134,7 +134,7 @@ public class JRunlist extends JView {
         combo.removeActionListener(listener);
     }
 
-    private void runlistChanged() {
+    void runlistChanged() {
         final Runlist r = getSelectedRunlist();
         listModel.clear();
         if (r != null) {

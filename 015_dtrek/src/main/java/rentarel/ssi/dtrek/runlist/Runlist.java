@@ -2,7 +2,7 @@ package rentarel.ssi.dtrek.runlist;
 
 public class Runlist {
     private final String name;
-    private final RunStep steps[];
+    private RunStep steps[];
 
     public Runlist(String name, RunStep steps[]) {
         this.name = name;
@@ -21,5 +21,15 @@ public class Runlist {
 
     RunStep[] getSteps() {
         return (RunStep[]) steps.clone();
+    }
+
+    /**
+     * Appends the given steps, which must all be RunSteps, after the steps already held.
+     */
+    void addSteps(Object added[]) {
+        RunStep all[] = new RunStep[steps.length + added.length];
+        System.arraycopy(steps, 0, all, 0, steps.length);
+        System.arraycopy(added, 0, all, steps.length, added.length);
+        steps = all;
     }
 }
