@@ -2,6 +2,7 @@ package rentarel.ssi.imca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
@@ -54,7 +55,9 @@ import rentarel.ssi.corex.singlextal.ScanTemplate;
 import rentarel.ssi.corex.singlextal.Schedule;
 import rentarel.ssi.hardware.imgripgonio.IMGripGonioPlugin;
 import rentarel.ssi.instrument.CollectStep;
+import rentarel.ssi.jdtrektools.Detector;
 import rentarel.ssi.jdtrektools.DtHeader;
+import rentarel.ssi.jdtrektools.Source;
 import rentarel.ssi.panicserv.PanicServer;
 import rentarel.ssi.panicserv.PanicServerModule;
 import rentarel.ssi.stubs.imca.ImcaServer;
@@ -191,7 +194,10 @@ public class ImcaModuleTest {
     assertFalse(new File(dir, "recipe0001.img").exists());
     DtHeader header = DtHeader.readHeader(image);
     assertEquals(7.0, Double.parseDouble(header.get("ROTATION").trim().split("\\s+")[3]), 1e-9);
-    assertEquals(80.0, Double.parseDouble(header.get("CCD_GONIO_VALUES").trim().split("\\s+")[1]), 1e-9);
+    assertEquals(80.0, Double.parseDouble(header.get("CCD_GONIO_VALUES").trim().split("\\s+")[5]), 1e-9);
+    // the detector and source the viewer's Resolution and Direct Beam tools read, the beam on the detector
+    double[] s0 = new Source(header).getS0();
+    assertNotNull(new Detector(header).calcDetCoords(new double[] {-s0[0], -s0[1], -s0[2]}, s0));
   }
 
   private static boolean abortDialogShowing() {

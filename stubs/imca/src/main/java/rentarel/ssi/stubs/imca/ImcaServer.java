@@ -3,7 +3,8 @@
  * goniometers and can't be had. It speaks that server's protocol on loopback as the instrument
  * module sends and parses it, and simulates the hardware: crystal and detector goniometer axes
  * with limits, a shutter, a stored direct beam position, and a detector that writes each image it
- * collects as a d*TREK/CCD file (.img) that the image viewer reads.
+ * collects as a d*TREK/CCD file (.img), its header carrying the detector and source, that the image
+ * viewer reads.
  *
  * Protocol: a client connects to the redirect port and reads one line "...#<port>\0"; the server
  * then closes that connection and the client connects to <port>. There, messages both ways are
@@ -563,7 +564,25 @@ public class ImcaServer {
         h.append("SOURCE_WAVELENGTH=1 ").append(wavelength).append(";\n");
         gonio(h, "CRYSTAL_", crys, "1 0 0 0 1 0 1 0 0");
         h.append("DETECTOR_NAMES=CCD_;\nDETECTOR_NUMBER=1;\n");
-        gonio(h, "CCD_", det, "1 0 0 0 0 1");
+        // d*TREK's six detector axes, the beam along -z: RotZ, TwoTheta (RotX), RotY, TransX, TransY, Distance
+        gonio(h, "CCD_", java.util.Arrays.asList(new Axis("RotZ", true, 0, 0, 0), det.get(0), new Axis("RotY", true, 0, 0, 0),
+            new Axis("TransX", false, 0, 0, 0), new Axis("TransY", false, 0, 0, 0), det.get(1)),
+            "0 0 1 1 0 0 0 1 0 1 0 0 0 1 0 0 0 -1");
+        // the beam centre: the stored position, or of stored distance x y triples the one nearest the distance
+        String[] b = directBeam.trim().split("\\s+");
+        int k = b.length - 2;
+        for (int i = 0; b.length % 3 == 0 && i < b.length; i += 3) {
+            if (Math.abs(Double.parseDouble(b[i]) - det.get(1).pos) < Math.abs(Double.parseDouble(b[k - 1]) - det.get(1).pos)) {
+                k = i + 1;
+            }
+        }
+        double px = 0.4; // mm, a 102.4 mm detector
+        h.append("CCD_DETECTOR_DIMENSIONS=").append(SIZE).append(' ').append(SIZE).append(";\nCCD_DETECTOR_SIZE=")
+            .append(SIZE * px).append(' ').append(SIZE * px).append(";\nCCD_SPATIAL_DISTORTION_TYPE=Simple_spatial;\n");
+        h.append("CCD_SPATIAL_DISTORTION_INFO=").append(b[k]).append(' ').append(b[k + 1]).append(' ').append(px)
+            .append(' ').append(px).append(";\nCCD_SPATIAL_DISTORTION_VECTORS=1 0 0 1;\nCCD_NONUNF_TYPE=None;\n");
+        h.append("SOURCE_VECTORS=0 0 1 0 1 0 1 0 0;\nSOURCE_VALUES=0 0;\nSOURCE_POLARZ=0.5 1 0 0;\n")
+            .append("SOURCE_SPECTRAL_DISPERSION=0.0002 0.0002;\nSOURCE_CROSSFIRE=0.0002 0.0002 0 0;\nSOURCE_SIZE=0 0 0 0;\n");
         int headerBytes = 512;
         while (headerBytes < h.length() + 40) {
             headerBytes += 512;
