@@ -565,14 +565,15 @@ public class ImcaServer {
         gonio(h, "CRYSTAL_", crys, "1 0 0 0 1 0 1 0 0");
         h.append("DETECTOR_NAMES=CCD_;\nDETECTOR_NUMBER=1;\n");
         // d*TREK's six detector axes, the beam along -z: RotZ, TwoTheta (RotX), RotY, TransX, TransY, Distance
-        gonio(h, "CCD_", java.util.Arrays.asList(new Axis("RotZ", true, 0, 0, 0), det.get(0), new Axis("RotY", true, 0, 0, 0),
-            new Axis("TransX", false, 0, 0, 0), new Axis("TransY", false, 0, 0, 0), det.get(1)),
-            "0 0 1 1 0 0 0 1 0 1 0 0 0 1 0 0 0 -1");
+        gonio(h, "CCD_", java.util.Arrays.asList(new Axis("RotZ", true, 0, 0, 0), det.get(0),
+            new Axis("RotY", true, 0, 0, 0), new Axis("TransX", false, 0, 0, 0), new Axis("TransY", false, 0, 0, 0),
+            det.get(1)), "0 0 1 1 0 0 0 1 0 1 0 0 0 1 0 0 0 -1");
         // the beam centre: the stored position, or of stored distance x y triples the one nearest the distance
         String[] b = directBeam.trim().split("\\s+");
         int k = b.length - 2;
+        double distance = det.get(1).pos;
         for (int i = 0; b.length % 3 == 0 && i < b.length; i += 3) {
-            if (Math.abs(Double.parseDouble(b[i]) - det.get(1).pos) < Math.abs(Double.parseDouble(b[k - 1]) - det.get(1).pos)) {
+            if (Math.abs(Double.parseDouble(b[i]) - distance) < Math.abs(Double.parseDouble(b[k - 1]) - distance)) {
                 k = i + 1;
             }
         }
@@ -582,7 +583,8 @@ public class ImcaServer {
         h.append("CCD_SPATIAL_DISTORTION_INFO=").append(b[k]).append(' ').append(b[k + 1]).append(' ').append(px)
             .append(' ').append(px).append(";\nCCD_SPATIAL_DISTORTION_VECTORS=1 0 0 1;\nCCD_NONUNF_TYPE=None;\n");
         h.append("SOURCE_VECTORS=0 0 1 0 1 0 1 0 0;\nSOURCE_VALUES=0 0;\nSOURCE_POLARZ=0.5 1 0 0;\n")
-            .append("SOURCE_SPECTRAL_DISPERSION=0.0002 0.0002;\nSOURCE_CROSSFIRE=0.0002 0.0002 0 0;\nSOURCE_SIZE=0 0 0 0;\n");
+            .append("SOURCE_SPECTRAL_DISPERSION=0.0002 0.0002;\nSOURCE_CROSSFIRE=0.0002 0.0002 0 0;\n")
+            .append("SOURCE_SIZE=0 0 0 0;\n");
         int headerBytes = 512;
         while (headerBytes < h.length() + 40) {
             headerBytes += 512;
