@@ -383,10 +383,11 @@ public class ScanWorkspace
 
 	private void checkForOverwrite()
 	{
-		// The warning is cleared first, so a non-editable scan drops any earlier one.
+		// The warning is cleared first, so a non-editable scan, or one with no images, drops any
+		// earlier one.
 		warningManager.remove(ScanWorkspace.IMAGE_OVERWRITE_WARNING_KEY);
 
-		if (!editable)
+		if (!editable || new Integer(getNumImages()).intValue() == 0)
 			return;
 
 		// The range is built from the scan even while other errors are pending.

@@ -155,6 +155,20 @@ public class ScheduleTest {
     }
 
     @Test
+    public void templateWithNoImagesScheduled() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ScanWorkspace ws = new ScanWorkspace(scan(new File(dir, "sub/a_???.img").getPath(), 1, "0.0", "10"));
+                assertEquals("0", ws.getNumImages());
+                assertNotNull(warning(ws.getWarningManager(), "four-question mark"));
+                ws.setScanTemplate(ScanTemplate.createFromTemplate(new File(dir, "h????.img").getPath()));
+                assertNull(warning(ws.getWarningManager(), "four-question mark"));
+                assertNull(warning(ws.getWarningManager(), "does not exist"));
+            }
+        });
+    }
+
+    @Test
     public void scheduleXmlRoundTrip() throws Exception {
         Schedule schedule = new Schedule();
         Scan s = scan("/data/xtal_????.img", 5, "3.0", "12.5");
