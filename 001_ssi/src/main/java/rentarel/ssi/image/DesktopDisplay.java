@@ -61,7 +61,13 @@ public class DesktopDisplay extends Displayable {
         catch(PropertyVetoException e) {}
 
         //  Start the movie which will update the image in the background.
-        new Movie(files, iframe.getHelper()).start();
+        final Movie movie = new Movie(files, iframe.getHelper());
+        iframe.addInternalFrameListener(new InternalFrameAdapter() {
+            public void internalFrameClosed(InternalFrameEvent e) {
+                movie.stop();
+            }
+        });
+        movie.start();
     }
 
     public void display(File file) throws IOException {
@@ -98,21 +104,21 @@ public class DesktopDisplay extends Displayable {
             //  accidentally hose the AWT dispatcher thread.
             ActionListener l = new ActionListener() {
                                                         public void actionPerformed(ActionEvent e) {
+                                                            final File file = files[idx++];
+                                                            if(idx >= files.length)
+                                                                idx = 0;
                                                             //  Create and start a thread that updates the image.
                                                             (new Thread("Desktop Display update image") {
                                                                                                             public void run() {
                                                                                                                 try {
-                                                                                                                    // idx advances before the load and wraps afterwards.
-                                                                                                                    // Successive worker threads share it without
-                                                                                                                    // synchronization.
-                                                                                                                    helper.updateImage(files[idx++]);
+                                                                                                                    // idx advances and wraps on the event thread
+                                                                                                                    // before this worker starts.
+                                                                                                                    helper.updateImage(file);
                                                                                                                 } catch(IOException ie) {
                                                                                                                     // The unchecked exception ends only this worker
                                                                                                                     // thread. The timer keeps firing.
                                                                                                                     throw new RuntimeException(ie);
                                                                                                                 }
-                                                                                                                if(idx >= files.length)
-                                                                                                                    idx = 0;
                                                                                                             }
                                                                                                         }).start();
                                                         }
@@ -120,6 +126,10 @@ public class DesktopDisplay extends Displayable {
             timer.addActionListener(l);
             timer.setRepeats(true);
             timer.start();
+        }
+
+        public void stop() {
+            timer.stop();
         }
     };
 
