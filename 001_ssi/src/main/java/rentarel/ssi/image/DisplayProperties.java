@@ -119,13 +119,14 @@ public class DisplayProperties {
      *  limits, and the mean, maxium values.
      */
     public DisplayProperties(DisplayProperties dp, boolean updateColors) {
-        // Clamps and saturation are not copied and stay 0.0, and invert stays null so it follows
-        // ROOT. Callers copy the clamps and invert with setAll, which never copies saturation.
+        // Clamps are not copied and stay 0.0, and invert stays null so it follows ROOT. Callers
+        // copy the clamps and invert with setAll. Saturation is copied here.
         meanIntensity = dp.meanIntensity;
         stdDev = dp.stdDev;
         defaultSaturation = dp.defaultSaturation;
         minClamp = dp.minClamp;
         maxClamp = dp.maxClamp;
+        saturation = dp.saturation;
         packing = dp.packing;
         colorLookup = new ColorLookup(packing);
 

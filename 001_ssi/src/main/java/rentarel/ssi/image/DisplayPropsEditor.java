@@ -48,7 +48,7 @@ public class DisplayPropsEditor extends JPanel implements OptionSet {
         //  Create the local, modifiable data.
         localProps = new DisplayProperties(props, false);
         // The copy constructor leaves the clamps at 0 and invert unset, so they must be copied
-        // before the sliders read them below. Saturation is not part of this copy.
+        // before the sliders read them below. Saturation is copied by the constructor.
         localProps.setAll(props);
 
         //  Now set the swing gui stuff...
