@@ -159,6 +159,7 @@ public class DisplayPropsEditor extends JPanel implements OptionSet {
             reset.setMnemonic(KeyEvent.VK_D);
             help.setMnemonic(KeyEvent.VK_H);
 
+            add(apply);
             add(reset);
             add(help);
 
