@@ -290,15 +290,15 @@ public class GraphicsUtils {
     }
     
     /**
-     * Fill a convex polygon by filling triangles of consecutive points.  The points
+     * Fill a convex polygon by filling triangles fanned out from the first point.  The points
      * are assumed to be clockwise or counterclockwise ordered.
      * 
      * @param points
      * @param visitor
      */
     public static void fillPolygon(Point[] points, Visitor visitor) {
-        // Fewer than three points fills nothing. Consecutive triangles overlap, and with exactly
-        // three points the same triangle is filled twice, so the visitor sees repeated points.
+        // Fewer than three points fills nothing. Fan triangles share edges, and the last triangle
+        // is filled twice, so the visitor sees repeated points.
         if (points.length < 3) {
             return;
         }
@@ -306,7 +306,7 @@ public class GraphicsUtils {
         
         // Fill each triangle
         for (int i=0; i<count-2; i++) {
-            fillTriangle(points[i], points[i+1], points[i+2], visitor);
+            fillTriangle(points[0], points[i+1], points[i+2], visitor);
         }
         fillTriangle(points[count-2], points[count-1], points[0], visitor);
     }
