@@ -32,8 +32,8 @@ public class ImageDisplayQueue {
 
     private final ImageHelper helper;
     /**
-     * This is a fair queue holding at most 20 packets. offer does not block, so a packet arriving
-     * while 20 are already waiting is not queued.
+     * This is a fair queue holding at most 20 packets. offer does not block; when 20 are already
+     * waiting, the oldest is dropped to make room for the newly arriving packet.
      */
     private final ArrayBlockingQueue queue = new ArrayBlockingQueue(20, true);
     private final Object frequencyLock = new Object();
@@ -77,7 +77,9 @@ public class ImageDisplayQueue {
             throw new IllegalArgumentException();
         }
         ImagePacket packet = new ImagePacket(imageFile, reflnFile, hints);
-        queue.offer(packet);
+        while (!queue.offer(packet)) {
+            queue.poll();
+        }
     }
     
     public void setFrequency(int frequency) {
