@@ -705,13 +705,16 @@ public class ImageHelper implements ImageToolHelper {
    currentTool = tool;
 
    final boolean tmp = temporary;
+   final ImageTool requested = tool;
    
    // Setup GUI within the GUI thread
    SwingUtilities.invokeLater(new Runnable() {
      public void run() {
-       // This reads currentTool when the Runnable runs, not the requesting tool. If another
-       // request arrives first, the newer tool is the one granted.
-       currentTool.modeGranted(tmp);
+       // The mode is granted only if the requesting tool is still current when the Runnable
+       // runs. If another request arrives first, or the tool was removed, nothing is granted here.
+       if (currentTool == requested) {
+         requested.modeGranted(tmp);
+       }
      }
    });
    return true;
