@@ -177,9 +177,16 @@ public class ImageUtilities {
     // next() throws NoSuchElementException when ImageIO has no writer for the format.
     ImageWriter writer = (ImageWriter)iter.next();
     IIOImage ioi = new IIOImage(bufferedImage, null, null);
-    writer.setOutput(ImageIO.createImageOutputStream(imageFile));
-    writer.write(null, ioi, wparam);
-    writer.dispose();
+    ImageOutputStream ios = ImageIO.createImageOutputStream(imageFile);
+    try {
+      writer.setOutput(ios);
+      writer.write(null, ioi, wparam);
+    } finally {
+      writer.dispose();
+      if (ios != null) {
+        ios.close();
+      }
+    }
     } catch (OutOfMemoryError e) {
       // Running out of memory is reported as an I/O failure so callers handle it on the normal
       // error path.
@@ -281,6 +288,7 @@ public class ImageUtilities {
       throw new IOException("Couldn't create image input stream from file " + 
           imageFile.getPath());
     }
+    try {
     // This is a JVM-wide ImageIO setting: it turns off the disk cache for every later ImageIO
     // stream, not just this one.
     ImageIO.setUseCache(false);
@@ -331,6 +339,9 @@ public class ImageUtilities {
     updateDtHeader(metadata, imageFile.getPath());
     
     return new IIOImage(resultImage, null, metadata);
+    } finally {
+      iis.close();
+    }
   }
   
   /**
@@ -351,7 +362,15 @@ public class ImageUtilities {
     }
     if (iis != null) {
       // This only checks that a reader claims the format; nothing is decoded.
-      return ImageIO.getImageReaders(iis).hasNext();
+      try {
+        return ImageIO.getImageReaders(iis).hasNext();
+      } finally {
+        try {
+          iis.close();
+        } catch (IOException e) {
+          // nothing more to do for a closing failure here
+        }
+      }
     }
     return false;
   }
@@ -409,7 +428,12 @@ public class ImageUtilities {
         throw new IOException("Unable to write to " + output);
       }
       imageWriter.setOutput(output2);
-      imageWriter.write(image);
+      try {
+        imageWriter.write(image);
+      } finally {
+        imageWriter.dispose();
+        output2.close();
+      }
     }
   }  
   
