@@ -59,17 +59,23 @@ public class OpenImageAction extends AbstractAction {
       showImage(file);
     } else {
       // A connected remote client fetches the file from the host on port 11004 into a fixed local
-      // path. Transfer errors are only printed, and that path is shown either way.
+      // path. On a transfer error the failure is reported and nothing is shown.
       if(RemoteModule.isClient() && RemoteModule.isConnected()) {
         RemoteFileTransfer rft = new RemoteFileTransfer();
         try {
           rft.receiveFile(RemoteModule.getHost(), 11004, "C:\\Test.img");
         } catch (UnknownHostException e1) {
           e1.printStackTrace();
+          transferFailed(e1);
+          return;
         } catch (SecurityException e1) {
           e1.printStackTrace();
+          transferFailed(e1);
+          return;
         } catch (IOException e1) {
           e1.printStackTrace();
+          transferFailed(e1);
+          return;
         }
 
         File newFile = new File("C:\\Test.img");
@@ -97,6 +103,13 @@ public class OpenImageAction extends AbstractAction {
         }
       }
     }
+  }
+
+  private void transferFailed(Exception e) {
+    JOptionPane.showMessageDialog(parent,
+                                  "Failed to receive image: " + e.getMessage(),
+                                  "Error opening image",
+                                  JOptionPane.WARNING_MESSAGE);
   }
 
   /**
