@@ -45,6 +45,7 @@ public class OpenImageCommand extends Command {
   @Override
   protected void execute(Interp interp, TclObject[] argv) throws TclException {
     Monitor mon = MonitorFactory.start("OpenImageCommand.execute");
+    try {
     TclCommandArgs args = new TclCommandArgs(interp, argv);
     String filename = args.getString(interp, "Filename");
     int subsampling = 1;
@@ -112,6 +113,8 @@ public class OpenImageCommand extends Command {
     } catch (IOException e) {
       throw new TclException(interp, "Error reading image " + filename + ": " + e.getMessage());
     }
-    mon.stop();
+    } finally {
+      mon.stop();
+    }
   }
 }
