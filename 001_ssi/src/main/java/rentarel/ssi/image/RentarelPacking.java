@@ -174,7 +174,7 @@ public final class RentarelPacking
             // The short is read as unsigned so packed values come out as 32768..65535 instead of
             // negative.
             int pixel = data[i] & 0xffff;
-            if ((pixel & 0x8000) != 0)
+            if (isPacking() && (pixel & 0x8000) != 0)
             {
                 pixel = (pixel & 0x7fff) << ratio;
             }
