@@ -178,6 +178,8 @@ public class SingleDisplay extends Displayable
             toolBar.addChangeListener(toolBarListener);
             this.add(toolBarComponent, BorderLayout.NORTH);
         }
+        this.revalidate();
+        this.repaint();
     }
 
     public Component createToolBar()
