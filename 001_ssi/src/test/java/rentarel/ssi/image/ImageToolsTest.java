@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -25,10 +26,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import rentarel.ssi.image.profile.ProfileInfo;
 import rentarel.ssi.image.tools.BeamPositionFind;
 import rentarel.ssi.image.tools.CalibrationTool;
 import rentarel.ssi.image.tools.ImageTool;
 import rentarel.ssi.image.tools.mask.Mask;
+import rentarel.ssi.image.util.Statistics;
 import rentarel.ssi.imageio.RentarelColorModel;
 import rentarel.ssi.imageio.SsiMetadata;
 import rentarel.ssi.imageio.TestImages;
@@ -194,6 +197,27 @@ public class ImageToolsTest {
         File out = new File(tmp.getRoot(), "saved.txt");
         calibration.saveBADPIXFile(out);
         assertEquals(entries, new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void diagonalProfileRunsFromTheFirstPointToTheSecond() throws Exception {
+        ImageHelper helper = show(image(tmp, "s_0001.img"));
+        IntensityCalculator ic = new IntensityCalculator() {
+            public int getIntensity(int x, int y) {
+                return 100 * x + y;
+            }
+            public void setIntensity(int x, int y, int val) {
+            }
+            public Statistics getStatistics(int x, int y, int width, int height) {
+                return null;
+            }
+            public IntensityCalculator createChild(int x, int y) {
+                return null;
+            }
+        };
+        ProfileInfo info = ProfileInfo.create(new Point(3, 1), new Point(1, 3), new Statistics(),
+                helper.getNavigation(), ic, 1);
+        assertArrayEquals(new int[] {301, 202, 103}, info.getIntensities());
     }
 
     @Test

@@ -190,6 +190,18 @@ public class ProfileInfo
 	 */
 	private int[] midpoint(int x1, int y1, int x2, int y2)
 	{
+		if (x1 > x2)
+		{
+			// Sample left to right, then restore the order from p1 to p2.
+			int[] r = midpoint(x2, y2, x1, y1);
+			for (int i = 0, j = r.length - 1; i < j; i++, j--)
+			{
+				int t = r[i];
+				r[i] = r[j];
+				r[j] = t;
+			}
+			return r;
+		}
 
 		int dx = x2 - x1;
 		int dy = y2 - y1;
@@ -211,7 +223,7 @@ public class ProfileInfo
 
 			temp[ix] = ic.getIntensity(x, y);
 			stats.add(temp[ix]);
-			while (y >= y2)
+			while (y > y2)
 			{
 				ix++;
 				if (d <= 0)
@@ -244,7 +256,7 @@ public class ProfileInfo
 			temp[ix] = ic.getIntensity(x, y);
 			stats.add(temp[ix]);
 
-			while (x <= x2)
+			while (x < x2)
 			{
 				ix++;
 				if (d <= 0)
@@ -275,7 +287,7 @@ public class ProfileInfo
 
 			temp[ix] = ic.getIntensity(x, y);
 			stats.add(temp[ix]);
-			while (x <= x2)
+			while (x < x2)
 			{
 				ix++;
 				if (d <= 0)
@@ -307,7 +319,7 @@ public class ProfileInfo
 			temp[ix] = ic.getIntensity(x, y);
 			stats.add(temp[ix]);
 
-			while (y <= y2)
+			while (y < y2)
 			{
 				ix++;
 				if (d <= 0)
