@@ -151,6 +151,9 @@ public class BeamPositionFind extends AbstractImageTool
             // press.
             downPoint1 = null;
             curPoint1 = null;
+            actor.adjDown = null;
+            actor.adjCur = null;
+            actor.bounds = null;
             mode = READY;
             getImagePanel().setCursor(BeamPositionFind.CROSSHAIR_CURSOR);
             getImagePanel().addMouseListener(mouseListener);
