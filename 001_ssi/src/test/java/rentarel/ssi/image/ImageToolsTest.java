@@ -188,7 +188,7 @@ public class ImageToolsTest {
         }
         assertEquals(1, overlays);
 
-        String entries = "pixel\t\t5\t\t7\nrow\t\t1\t\t2\t\t30\ncolumn\t\t3\t\t0\t\t20\nrectangle\t\t10\t\t11\t\t4\t\t6\n";
+        String entries = "pixel\t\t5\t\t7\nrow\t\t1\t\t2\t\t30\ncolumn\t\t3\t\t0\t\t20\nrectangle\t\t10\t\t11\t\t4\t\t6\nrectangle\t\t2\t\t2\t\t2\t\t2\n";
         File in = tmp.newFile("PIXEL.txt");
         FileWriter w = new FileWriter(in);
         w.write("! bad pixels\n" + entries);

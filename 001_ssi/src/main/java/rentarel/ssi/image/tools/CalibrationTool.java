@@ -29,6 +29,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JToggleButton;
@@ -263,12 +264,13 @@ public class CalibrationTool extends AbstractImageTool
     // Save bad Pixel Coordinates to file
 	public void saveBADPIXFile(File file)
 	{
-		// A BadPix with xExtent == xPos and yExtent == yPos is a pixel. yExtent -1 marks a row and
+		// A BadPix with xExtent == 1 and yExtent == 1 is a pixel. yExtent -1 marks a row and
 		// xExtent -1 a column; anything else is a rectangle. For rows, columns and rectangles the
 		// extents are lengths, not end coordinates.
+		FileOutputStream fos = null;
 		try{
 			// create file
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			OutputStreamWriter out = new OutputStreamWriter(fos);
 			BufferedWriter bw = new BufferedWriter(out);
 
@@ -292,14 +294,24 @@ public class CalibrationTool extends AbstractImageTool
 		}catch(Exception e){
 
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "Could not save PIXEL file " + file + ": " + e.getMessage(), "Save PIXEL File", JOptionPane.ERROR_MESSAGE);
+		}finally{
+			if(fos != null){
+				try{
+					fos.close();
+				}catch(Exception ce){
+					ce.printStackTrace();
+				}
+			}
 		}
 	}
 	
 	// Load bad Pixel Coordinates from file
 	public void loadBADPIXFile(File file)
 	{
+		FileInputStream fis = null;
 		try{
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			InputStreamReader in = new InputStreamReader(fis);
 			BufferedReader br = new BufferedReader(in);
 
@@ -325,6 +337,15 @@ public class CalibrationTool extends AbstractImageTool
 		catch(Exception e){
 			// show error message
 			e.printStackTrace();	
+		}
+		finally{
+			if(fis != null){
+				try{
+					fis.close();
+				}catch(Exception ce){
+					ce.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -418,7 +439,7 @@ public class CalibrationTool extends AbstractImageTool
 			
 			// The pixel test must come first. A pixel has no -1 extent and would otherwise fall
 			// through to rectangle.
-			if(x_pos==x_extent && y_pos==y_extent){
+			if(x_extent==1 && y_extent==1){
 				// pixel
 				status = STATE_PIX;
 				retStr = x_pos+DELIMITER+y_pos;
@@ -476,10 +497,10 @@ public class CalibrationTool extends AbstractImageTool
 			else
 				return;
 			// get Extent
-			tmpXext = tmpXpos;
-			// A pixel is stored with extents equal to its position, the form getBADPIX and the hit
+			tmpXext = 1;
+			// A pixel is stored with extents of 1, the form getBADPIX and the hit
 			// tests recognise as a pixel.
-			tmpYext = tmpYpos;
+			tmpYext = 1;
 		}
 		else if(str.compareTo(STATE_REC)==0){
 			// status is Rectangle
@@ -593,7 +614,7 @@ public class CalibrationTool extends AbstractImageTool
 
 				// Same shape classification as getBADPIX. A pixel or a row or column's missing
 				// dimension is drawn one image pixel wide.
-				if(bp.getXPos()==bp.getXExtent() && bp.getYPos()==bp.getYExtent()){
+				if(bp.getXExtent()==1 && bp.getYExtent()==1){
 					// pixel
 					clen_w = 1;
 					clen_h = 1;
@@ -776,6 +797,7 @@ public class CalibrationTool extends AbstractImageTool
 						canSelectBADPIX = false;
 					else
 						canSelectBADPIX = true;
+					activateButton.setSelected(canSelectBADPIX);
 
 				}
 			};
@@ -921,8 +943,8 @@ public class CalibrationTool extends AbstractImageTool
 				if(boxType == BOX_TYPE_PIX){
 					bp.setXPos(temp_xpos);
 					bp.setYPos(temp_ypos);
-					bp.setXExtent((int)ipoint.getX());
-					bp.setYExtent((int)ipoint.getY());
+					bp.setXExtent(1);
+					bp.setYExtent(1);
 					// Is BADPIX exist in the list?					
 					if(isBoxArea(ipoint) == true) 
 						removeBoxArea(ipoint);
@@ -1136,7 +1158,7 @@ public class CalibrationTool extends AbstractImageTool
 				if((tmpPix.getXPos()<=curPosX)&&(tmpPix.getYPos()<=curPosY)){
 
 					// (2) Check if data range.
-					if(tmpPix.getXPos() == tmpPix.getXExtent() && tmpPix.getYPos() == tmpPix.getYExtent()){
+					if(tmpPix.getXExtent() == 1 && tmpPix.getYExtent() == 1){
 						// ************ Check BADPIX *************
 						if(tmpPix.getXPos() == curPosX && tmpPix.getYPos() == curPosY){
 							retFlag = true;
@@ -1205,7 +1227,7 @@ public class CalibrationTool extends AbstractImageTool
 				//     this means that current position is not in the box which is defined by the element.
 				if((tmpPix.getXPos()<=curPosX)&&(tmpPix.getYPos()<=curPosY)){
 					// (2) Check if data range.
-					if(tmpPix.getXPos() == tmpPix.getXExtent() && tmpPix.getYPos() == tmpPix.getYExtent()){
+					if(tmpPix.getXExtent() == 1 && tmpPix.getYExtent() == 1){
 						// *********** Check BADPIX **************
 						if(tmpPix.getXPos() == curPosX && tmpPix.getYPos() == curPosY){
 							isBoxArea = 1;
