@@ -181,10 +181,15 @@ public class Contrast extends AbstractImageTool
     public void unload(ImageToolHelper h)
     {
         super.unload(h);
+        if (props != null)
+        {
+            props.removePropertyChangeListener("Clamps", propsListener);
+        }
         if (dialog != null)
         {
             dialog.setVisible(false);
             dialog.dispose();
+            dialog = null;
         }
     }
 
@@ -206,11 +211,12 @@ public class Contrast extends AbstractImageTool
         props = SsiMetadata.getDisplayProperties(helper.getIIOImage().getMetadata());
         props.addPropertyChangeListener("Clamps", propsListener);
 
-        // Casts truncate, so the slider and fields work in whole numbers; 12.9 becomes 12.
+        // The slider and fields work in whole numbers. The clamps are rounded as in propsListener,
+        // so 12.6 becomes 13.
         int minClamp = (int) props.getMinClamp();
         int maxClamp = (int) props.getMaxClamp();
-        int clampLow = (int) props.getClampLow();
-        int clampHigh = (int) props.getClampHigh();
+        int clampLow = (int) Math.round(props.getClampLow());
+        int clampHigh = (int) Math.round(props.getClampHigh());
 
         contrast = new JContrast(minClamp,
                                  maxClamp,
