@@ -209,8 +209,8 @@ public class ContrastPanel extends AbstractImageTool
 
         int minClamp = (int)props.getMinClamp();
         int maxClamp = (int)props.getMaxClamp();
-        int l = (int)props.getClampLow();
-        int h = (int)props.getClampHigh();
+        int l = (int)Math.round(props.getClampLow());
+        int h = (int)Math.round(props.getClampHigh());
         contrast = new JContrast(minClamp, maxClamp, l, h);
         contrast.setPreferredSize(new Dimension(200, 25));
         contrast.addChangeListener(contrastListener);
@@ -260,6 +260,8 @@ public class ContrastPanel extends AbstractImageTool
 		if (infoPanel != null) {
 			infoPanel.removeAll();
 			infoPanel.add(createPanel());
+			infoPanel.revalidate();
+			infoPanel.repaint();
 		}
 	}
 }
