@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -70,7 +71,7 @@ public class ImageInfo extends AbstractImageTool {
         // Values show one or two decimals, e.g. 100 as "100.0" and 1234.567 as "1234.57". Grouping
         // is off because the field text is later parsed with new BigDecimal, which rejects
         // separators like "1,234.57".
-        format = NumberFormat.getNumberInstance();
+        format = NumberFormat.getNumberInstance(Locale.ROOT);
         format.setMinimumFractionDigits(1);
         format.setMaximumFractionDigits(2);
         format.setGroupingUsed(false);
