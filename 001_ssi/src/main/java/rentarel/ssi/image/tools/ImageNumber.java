@@ -121,7 +121,7 @@ public class ImageNumber extends AbstractImageTool {
             return;
         }
         
-        if (!template.isValidSeqNum(num)) {
+        if (template == null || !template.isValidSeqNum(num)) {
             return;
         }
         
@@ -275,9 +275,14 @@ public class ImageNumber extends AbstractImageTool {
             } catch (IOException e) {
                 LOGGER.error("Unable to open file " + file.toString()
                         + ": " + e);
-                // On failure the previous number comes back, and the field and buttons are
-                // refreshed on the event thread, where Swing components must be changed.
-                number = oldNumber;
+                // On failure the previous number comes back unless another image has been chosen
+                // since, and the field and buttons are refreshed on the event thread, where Swing
+                // components must be changed.
+                synchronized (ImageNumber.this) {
+                    if (file.equals(ImageNumber.this.file)) {
+                        number = oldNumber;
+                    }
+                }
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         numberField.setText(String.valueOf(number));
@@ -403,15 +408,14 @@ public class ImageNumber extends AbstractImageTool {
         }
 
         public void paintIcon(Component c, Graphics g, int x, int y) {
-            int offset = 1;
             int w = width;
             int h = height;
-            // For a 16x16 icon, size is min(12/3, 12/3) = 4, and the triangle starts at x =
-            // (16-4)/2+1 = 7.
+            // For a 16x16 icon, size is min(12/3, 12/3) = 4, and the triangle starts at
+            // x + (16-4)/2 = x + 6.
             int size = Math.min((h-4)/3, (w-4)/3);
             // absolute min of 2
             size = Math.max(size, 2);
-            paintTriangle(g, (w-size)/2+offset, (h-size)/2+y, size, direction, enabled);
+            paintTriangle(g, (w-size)/2+x, (h-size)/2+y, size, direction, enabled);
         }
         
         public void paintTriangle(Graphics g, int x, int y, int size, int direction, boolean isEnabled) {
