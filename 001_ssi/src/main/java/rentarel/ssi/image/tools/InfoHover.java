@@ -37,30 +37,6 @@ public class InfoHover {
   private static final int YMATTE = 2;
 
   /**
-   * @param line
-   * @param g
-   * @return height of line
-   */
-  private static int lineHeight(String line, Graphics2D g) {
-    // Rounded up, so a fractional metric height such as 14.2 reserves 15 pixels.
-    return (int) Math.ceil(
-      FONT.getLineMetrics(line, g.getFontRenderContext()).getHeight());
-  }
-
-  /**
-   * @param lines
-   * @param g
-   * @return max heights for the lines
-   */
-  private static int maxLineHeight(String[] lines, Graphics2D g) {
-    int h = 0;
-    for (int i = 0; i < lines.length; ++i) {
-      h = Math.max(h, lineHeight(lines[i], g));
-    }
-    return h;
-  }
-
-  /**
    * Return the dimension of the bounding box to hold all of these lines in pixel coordinates.
    *
    * @param lines The lines to fit in the box
@@ -159,7 +135,7 @@ public class InfoHover {
     g.drawRoundRect(rect.x, rect.y, rect.width - 1, rect.height - 1, 16, 16);
 
     // Paint the text
-    int lineH = maxLineHeight(lines, g);
+    int lineH = g.getFontMetrics(FONT).getHeight();
     // The baseline is the line's ascent below y, so the text top starts YMATTE below the border.
     int y = rect.y + YMATTE;
     for (int i = 0; i < lines.length; ++i) {
