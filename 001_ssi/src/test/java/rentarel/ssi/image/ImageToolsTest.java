@@ -30,6 +30,7 @@ import rentarel.ssi.image.profile.ProfileInfo;
 import rentarel.ssi.image.tools.BeamPositionFind;
 import rentarel.ssi.image.tools.CalibrationTool;
 import rentarel.ssi.image.tools.ImageTool;
+import rentarel.ssi.image.tools.JContrast;
 import rentarel.ssi.image.tools.mask.Mask;
 import rentarel.ssi.image.util.Statistics;
 import rentarel.ssi.imageio.RentarelColorModel;
@@ -237,5 +238,15 @@ public class ImageToolsTest {
             waitForEventThread();
         }
         assertTrue(helper.getFilename(), helper.getFilename().endsWith("s_0002.img"));
+    }
+
+    @Test
+    public void draggingTheContrastStopSetsAClampAboveTheMinimum() throws Exception {
+        final JContrast contrast = new JContrast(100, 200, 120, 180);
+        contrast.setSize(100, 20);
+        // The low stop sits at x = 20 and the high stop at x = 80; a press at x = 30 moves the low one.
+        drag(contrast, 30, 10, 30, 10);
+        assertEquals(130, contrast.getLowClamp());
+        assertEquals(180, contrast.getHighClamp());
     }
 }

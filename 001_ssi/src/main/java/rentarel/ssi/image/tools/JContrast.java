@@ -61,11 +61,10 @@ public class JContrast extends JComponent {
     addMouseListener(new MouseAdapter() {
       public void mousePressed(MouseEvent e) {
         Point p = e.getPoint();
-        // The clamp set during the press fires while isAdjusting is still false. Only the later
-        // drag events report true.
+        // The clamp set during the press and the later drag events all report isAdjusting true.
+        isAdjusting = true;
         setDrag(p);
         update(p);
-        isAdjusting = true;
       }
 
       public void mouseReleased(MouseEvent e) {
@@ -150,8 +149,8 @@ public class JContrast extends JComponent {
     int w = getWidth();
     int h = getHeight();
     // Coordinates for low and high stops (white to black)
-    int xs = (int) Math.round(((double) lowClamp / (max - min)) * w);
-    int xe = (int) Math.round(((double) highClamp / (max - min)) * w);
+    int xs = (int) Math.round(((double) (lowClamp - min) / (max - min)) * w);
+    int xe = (int) Math.round(((double) (highClamp - min) / (max - min)) * w);
     GradientPaint gp = new GradientPaint(xs, 0f, Color.WHITE, xe, 0f, Color.BLACK);
     Graphics2D g2 = (Graphics2D) g;
     g2.setPaint(gp);
@@ -180,8 +179,8 @@ public class JContrast extends JComponent {
    */
   private void setDrag(Point p) {
     int w = getWidth();
-    int xs = (int) Math.round(((double) lowClamp / (max - min)) * w);
-    int xe = (int) Math.round(((double) highClamp / (max - min)) * w);
+    int xs = (int) Math.round(((double) (lowClamp - min) / (max - min)) * w);
+    int xe = (int) Math.round(((double) (highClamp - min) / (max - min)) * w);
     // Picks the stop nearer the press. A tie, or both stops at one spot, selects the high stop.
     if (Math.abs(p.x - xs) < Math.abs(p.x - xe))
       draggingLow = true;
@@ -196,8 +195,8 @@ public class JContrast extends JComponent {
    */
   private void update(Point p) {
     double w = (double) getWidth();
-    double xs = ((double) lowClamp / (max - min)) * w;
-    double xe = ((double) highClamp / (max - min)) * w;
+    double xs = ((double) (lowClamp - min) / (max - min)) * w;
+    double xe = ((double) (highClamp - min) / (max - min)) * w;
     // Keeps the pointer x within 0 to w - 1.
     double x = Math.min( Math.max(0, p.x), w-1);
 
@@ -206,13 +205,13 @@ public class JContrast extends JComponent {
       // the 5-unit gap.
       x = Math.min(x, xe - 2);
       // Converts pixels back to values. Example: x = 140 with w = 200 and range 100 gives 70.
-      setLowClamp((int) Math.round((x/w) * (max - min)));
+      setLowClamp(min + (int) Math.round((x/w) * (max - min)));
     }
     else {
       // A press always sets one flag through setDrag before any drag, and release clears both.
       assert draggingHigh;
       x = Math.max(x, xs + 2);
-      setHighClamp((int) Math.round((x/w) * (max - min)));
+      setHighClamp(min + (int) Math.round((x/w) * (max - min)));
     }
   }
 
