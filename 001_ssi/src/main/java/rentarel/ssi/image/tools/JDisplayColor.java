@@ -72,13 +72,13 @@ public class JDisplayColor extends JPanel implements DocumentListener, PropertyC
 		// The props keep a reference to this panel until dispose() removes it.
 		this.props.addPropertyChangeListener("Clamps", this);
 
-		// Adds 0.5 before truncating, so a low clamp of 12.6 starts as "13".
-		String text = String.valueOf((int) (this.props.getClampLow() + 0.5));
+		// Truncated like the values applyLowHigh compares against, so a low clamp of 12.6 starts as "12".
+		String text = String.valueOf((int) this.props.getClampLow());
 		clampLowValue = new JIntegerField(text);
 		clampLowValue.addFocusListener(this);
 		clampLowValue.addKeyListener(this);
 
-		text = String.valueOf((int) (this.props.getClampHigh() + 0.5));
+		text = String.valueOf((int) this.props.getClampHigh());
 		clampHighValue = new JIntegerField(text);
 		clampHighValue.addFocusListener(this);
 		clampHighValue.addKeyListener(this);
@@ -102,11 +102,13 @@ public class JDisplayColor extends JPanel implements DocumentListener, PropertyC
 					@Override
 					public void undo() {
 						JDisplayColor.this.props.setInvert(!invert);
+						invertCheck.setSelected(!invert);
 					}
 
 					@Override
 					public void redo() {
 						JDisplayColor.this.props.setInvert(invert);
+						invertCheck.setSelected(invert);
 					}
 
 					@Override
