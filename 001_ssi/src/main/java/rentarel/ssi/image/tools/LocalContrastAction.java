@@ -25,8 +25,8 @@ import rentarel.ssi.imageio.SsiMetadata;
  */
 public class LocalContrastAction extends AbstractAction implements ChangeListener {
 	/**
-	 * ic and props stay null until the first stateChanged, so the action needs an image change
-	 * before it is used.
+	 * ic and props stay null until the first stateChanged; the action loads them itself if it is
+	 * used before an image change.
 	 */
 	private ImageToolHelper helper;
 	private IntensityCalculator ic;
@@ -68,6 +68,9 @@ public class LocalContrastAction extends AbstractAction implements ChangeListene
 		int maxx = Math.min(ri.getWidth(), x + (int) visible.getWidth());
 		int y = Math.max(0, (int) visible.getY());
 		int maxy = Math.min(ri.getHeight(), y + (int) visible.getHeight());
+		if (ic == null || props == null) {
+			stateChanged(null);
+		}
 		Statistics s = ic.getStatistics(x, y, maxx - x, maxy - y);
 		// The low cutoff is tighter than the high one, so background is clipped while bright
 		// values keep more room.
