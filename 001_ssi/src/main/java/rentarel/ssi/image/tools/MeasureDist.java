@@ -266,7 +266,13 @@ public class MeasureDist extends AbstractImageTool implements Actor {
             // The box is sized with the canvas's own Graphics so it matches the text as painted.
             // It is anchored at curPoint.
             Graphics2D g = (Graphics2D) helper.getImageCanvas().getComponent().getGraphics();
-            bounds = InfoHover.getBounds(new String[]{pix, mm, ds}, g, helper.getNavigation(), curPoint);
+            try {
+                bounds = InfoHover.getBounds(new String[]{pix, mm, ds}, g, helper.getNavigation(), curPoint);
+            } finally {
+                if (g != null) {
+                    g.dispose();
+                }
+            }
 
         }
 
