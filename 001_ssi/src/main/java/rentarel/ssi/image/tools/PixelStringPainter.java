@@ -93,9 +93,9 @@ public class PixelStringPainter {
         int col = 0;
         // The 0.001 tolerance absorbs rounding from repeated addition of cellw. col and row count
         // cells from the first one and are used as intensity indices.
-        for (double x = cell.getX(); x < area.getX() + 0.001; x += cellw) {
+        for (double x = cell.getX(); x < area.getMaxX() + 0.001; x += cellw) {
             int row = 0;
-            for (double y = cell.getY(); y < area.getY() + 0.001; y += cellh) {
+            for (double y = cell.getY(); y < area.getMaxY() + 0.001; y += cellh) {
                 int v = source.getIntensity(col, row);
                 drawString(g, String.valueOf(v), x + cellw / 2, y + cellh / 2);
                 row++;
@@ -130,6 +130,7 @@ public class PixelStringPainter {
         int height = (int) Math.ceil(h + 3);
 
         g.setColor(backColor);
+        g.fillRect(left, top, width, height);
         g.setColor(foreColor);
         g.drawString(s, left + 1, top + height - 2);
 
