@@ -73,6 +73,7 @@ public class Rubberband extends AbstractImageTool {
     JComponent imagePanel = getImagePanel();
     imagePanel.removeMouseListener(mode);
     imagePanel.removeMouseMotionListener(mode);
+    mode = null;
   }
 
   private JComponent getImagePanel() {
@@ -252,7 +253,10 @@ public class Rubberband extends AbstractImageTool {
         zoom();
       // Cleared before leaving DRAG so no stale box is painted. A temporary mode hands control
       // back to the helper; a permanent one waits for the next box.
-      boxBounds = null;
+      if (boxBounds != null) {
+        boxBounds = null;
+        actor.repaint();
+      }
       if (temporary)
         helper.releaseTemporaryMode(Rubberband.this);
       else
@@ -272,9 +276,9 @@ public class Rubberband extends AbstractImageTool {
       if (lastBounds != null && boxBounds != null)
         region = boxBounds.union(lastBounds);
       else if (lastBounds != null)
-        region = lastBounds;
+        region = new Rectangle(lastBounds);
       else if (boxBounds != null)
-        region = boxBounds;
+        region = new Rectangle(boxBounds);
       // drawRect covers width + 1 by height + 1 pixels, so the region is grown by one.
       region.width++;
       region.height++;
