@@ -85,7 +85,7 @@ public class SaveAs extends AbstractImageTool {
             ImageViewerModule.setDefaultDirectory(chooser.getCurrentDirectory());
             File file = chooser.getSelectedFile();
 
-            FileFilter fileFilter = (FileFilter) chooser.getFileFilter();
+            Object fileFilter = chooser.getFileFilter();
             ImageUtilities.ImageFormat format = ImageUtilities.JPG;
             JPEGImageWriteParam param = null;
 
