@@ -172,8 +172,13 @@ public class StandardMode extends AbstractImageTool implements Actor, MouseListe
         JComponent canvas = helper.getImageCanvas().getComponent();
         Navigation navigation = helper.getNavigation();
         Graphics2D graphics2D = (Graphics2D)canvas.getGraphics();
-        info = helper.getMouseContextInfo();
-        bounds = InfoHover.getBounds(info, graphics2D, navigation, pt);
+        try {
+            info = helper.getMouseContextInfo();
+            bounds = InfoHover.getBounds(info, graphics2D, navigation, pt);
+        } finally {
+            if (graphics2D != null)
+                graphics2D.dispose();
+        }
     }
 
     // put the image position of the given display point
