@@ -79,7 +79,7 @@ class JReflnProps extends JBoxPanel implements ChangeListener {
         reslnValuePanel.add(resln);
         reslnValuePanel.add(Box.createHorizontalStrut(4));
         reslnValuePanel.add(units);
-        reslnPanel = new JLabelValue(reslnLabel, resln);
+        reslnPanel = new JLabelValue(reslnLabel, reslnValuePanel);
         add(reslnPanel);
         // Value rows start hidden, so only the message panel shows until a reflection is selected.
         hklPanel.setVisible(false);
