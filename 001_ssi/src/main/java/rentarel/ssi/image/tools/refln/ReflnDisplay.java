@@ -151,7 +151,12 @@ public class ReflnDisplay extends AbstractImageTool
       DtFormatException
   {
     // The list is reverse sorted on fIntensity, so the most intense reflections come first.
-    return Reflnlist.createReverseSorted(new FileInputStream(filename), "fIntensity");
+    final FileInputStream in = new FileInputStream(filename);
+    try {
+      return Reflnlist.createReverseSorted(in, "fIntensity");
+    } finally {
+      in.close();
+    }
   }
 
   /**
@@ -208,6 +213,7 @@ public class ReflnDisplay extends AbstractImageTool
     for (final Iterator i = reflnlist.iterator(); i.hasNext(); ) {
       final Refln refln = (Refln) i.next();
       maxIntensity = refln.getFloat(intensityField);
+      break;
     }
 
     // Tools are only touched on the EDT. From other threads the update is queued, and the lists
@@ -222,7 +228,7 @@ public class ReflnDisplay extends AbstractImageTool
         /* @see java.lang.Runnable#run() */
         public void run()
         {
-          updateToolsLoad(list, origList, ReflnDisplay.this.filename);
+          updateToolsLoad(list, origList, filename);
         }
       });
     }
@@ -302,7 +308,7 @@ public class ReflnDisplay extends AbstractImageTool
   /**
    * Can be called from any thread, it moves itself to the EDT.
    */
-  void unloadReflnlist()
+  synchronized void unloadReflnlist()
   {
     // Fields are cleared at once on the calling thread, while the tool notification may run later
     // on the EDT.
