@@ -29,6 +29,7 @@ class ReflnPropsDlg extends JSmartDialog {
         Instance Data
         -----------------*/
         private ReflnTableModel tableModel;
+        private ReflnlistHeader header;
         
         /*-----------------
         Operations
@@ -47,8 +48,12 @@ class ReflnPropsDlg extends JSmartDialog {
         
         public static void display(ReflnlistHeader header, Refln refln,
                         Component parent) {
-                // One shared non-modal dialog is built on first use. Later calls reuse it, so the
-                // header passed then is not used and the table keeps the first header's columns.
+                // One shared non-modal dialog is built on first use. Later calls reuse it while the
+                // header stays the same; a different header rebuilds the dialog with its columns.
+                if (instance != null && instance.header != header) {
+                        instance.dispose();
+                        instance = null;
+                }
                 if (instance == null) {
                         Window w = SwingUtilities.windowForComponent(parent);
                         // The parent must sit inside a Frame or a Dialog, since only those owners
@@ -87,6 +92,7 @@ class ReflnPropsDlg extends JSmartDialog {
 
         private void init(ReflnlistHeader header) {
                 // The model starts with no record; display sets one right after construction.
+                this.header = header;
                 tableModel = new ReflnTableModel(header, null);
                 JTable table = new JTable(tableModel);
                 JScrollPane sp = new JScrollPane(table);
