@@ -46,11 +46,11 @@ public class CcdImageWriterSpi extends ImageWriterSpi
     		null                          //No formal MIME type registered
     };
 
-    /** Array of names of the ImageWriterSpis for this class or null to 
+    /** Array of names of the ImageReaderSpis for this class or null to 
      * indicate that there are none. */
     static final String[] writerSpiNames =
     {
-    		"rentarel.ssi.imageio.CcdImageWriterSpi"
+    		"rentarel.ssi.imageio.CcdImageReaderSpi"
     };
 
     /** Whether standard stream Metadata format is supported. */
@@ -103,7 +103,7 @@ public class CcdImageWriterSpi extends ImageWriterSpi
                 names, 
                 suffixes, 
                 MIMETypes, 
-                readerClassName,
+                "rentarel.ssi.imageio.CcdImageWriter",
                 STANDARD_OUTPUT_TYPE, 
                 writerSpiNames,
                 supportsStandardStreamMetadataFormat,
