@@ -28,7 +28,7 @@ public class CcdMetadataFormat extends IIOMetadataFormatImpl
     {
         // CHILD_POLICY_REPEAT lets the root hold zero or more KeywordValuePair children, which is
         // the shape getAsTree builds.
-        super(CcdMetadata.nativeMetadataFormatName, CHILD_POLICY_REPEAT);
+        super(CcdMetadata.nativeMetadataFormatName, 0, Integer.MAX_VALUE);
         
         //Create name/value pairs
         addElement(
