@@ -100,7 +100,7 @@ public class ColorLookup
 			}
 
 			//Above the threshold, interpolate over the unpacked values
-			for (int i = threshold; i < clampHigh; i++)
+			for (int i = Math.max(threshold, clampLow); i < clampHigh; i++)
 			{
 				short scaled = (short)(255*(packing.unpack(i)-low)/range);
 				lut[i] = 0xFF000000 | (scaled << RED_SHIFT) |
@@ -163,7 +163,7 @@ public class ColorLookup
 			}
 
 			//Above the threshold, interpolate over the unpacked values
-			for (int i = threshold; i < clampHigh; i++)
+			for (int i = Math.max(threshold, clampLow); i < clampHigh; i++)
 			{
 				short scaled = (short)(255-255*(packing.unpack(i)-low)/range);
 				lut[i] = 0xFF000000 | (scaled << RED_SHIFT) |
