@@ -78,6 +78,9 @@ public class MarImageReader extends RentarelImageReader {
 		while(0 == j || 0 == k)
 		{	try {
 				oneLine = stream.readLine();
+				if(oneLine == null) {
+					throw new IIOException("Packed image format line not found");
+				}
 				if(oneLine.matches(aFormat)) {
 
 					StringTokenizer stk = new StringTokenizer(oneLine);
@@ -96,7 +99,7 @@ public class MarImageReader extends RentarelImageReader {
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -187,9 +190,9 @@ public class MarImageReader extends RentarelImageReader {
 
 		for (int l=0; l<image.length; l++)
 		{
-			if(32767 < image[l])
+			if(32767 < (image[l] & 0xffff))
 			{
-				image[l] = (short) ((image[l]/8)+32768);
+				image[l] = (short) (((image[l] & 0xffff)/8)+32768);
 			}
 		}
 
@@ -207,6 +210,9 @@ public class MarImageReader extends RentarelImageReader {
 			offset = (int[]) this.header.getObject("OVERFLOW_OFFSET");
 			OFLOW = (int[]) this.header.getObject("OVERFLOW_VALUES");
 		} catch (DtFormatException dtfe) {
+			if (numoverflows > 0) {
+				throw new IIOException("Could not read overflow entries", dtfe);
+			}
 			dtfe.printStackTrace();
 		}
 		for(spot=0;spot<numoverflows;spot++) {

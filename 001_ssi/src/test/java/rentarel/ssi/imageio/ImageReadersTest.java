@@ -70,6 +70,16 @@ public class ImageReadersTest {
     }
 
     @Test
+    public void readsMarPackedPixelAbove32767OnThePackedScale() throws IOException {
+        short[] data = TestImages.ramp(16, 16);
+        data[255] = (short) 40000;
+        File f = TestImages.writeMar345(tmp.newFile("m0002.mar2300"), 16, data);
+        short[] packed = (short[]) data.clone();
+        packed[255] = (short) (40000 / 8 + 32768);
+        assertPixels(packed, 16, ImageUtilities.readImage(f, null));
+    }
+
+    @Test
     public void readsMarCcdImage() throws IOException {
         short[] data = TestImages.ramp(8, 8);
         File f = TestImages.writeMarCcd(tmp.newFile("c0001.mccd"), 8, 8, data);
