@@ -13,8 +13,8 @@ public class MarImageReaderSpi extends ImageReaderSpi
 {
     static final String vendorName = "Rentarel/MSC Inc.";
     static final String version = "1.0";
-    static final String [] names = { " MAR " };
-    static final String [] suffixes = { "mar*" };
+    static final String [] names = { "MAR" };
+    static final String [] suffixes = { "mar1200", "mar1600", "mar1800", "mar2000", "mar2300", "mar2400", "mar3000", "mar3450" };
     static final String [] MIMETypes = { null };
     static final String readerClassName = "rentarel.ssi.imageio.MarImageReader";
     static final Class [] inputTypes = STANDARD_INPUT_TYPE;
@@ -25,8 +25,8 @@ public class MarImageReaderSpi extends ImageReaderSpi
     static final String [] extraStreamMetadataFormatNames = null;
     static final String [] extraStreamMetadataFormatClassNames = null;
     static final boolean supportsStandardImageMetadataFormat = false;
-    static final String nativeImageMetadataFormatName = "rentarel.sse.imageio.MarMetadata_1.0";
-    static final String nativeImageMetadataFormatClassName = "rentarel.sse.imageio.MarMetadata";
+    static final String nativeImageMetadataFormatName = "rentarel.ssi.imageio.MarMetadata_1.0";
+    static final String nativeImageMetadataFormatClassName = "rentarel.ssi.imageio.MarMetadata";
     static final String [] extraImageMetadataFormatNames = null;
     static final String [] extraImageMetadataFormatClassNames = null;
 
