@@ -9,7 +9,7 @@ public class MarMetadataFormat extends IIOMetadataFormatImpl
    private MarMetadataFormat()
    {
       // Root name
-      super(MarMetadata.nativeMetadataFormatName, CHILD_POLICY_REPEAT);
+      super(MarMetadata.nativeMetadataFormatName, 0, Integer.MAX_VALUE);
       // Node KeywordValuePair
       addElement(
          "KeywordValuePair",
