@@ -75,7 +75,10 @@ public class RaxisImageReader extends RentarelImageReader {
 
 		stream.setByteOrder(header.getByteOrder());
 		if (w < chunkSize && h == numChunks) {
-			stream.readFully(image, 0, image.length);
+			for (int row = 0; row < h; row++) {
+				stream.readFully(image, row * w, w);
+				stream.skipBytes((chunkSize - w) * 2);
+			}
 		} else if (h > numChunks && w == chunkSize) { // pad rows before and after the data with zeros
 			Arrays.fill(image, 0, chunkSize * initialPad, (short) 0);
 			stream.readFully(image, chunkSize * initialPad, chunkSize

@@ -11,6 +11,7 @@ import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -59,6 +60,22 @@ public class ImageReadersTest {
         short[] all = new short[704 * 8];
         System.arraycopy(stored, 0, all, 704, stored.length);
         assertPixels(all, 704, ImageUtilities.readImage(f, null));
+    }
+
+    @Test
+    public void readsRaxisImageWhoseRecordsAreLongerThanItsRows() throws IOException {
+        // Records of 710 samples of which the first 704 are the row.
+        short[] stored = TestImages.ramp(710, 3);
+        File f = TestImages.writeRaxis(tmp.newFile("r0002.osc"), 710, 3, 3, 0, stored);
+        RandomAccessFile raf = new RandomAccessFile(f, "rw");
+        raf.seek(768);
+        raf.writeInt(704);
+        raf.close();
+        short[] rows = new short[704 * 3];
+        for (int y = 0; y < 3; y++) {
+            System.arraycopy(stored, 710 * y, rows, 704 * y, 704);
+        }
+        assertPixels(rows, 704, ImageUtilities.readImage(f, null));
     }
 
     @Test
