@@ -19,9 +19,11 @@ public class RaxisImageWriterSpi extends ImageWriterSpi {
   static final String vendorName = "Rentarel/MSC Inc.";
   static final String version = "1.0";
   /**
-   * Names the matching reader so that ImageIO can pair this writer with it.
+   * Names the matching reader; readerSpiNames lets ImageIO pair this writer with it.
    */
   static final String readerClassName = "rentarel.ssi.imageio.RaxisImageReader";
+  static final String writerClassName = "rentarel.ssi.imageio.RaxisImageWriter";
+  static final String[] readerSpiNames = {"rentarel.ssi.imageio.RaxisImageReaderSpi"};
   static final String[] names = {"R-AXIS"};
   static final String[] suffixes = {"osc", "img"};
   static final String[] MIMETypes = {null};
@@ -49,9 +51,9 @@ public class RaxisImageWriterSpi extends ImageWriterSpi {
       names, 
       suffixes,
       MIMETypes, 
-      readerClassName, 
+      writerClassName, 
       STANDARD_OUTPUT_TYPE, 
-      writerSpiNames,
+      readerSpiNames,
       supportsStandardStreamMetadataFormat, 
       nativeStreamMetadataFormatName, 
       nativeStreamMetadataFormatClassName, 
