@@ -66,17 +66,20 @@ public class RentarelColorModel extends ColorModel {
   }
 
   /**
-   * The pixel must be a short[] whose first element is the sample. components needs at least four
-   * entries. offset is not used: the values always go to indices 0 to 3.
+   * The pixel must be a short[] whose first element is the sample. components, if not null, needs
+   * at least offset + 4 entries: the values go to indices offset to offset + 3.
    */
   public int[] getComponents( Object pixel,
     int[] components,
     int offset ) {
     int color = this.lookup.convertToBGR(((short[])pixel)[0]);
-    components[0] = color; // red 
-    components[1] = color; // green
-    components[2] = color; // blue
-    components[3] = 255;   // opaque
+    if (components == null) {
+      components = new int[offset + 4];
+    }
+    components[offset] = color; // red 
+    components[offset + 1] = color; // green
+    components[offset + 2] = color; // blue
+    components[offset + 3] = 255;   // opaque
     return components;
   }
 
