@@ -28,7 +28,9 @@ public class JBoxPanel extends JPanel {
 			Dimension maxDim;
 			// Along the layout axis the maximum is capped at the preferred size, so the component
 			// never stretches that way.
-			if (axis == SwingConstants.HORIZONTAL) {
+			if (axis == BoxLayout.X_AXIS
+					|| (axis == BoxLayout.LINE_AXIS && getComponentOrientation().isHorizontal())
+					|| (axis == BoxLayout.PAGE_AXIS && !getComponentOrientation().isHorizontal())) {
 				maxDim = new Dimension(jcomp.getPreferredSize().width, jcomp.getMaximumSize().height);
 			}
 			else {
