@@ -417,7 +417,7 @@ public class Camera implements CommandListener,
         Point point = this.point;
         savedPoint = null;
         this.point = null;
-        pcs.firePropertyChange(POINT, savedPoint, null);
+        pcs.firePropertyChange(POINT, point, null);
         pcs.firePropertyChange(SAVED_POINT, saved, null);
     }
 
@@ -506,6 +506,10 @@ public class Camera implements CommandListener,
      */
     public void calibrateMicronsPerPixel(int w) {
         try {
+            if (point.x == savedPoint.x || point.y == savedPoint.y) {
+                throw new IllegalStateException(
+                        "points must differ in both x and y");
+            }
             // The viewing angle in degrees is the stage offset plus the oriented phi, minus this
             // camera's offset.
             double rPhi = Math.toRadians(inst.getStageOffset()

@@ -206,6 +206,20 @@ public class GripJobsTest {
     }
 
     @Test
+    public void calibrationOnOnePixelColumnKeepsTheRatio() throws Exception {
+        Camera a = inst.getCamera(0);
+        eval("Stage Action = Home");
+        a.setPoint(new Point(100, 100));
+        a.savePoint();
+        eval("Stage Action = Move Axis = Z Position = 60");
+        a.setPoint(new Point(100, 115));
+        double before = a.getMicronsPerXPixel();
+        a.calibrateMicronsPerPixel(a.getId());
+        a.clearPoints();
+        assertEquals(before, a.getMicronsPerXPixel(), 1e-9);
+    }
+
+    @Test
     public void configureScreensStoreWhatTheInstrumentAndTheCrystalViewRead() throws Exception {
         Configuration config = ActorUtils.getConfiguration();
         try {
