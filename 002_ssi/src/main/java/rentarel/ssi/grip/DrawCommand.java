@@ -34,7 +34,7 @@ public class DrawCommand extends Command {
             final String letter = args.getString(interp, VIEW_KEY);
             // Case-insensitive: "a" and "A" both map to index 0, matching Camera names.
             view = (int) letter.toLowerCase().charAt(0) - (int) 'a';
-            if (view >= views.length) {
+            if (view < 0 || view >= views.length) {
                 throw new TclException(interp, "invalid view " + letter);
             }
         }
