@@ -234,6 +234,9 @@ public class Instrument implements CommandListener, PropertyChangeListener
                 catch(Exception e)
                 {
                     // Any init failure is wrapped. The Tcl commands created above stay registered.
+                    this.tcl.removeCommandListener(this, GONIO_COMMAND);
+                    for (int c = 0; c < camera.length; ++c) this.tcl.removeCommandListener(camera[c], "Camera");
+                    robot.removePropertyChangeListener(this);
                     throw new ModuleLoadException("Error initializing RobotProxy", e);
                 }
 		this.microGlide.addPropertyChangeListener(this);

@@ -144,6 +144,10 @@ public abstract class RobotProxy extends TaskThread {
    public void addPropertyChangeListener(PropertyChangeListener listener) {
        pcs.addPropertyChangeListener(listener);      
    }
+
+   public void removePropertyChangeListener(PropertyChangeListener listener) {
+       pcs.removePropertyChangeListener(listener);
+   }
     
    // Not synchronized; callers hold this object's lock.
    protected void setRobotLock(boolean robotLock) {
