@@ -30,6 +30,7 @@ public class JAboutDialog extends JDialog
 		dialog.pack();
 		dialog.setLocationRelativeTo(owner);
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 	public static void showAboutDialog(final Frame owner, final String title, final String version)
@@ -38,6 +39,7 @@ public class JAboutDialog extends JDialog
 		dialog.pack();
 		dialog.setLocationRelativeTo(owner);
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 	public JAboutDialog(final Frame owner, final String title, final String message, final Icon icon)
