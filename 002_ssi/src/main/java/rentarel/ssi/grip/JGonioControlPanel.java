@@ -96,11 +96,16 @@ public class JGonioControlPanel extends JPanel implements PropertyChangeListener
 
         stepSizeField.setInputVerifier(new IntegerVerifier(1, 1, 200));
         stepSizeField.setText(Integer.toString(stageStepSize));
-        // Enter commits the step size. Unparsable text is replaced with the current step size.
+        // Enter commits the step size. Unparsable or out-of-range text is replaced with the current
+        // step size.
         stepSizeField.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 try {
-                    setStepSize(Integer.parseInt(stepSizeField.getText()));
+                    int stepSize = Integer.parseInt(stepSizeField.getText());
+                    if (stepSize < 1 || stepSize > 200) {
+                        throw new NumberFormatException();
+                    }
+                    setStepSize(stepSize);
                 } catch (Exception e) {
                     stepSizeField.setText(Integer.toString(getStepSize()));
                 }
