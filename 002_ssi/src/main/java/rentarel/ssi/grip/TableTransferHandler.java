@@ -95,6 +95,8 @@ public class TableTransferHandler extends TransferHandler {
 		}
 		System.out.println("" + this + ":" + 
 				"exportToClipboard");
+		this.exportRows = table.getSelectedRows();
+		this.exportTable = table;
 		super.exportToClipboard(component, clipboard, action);
 	}
 	
@@ -206,6 +208,7 @@ public class TableTransferHandler extends TransferHandler {
 					(TableData)transferable.getTransferData(TABLE_DATA_FLAVOR);
 				interTableCopy(data.model, model, data.selectedRows, targetRow);
 				table.setRowSelectionInterval(targetRow, targetRow);
+				return true;
 			}
 		}catch(Exception ex){
 			System.err.println(ex);
