@@ -124,7 +124,8 @@ public class GripGonioCommand extends AsyncCommand
 			gonio.performAction((String)commandArgs[0], (Object[])commandArgs[1]);
 		}
 		catch (Exception e) {
-			// Errors are ignored here.
+			// Errors are reported to the user here.
+			Status.dispatchMessage("Gonio: performAction failed: " + e.getMessage(), "Error");
 		}
 	}
 
