@@ -174,6 +174,8 @@ public final class MicroGlide extends Hardware implements Stage
 			// Any failure above leaves a stream unset; clearing all three makes write and read
 			// raise a HardwareException with the recorded error.
 			if (in == null || out == null) {
+				if (serialPort != null)
+					serialPort.close();
 				in = null;
 				out = null;
 				serialPort = null;
@@ -337,7 +339,8 @@ public final class MicroGlide extends Hardware implements Stage
 				hardwareException("Motion stop signal (#e) not received");
 
 			m = read();
-			parsePosition(m);
+			if (!parsePosition(m))
+				hardwareException("Final position not understood (" + command + "): " + m);
 		}
 		catch (IOException e) {
 			hardwareException("Motion command failed (" + command + "): " + e);
