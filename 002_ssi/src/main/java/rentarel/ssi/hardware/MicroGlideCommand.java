@@ -234,6 +234,9 @@ public class MicroGlideCommand extends AsyncCommand {
 			throws TclException {
 		// Only the first character counts and its case is folded, so "x" and "xaxis" both give
 		// 'X'.
+		if (data.length() == 0) {
+			throw new TclException(ip, "bad axis \"\": must be X, Y or Z");
+		}
 		final char axis = Character.toUpperCase(data.charAt(0));
 		if (axis != 'X' && axis != 'Y' && axis != 'Z') {
 			throw new TclException(ip, "bad axis \"" + axis
