@@ -194,6 +194,10 @@ public class RemoteGonioCommand extends ServerCommand {
 			// Reading goes on after done while input is buffered, so trailing lines are not left
 			// behind for the next command.
 			while (!done || reader.ready()) {
+				if (done) {
+					reader.readLine();
+					continue;
+				}
 				line = reader.readLine();
 
 				// Check for commmand finished results messages.
