@@ -11,7 +11,7 @@ import rentarel.ssi.actor.gonio.Gonio;
  */
 public class SimulatedGripGonio implements Gonio {
    private final int delay;
-   private boolean stopped = false;
+   private volatile boolean stopped = false;
    private boolean init = false;
    private Double phi = null;
    
