@@ -114,6 +114,9 @@ public class ReflectionGonio extends PluginSocket implements Gonio {
             invokeMethod(PERFORM_ACTION_METHOD, params);
         } catch (InvocationTargetException e) {
             Throwable t = e.getTargetException();
+            if (t instanceof Error) {
+                throw (Error)t;
+            }
             throw (Exception)t; 
         } catch (Exception e) {
             throw e;
