@@ -147,6 +147,13 @@ public final class Position implements Serializable {
       }
   }
 
+  public int hashCode() {
+      if (code == null) {
+          return 31 * mag + pos;
+      }
+      return 31 * code.hashCode() + label.hashCode();
+  }
+
   /**
    * Steps in magazine order. With 12 positions, 2_12 is followed by 3_1. Returns null after the
    * last position of the last magazine.
