@@ -170,8 +170,11 @@ public class Adsc extends TclInstrument {
                     Status.enterBusyState("xray");
                     Status.dispatchMessage("Waiting for images", "StatusBar");
                     // But only wait a maximum of 60 seconds
-                    wait(60000L);
-                    Status.exitBusyState("xray");
+                    try {
+                        wait(60000L);
+                    } finally {
+                        Status.exitBusyState("xray");
+                    }
                 }
             } catch (final KeyNotFoundException e) {
                 // Shouldn't happen
