@@ -190,18 +190,22 @@ public class RemoteFileChooser implements ActionListener, MouseListener
     fieldPanel.add( folderTextField );
     buttonPanel.add( upFolderBtn, BorderLayout.SOUTH);
     buttonPanel.setBorder( BorderFactory.createEmptyBorder( 0, 10, 0, 0 ) );
+    upFolderBtn.removeActionListener( this );
     upFolderBtn.addActionListener( this );
     
     fileList.setVisibleRowCount( 20 );
     fileList.setCellRenderer( new RemoteFileListRenderer() );
     JScrollPane fileListSP = new JScrollPane( fileList );
+    fileList.removeMouseListener( this );
     fileList.addMouseListener( this );
 
     JPanel btnPanel = new JPanel();
     btnPanel.setLayout( new FlowLayout( FlowLayout.CENTER ) );
     btnPanel.add( openBtn );
     btnPanel.add( cancelBtn );
+    openBtn.removeActionListener( this );
     openBtn.addActionListener( this );
+    cancelBtn.removeActionListener( this );
     cancelBtn.addActionListener( this );
 
     contentPane.add( fileHeaderPanel, BorderLayout.NORTH );
@@ -288,10 +292,13 @@ public class RemoteFileChooser implements ActionListener, MouseListener
       currentDirectory = dataSource.getDefaultDirectory();
     }
 
-    RemoteFile[] files = dataSource.getFiles( currentDirectory );
-    fileList.setListData( files );
-
-    folderTextField.setText( currentDirectory.getAbsolutePath() );
+    // The model returns null on a server error; the list is then left as it was.
+    RemoteFile[] files = ( currentDirectory == null ) ? null : dataSource.getFiles( currentDirectory );
+    if ( files != null )
+    {
+      fileList.setListData( files );
+      folderTextField.setText( currentDirectory.getAbsolutePath() );
+    }
     dialog.setCursor( Cursor.getDefaultCursor() );
   }
 
@@ -319,6 +326,8 @@ public class RemoteFileChooser implements ActionListener, MouseListener
     if ( evt.getSource() == openBtn )
     {
       RemoteFile file = ( RemoteFile )fileList.getSelectedValue();
+      if ( file == null )
+        return;
       if ( file.isTraversable() )
       {
         loadFileList( file );
@@ -394,7 +403,7 @@ public class RemoteFileChooser implements ActionListener, MouseListener
     if ( evt.getClickCount() == 2 )
     {
       RemoteFile file = ( RemoteFile )fileList.getSelectedValue();
-      if ( file.isTraversable() )
+      if ( file != null && file.isTraversable() )
       {
         loadFileList( file );
       }
