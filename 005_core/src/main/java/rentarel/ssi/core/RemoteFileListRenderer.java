@@ -36,7 +36,7 @@ public class RemoteFileListRenderer extends JLabel implements ListCellRenderer
     }
     else
     {
-      setText( value.toString() );
+      setText( "" );
     }
     
     // Fixed colors are used instead of the list's own selection colors.
