@@ -107,12 +107,14 @@ public class RemoteFileSystemModel
 		catch (UnknownHostException e)
 		{
 			System.err.println("Cannot resolve: " + host);
+			stringSocket.close();
 			throw e;
 		}
 		catch (IOException e)
 		{
 			System.err.println("Unable to establish I/O for the connection to: " + host 
 					+ "on port " + dataPort);
+			stringSocket.close();
 			throw e;
 		}
 
@@ -330,22 +332,34 @@ public class RemoteFileSystemModel
 			{
 				InetSocketAddress socketAddr = new InetSocketAddress(host, fileTransferPort);
 				Socket fileSocket = new Socket();
-				fileSocket.connect(socketAddr, TIMEOUT);
-				FileOutputStream fos = new FileOutputStream(localPath);
-				InputStream is = fileSocket.getInputStream();
-				byte[] bytes = new byte[BUFFER_LENGTH];
-				int bytesRead = 0;
-				while ((bytesRead = is.read(bytes)) != -1)
+				try
 				{
-					fos.write(bytes, 0, bytesRead);
+					fileSocket.connect(socketAddr, TIMEOUT);
+					FileOutputStream fos = new FileOutputStream(localPath);
+					try
+					{
+						InputStream is = fileSocket.getInputStream();
+						byte[] bytes = new byte[BUFFER_LENGTH];
+						int bytesRead = 0;
+						while ((bytesRead = is.read(bytes)) != -1)
+						{
+							fos.write(bytes, 0, bytesRead);
+						}
+						// Notify the ViewServer that the file transfer is complete so that it can
+						// release the file socket.
+						stringOutputStream.println(RemoteFileSystemViewServer.endTransferFile);
+						stringOutputStream.flush();
+						is.close();
+					}
+					finally
+					{
+						fos.close();
+					}
 				}
-				// Notify the ViewServer that the file transfer is complete so that it can
-				// release the file socket.
-				stringOutputStream.println(RemoteFileSystemViewServer.endTransferFile);
-				stringOutputStream.flush();
-				fos.close();
-				is.close();
-				fileSocket.close();
+				finally
+				{
+					fileSocket.close();
+				}
 			}
 		}
 		catch (Exception e)
@@ -374,8 +388,12 @@ public class RemoteFileSystemModel
 		{
 			client.open();
 			RemoteFile rDefault = client.getDefaultDirectory();
+			if (rDefault == null)
+				return;
 			System.out.println("Received default directory : " + rDefault.getAbsolutePath());
 			RemoteFile[] rFiles = client.getFiles(rDefault);
+			if (rFiles == null)
+				return;
 			for (int i = 0; i < rFiles.length; i++)
 			{
 				System.out.println(rFiles[i].getAbsolutePath());
