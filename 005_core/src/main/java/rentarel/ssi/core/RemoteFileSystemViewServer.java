@@ -166,6 +166,8 @@ public class RemoteFileSystemViewServer
 		
 		// loop until the client terminates the dialog
 		String lineIn;
+		try
+		{
 		while ((lineIn = stringInputStream.readLine()) != null)
 		{
 		    System.out.println("Server received : " + lineIn);
@@ -177,6 +179,9 @@ public class RemoteFileSystemViewServer
 		    processCommand(lineIn);
 		}
 		System.out.println("Terminating server");
+		}
+		finally
+		{
 		
 		// close down streams and sockets
 		stringInputStream.close();
@@ -186,6 +191,7 @@ public class RemoteFileSystemViewServer
 		dataInputStream.close();
 		dataSocket.close();
 		dataServerSocket.close();
+		}
 	}
 	private void processCommand(String command) throws IOException, ClassNotFoundException
 	{
@@ -229,9 +235,10 @@ public class RemoteFileSystemViewServer
 			{
 				dataOutputStream.writeObject(remoteFiles);
 			}
-			catch (Exception e)
+			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		else if (command.equals(getHomeDirectory))
@@ -243,7 +250,8 @@ public class RemoteFileSystemViewServer
 		{
 			String localChild = stringInputStream.readLine();
 			File file = fileView.createFileObject(localChild);
-			RemoteFile remoteParent = getRemoteFile(fileView.getParentDirectory(file));
+			File parentFile = fileView.getParentDirectory(file);
+			RemoteFile remoteParent = (parentFile == null) ? null : getRemoteFile(parentFile);
 			dataOutputStream.writeObject(remoteParent);
 		}
 		else if (command.equals(getRoots))
@@ -267,6 +275,10 @@ public class RemoteFileSystemViewServer
 			Boolean canTransfer = new Boolean(file.exists());
 			if (canTransfer)
 			{
+				if (fileServerSocket != null)
+				{
+					fileServerSocket.close();
+				}
 				// the file port listens before the reply sends the client to it
 				fileServerSocket = new ServerSocket(fileTransferPort);
 			}
@@ -334,7 +346,11 @@ public class RemoteFileSystemViewServer
 		try 
 		{
 			OutputStream os = fileSocket.getOutputStream();
+			try
+			{
 			FileInputStream fis = new FileInputStream(localFilename);
+			try
+			{
 			byte[] bytes = new byte[BUFFER_LENGTH];
 			int bytesRead = 0;
 			while ((bytesRead = fis.read(bytes, 0, bytes.length)) != -1)
@@ -343,6 +359,16 @@ public class RemoteFileSystemViewServer
 			}
 			os.close();
 			fis.close();
+			}
+			finally
+			{
+				fis.close();
+			}
+			}
+			finally
+			{
+				fileSocket.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -353,8 +379,14 @@ public class RemoteFileSystemViewServer
 	{
 		try
 		{
-			fileSocket.close();
-			fileServerSocket.close();
+			if (fileSocket != null)
+			{
+				fileSocket.close();
+			}
+			if (fileServerSocket != null)
+			{
+				fileServerSocket.close();
+			}
 		}
 		catch (IOException e)
 		{

@@ -2,6 +2,7 @@ package rentarel.ssi.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +65,8 @@ public class RemoteFileSystemViewServerTest {
 					Thread.sleep(50);
 				}
 			}
+			// Up from a root there is no parent, and the server goes on to list and send.
+			assertNull(model.getParentDirectory(model.createFileObject(File.listRoots()[0].getPath())));
 			RemoteFile[] files = model.getFiles(model.createFileObject(dir.getPath()));
 			assertEquals(1, files.length);
 			assertEquals("frame.img", files[0].getName());
