@@ -25,9 +25,12 @@ public class RemoteFileTransfer
 		Socket fileSocket = null;
 
 		fileServerSocket = new ServerSocket(port);
+		FileInputStream fis = null;
+		try
+		{
 		fileSocket = fileServerSocket.accept();
 		
-		FileInputStream fis = new FileInputStream(fileName);
+		fis = new FileInputStream(fileName);
 		OutputStream os = fileSocket.getOutputStream();
 		byte[] bytes = new byte[BUFFERLENGTH];
 		int bytesRead = 0;
@@ -35,19 +38,25 @@ public class RemoteFileTransfer
 		{
 			os.write(bytes, 0, bytesRead);
 		}
-		fis.close();
 		os.close();
-		fileSocket.close();
-		fileServerSocket.close();
+		}
+		finally
+		{
+			if (fis != null) fis.close();
+			if (fileSocket != null) fileSocket.close();
+			fileServerSocket.close();
+		}
 	}
 	public void receiveFile(String server, int port, String fileName)
 	throws IOException, UnknownHostException, SecurityException
 	{
 		Socket fileClientSocket = null;
 		fileClientSocket = new Socket(server, port);
-		
+		FileOutputStream fos = null;
+		try
+		{
 		InputStream is = fileClientSocket.getInputStream();
-		FileOutputStream fos = new FileOutputStream(fileName);
+		fos = new FileOutputStream(fileName);
 		byte[] bytes = new byte[BUFFERLENGTH];
 		int bytesRead = 0;
 		Calendar cal1 = Calendar.getInstance();
@@ -60,6 +69,12 @@ public class RemoteFileTransfer
 		Calendar cal2 = Calendar.getInstance();
 		long interval = cal2.getTimeInMillis() - cal1.getTimeInMillis();
 		System.out.println("File received in " + interval + " milliseconds");
+		}
+		finally
+		{
+			if (fos != null) fos.close();
+			fileClientSocket.close();
+		}
 	}
 	public static void main(String args[])
 	{
