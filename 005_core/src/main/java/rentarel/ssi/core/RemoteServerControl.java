@@ -76,9 +76,12 @@ public class RemoteServerControl extends JView implements RemoteStatusListener {
         if (remoteViewerServer == null)
             return;
         if ( ! this.listening ) {
+            int started = 0;
             try {
                 remoteInstrumentServer.start();
+                started++;
                 remoteProcessServer.start();
+                started++;
                 remoteViewerServer.start();
                 this.listening = true;
                 this.iStatus.setText("Listening");
@@ -87,6 +90,10 @@ public class RemoteServerControl extends JView implements RemoteStatusListener {
                 this.stopBtn.setEnabled(true);
                 Logger.getLogger(RemoteServerModule.class).info("***RemoteServer: Listening");
             } catch (java.io.IOException ioe) {
+                if (started > 0)
+                    remoteInstrumentServer.stopListening();
+                if (started > 1)
+                    remoteProcessServer.stopListening();
                 ioe.printStackTrace();
             }
         }
