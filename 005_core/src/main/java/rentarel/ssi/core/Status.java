@@ -390,6 +390,7 @@ public class Status implements TclListener {
          Component comp = (Component)iter.next();
          comp.setEnabled(true);
       }
+      bType.enableList.clear();
    }
 
    /**
