@@ -258,6 +258,7 @@ public class TaskModule extends Module implements Visual, ActionListener {
 
                 addTask(newTask);
                 deleteTask(oldTask);
+                setTask(newTask);
             }
         }
 
@@ -326,7 +327,7 @@ public class TaskModule extends Module implements Visual, ActionListener {
         for (int i = 0; i < openTaskMenu.getItemCount(); i++) {
             JMenuItem menuItem = openTaskMenu.getItem(i);
             if (menuItem.isSelected()) {
-                menuItem.setSelected(false);
+                buttonGroup.clearSelection();
             }
         }
     }
