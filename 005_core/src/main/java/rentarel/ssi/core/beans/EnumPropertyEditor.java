@@ -31,6 +31,7 @@ public abstract class EnumPropertyEditor extends PropertyEditorSupport {
       for (int i = 0; i < values.length; ++i)
         combo.addItem(values[i]);
       initialized = true;
+      combo.setSelectedItem(getValue());
     }
     return combo;
   }
@@ -52,7 +53,7 @@ public abstract class EnumPropertyEditor extends PropertyEditorSupport {
   private void changed() {
     Object value = combo.getSelectedItem();
     // A null selection is ignored, and so is one equal to the current value.
-    if (value != null && !value.equals(getValue()))
+    if (initialized && value != null && !value.equals(getValue()))
       setValue(value);
   }
 
