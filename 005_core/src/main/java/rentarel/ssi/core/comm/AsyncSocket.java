@@ -175,6 +175,7 @@ public class AsyncSocket {
 			} catch (SocketException ex) {
 				// this is expected and benign--it's how you break out of the
 				// loop from another thread
+				close();
 			} catch (IOException ex) {
 				System.err.println("AsyncSocket: Exception in "
 								+ "BufferedReader::readLine: " + ex);
