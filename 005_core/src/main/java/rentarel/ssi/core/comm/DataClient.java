@@ -200,6 +200,7 @@ public abstract class DataClient {
 				// Set before the write, so a fast reply read by the client thread is kept as the
 				// response instead of going to listeners.
 				responsePending = true;
+				try {
 				write(request);
 
 				long startTimeMillis = System.currentTimeMillis();
@@ -223,6 +224,11 @@ public abstract class DataClient {
 				// Cleared so the next request waits for its own reply.
 				response = null;
 				return localResponse;
+				} finally {
+					// Cleared on every exit, so a reply arriving after this request ends goes to listeners.
+					responsePending = false;
+					response = null;
+				}
 			}
 		}
 	}
