@@ -193,8 +193,10 @@ public class SocketConnectionToServer
                     return;
                     }
                 catch(IOException ex1) {
-                    if(i == 3)
+                    if(i == 3) {
+                        process.destroy();
                         throw ex1;
+                        }
                     }
                 }
             }
