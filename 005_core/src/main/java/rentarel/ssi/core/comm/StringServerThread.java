@@ -1,6 +1,8 @@
 package rentarel.ssi.core.comm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedSelectorException;
@@ -153,6 +155,8 @@ public abstract class StringServerThread implements Server {
 			}
 		} catch (InterruptedException e) {
 			logger.error("write() interrupted", e);
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("write() interrupted");
 		}
 		selector.wakeup();
 	}
@@ -198,11 +202,13 @@ public abstract class StringServerThread implements Server {
 					byte b;
 					for (int i = 0; i < buffers.readBuffer.limit(); i++) {
 						if ((b = buffers.readBuffer.get(i)) == delim) {
+							buffers.stringBuffer.append(new String(buffers.pendingBytes.toByteArray()));
+							buffers.pendingBytes.reset();
 							logger.debug(toIdString(key) + " recv:" + buffers.stringBuffer.toString());
 							handleRead(key, buffers.stringBuffer);
 							buffers.stringBuffer.setLength(0);
 						} else {
-							buffers.stringBuffer.append((char) b);
+							buffers.pendingBytes.write(b);
 						}
 					}
 					buffers.readBuffer.clear();
@@ -210,6 +216,8 @@ public abstract class StringServerThread implements Server {
 					logger.error("Write failed", ex);
 					close(key, sc);
 				}
+			} else {
+				buffers.readBuffer.clear();
 			}
 		} catch (IOException ex) {
 			if (ex.getMessage() == null) {
@@ -299,21 +307,20 @@ public abstract class StringServerThread implements Server {
                             logger.debug("unexpected operation");
                         }
                     }
-                } else {
-                	// keys with queued messages get write interest after a wakeup
+                }
+                	// keys with queued messages get write interest after each select
                     synchronized (pendingWritableKeys) {
                         if (!pendingWritableKeys.isEmpty()) {
                         	Iterator iter = pendingWritableKeys.iterator();
                         	while (iter.hasNext()) {
                         		SelectionKey key = (SelectionKey) iter.next();
-                        		if (!((ReadWriteBuffers) key.attachment()).writeQueue.isEmpty()) {
+                        		if (key.isValid() && !((ReadWriteBuffers) key.attachment()).writeQueue.isEmpty()) {
                         			key.interestOps(SelectionKey.OP_READ|SelectionKey.OP_WRITE);
                         		}
                         		iter.remove();
                         	}
                         }
                     }
-                }
             }
         } catch (ClosedSelectorException ex) {
             logger.debug("Selector closed, exit selectorLoop");
@@ -354,6 +361,7 @@ public abstract class StringServerThread implements Server {
 		public final ByteBuffer readBuffer =
 				ByteBuffer.allocate(StringServerThread.this.bufferSize);
 		public final StringBuffer stringBuffer = new StringBuffer();
+		public final ByteArrayOutputStream pendingBytes = new ByteArrayOutputStream();
 		public final LinkedBlockingQueue writeQueue = new LinkedBlockingQueue();
 		
 	}
