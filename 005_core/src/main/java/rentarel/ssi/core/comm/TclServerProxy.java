@@ -40,7 +40,7 @@ public abstract class TclServerProxy {
         return state;
     }
 
-    public int getExitValue() {
+    public synchronized int getExitValue() {
         if (state == TERMINATED) {
             return exitValue;
         }
