@@ -1,6 +1,9 @@
 package rentarel.ssi.core.comm;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -72,7 +75,7 @@ public class TclServerThread extends StringServerThread {
 	protected void handleRead(final Object connection, final StringBuffer msg)
 			throws IOException {
 		String s = msg.toString();
-		if (s.equals("Shutdown Now")) {
+		if (s.equals("Shutdown Now") && isLocal(connection)) {
 			System.exit(0);
 		}
 		try {
@@ -86,5 +89,14 @@ public class TclServerThread extends StringServerThread {
 		} catch (TclParseException ex) {
 			write(connection, "Error Message = {" + ex.getMessage() + "}");
 		}
+	}
+
+	private static boolean isLocal(final Object connection) {
+		if (!(connection instanceof SelectionKey)) {
+			return false;
+		}
+		SocketChannel channel = (SocketChannel) ((SelectionKey) connection).channel();
+		InetAddress addr = channel.socket().getInetAddress();
+		return addr != null && addr.isLoopbackAddress();
 	}
 }
