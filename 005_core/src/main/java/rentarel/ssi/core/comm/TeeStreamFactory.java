@@ -73,6 +73,9 @@ public class TeeStreamFactory {
 		}
 		BufferedPipedInputStream bufferedInputStream = null;
 		synchronized (lock) {
+			if (inputStream == null) {
+				return null;
+			}
 			try {
 				bufferedInputStream = new BufferedPipedInputStream(1024);
 				OutputStream os = new PipedOutputStream(bufferedInputStream);
@@ -139,20 +142,22 @@ public class TeeStreamFactory {
 					"the input stream", e);
 			}
 		}
-		inputStream = null;
-		for (int i = 0; i < pipedStreams.size(); i++) {
-			try {
-				((OutputStream) pipedStreams.get(i)).close();
-			} catch (IOException e) {
-				if (name != null) {
-					LOGGER.warn("TeeStreamFactory encountered an error closing " +
-						"the output streams (" + name + ")", e);
-				} else {
-					LOGGER.warn("TeeStreamFactory encountered an error closing " +
-						"the output streams", e);
+		synchronized (lock) {
+			inputStream = null;
+			for (int i = 0; i < pipedStreams.size(); i++) {
+				try {
+					((OutputStream) pipedStreams.get(i)).close();
+				} catch (IOException e) {
+					if (name != null) {
+						LOGGER.warn("TeeStreamFactory encountered an error closing " +
+							"the output streams (" + name + ")", e);
+					} else {
+						LOGGER.warn("TeeStreamFactory encountered an error closing " +
+							"the output streams", e);
+					}
 				}
 			}
+			pipedStreams.clear();
 		}
-		pipedStreams.clear();
 	}
 }
