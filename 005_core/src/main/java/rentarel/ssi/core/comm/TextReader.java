@@ -119,6 +119,7 @@ public class TextReader extends BufferedReader {
      */
     public String readLine() throws IOException {
         synchronized (lock) {
+            ensureOpen();
             StringBuffer sb = new StringBuffer();
             // Reads one character at a time. The delimiter is consumed and not returned.
             int c = in.read();
@@ -134,6 +135,21 @@ public class TextReader extends BufferedReader {
             } else {
                 return sb.toString();
             }
+        }
+    }
+
+    /**
+     * Read a single character straight from the underlying reader.
+     * 
+     * @return The character read, or -1 if the end of the stream has been
+     *         reached
+     * @exception IOException
+     *                If an I/O error occurs
+     */
+    public int read() throws IOException {
+        synchronized (lock) {
+            ensureOpen();
+            return in.read();
         }
     }
 
