@@ -141,7 +141,13 @@ public abstract class JDocumentView extends JView implements ChangeListener {
         DocumentSpi spi = (DocumentSpi) filters.get(chooser.getFileFilter());
 
         try {
-            Object doc = spi.decode(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            Object doc;
+            try {
+                doc = spi.decode(in);
+            } finally {
+                in.close();
+            }
             result = spi.createEditor();
             result.setDocument(doc);
             result.putClientProperty(FILE_KEY, f);
@@ -215,8 +221,11 @@ public abstract class JDocumentView extends JView implements ChangeListener {
             // save to file
             out.close();
             FileOutputStream fout = new FileOutputStream(f);
-            fout.write(out.toByteArray());
-            fout.close();
+            try {
+                fout.write(out.toByteArray());
+            } finally {
+                fout.close();
+            }
 
             // These updates run only after a successful write. On IOException the editor keeps its
             // old file and modified state.
