@@ -124,6 +124,9 @@ public class JTabbedDocumentPane extends JDocumentView {
             else if (answer == JOptionPane.NO_OPTION) {
                 tabbedPane.removeTabAt(index);
             }
+            else {
+                return;
+            }
         }
         else {
             // Just close the tab it has not been modified
