@@ -1,5 +1,6 @@
 package rentarel.ssi.core.doceditor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,9 +31,13 @@ public class TextDocumentSpi implements DocumentSpi {
     }
 
     public Object decode(InputStream in) throws IOException {
-        byte[] bytes = new byte[in.available()];
-        in.read(bytes);
-        return new String(bytes);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            bytes.write(buf, 0, n);
+        }
+        return new String(bytes.toByteArray());
     }
 
     public Object newDocument() {
