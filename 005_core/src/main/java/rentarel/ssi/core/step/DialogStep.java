@@ -23,9 +23,11 @@ public class DialogStep extends Step {
   private final ActionListener viewActionListener = new ActionListener() {
     public void actionPerformed(ActionEvent evt) {
       JView view = (JView) evt.getSource();
-      // Removing itself means each showDialog call gets one callback; otherwise a reused dialog
-      // would notify the step once per earlier showing.
-      view.removeActionListener(this);
+      // Removing itself on cancel or close means each showDialog call completes once; otherwise a
+      // reused dialog would notify the step once per earlier showing.
+      if (JView.isCancel(evt) || JView.isClose(evt)) {
+        view.removeActionListener(this);
+      }
       actionPerformedOnView(evt);
     }
   };
@@ -102,6 +104,9 @@ public class DialogStep extends Step {
       dialog.pack();
       dialog.setLocationRelativeTo(parentWindow);
     }
+    // A showing that ended on another command, such as a subclass's execute, left the listener
+    // added; it is removed first so that it is added only once.
+    dialog.getView().removeActionListener(viewActionListener);
     dialog.getView().addActionListener(viewActionListener);
     dialog.setVisible(true);
   }
