@@ -128,11 +128,13 @@ public class ScriptStep extends Step {
       public void run() {
         boolean hadError = evt.hadError();
 
-        // Only the matching key is written; a RESULT or ERROR from an earlier run stays in place.
+        // The matching key is written and the other is cleared, so no outcome of an earlier run remains.
         // Both are stored before notifyCaller, so the caller can read them in executionComplete.
         if (hadError) {
+          putValue(RESULT, null);
           putValue(ERROR, evt.getErrorMessage());
         } else {
+          putValue(ERROR, null);
           putValue(RESULT, evt.getResult());
         }
 
