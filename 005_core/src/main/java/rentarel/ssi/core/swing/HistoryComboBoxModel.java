@@ -89,6 +89,7 @@ public class HistoryComboBoxModel extends AbstractListModel implements ComboBoxM
 			// if the element exists, remove it
 			history.remove( newSelection );
 			history.add( 0, newSelection );
+			while ( history.size() > Math.max( historyLength, 0 ) ) history.remove( history.size() - 1 );
 			if (autoRecordHistory) recordHistory();
 			// The indices -1, -1 report a change to the selection rather than to a particular
 			// range of rows.
