@@ -151,13 +151,13 @@ public class JCompAndHeading extends JPanel {
 		});
 		
 		// The dialog is modal, so this blocks until it closes. Closing it from the window frame
-		// leaves result at 0, the value of JOptionPane.OK_OPTION.
+		// leaves result at its initial value, JOptionPane.CANCEL_OPTION.
 		dlg.setVisible(true);
 		return dlg.result;
 	}
 	
 	private static class JValidatingDlg extends JDialog {
-		private int result;
+		private int result = JOptionPane.CANCEL_OPTION;
 		
 		private JValidatingDlg(Frame f) {
 			super(f, true);
