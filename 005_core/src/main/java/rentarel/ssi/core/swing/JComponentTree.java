@@ -133,6 +133,7 @@ public class JComponentTree extends JTree {
 
 		ComponentTreeNode parent = (ComponentTreeNode) model.getRoot();
 		parent.add(newChild);
+		model.nodesWereInserted(parent, new int[] { parent.getChildCount() - 1 });
 
 	}
 	
@@ -177,6 +178,7 @@ public class JComponentTree extends JTree {
 
 		ComponentTreeNode component2 = new ComponentTreeNode(component);
 		addNode(component2);
+		addListenersToNode(component2);
 
 	}
 	
@@ -185,6 +187,7 @@ public class JComponentTree extends JTree {
 		
 		ComponentTreeNode component2 = new ComponentTreeNode(component);
 		addNode(component2, path);
+		addListenersToNode(component2);
 		
 	}
 	
@@ -260,7 +263,7 @@ public class JComponentTree extends JTree {
 				// Note this may not be enough to guarantee complete repainting. We may have to tell the
 				// parent to repaint
 				
-				repaint(getPathBounds(new TreePath(node.getPath())));
+				if (getPathBounds(new TreePath(node.getPath())) != null) repaint(getPathBounds(new TreePath(node.getPath())));
 				// nodeChanged makes the row re-measure, since a new icon can change its width.
 				model.nodeChanged(node);
 				
@@ -272,7 +275,7 @@ public class JComponentTree extends JTree {
 			
 			public void propertyChange(PropertyChangeEvent pce) {
 				
-				repaint(getPathBounds(new TreePath(node.getPath())));
+				if (getPathBounds(new TreePath(node.getPath())) != null) repaint(getPathBounds(new TreePath(node.getPath())));
 				model.nodeChanged(node);
 				
 			}
