@@ -3,6 +3,8 @@ package rentarel.ssi.core.swing;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -37,7 +39,7 @@ public class JFontButton extends JButton{
 				// cancelled earlier is dropped.
 				chooser.setSelectedFont( JFontButton.this.getFont());
 
-				JDialog dlg = JFontChooser.createDialog( JFontButton.this, "Font",
+				final JDialog dlg = JFontChooser.createDialog( JFontButton.this, "Font",
 					modal, chooser,
 					new ActionListener(){
 						public void actionPerformed(ActionEvent evt){
@@ -49,6 +51,11 @@ public class JFontButton extends JButton{
 					},
 					null);
 
+				dlg.addComponentListener(new ComponentAdapter(){
+					public void componentHidden(ComponentEvent e){
+						dlg.dispose();
+					}
+				});
 				dlg.setVisible( true);
 			}
 		});
