@@ -392,9 +392,15 @@ public class JMainFrame extends JSmartFrame
 		errorAppender = new TextAreaAppender(errorText) {
 			@Override
 			protected void append(LoggingEvent event) {
-				textArea.append(layout.format(event));
-				textArea.append("\n");
-				errorDialog.setVisible(true);
+				final String message = layout.format(event);
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						textArea.append(message);
+						textArea.append("\n");
+						errorDialog.setVisible(true);
+					}
+				});
 			}
 		};
 		errorAppender.setThreshold(Level.ERROR);
