@@ -50,7 +50,7 @@ public class JMultiViewPanel extends JPanel {
 		public void propertyChange(PropertyChangeEvent evt) {
 			int idx = tabbedPane.indexOfComponent((Component) evt.getSource());
 			if (idx >= 0)
-				tabbedPane.setTitleAt(idx, evt.getNewValue().toString());
+				tabbedPane.setTitleAt(idx, evt.getNewValue() == null ? "" : evt.getNewValue().toString());
 		}
 	};
 	private final PropertyChangeListener iconListener = new PropertyChangeListener() {
