@@ -100,7 +100,7 @@ public class JSmartFrame extends javax.swing.JFrame {
 	protected void saveWindowPosition() {
 		// While maximized only the flag is written, and the earlier normal bounds are kept. A
 		// later session then maximizes over those bounds.
-		if (this.getExtendedState() == JFrame.MAXIMIZED_BOTH) {
+		if ((this.getExtendedState() & JFrame.MAXIMIZED_BOTH) == JFrame.MAXIMIZED_BOTH) {
 			prefs.putBoolean(PREF_FRAME_MAXIMIZED, true);
 		} else {
 			java.awt.Rectangle bounds = getBounds();
