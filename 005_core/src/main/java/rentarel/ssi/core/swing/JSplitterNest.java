@@ -192,9 +192,13 @@ public class JSplitterNest extends JPanel {
             panel.removeAllTabs();
         }
         else {
+            JSplitPane before = splitPane;
             left().removeAll();
-            if (splitPane != null) {
+            if (splitPane == before) {
                 right().removeAll();
+            }
+            else {
+                removeAll();
             }
         }
     }
