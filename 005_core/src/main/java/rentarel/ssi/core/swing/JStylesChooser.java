@@ -227,7 +227,7 @@ public class JStylesChooser extends JPanel{
 	setLocationRelativeTo(c);
     }
     public void  show() {
-        super.setVisible(true);
+        super.show();
     }
     public void reset() {
     }
