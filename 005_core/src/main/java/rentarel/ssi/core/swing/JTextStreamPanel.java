@@ -71,7 +71,7 @@ public class JTextStreamPanel extends JPanel{
   private final JStringSearch stringSearch;
   private final Box searchPanel;
   /**
-   * Marks used by jumpToLine: one per addText call while updating, plus one per newline in flushed
+   * Marks used by jumpToLine: one per addText call while updating, plus one per line of flushed
    * buffered text. They follow later edits, including trimming from the front.
    */
   private final LinkedList linePositions = new LinkedList();
@@ -464,13 +464,14 @@ public class JTextStreamPanel extends JPanel{
     }else{
       try{
         if(buffer != null){
-          // Buffered text goes in first, with a mark at each newline. Example: pos 10 and "x\ny\n"
-          // add marks at 11 and 13.
+          // Buffered text goes in first, with a mark before it and at each newline but a final one,
+          // which the mark below covers. Example: pos 10 and "x\ny\n" add marks at 9 and 11.
           String bufferText = buffer.toString();
           int pos = doc.getLength();
+          linePositions.add(pos == 0 ? doc.getStartPosition() : doc.createPosition(pos-1));
           doc.insertString(pos, bufferText,null);
           int newline;
-          for(newline = bufferText.indexOf('\n', 0); newline > -1; newline = bufferText.indexOf('\n', newline+1)){
+          for(newline = bufferText.indexOf('\n', 0); newline > -1 && newline < bufferText.length()-1; newline = bufferText.indexOf('\n', newline+1)){
             linePositions.add(doc.createPosition(pos+newline));
           }
           buffer = null;
@@ -490,6 +491,9 @@ public class JTextStreamPanel extends JPanel{
         if(maxChars > 0){
           if(doc.getLength() > maxChars){
             doc.remove(0, doc.getLength() - maxChars);
+            while(linePositions.size() > 1 && ((Position)linePositions.get(1)).getOffset() == 0){
+              linePositions.removeFirst();
+            }
           }
         }
       }catch(BadLocationException e){
