@@ -91,11 +91,11 @@ public class JValidatingPanel extends JView {
 	}
 
 	/**
-	 * Get the valid status of this panel, a panel is only valid, if it's warning support reports no
-	 * errors. It also keeps AWT's meaning (laid out), which the constructor asks before warningSupport is set.
+	 * Get the valid status of this panel in AWT's meaning (laid out). The error state of the warning
+	 * support is published through the "valid" client property and getWarningSupport().
 	 */
 	@Override
 	public boolean isValid() {
-		return super.isValid() && (warningSupport == null || !warningSupport.hasErrors());
+		return super.isValid();
 	}
 }
