@@ -26,12 +26,12 @@ public class TabbedPaneUtils  {
 	
 	private static int getTopOfTabs(JTabbedPane pane) {
 		
-		int topMostY = 0;
+		int topMostY = Integer.MAX_VALUE;
 		
 		for(int i=0;i < pane.getTabCount(); i++) {
 			Rectangle tabBounds = pane.getBoundsAt(i);
 			
-			topMostY = Math.min(topMostY, tabBounds.y + tabBounds.height);	        	
+			topMostY = Math.min(topMostY, tabBounds.y);	        	
 		}
 		
 		return topMostY;
