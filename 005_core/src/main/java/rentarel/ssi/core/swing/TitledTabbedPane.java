@@ -319,10 +319,8 @@ public class TitledTabbedPane {
 		JTabComponent tbc = new JTabComponent(component, roving);
 		tabComponents.put(component, tbc);
 		tabbedPane.addTab(title, icon, tbc);
-		// Only the first tab changes the layout away from the empty one; later tabs do not move
-		// the toolbar.
-		if (tabbedPane.getTabCount() == 1)
-			resized();
+		// Every new tab changes the tab strip, so the toolbar is placed again.
+		resized();
 		return component;
 	}
 
@@ -338,24 +336,27 @@ public class TitledTabbedPane {
 	}
 
 	public Component removeTab(Component component) {
-		tabbedPane.remove((Component)tabComponents.get(component));
+		tabbedPane.remove((Component)tabComponents.remove(component));
+		resized();
 		return component;
 	}
 
 	public Component removeTabAt(int index) {
 		JTabComponent tbc = (JTabComponent)tabbedPane.getComponent(index);
 		tabbedPane.remove(tbc);
+		tabComponents.remove(tbc.component);
+		resized();
 		return tbc.component;
 	}
 
 	public void removeAllTabs() {
 		tabbedPane.removeAll();
+		tabComponents.clear();
 	}
 
 	private void tabChanged() {
-		// A change that leaves no tab selected does not trigger a relayout.
-		if ((JTabComponent)tabbedPane.getSelectedComponent() != null)
-			resized();
+		// Every selection change, including one that leaves no tab selected, triggers a relayout.
+		resized();
 	}
 
 	public void setSelectedComponent(Component component) {
@@ -437,6 +438,7 @@ public class TitledTabbedPane {
 		private final Component component;
 		private final JPanel northPanel = new JPanel();
 		private Component cachedTopToolBar;
+		private boolean cachedSeparator;
 		private final JPanel emptyPanel = new JPanel();
 		private final ToolBarOrganizer roving;
 
@@ -456,7 +458,8 @@ public class TitledTabbedPane {
 						// Clearing the cache forces the next layout to rebuild from the changed
 						// organizer.
 						cachedTopToolBar = null;
-						resized();
+						if (getParent() == tabbedPane)
+							resized();
 					}
 				});
 			}
@@ -476,9 +479,10 @@ public class TitledTabbedPane {
 			if (leftoverWidth >= compWidth) {
 				if (northPanel.getComponentCount() > 0)	// Remove the top tool bars that are wrapping or in their own row
 					northPanel.removeAll();
-				// The single-row toolbar is rebuilt only after the organizer changes or after
-				// falling back to rows.
-				if (cachedTopToolBar == null) {
+				// The single-row toolbar is rebuilt after the organizer changes, after falling
+				// back to rows, or when the separator request changes.
+				if (cachedTopToolBar == null || cachedSeparator != separator) {
+					cachedSeparator = separator;
 					JToolBar newToolBar = Utilities.createToolBar();
 					newToolBar.add(roving.createToolBar());	// Always use a single row
 					if (separator) newToolBar.addSeparator();
