@@ -61,7 +61,7 @@ public class JExecuteButton extends JFlowButton {
             setMargin(new Insets(i, i, i, i));
         } else {
             Dimension cs = this.getSize();
-            Dimension as = this.getMinimumSize();
+            Dimension as = defaultSize;
 
             int excess = (cs.width - as.width) / 2;
             int iconWidth = getIcon().getIconWidth() / 2;
