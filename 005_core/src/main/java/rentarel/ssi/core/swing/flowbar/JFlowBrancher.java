@@ -73,6 +73,8 @@ public class JFlowBrancher extends JComponent {
 
   public void removeAllBranches() {
     root.next = root.link;
+    root.link.prev = root;
+    root.link.level = 1;
     root.level = 1;
   }
 
@@ -193,9 +195,9 @@ public class JFlowBrancher extends JComponent {
     final Stroke restore = g.getStroke();
     g.setStroke(ARROW_STROKE);
     int pS;
-    // pS is the edge the lines leave from: 0 for RIGHT, the clip width for LEFT.
-    if (side == TOP || side == BOTTOM) pS = side == TOP ? g.getClipBounds().height : 0;
-    else pS = side == RIGHT ? 0 : g.getClipBounds().width;
+    // pS is the edge the lines leave from: 0 for RIGHT, the component width for LEFT.
+    if (side == TOP || side == BOTTOM) pS = side == TOP ? getHeight() : 0;
+    else pS = side == RIGHT ? 0 : getWidth();
 
     if (side == TOP || side == BOTTOM) {
       g.drawLine(start, pS, start, pS + (vector*level*LEVEL_SIZE));
