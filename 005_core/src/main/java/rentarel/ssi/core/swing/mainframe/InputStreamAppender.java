@@ -68,9 +68,14 @@ public class InputStreamAppender extends AppenderSkeleton {
 
 
    public void close() {
-    try {
-      writer.close();
-    } catch(IOException ioe) {}
+    // Closed on the event thread so that writes already queued there are done first.
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        try {
+          writer.close();
+        } catch(IOException ioe) {}
+      }
+    });
   }
 
 
