@@ -130,6 +130,8 @@ public class JDockedMainPane extends JTaskedMainPane {
     // This is to save the positions for the old task incase we are in the view
     if (contentPanel.getComponent(0) != dockedPanel) {
       contentPanel.removeAll();
+      maxEvent.release();
+      maxEvent = null;
       contentPanel.add(dockedPanel);
     }
     
