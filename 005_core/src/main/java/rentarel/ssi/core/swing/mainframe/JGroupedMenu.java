@@ -191,13 +191,13 @@ public final class JGroupedMenu extends JMenu {
       if (comps[location] instanceof JSeparator) {
         separatorLoc = location;
         groupLoc++;
-        posInGroup = 0;
+        posInGroup = -1;
       } 
       
       if (comps[location] instanceof JGroupedMenu) {
         JGroupedMenu groupedMenu = (JGroupedMenu) comps[location];
         if (groupedMenu.removeImpl(comp)) {
-          if (groupedMenu.getComponentCount() == 0) {
+          if (groupedMenu.getMenuComponentCount() == 0) {
             foundIt = true;
           }
           break loop;
@@ -230,8 +230,8 @@ public final class JGroupedMenu extends JMenu {
           super.remove(location);
         } 
         else {
-          super.remove(separatorLoc);
           super.remove(location);
+          super.remove(separatorLoc);
         }
         
         groupList.remove(groupLoc);
