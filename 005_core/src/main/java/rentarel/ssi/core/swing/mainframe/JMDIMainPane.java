@@ -169,7 +169,7 @@ public class JMDIMainPane extends JPanel {
         // The view has no frame yet, so a new one is built. It restores its saved bounds and makes
         // itself visible.
         if (frame == null) {
-            frame = new MfInternalFrame(view,name,resize,close,false,false,icon);
+            frame = new MfInternalFrame(view,name,resize,close,maximize,iconify,icon);
             desktopPane.add(frame);
         }
         else if (!view.isVisible()) {
