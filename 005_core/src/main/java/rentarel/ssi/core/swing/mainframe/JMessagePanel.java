@@ -94,8 +94,10 @@ public class JMessagePanel extends JView implements ActionListener {
             public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
                 // Syncs the radio selection with the appender's current threshold each time the
                 // menu opens.
-                int i = getThresholdIndex();
-                showMenuArray[i].setSelected(true);
+                if (appender != null) {
+                    int i = getThresholdIndex();
+                    showMenuArray[i].setSelected(true);
+                }
             }
             public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {}
             public void popupMenuCanceled(PopupMenuEvent e) {}
