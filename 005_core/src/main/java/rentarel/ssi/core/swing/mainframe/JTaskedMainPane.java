@@ -37,6 +37,7 @@ public class JTaskedMainPane extends JPanel
     private final ArrayList viewList = new ArrayList();
     private final Preferences prefs;
     private final JTabbedPane tabbedPane;
+    private boolean loadingTabs = false;
     
     /**
      * Create a new JTaskedMainPane with a tab for each task.
@@ -68,7 +69,7 @@ public class JTaskedMainPane extends JPanel
             {
                 int index = tabbedPane.getSelectedIndex();
                 // The index is -1 while the tabs are cleared and rebuilt; that case is ignored.
-                if (index > -1)
+                if (index > -1 && !loadingTabs)
                 {
                     String task = tabbedPane.getTitleAt(index);
                     taskModule.setTask(task);
@@ -248,6 +249,7 @@ public class JTaskedMainPane extends JPanel
     private void loadTaskButtons()
     {
         String[] tasks = taskModule.getTaskList();
+        loadingTabs = true;
         // Clearing the tabs fires a selection change with index -1.
         tabbedPane.removeAll();
         for (int loop = 0; loop < tasks.length; loop++)
@@ -258,6 +260,7 @@ public class JTaskedMainPane extends JPanel
             if (task.equals(taskModule.getTask()))
                 setSelectedTab(task);
         }
+        loadingTabs = false;
         tabbedPane.repaint();
 
     }
