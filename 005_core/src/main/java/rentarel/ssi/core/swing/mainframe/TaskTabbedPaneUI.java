@@ -156,8 +156,8 @@ class TaskTabbedPaneUI extends MetalTabbedPaneUI
         {
             if (selectColor == null)
                 selectColor = tabPane.getBackgroundAt(tabIndex);
-            // The gradient runs from white at graphics y=0 to selectColor at y=h.
-            GradientPaint paint = new GradientPaint(0.0f, 0.0f, Color.WHITE, 0.0f, h, selectColor);
+            // The gradient runs from white at the tab's top (y) to selectColor at its bottom (y+h).
+            GradientPaint paint = new GradientPaint(0.0f, y, Color.WHITE, 0.0f, y + h, selectColor);
             ((Graphics2D)g).setPaint(paint);
             paintTabBackMetal(g, tabPlacement, x, y, w, h);
         }
