@@ -2,6 +2,8 @@ package rentarel.ssi.core.swing.mainframe;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JMenuItem;
 
@@ -15,6 +17,8 @@ public class TaskedVisualization extends VisualizationDecorator {
 	protected final JTaskedMainPane mainPane;
 
 	protected final VisualizationSupport vs = new VisualizationSupport();
+
+	private final Map items = new HashMap();
 
 	public TaskedVisualization(JTaskedMainPane mainPane, Visualization visualization) {
 		super(visualization);
@@ -37,6 +41,7 @@ public class TaskedVisualization extends VisualizationDecorator {
 				}
 			});
 			add(item, "Window.a/Show View.alpha");
+			items.put(view, item);
 			// vs holds only the views registered through this decorator, so dispose unregisters
 			// just those.
 			vs.add(view);
@@ -44,8 +49,12 @@ public class TaskedVisualization extends VisualizationDecorator {
 	}
 
 	public void unregisterView(JView view) {
-		if (mainPane.unregisterView(view))
+		if (mainPane.unregisterView(view)) {
 			vs.remove(view);
+			JMenuItem item = (JMenuItem) items.remove(view);
+			if (item != null)
+				remove(item);
+		}
 	}
 
 	public void dispose() {
