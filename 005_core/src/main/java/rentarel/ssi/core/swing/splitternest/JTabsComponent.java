@@ -263,6 +263,7 @@ public class JTabsComponent extends JPanel {
 		for (int i = 0; i < comps.length; ++i) {
 			if (comps[i] == c) {
 				tabbedPane.removeTab(comps[i]);
+				removeTitleListener(c);
 				revalidate();
 				repaint();
 				remedP = c;
@@ -306,6 +307,7 @@ public class JTabsComponent extends JPanel {
 		for (int i = 0; !remedIt && i < comps.length; ++i) {
 			if (comps[i] == c) {
 				tabbedPane.removeTab(c);
+				removeTitleListener(c);
 				add(c);
 				tabbedPane.setSelectedComponent(c);
 				remedIt = true;
@@ -316,6 +318,10 @@ public class JTabsComponent extends JPanel {
 	}
 
 	public void removeAllTabs() {
+		Component[] comps = tabbedPane.getComponents();
+		for (int i = 0; i < comps.length; ++i) {
+			removeTitleListener(comps[i]);
+		}
 		tabbedPane.removeAllTabs();
 		tabbedPane.setFixedToolBar(null);
 		fireStateChanged();
@@ -323,6 +329,12 @@ public class JTabsComponent extends JPanel {
 	
 	public boolean isEmpty() {
 		return tabbedPane.getComponentCount() == 0;
+	}
+	
+	private void removeTitleListener(Component c) {
+		if (c instanceof JView) {
+			((JView) c).removeTitleChangeListener(titleListener);
+		}
 	}
 	
 	public void setSelectedComponent(Component comp) {
