@@ -182,17 +182,18 @@ public class JTitlePane extends JPanel {
 	 * "maximize" event fires in both directions, so listeners must track the state themselves.
 	 */
 	private void max() {
-		if (toolBar.getComponent(0) == maxButton) {
-			toolBar.remove(maxButton);
+		JToolBar bar = (JToolBar) (maxButton.getParent() != null ? maxButton.getParent() : restoreButton.getParent());
+		if (bar.getComponent(0) == maxButton) {
+			bar.remove(maxButton);
 			
-			toolBar.add(restoreButton, 0);
+			bar.add(restoreButton, 0);
 		} else {
-			toolBar.remove(restoreButton);
+			bar.remove(restoreButton);
 			
-			toolBar.add(maxButton, 0);
+			bar.add(maxButton, 0);
 		}
 		
-		toolBar.revalidate();
+		bar.revalidate();
 		
 		fireMax();
 	}
