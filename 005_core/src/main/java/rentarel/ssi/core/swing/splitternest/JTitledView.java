@@ -173,7 +173,7 @@ public class JTitledView extends JPanel
 		{
 			public void propertyChange (PropertyChangeEvent pce)
 			{
-				putClientProperty ("title", pce.getNewValue ().toString ());
+				putClientProperty ("title", pce.getNewValue () == null ? null : pce.getNewValue ().toString ());
 			}
 		});
 
