@@ -150,7 +150,7 @@ public class JColorTable extends JTable
 	public boolean editCellAt (int row, int column, EventObject e)
 	{
 		// Stored before editing starts, so a changeSelection triggered by that edit can see it. It
-		// stays until the next editCellAt call.
+		// is cleared by the next changeSelection call.
 		lastEvent = e;
 		return super.editCellAt (row, column, e);
 	}
@@ -164,6 +164,7 @@ public class JColorTable extends JTable
 		{
 			thisExtend = true;
 		}
+		lastEvent = null;
 		extend = thisExtend;
 
 		ListSelectionModel rowSelect = getSelectionModel ();
