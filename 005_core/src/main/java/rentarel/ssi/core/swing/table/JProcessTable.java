@@ -39,7 +39,8 @@ public class JProcessTable extends JColorTable implements PropertyChangeListener
 	/**
 	 * -1 means no such row. It never equals a row index, so no row gets highlighted.
 	 */
-	private int currRow = -1, nextRow = -1;
+	// No initializers: setModel, run from the superclass constructor, sets both rows first.
+	private int currRow, nextRow;
 	
 	public JProcessTable() {
 		super();
