@@ -201,7 +201,7 @@ abstract public class ProcessTableModel extends AbstractMutableTableModel {
 				// Adjust the current index if the fromRows has been removed before and/or after
 				setCurrentRow(currRow+1);
 			}
-			if (isRowDone(dataRow)) {
+			if (isRowDone(dataRow) || toIndex == currRow) {
 				if (fromIndex > nextRow && toIndex <= nextRow) {
 					// Adjust the next index if the next index has been removed before and/or after
 					setNextRow(nextRow+1);
