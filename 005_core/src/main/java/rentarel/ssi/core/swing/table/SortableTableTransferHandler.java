@@ -76,7 +76,7 @@ public class SortableTableTransferHandler extends TransferHandler {
 	 * <p>
 	 * On a MOVE within the same table the dragged rows are moved to the
 	 * target row; on a MOVE to another component they are removed. On a COPY
-	 * the data is inserted at the target row.
+	 * onto the same table the data is inserted at the target row.
 	 * 
 	 * @param source  the component that was the source of the data
 	 * @param data    This is the data that was transferred or possibly
@@ -95,9 +95,9 @@ public class SortableTableTransferHandler extends TransferHandler {
 						model.moveRows(exportRows, targetRow);
 						tbl.setRowSelectionInterval(targetRow, targetRow);
 					} else {
-						model.removeRows(exportRows);
+						model.removeRows(exportRows != null ? exportRows : tbl.getSelectedRows());
 					}
-				} else if (action == COPY) {
+				} else if (action == COPY && delayedImport) {
 					TransferableTableData.exportTransferData(data, model, targetRow);
 					tbl.setRowSelectionInterval(targetRow, targetRow);
 				}
