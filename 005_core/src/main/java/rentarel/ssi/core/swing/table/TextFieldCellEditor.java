@@ -48,6 +48,7 @@ public class TextFieldCellEditor extends AbstractCellEditor implements TableCell
 			boolean isSelected, int row, int column) {
 		this.table = table;
 		textField.setText(value == null ? "" : value.toString());
+		textField.removeActionListener(this);
 		textField.addActionListener(this);
 		return textField;
 	}
