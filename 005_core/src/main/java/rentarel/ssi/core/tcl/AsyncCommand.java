@@ -40,13 +40,19 @@ public abstract class AsyncCommand extends Command {
    * Waits for a running background thread to finish.
    */
   protected final synchronized void join() {
-    // Interruption while waiting is ignored. The thread reference is cleared even if the thread is
-    // still running.
+    // Interruption while waiting is deferred until the thread has finished; the interrupt status is
+    // then restored.
     if (thread != null) {
-      if (thread.isAlive()) {
+      boolean interrupted = false;
+      while (thread.isAlive()) {
         try {
           thread.join();
-        } catch (InterruptedException exc) {}
+        } catch (InterruptedException exc) {
+          interrupted = true;
+        }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
 
       thread = null;
