@@ -110,7 +110,11 @@ public class JHistoryDialog extends JDialog {
     public void eventCompleted(TclThreadEvent event, Object source) {
       switch (event.getType()) {
       case 9: // eval event
-        history.append("\n# " + format.format(new Date()) + "\n");
+        String stamp;
+        synchronized (format) {
+          stamp = format.format(new Date());
+        }
+        history.append("\n# " + stamp + "\n");
         history.append(((TclEvalEvent) event).getScript()).append("\n");
         textArea.setText(history.toString());
         break;
