@@ -104,7 +104,7 @@ public class JTclShell extends JPanel implements TclListener {
     // next command.
     if (string.length()!=0) {
       textArea.append(string);
-      commandCursor+=string.length();
+      commandCursor=textArea.getText().length();
       textArea.setCaretPosition(commandCursor);
     }
 
@@ -195,8 +195,10 @@ public class JTclShell extends JPanel implements TclListener {
       // The buffer is cleared and history recorded only for complete commands.
       commandBuffer.setLength(0);
       updateHistory(command);
-    } else
+    } else {
       textArea.append("\n" + contPrompt);
+      commandCursor = textArea.getText().length();
+    }
   }
 
   /**
@@ -232,7 +234,7 @@ public class JTclShell extends JPanel implements TclListener {
       command = "";
     else {
       historyCursor--;
-      command = (String) historyCommands.elementAt(historyCommands.size() - historyCursor - 1);
+      command = historyCursor == 0 ? "" : (String) historyCommands.elementAt(historyCommands.size() - historyCursor);
     }
 
     textArea.replaceRange(command, commandCursor, textArea.getText().length());
@@ -278,7 +280,7 @@ public class JTclShell extends JPanel implements TclListener {
 
       switch(code) {
       case KeyEvent.VK_BACK_SPACE:
-        if (textArea.getCaretPosition() == promptCursor) {
+        if (textArea.getCaretPosition() == commandCursor) {
           e.consume();
         }
         break;
@@ -303,7 +305,7 @@ public class JTclShell extends JPanel implements TclListener {
         e.consume();
         break;
       case KeyEvent.VK_LEFT:
-        if (textArea.getCaretPosition()==promptCursor)
+        if (textArea.getCaretPosition()==commandCursor)
           e.consume(); 
         break;
       }
