@@ -31,7 +31,7 @@ public class TclListenerList {
    * Returns an array of all the listeners registered for the given source,
    * including those registered for any source.
    */
-  public EventListener[] getListeners(Object source) {
+  public synchronized EventListener[] getListeners(Object source) {
     // A null source returns every listener. Listeners registered with a null source match any
     // source.
     EventListener[] ret = new EventListener[getListenerCount(source)];
