@@ -208,7 +208,8 @@ public class TclParams implements Serializable {
         // Process the parameter string...
         for (int i = startIdx; i < startIdx + toParse; i += 3) {
             // Process triplets.
-            if (!toBeParsed[i + 1].toString().equals("=")) {
+            if (toBeParsed[i] == null || toBeParsed[i + 1] == null
+                    || !toBeParsed[i + 1].toString().equals("=")) {
                 throw new TclParseException("Tcl string is formatted "
                         + "illegally");
             }
@@ -722,7 +723,7 @@ public class TclParams implements Serializable {
                 for (int i = 0, len = ret.length; i < len; i++) {
                     // Elements are built from their text, so a Double 0.1 becomes exactly 0.1
                     // rather than its binary expansion.
-                    ret[i] = new BigDecimal(Array.get(value, i).toString());
+                    ret[i] = new BigDecimal(String.valueOf(Array.get(value, i)));
                 }
             } else {
                 // Some string which needs to be parsed...
@@ -731,7 +732,7 @@ public class TclParams implements Serializable {
                 for (int i = 0, len = ret.length; i < len; i++) {
                     // Each list element must be BigDecimal syntax; for example "1.50" keeps scale
                     // 2.
-                    ret[i] = new BigDecimal(str[i]);
+                    ret[i] = new BigDecimal(String.valueOf(str[i]));
                 }
             }
         } catch (TclParseException ex) {
@@ -1177,7 +1178,7 @@ public class TclParams implements Serializable {
                 ret[i] = Array.getInt(array, i);
             } catch (IllegalArgumentException iae) {
                 // Not a primitive int, parse its string form.
-                ret[i] = Integer.parseInt(Array.get(array, i).toString());
+                ret[i] = Integer.parseInt(String.valueOf(Array.get(array, i)));
             }
         }
         return ret;
@@ -1208,7 +1209,7 @@ public class TclParams implements Serializable {
                 ret[i] = Array.getLong(array, i);
             } catch (IllegalArgumentException iae) {
                 // Not a primitive long, parse its string form.
-                ret[i] = Long.parseLong(Array.get(array, i).toString());
+                ret[i] = Long.parseLong(String.valueOf(Array.get(array, i)));
             }
         }
 
@@ -1240,7 +1241,7 @@ public class TclParams implements Serializable {
                 ret[i] = Array.getFloat(array, i);
             } catch (IllegalArgumentException iae) {
                 // Not a primitive float, parse its string form.
-                ret[i] = Float.parseFloat(Array.get(array, i).toString());
+                ret[i] = Float.parseFloat(String.valueOf(Array.get(array, i)));
             }
         }
         return ret;
@@ -1271,7 +1272,7 @@ public class TclParams implements Serializable {
                 ret[i] = Array.getDouble(array, i);
             } catch (IllegalArgumentException iae) {
                 // Not a primitive double, parse its string form.
-                ret[i] = Double.parseDouble(Array.get(array, i).toString());
+                ret[i] = Double.parseDouble(String.valueOf(Array.get(array, i)));
             }
         }
         return ret;
