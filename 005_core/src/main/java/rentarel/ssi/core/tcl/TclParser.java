@@ -38,7 +38,7 @@ public class TclParser {
         for (int i = 0; i < array.length; i++) {
             // Each list element is parsed as its own parameter list, so "{x = 1} {y = 2}" gives
             // two objects.
-            array[i] = parseTclParams(tokens[i]);
+            array[i] = parseTclParams(tokens[i] == null ? "" : tokens[i]);
         }
 
         return array;
@@ -123,7 +123,7 @@ public class TclParser {
             int endQuote;
             // The closing quote is the last quote left in the buffer, so "a" b "c" becomes one
             // token: a" b "c.
-            for (endQuote = buff.length() - 1; endQuote > 1; endQuote--) {
+            for (endQuote = buff.length() - 1; endQuote > 0; endQuote--) {
                 // Search from the end back to find the quote (if it exists)..
                 if (buff.charAt(endQuote) == '\"') {
                     break;
@@ -131,7 +131,7 @@ public class TclParser {
             }
 
             // If the end position is the beginning, we grab the rest.
-            if (endQuote == 1) {
+            if (endQuote == 0) {
                 endQuote = buff.length();
             }
 
