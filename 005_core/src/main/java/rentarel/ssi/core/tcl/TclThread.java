@@ -173,6 +173,12 @@ public class TclThread {
                 if (sbuf.length() > 0) return sbuf.toString(); // not much of a test, but better than nothing
             }
             catch (IOException e) {}
+            finally {
+                try {
+                    objByteReader.close();
+                }
+                catch (IOException e) {}
+            }
         }
         System.err.println("Error reading resource " + name);
         return null;
