@@ -328,6 +328,8 @@ public abstract class TclThreadEvent extends TclEvent {
                 ret =  "getVar"; break;
             case UNSET_VAR:
                 ret =  "unsetVar"; break;
+            case TRACE_VAR:
+                ret =  "traceVar"; break;
             case UNTRACE_VAR:
                 ret =  "untraceVar"; break;
             case EVAL:
