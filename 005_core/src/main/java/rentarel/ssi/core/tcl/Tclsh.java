@@ -16,6 +16,7 @@ public class Tclsh implements TclListener {
     }
     
     private static StringBuffer sbuf = new StringBuffer(100);
+    private static boolean eofReached = false;
     
     public Tclsh() {
         // Print the first prompt
@@ -62,10 +63,11 @@ public class Tclsh implements TclListener {
             char ch = ' ';
             try {
                 c = System.in.read();
-                // At end of input, any buffered partial text is returned. With an empty buffer the
-                // process exits.
+                // At end of input, any buffered partial text is returned once. With an empty buffer,
+                // or when end of input is met again, the process exits.
                 if (c == -1) {
-                    if (sbuf.length() != 0) {
+                    if (sbuf.length() != 0 && !eofReached) {
+                        eofReached = true;
                         break;
                     }
                     else {

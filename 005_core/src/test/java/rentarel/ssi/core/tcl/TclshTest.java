@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -29,5 +30,20 @@ public class TclshTest {
 		assertTrue(text, text.contains("% 42\n"));
 		assertTrue(text, text.contains("% a b c\n"));
 		assertTrue(text, text.contains("invalid command name \"nosuchcommand\""));
+	}
+
+	@Test(timeout = 20000)
+	public void exitsWhenInputEndsInsideACommand() throws Exception {
+		Process tclsh = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), Tclsh.class.getName()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		OutputStream in = tclsh.getOutputStream();
+		in.write("set x 1\nproc twice {x} {\n".getBytes());
+		in.close();
+		try {
+			assertTrue("tclsh still running after its input ended", tclsh.waitFor(15, TimeUnit.SECONDS));
+		} finally {
+			tclsh.destroyForcibly();
+		}
 	}
 }
