@@ -31,10 +31,10 @@ public class CompositeSet extends AbstractSet
      */
     public int size()
     {
-        int n = 0;
+        Set s = new LinkedHashSet();
         for( int i = 0; i < sets.length; i++ )
-            n += sets[i].size();
-        return n;
+            s.addAll( sets[i] );
+        return s.size();
     }
 
     /**
