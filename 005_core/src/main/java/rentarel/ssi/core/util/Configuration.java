@@ -41,18 +41,21 @@ public class Configuration
         {
             public void run()
             {
-                for( Iterator it = configMap.keySet().iterator(); it.hasNext(); )
+                synchronized( Configuration.class )
                 {
-                    Configuration config = (Configuration)configMap.get( it.next() );
-                    if( config.canWrite() )
+                    for( Iterator it = configMap.keySet().iterator(); it.hasNext(); )
                     {
-                        try
+                        Configuration config = (Configuration)configMap.get( it.next() );
+                        if( config.canWrite() )
                         {
-                            config.save();
-                        }
-                        catch( IOException e )
-                        {
-                            System.err.println( e.getMessage() );
+                            try
+                            {
+                                config.save();
+                            }
+                            catch( IOException e )
+                            {
+                                System.err.println( e.getMessage() );
+                            }
                         }
                     }
                 }
@@ -131,7 +134,15 @@ public class Configuration
             {
                 if( f.exists() )
                 {
-                    config.load( new FileInputStream( f ) );
+                    FileInputStream in = new FileInputStream( f );
+                    try
+                    {
+                        config.load( in );
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                     // The warning appears only for a new configuration, when r is false and the
                     // existing file is read-only.
                     if( !r && !f.canWrite() )
@@ -153,7 +164,7 @@ public class Configuration
     /**
      * Removes a configuration from the global configuration store.
      */
-    public static void release( File f )
+    public static synchronized void release( File f )
     {
         // Must resolve the path exactly as fromFile does, or the key will not match. Once removed,
         // the instance is no longer saved at shutdown, and the next fromFile reads the file again.
@@ -202,6 +213,7 @@ public class Configuration
         {
             try
             {
+                configFile.getAbsoluteFile().getParentFile().mkdirs(); // config.dir may not exist yet
                 configFile.createNewFile();
             }
             catch( IOException e )
@@ -238,7 +250,15 @@ public class Configuration
         // opened the configuration is left empty. load resets modified to false.
         clearLines();
         map.clear();
-        load( new FileInputStream( configFile ) );
+        FileInputStream in = new FileInputStream( configFile );
+        try
+        {
+            load( in );
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -365,7 +385,8 @@ public class Configuration
             {
             }
         }
-        add( key, Integer.toString( ifNotFound ), null );
+        if( value == null )
+            add( key, Integer.toString( ifNotFound ), null );
         return ifNotFound;
     }
 
@@ -388,7 +409,8 @@ public class Configuration
             {
             }
         }
-        add( key, Double.toString( ifNotFound ), null );
+        if( value == null )
+            add( key, Double.toString( ifNotFound ), null );
         return ifNotFound;
     }
 
