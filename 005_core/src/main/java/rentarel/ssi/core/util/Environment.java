@@ -73,7 +73,7 @@ public class Environment {
 			alData.add(String.valueOf(fileDescriptor));
 			String[] cmd = new String[alData.size()];
 			alData.toArray(cmd);
-			Runtime.getRuntime().exec(cmd, null, (new File(prog)).getParentFile());
+			new ProcessBuilder(cmd).directory((new File(prog)).getParentFile()).inheritIO().start();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -109,16 +109,24 @@ public class Environment {
 					StringTokenizer tok = new StringTokenizer( line, "=");
 					String key = tok.nextToken();
 					if( key.equals( envKey ) ) {
-						envVal = tok.nextToken();
+						envVal = tok.hasMoreTokens() ? tok.nextToken() : "";
 						envVal = envVal.trim();
 					}
 				}
 			}
 
-			input.close();
-			p.destroy();
 		} catch (IOException e){
 			e.printStackTrace();
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (p != null)
+				p.destroy();
 		}
 		
 		return envVal;
