@@ -30,10 +30,23 @@ public class FileUtils {
     			parentDir.mkdirs();
 
     		FileChannel srcFileChannel = new FileInputStream(src).getChannel();
-    		FileChannel tgtFileChannel = new FileOutputStream(tgt).getChannel();
-    		srcFileChannel.transferTo(0, srcFileChannel.size(), tgtFileChannel);
-    		srcFileChannel.close();
-    		tgtFileChannel.close();
+    		try {
+    			FileChannel tgtFileChannel = new FileOutputStream(tgt).getChannel();
+    			try {
+    				long size = srcFileChannel.size();
+    				long pos = 0;
+    				while (pos < size) {
+    					long n = srcFileChannel.transferTo(pos, size - pos, tgtFileChannel);
+    					if (n <= 0)
+    						break;
+    					pos += n;
+    				}
+    			} finally {
+    				tgtFileChannel.close();
+    			}
+    		} finally {
+    			srcFileChannel.close();
+    		}
     		
             if (preserveTime) {
 				tgt.setLastModified(src.lastModified());
