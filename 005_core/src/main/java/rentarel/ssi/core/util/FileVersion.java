@@ -63,6 +63,11 @@ public abstract class FileVersion {
 			
 			boolean versioned = false;
 			
+			if (end.indexOf(File.separatorChar) >= 0) {
+				main = main + end;
+				end = "";
+			}
+			
 			// Takes the first free number from 1 up: with .1 and .2 present, the file becomes .3.
 			// Returns false if the rename fails or no number below limit is free.
 			for (int i = 1; i < this.limit; i++) {
@@ -87,6 +92,11 @@ public abstract class FileVersion {
 			String end = "";
 			if (parts.length > 1) {
 				end = "." + parts[parts.length - 1];
+			}
+			
+			if (end.indexOf(File.separatorChar) >= 0) {
+				main = main + end;
+				end = "";
 			}
 			
 			// Returns the highest number before the first gap, or null when .1 is missing. If
@@ -134,6 +144,11 @@ public abstract class FileVersion {
 				end = "." + parts[parts.length - 1];
 			}
 			
+			if (end.indexOf(File.separatorChar) >= 0) {
+				main = main + end;
+				end = "";
+			}
+			
 			File last = new File( main + '.' + this.limit + end);
 			if (last.exists()) {
 				last.delete();
@@ -164,6 +179,11 @@ public abstract class FileVersion {
 			String end = "";
 			if (parts.length > 1) {
 				end = "." + parts[parts.length - 1];
+			}
+			
+			if (end.indexOf(File.separatorChar) >= 0) {
+				main = main + end;
+				end = "";
 			}
 			
 			File actualVersion = new File( main + '.' + '1' + end);
