@@ -174,6 +174,8 @@ public final class MutableDirectory {
                 warnings.remove(this.textField);
                 if( !f.exists()) {
                     warnings.putError(this.textField, this.textField.getText()+" "+NO_EXIST_ERROR_MSG);
+                } else if( !f.isDirectory()) {
+                    warnings.putError(this.textField, this.textField.getText()+" is not a directory");
                 } else {
                 	MutableDirectory.this.set(f);
                 }
@@ -239,8 +241,10 @@ public final class MutableDirectory {
                 File f = browser.getSelectedFile();
                 
                 // Created before set, because set rejects missing paths.
-                if (!f.exists())
-                	f.mkdirs();
+                if (!f.exists() && !f.mkdirs()) {
+                	JOptionPane.showMessageDialog(this.parent, "Failed to create "+f);
+                	return;
+                }
                 MutableDirectory.this.set(f);
             }
         }
