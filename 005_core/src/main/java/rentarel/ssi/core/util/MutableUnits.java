@@ -8,6 +8,7 @@ import java.beans.PropertyChangeSupport;
 import java.text.NumberFormat;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.prefs.PreferenceChangeEvent;
 import java.util.prefs.PreferenceChangeListener;
 import java.util.prefs.Preferences;
@@ -50,7 +51,7 @@ public abstract class MutableUnits {
 	 */
 	private final LinkedList fields = new LinkedList();
 	
-	protected final NumberFormat format = NumberFormat.getNumberInstance();
+	protected final NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
 	
 	/**
 	 * To fire property change events
@@ -91,6 +92,7 @@ public abstract class MutableUnits {
 		// units the field text was written in.
 		final Units oldUnits = units;
 		units = Units.valueOf(node.get(key, defaultUnits.toString()));
+		final Units newUnits = units;
 		pcs.firePropertyChange(key, oldUnits, units);
 	
 		//Change the values in all the fields
@@ -103,7 +105,7 @@ public abstract class MutableUnits {
 					JTextField field = (JTextField)it.next();
 					try {
 						double value = Double.parseDouble(field.getText());
-						value = oldUnits.convert(value, units, null);
+						value = oldUnits.convert(value, newUnits, null);
 						field.setText(format.format(value));
 					} catch (NumberFormatException e) {
 						//Fields that do not hold a number are left unchanged
