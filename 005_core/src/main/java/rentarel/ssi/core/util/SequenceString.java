@@ -219,6 +219,10 @@ public final class SequenceString {
         return this.toString().equals(obj.toString());
     }
 
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
 
     public static class SeqPropertyEditor
         extends rentarel.ssi.core.beans.StringPropertyEditor {
@@ -227,8 +231,11 @@ public final class SequenceString {
             // pattern makes the constructor throw IllegalArgumentException.
             if (!inModify) {
                 inModify = true;
-                super.setValue(new SequenceString(textField.getText()));
-                inModify = false;
+                try {
+                    super.setValue(new SequenceString(textField.getText()));
+                } finally {
+                    inModify = false;
+                }
             }
         }
     }
