@@ -17,6 +17,11 @@ public class Version {
         } catch (java.io.IOException e) {
             System.err.println("Unable to get version from " + resource);
             result = "";
+        } finally {
+            try {
+                buff.close();
+            } catch (java.io.IOException ignored) {
+            }
         }
         return result;
     }
