@@ -14,7 +14,7 @@ public abstract class Task
      * Only notifyCompletion sets this, and nothing resets it, so a Task runs to completion at most
      * once per flag.
      */
-    private boolean done     = false;
+    private volatile boolean done     = false;
     private Object  result   = null;
     private Exception error  = null;
     
