@@ -59,12 +59,12 @@ public abstract class TaskThread implements Runnable
 	}
 	
     public void stop() {      
-        // The flag is cleared before the wake-up task is queued, so the loop exits after running
-        // that task. Tasks already queued ahead of it still run first, because the queue is FIFO.
-        running = false;
-        // empty task wakes up a thread blocked on the queue
+        // The flag is cleared by the wake-up task on the task thread, so the loop exits after
+        // running that task. Tasks already queued ahead of it still run first, because the queue
+        // is FIFO.
+        // this task wakes up a thread blocked on the queue
         queue(new Task() {
-			protected void run() throws Exception {}});
+			protected void run() throws Exception { TaskThread.this.running = false; }});
     }
     
     public void setDaemon(boolean on) {
@@ -74,10 +74,8 @@ public abstract class TaskThread implements Runnable
     }
     
     public void queue(Task task) {
-        // put on this unbounded queue fails only on interrupt. In that case the task is not queued
-        // and its error holds the InterruptedException.
-        try { taskQueue.put(task); } catch (InterruptedException e) {
-            task.setError(e); }
+        // offer on this unbounded queue always succeeds and is not affected by an interrupt.
+        taskQueue.offer(task);
     }
 
     /**
@@ -100,8 +98,7 @@ public abstract class TaskThread implements Runnable
         // The handler is set before the put, so the task thread sees it when it completes the
         // task.
         task.setCompletionHandler(handler);
-        try { taskQueue.put(task); } catch (InterruptedException e) {
-            task.setError(e); }
+        taskQueue.offer(task);
     }
     
     //-------------------------------------------------------------------------
