@@ -170,8 +170,12 @@ public class Application {
             return null;
         }
         BufferedReader in = new BufferedReader(new FileReader(file));
-        String read = in.readLine();
-        return (read == null) ? null : read.trim();
+        try {
+            String read = in.readLine();
+            return (read == null) ? null : read.trim();
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -309,6 +313,8 @@ public class Application {
                 } catch (SAXException e) {
                     LOGGER.error(e.getMessage(), e);
                     throw new IOException(e.getMessage());
+                } finally {
+                    in.close();
                 }
             }
         }
@@ -353,6 +359,8 @@ public class Application {
                 application.setSystem(system);
             } catch (SAXException e) {
                 throw new IOException(e.getMessage());
+            } finally {
+                reader.close();
             }
             return application;
         }
