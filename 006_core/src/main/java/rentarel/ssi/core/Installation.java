@@ -34,13 +34,17 @@ class Installation {
         if (propertiesFile.exists()) {
             try {
                 BufferedReader in = new BufferedReader(new FileReader(propertiesFile));
-                String line = in.readLine();
-                if (line != null) {
-                    if (line.indexOf("java.library.path=") > -1) {
-                        // Keeps the text from the "=" onward; it is used only for the containment
-                        // test below.
-                        path = line.substring(line.indexOf('='));
+                try {
+                    String line = in.readLine();
+                    if (line != null) {
+                        if (line.indexOf("java.library.path=") > -1) {
+                            // Keeps the text from the "=" onward; it is used only for the containment
+                            // test below.
+                            path = line.substring(line.indexOf('='));
+                        }
                     }
+                } finally {
+                    in.close();
                 }
             } catch (IOException e) {
                 LOGGER.info("Unable to read " + propertiesFile);
