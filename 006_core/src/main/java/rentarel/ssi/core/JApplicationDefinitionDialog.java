@@ -285,7 +285,8 @@ public class JApplicationDefinitionDialog extends JDialog implements ActionListe
 			if (f.isDirectory() || f.getParent() != null)
 				break;
 			
-			f = Application.getFileForApplicationName(file);
+			// Save appends ".xml" to a name without a dot, so the same target is checked here.
+			f = Application.getFileForApplicationName((file.indexOf('.') == -1) ? file + ".xml" : file);
 			if (f.canWrite() && f.equals(app.getFile()))
 				okay = true;
 			else if (!f.exists())
