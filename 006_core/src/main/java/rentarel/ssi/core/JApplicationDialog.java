@@ -224,8 +224,12 @@ class JApplicationDialog extends JDialog implements ActionListener, ListSelectio
 			app = showSubDialog(src.createCopy());
 		else
 			app = showSubDialog(null);
-		if (app != null)
+		if (app != null) {
+			File def = defaultFile();
 			list.addApplication(app);
+			restoreDefault(def);
+			updateButtonState();
+		}
 	}
 
 	private void editApp() {
@@ -253,8 +257,28 @@ class JApplicationDialog extends JDialog implements ActionListener, ListSelectio
 					JOptionPane.showMessageDialog(this,
 							"Unabled to delete " + app.getFile().getAbsolutePath(),
 							"Error", JOptionPane.ERROR_MESSAGE);
-				else
+				else {
+					File def = defaultFile();
 					list.removeApplication(index);
+					restoreDefault(def);
+					if (index >= list.getSize())
+						moduleList.clearSelection();
+					updateButtonState();
+				}
+			}
+		}
+	}
+
+	private File defaultFile() {
+		return defaultIndex < 0 ? null : ((Application) list.getElementAt(defaultIndex)).getFile();
+	}
+
+	private void restoreDefault(File file) {
+		defaultIndex = -1;
+		for (int j = 0; file != null && j < list.getSize(); j++) {
+			if (file.equals(((Application) list.getElementAt(j)).getFile())) {
+				defaultIndex = j;
+				break;
 			}
 		}
 	}
