@@ -61,7 +61,7 @@ public class Main implements Runnable {
 		if (appender instanceof FileAppender) {
 			String messageLogS = ((FileAppender) appender).getFile();
 			if (messageLogS != null) {
-				File messageLog = new File(messageLogS);
+				File messageLog = new File(messageLogS).getAbsoluteFile();
 				// LOGGER is not assigned yet at this point, so the logger is fetched directly.
 				Logger.getLogger(Main.class).debug("Checking to see if " + messageLog + " exists");
 				if (!messageLog.getParentFile().exists()) {
@@ -81,11 +81,12 @@ public class Main implements Runnable {
 	 * Stores the component versions from the versions.txt resource as system properties.
 	 */
 	static {
+		BufferedReader in = null;
 		try {
 			// Each line is "name version", split at the first space after trimming. Blank lines,
 			// '#' lines and lines without a space are skipped. For example, "core 1.2 beta" sets
 			// rentarel.ssi.version.core to "1.2 beta".
-			BufferedReader in = new BufferedReader(new InputStreamReader(Main.class.getResourceAsStream("/versions.txt")));
+			in = new BufferedReader(new InputStreamReader(Main.class.getResourceAsStream("/versions.txt")));
 			String line = in.readLine();
 			while (line != null) {
 				line = line.trim();
@@ -101,6 +102,13 @@ public class Main implements Runnable {
 			}
 		} catch (IOException e) {
 			LOGGER.warn("Failed to get versions", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 	}
 
