@@ -241,7 +241,7 @@ public class MemoryMonitor {
 
 				final JMem mem = new JMem(p);
 
-				Timer t = new Timer(UPDATE_FREQ, new ActionListener() {
+				final Timer t = new Timer(UPDATE_FREQ, new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						mem.update();
 					}
@@ -282,6 +282,11 @@ public class MemoryMonitor {
 				// Overrides JSmartFrame's EXIT_ON_CLOSE so closing the monitor does not end the
 				// application.
 				frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+				frame.addWindowListener(new WindowAdapter() {
+					public void windowClosed(WindowEvent e) {
+						t.stop();
+					}
+				});
 				frame.getContentPane().setLayout(new BorderLayout());
 				frame.getContentPane().add(p, BorderLayout.NORTH);
 				frame.getContentPane().add(mem);
