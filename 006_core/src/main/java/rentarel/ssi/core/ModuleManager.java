@@ -167,7 +167,15 @@ public class ModuleManager {
 			// The context is stored before module.load so unload can pass the same context back.
 			// The module is registered and announced only after module.load returns.
 			this.contexts.put(module,context);
-			module.load(context);
+			boolean loaded = false;
+			try {
+				module.load(context);
+				loaded = true;
+			} finally {
+				if(!loaded) {
+					this.contexts.remove(module);
+				}
+			}
 			this.modules.put(module.getClass().getName(),module);
 			this.fireModuleLoaded(module);
 			m = module;
@@ -183,7 +191,7 @@ public class ModuleManager {
 		final Module module = (Module)this.getModule(moduleName);
 		if(module != null) {
 			this.modules.remove(module.getClass().getName());
-			module.unload((ModuleContext)this.contexts.get(module));
+			module.unload((ModuleContext)this.contexts.remove(module));
 			this.fireModuleUnloaded(module);
 		} 
 		return module;
