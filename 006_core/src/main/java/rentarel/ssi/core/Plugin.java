@@ -234,6 +234,12 @@ public class Plugin {
 						} catch (SAXException x) {
 							LOGGER.error(x.getMessage(), x);
 							throw new IOException(x.getMessage());
+						} finally {
+							if (reader != null) {
+								reader.close();
+							} else {
+								inputStream.close();
+							}
 						}
 					}
 				} catch (IOException x) {
