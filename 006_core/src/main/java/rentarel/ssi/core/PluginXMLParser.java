@@ -107,7 +107,13 @@ class PluginXMLParser {
 
 		// Validation is off, so only well-formedness problems stop the parse. A Reader is passed,
 		// so characters are decoded by FileReader rather than by the XML encoding declaration.
-		Document xmlDoc = parse(new FileReader(xlmFile), false);
+		Reader xmlReader = new FileReader(xlmFile);
+		Document xmlDoc;
+		try {
+			xmlDoc = parse(xmlReader, false);
+		} finally {
+			xmlReader.close();
+		}
 		Element xmlRoot = xmlDoc.getDocumentElement();
 
         // do a quick check if this looks correct
@@ -261,6 +267,9 @@ class PluginXMLParser {
 					if (nName.equals(LIBRARY_NODE)) {
 						NamedNodeMap atts = libraryNode.getAttributes();
 						Node libName = atts.getNamedItem("name");
+						if (libName == null)
+							throw new SAXException("A library node must have a "
+									+ "name attribute");
 						Node libNative = atts.getNamedItem("native");
 						boolean isNative = false;
 						// The native flag defaults to false. Boolean.valueOf is true only for
