@@ -75,7 +75,12 @@ public class PrefProfile {
 		// The path is relative to the process working directory, not to the application or JAR
 		// location.
 		final File f = new File("./profiles/" + appName + ".xml");
-		importProfile(new FileInputStream(f));
+		final InputStream in = new FileInputStream(f);
+		try {
+			importProfile(in);
+		} finally {
+			in.close();
+		}
 		LOGGER.info("Imported default profile: " + f.toString());
 	}
 	
@@ -121,7 +126,11 @@ public class PrefProfile {
 	private static void importDefaultResource(InputStream stream) throws FileNotFoundException, IOException, InvalidPreferencesFormatException {
 		
 		if (stream == null) throw new IllegalArgumentException();
-		importProfile(stream);
+		try {
+			importProfile(stream);
+		} finally {
+			stream.close();
+		}
 		LOGGER.info("Imported default profile");
 	}
 	
@@ -239,6 +248,7 @@ public class PrefProfile {
 		final JFileChooser fc = new JFileChooser();
 		final FileFilter xmlFileFilter = new FileFilter() {
 			public boolean accept(File f) {
+				if (f.isDirectory()) return true;
 				return f.getName().endsWith(".xml");
 			}
 			public String getDescription() { return "profiles"; }
@@ -257,7 +267,10 @@ public class PrefProfile {
 			try {
 				exportProfile(outFile);
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				JOptionPane.showMessageDialog(parent,
+						"Unable to export profile: " + e.getMessage(),
+						"Profile",
+						JOptionPane.ERROR_MESSAGE);
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(parent,
 						"Unable to export profile: " + e.getMessage(),
@@ -288,7 +301,12 @@ public class PrefProfile {
 		appRoot.sync();
 		
 		// export the appRoot subtree
-		appRoot.exportSubtree(new FileOutputStream(out));
+		final FileOutputStream os = new FileOutputStream(out);
+		try {
+			appRoot.exportSubtree(os);
+		} finally {
+			os.close();
+		}
 	}
 	
 	/**
@@ -345,7 +363,10 @@ public class PrefProfile {
 			try {
 				importProfile(inFile);
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				JOptionPane.showMessageDialog(parent,
+						"Unable to import profile: " + e.getMessage(),
+						"Profile",
+						JOptionPane.ERROR_MESSAGE);
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(parent,
 						"Unable to import profile: " + e.getMessage(),
@@ -368,7 +389,12 @@ public class PrefProfile {
 	 */
 	public static void importProfile(File in) 
 	throws FileNotFoundException, IOException, InvalidPreferencesFormatException {
-		importProfile(new FileInputStream(in));
+		final InputStream stream = new FileInputStream(in);
+		try {
+			importProfile(stream);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	public static void importProfile(InputStream stream) 
