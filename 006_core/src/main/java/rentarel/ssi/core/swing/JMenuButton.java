@@ -97,8 +97,8 @@ public class JMenuButton extends JButton {
             public void mousePressed(MouseEvent e) {
                 // A composite button opens the menu only for a press on the arrow part, or
                 // anywhere in simple mode. A press on the icon part fires the action instead.
-                if (!isComposite() || (isEnabled() && isOverArrow(e)) || 
-                        getSimple()) {
+                if (isEnabled() && (!isComposite() || isOverArrow(e) || 
+                        getSimple())) {
                     menu.show(JMenuButton.this, 0, getHeight());
                 }
             }
@@ -122,7 +122,7 @@ public class JMenuButton extends JButton {
         addAncestorListener(new AncestorListener() {
             public void ancestorAdded(AncestorEvent event) {
                 if (isComposite()) {
-                    Icon icon = grayIcon(disabledIcon, JMenuButton.this);
+                    Icon icon = grayIcon(compositeNoLine, JMenuButton.this);
                     if (icon != null) {
                         disabledIcon = icon;
                         updateEnabledIcon();
@@ -158,9 +158,10 @@ public class JMenuButton extends JButton {
             }
             compositeNoLine = new CompositeIcon(icon, false);
             compositeLine = new CompositeIcon(icon, true);
-            // Until the ancestor listener replaces it, the disabled look is just the plain
-            // composite without graying.
-            disabledIcon = compositeNoLine;
+            // Without a graphics configuration, the disabled look is just the plain
+            // composite without graying until the ancestor listener replaces it.
+            Icon gray = grayIcon(compositeNoLine, this);
+            disabledIcon = gray != null ? gray : compositeNoLine;
             updateCompositeIcon(false, null);
         } else {
             super.setIcon(ARROW_ICON);
