@@ -23,9 +23,14 @@ class TextIcon implements Icon {
         // Bounds are cached for good only when measured with the component's real Graphics. Before
         // that, a measurement without Graphics is kept in tempBounds and reused until a Graphics
         // exists. Font changes after caching are not reflected.
-        if (comp.getGraphics() != null) {
-            Rectangle2D r2 = comp.getFontMetrics(comp.getFont()).getStringBounds(text, 
-                    comp.getGraphics());
+        Graphics cg = comp.getGraphics();
+        if (cg != null) {
+            Rectangle2D r2;
+            try {
+                r2 = comp.getFontMetrics(comp.getFont()).getStringBounds(text, cg);
+            } finally {
+                cg.dispose();
+            }
             int x = (int)Math.ceil(r2.getX());
             int y = (int)Math.ceil(r2.getY());
             int w = (int)Math.ceil(r2.getWidth());
