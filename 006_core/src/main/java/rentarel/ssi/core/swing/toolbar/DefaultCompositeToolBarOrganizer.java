@@ -111,7 +111,8 @@ class DefaultCompositeToolBarOrganizer extends CompositeToolBarOrganizer {
 			cachedSize.height=Math.max(cachedSize.height, childSize.height);
 		}
 		
-		cachedSize.width+=(children.length-1)*SEPARATOR_WIDTH;
+		if (children.length>0)
+			cachedSize.width+=(children.length-1)*SEPARATOR_WIDTH;
 		
 		return cachedSize;
 	}
@@ -150,6 +151,8 @@ class DefaultCompositeToolBarOrganizer extends CompositeToolBarOrganizer {
 				if ( childWidth==-1)
 				{
 					compList.addAll( java.util.Arrays.asList( org.createToolBars( maxWidth ) ) );
+					
+					childWidth=0;
 				}
 			}
 			
