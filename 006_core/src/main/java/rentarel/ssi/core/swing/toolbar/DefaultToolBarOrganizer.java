@@ -162,7 +162,7 @@ public class DefaultToolBarOrganizer extends ToolBarOrganizer {
 		ArrayList list=new ArrayList( components.length+1 );
 		list.addAll( java.util.Arrays.asList(components) );
 		
-		list.remove( index );
+		preferredSizes.remove( list.remove( index ) );
 		
 		components=(Component[]) list.toArray( new Component[ list.size() ] );
 		
