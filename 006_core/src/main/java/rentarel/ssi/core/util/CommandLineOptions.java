@@ -143,7 +143,10 @@ public class CommandLineOptions {
                 String[] ops = new String[rule.defaults.length+1];
                 ops[0] = rule.getKey();
                 System.arraycopy(rule.defaults, 0, ops, 1, rule.defaults.length);
-                opts.putOption(key, ops);
+                Iterator k = rule.keys.iterator();
+                while(k.hasNext()) {
+                    opts.putOption((String) k.next(), ops);
+                }
             }
         }
         return opts;
@@ -273,7 +276,7 @@ public class CommandLineOptions {
                 // way this level returns without its own excess check.
                 if(r.equals("[")) {
                     if(option.length != index)
-                        parse(option, rule, index);
+                        parse(option, rule, index-1);
                     return;
                 }
                 assert !r.equals("]") && !r.equals("|");
@@ -282,6 +285,9 @@ public class CommandLineOptions {
                 String next = rule.hasMoreTokens() ? rule.nextToken() : null;
                 if("|".equals(next)) {
                     // A choice matches only an exact, case-sensitive equal value.
+                    if(option.length-1 < index) {
+                        throw new CommandLineException(option[0] + " option missing " + r + " parameter");
+                    }
                     boolean alternativeMatched = option[index].equals(r);
                     StringBuffer buf = new StringBuffer(r);
                     while(rule.hasMoreTokens() && next.equals("|")) {
