@@ -56,4 +56,11 @@ public class ApplicationTest {
 			assertEquals("-appname must be used with -modules", expected.getMessage());
 		}
 	}
+
+	@Test
+	public void anEmptyArgumentIsAParameter() throws IOException {
+		Application application = Application.create(managerWith(new String[] { "-modules", "a.A", "-appname", "" }));
+		assertEquals("", application.getName());
+		assertArrayEquals(new String[] { "a.A" }, application.getModules());
+	}
 }

@@ -58,8 +58,8 @@ public class CommandLineTokenizer {
 
 
     private final boolean hasOptionPrefix() {
-        // An empty token makes charAt throw StringIndexOutOfBoundsException.
-        return args[index].charAt(0) == '-';
+        // An empty token has no '-' prefix.
+        return args[index].startsWith("-");
     }
 
 }
