@@ -55,9 +55,9 @@ public final class JarClassLoader extends URLClassLoader {
     */
     public JarClassLoader(URL jarUrl, ClassLoader parent) {
         super( new URL[] {jarUrl}, parent );
-        // getURLs()[0] is the jar URL just given to super. Failures are swallowed, so a missing
-        // jar or manifest still leaves a usable loader.
-        try { importJarClassPath( getURLs()[0] ); }
+        // A plain file URL is wrapped by formJarURL before its Class-Path is read. Failures are
+        // swallowed, so a missing jar or manifest still leaves a usable loader.
+        try { importJarClassPath( "jar".equals(jarUrl.getProtocol()) ? jarUrl : formJarURL(jarUrl) ); }
         catch (Exception e) {}
     }
 
@@ -85,16 +85,17 @@ public final class JarClassLoader extends URLClassLoader {
     protected void importJarClassPath(URL jarFileUrl) throws MalformedURLException, IOException {
         // The cast needs a "jar:" URL, such as formJarURL builds. A plain file URL throws
         // ClassCastException. A jar with no manifest gives null attributes.
-        Attributes attrs = ((JarURLConnection)jarFileUrl.openConnection()).getMainAttributes();
+        JarURLConnection conn = (JarURLConnection)jarFileUrl.openConnection();
+        Attributes attrs = conn.getMainAttributes();
         if( attrs != null ) {
             String classPath = attrs.getValue(Attributes.Name.CLASS_PATH);
             if(classPath != null) {
-                // Entries are space-separated. Each one is resolved by new File, against the
-                // working directory rather than the jar's folder.
+                // Entries are space-separated. Each one is resolved as a URL relative to the
+                // jar file's own URL, so relative entries name files beside the jar.
                 for( StringTokenizer tok = new StringTokenizer(classPath); tok.hasMoreTokens(); ) {
                     final String path = tok.nextToken();
                     // Class-Path entries of the added jars are not read in turn.
-                    super.addURL(new File(path).toURL());
+                    super.addURL(new URL(conn.getJarFileURL(), path));
                 }
             }
         }
