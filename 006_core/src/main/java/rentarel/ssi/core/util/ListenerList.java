@@ -12,7 +12,7 @@ public class ListenerList {
      * Copy-on-write. add and remove swap in a new array, so an array already handed out never
      * changes while a caller iterates it.
      */
-    protected transient EventListener[] listenerList = NULL_ARRAY;
+    protected transient volatile EventListener[] listenerList = NULL_ARRAY;
 
 
     /** @return an array of the listeners */
