@@ -9,7 +9,7 @@ public class MARCCDMetadataFormat extends IIOMetadataFormatImpl
    private MARCCDMetadataFormat()
    {
       // Root name
-      super(MARCCDMetadata.nativeMetadataFormatName, CHILD_POLICY_REPEAT);
+      super(MARCCDMetadata.nativeMetadataFormatName, 0, Integer.MAX_VALUE);
       // Node KeywordValuePair
       addElement(
          "KeywordValuePair",
