@@ -29,7 +29,7 @@ public class RaxisMetadataFormat extends IIOMetadataFormatImpl {
   
   private RaxisMetadataFormat() {
     super( RaxisMetadata.nativeMetadataFormatName,
-      CHILD_POLICY_REPEAT );
+      0, Integer.MAX_VALUE );
     this.addElement    ("KeywordValuePair", 
       RaxisMetadata.nativeMetadataFormatName, 
       CHILD_POLICY_EMPTY );
