@@ -51,9 +51,12 @@ public abstract class AbstractStep extends Step {
   private final ActionListener viewActionListener = new ActionListener() {
     public void actionPerformed(ActionEvent evt) {
       JView view = (JView) evt.getSource();
-      // Removing itself means each showDialog call gets one callback. A cached dialog is shown
-      // again later, and without this its view would notify the step once per earlier showing.
-      view.removeActionListener(this);
+      // Removing itself on execute, cancel or close means each showDialog call completes once. A
+      // cached dialog is shown again later, and without this its view would notify the step once
+      // per earlier showing.
+      if (JView.isExecute(evt) || JView.isCancel(evt) || JView.isClose(evt)) {
+        view.removeActionListener(this);
+      }
       actionPerformedOnView(evt);
     }
   };
