@@ -98,8 +98,6 @@ public class MarImageReader extends RentarelImageReader {
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
-				throw e;
 			}
 		}
 

@@ -358,7 +358,6 @@ public class RemoteFileSystemViewServer
 				os.write(bytes, 0, bytesRead);
 			}
 			os.close();
-			fis.close();
 			}
 			finally
 			{

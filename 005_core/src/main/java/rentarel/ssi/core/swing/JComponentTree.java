@@ -1,6 +1,7 @@
 package rentarel.ssi.core.swing;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.net.URL;
@@ -263,7 +264,8 @@ public class JComponentTree extends JTree {
 				// Note this may not be enough to guarantee complete repainting. We may have to tell the
 				// parent to repaint
 				
-				if (getPathBounds(new TreePath(node.getPath())) != null) repaint(getPathBounds(new TreePath(node.getPath())));
+				Rectangle bounds = getPathBounds(new TreePath(node.getPath()));
+				if (bounds != null) repaint(bounds);
 				// nodeChanged makes the row re-measure, since a new icon can change its width.
 				model.nodeChanged(node);
 				
@@ -275,7 +277,8 @@ public class JComponentTree extends JTree {
 			
 			public void propertyChange(PropertyChangeEvent pce) {
 				
-				if (getPathBounds(new TreePath(node.getPath())) != null) repaint(getPathBounds(new TreePath(node.getPath())));
+				Rectangle bounds = getPathBounds(new TreePath(node.getPath()));
+				if (bounds != null) repaint(bounds);
 				model.nodeChanged(node);
 				
 			}

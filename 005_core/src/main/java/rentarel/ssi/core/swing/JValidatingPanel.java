@@ -89,13 +89,4 @@ public class JValidatingPanel extends JView {
 	public WarningSupport getWarningSupport() {
 		return warningSupport;
 	}
-
-	/**
-	 * Get the valid status of this panel in AWT's meaning (laid out). The error state of the warning
-	 * support is published through the "valid" client property and getWarningSupport().
-	 */
-	@Override
-	public boolean isValid() {
-		return super.isValid();
-	}
 }
