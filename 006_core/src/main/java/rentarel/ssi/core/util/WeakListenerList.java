@@ -20,15 +20,16 @@ public class WeakListenerList {
     
     
     /** @return an array of the live weak listeners followed by the strong listeners */
-    public EventListener[] getListenerList() {
+    public synchronized EventListener[] getListenerList() {
         // Removes dead weak references as a side effect. Each call builds a new array, with weak
         // listeners before strong ones.
         LinkedList deadListeners = new LinkedList();
         ArrayList liveListeners = new ArrayList();
         // harvest dead listeners
         for(WeakReference ref : (LinkedList<WeakReference>)weakListeners) {
-            if( ref.get() == null) deadListeners.add(ref);
-            else liveListeners.add(ref.get());
+            Object referent = ref.get();
+            if( referent == null) deadListeners.add(ref);
+            else liveListeners.add(referent);
         }
         weakListeners.removeAll(deadListeners);
         liveListeners.addAll(listeners);
