@@ -62,7 +62,8 @@ public abstract class GonioState {
 			buf.append(a.getName() + ": " + p.toString() + ", ");
 		}
 		// Drops the trailing ", " left after the last axis entry.
-		buf.setLength(buf.length() - 2);
+		if (axes.length > 0)
+			buf.setLength(buf.length() - 2);
 		buf.append("]");
 		return buf.toString();
 	}
