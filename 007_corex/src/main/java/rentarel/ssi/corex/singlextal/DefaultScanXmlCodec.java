@@ -114,7 +114,7 @@ public class DefaultScanXmlCodec implements ScanXmlCodec
                     }
                     else
                     {
-                        LOGGER.warn("Unexpected goniometer type: " + name);
+                        LOGGER.warn("Unexpected goniometer type: " + scanTmp.getAttributes().getNamedItem("name").getNodeValue());
                     }
                 }
                 else
