@@ -136,16 +136,15 @@ public abstract class Instrument {
 	        try {
 	            // Scans are collected from the head of the shared queue while the head belongs to
 	            // this schedule. This stops at an empty queue or at the first scan queued by
-	            // someone else. scansAreQueued is checked before peek because peek requires a
-	            // non-empty queue.
-	            while (scansAreQueued() && schedule.contains(peek())) {
-	                collect(dequeue());
+	            // someone else. The head is checked and removed in one step under queueLock.
+	            Scan next;
+	            while ((next = dequeueIfIn(schedule)) != null) {
+	                collect(next);
 	            }
 	        } catch (InstrumentException ex) {
 	            // On failure, this schedule's remaining scans are dequeued, each with a dequeued
 	            // event, so they do not hold up later schedules. The error is then rethrown.
-	            while (scansAreQueued() && schedule.contains(peek())) {
-	                dequeue();
+	            while (dequeueIfIn(schedule) != null) {
 	            }
 	            throw ex;
 	        }
@@ -153,6 +152,19 @@ public abstract class Instrument {
 	}
     
 	protected abstract void collect(Scan scan) throws InstrumentException;
+	
+	private Scan dequeueIfIn(Schedule schedule) {
+	    Scan scan = null;
+	    synchronized (queueLock) {
+	        if (!scanQueue.isEmpty() && (schedule == null || schedule.contains((Scan) scanQueue.getFirst()))) {
+	            scan = (Scan) scanQueue.removeFirst();
+	        }
+	    }
+	    if (scan != null) {
+	        fireScanDequeued(scan);
+	    }
+	    return scan;
+	}
 	
 	private void queue(Schedule schedule) {
 	    Scan[] scans = schedule.toArray();
@@ -196,7 +208,7 @@ public abstract class Instrument {
     }
 
     public void dequeueAll() {
-        while (scansAreQueued()) { dequeue(); }
+        while (dequeueIfIn(null) != null) { }
     }
 
     public Scan dequeue() {
