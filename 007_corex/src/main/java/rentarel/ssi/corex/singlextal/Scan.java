@@ -470,11 +470,11 @@ public final class Scan
      */
     public BigDecimal getAngle(int imageNumber)
     {
-    	// Angles advance by the image width from the start image. Start image 1, start 10, width
+    	// Angles advance by the image step from the start image. Start image 1, start 10, step
     	// 0.5 puts image 5 at 10 + 0.5 * 4 = 12.
     	int n = imageNumber - getStartImageNumber().intValue();
     	
-    	return getStartAngle().add(getImageWidth().multiply(new BigDecimal(n)));
+    	return getStartAngle().add(getImageStep().multiply(new BigDecimal(n)));
     }
 	
     
@@ -748,6 +748,7 @@ public final class Scan
             if (myAxis == null)
             {
                 Status.dispatchMessage("Axis " + axisName + " doesn't exist");
+                continue;
             }
             try
             {

@@ -199,4 +199,12 @@ public class ScheduleTest {
         assertNotNull(s.getExpTimeValid("-1"));
         assertNull(s.getExpTimeValid("0"));
     }
+
+    @Test
+    public void angleOfImageAdvancesByStep() {
+        Scan s = new Scan(CRYS, DET);
+        s.setImageWidth("1");
+        s.setImageStep("2");
+        assertEquals(0, new BigDecimal("4").compareTo(s.getAngle(s.getStartImageNumber().intValue() + 2)));
+    }
 }
