@@ -99,12 +99,12 @@ public class ScanDescriptor implements Comparable {
     }
 
     /**
-     * Requires the same template and one of this range's end points inside fs. Ranges that only
+     * Requires the same template and a file number shared by this range and fs. Ranges that only
      * touch, such as 5-7 and 8-10, do not overlap.
      */
     public boolean overlaps(final ScanDescriptor fs) {
         if (!fs.template.equals(template)) { return false; }
-        else { return fs.contains(startNum) || fs.contains(startNum + numFiles - 1); }                
+        else { return fs.contains(startNum) || fs.contains(startNum + numFiles - 1) || contains(fs.startNum); }                
     }
     
     /**

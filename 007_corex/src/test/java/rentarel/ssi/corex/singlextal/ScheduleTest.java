@@ -207,4 +207,13 @@ public class ScheduleTest {
         s.setImageStep("2");
         assertEquals(0, new BigDecimal("4").compareTo(s.getAngle(s.getStartImageNumber().intValue() + 2)));
     }
+
+    @Test
+    public void scanSetMergesRangeInsideAnother() {
+        ScanTemplate t = ScanTemplate.createFromTemplate("/data/x_????.img");
+        ScanSet set = new ScanSet();
+        set.add(new ScanDescriptor(t, 1, 10));
+        set.add(new ScanDescriptor(t, 3, 2));
+        assertEquals(1, set.size());
+    }
 }
