@@ -78,11 +78,17 @@ public class ScanSet implements Set {
     
     
     /**
-     * Drops the whole entry for sd's template from all three maps, not just sd.
+     * Drops sd from its template's entry, the entry itself once empty, and that template's caches.
      */
     private void removeFromScansByTemplate(ScanDescriptor sd) {
         final ScanTemplate t = sd.getTemplate();
-        scansByTemplate.remove(t);
+        final LinkedList l = (LinkedList) scansByTemplate.get(t);
+        if (l != null) {
+            l.remove(sd);
+            if (l.isEmpty()) {
+                scansByTemplate.remove(t);
+            }
+        }
         filesByTemplate.remove(t);
         numbersByTemplate.remove(t);
     }
@@ -200,7 +206,7 @@ public class ScanSet implements Set {
 
 
     /**
-     * An exact duplicate returns false. Otherwise the new descriptor merges into the first
+     * An exact duplicate returns false. Otherwise the new descriptor merges with every
      * overlapping one in TreeSet order, or is added as is. For example, {5-7} plus 6-10 becomes
      * {5-10}.
      */
@@ -212,30 +218,21 @@ public class ScanSet implements Set {
             ret = false;
         } else {
             // Coalesce scans as necessary.
-            boolean added = false;
+            ScanDescriptor merged = fileSet;
             final Set modSet = new HashSet();
             for (Iterator iter = scans.iterator(); iter.hasNext();) {
                 ScanDescriptor fs = (ScanDescriptor) iter.next();
-                if (!added && fs.overlaps(fileSet)) {
-                    final ScanDescriptor merged = fs.coalesce(fileSet);
-                    modSet.add(merged);
-                    final LinkedList l = (LinkedList) scansByTemplate.get(fileSet.getTemplate());
-                    // The template's index list swaps the old descriptor for the merged one in
-                    // place.
-                    if (l != null && l.remove(fs)) {
-                        l.add(merged);
-                    }
-                    filesByTemplate.remove(fileSet.getTemplate());
-                    numbersByTemplate.remove(fileSet.getTemplate());
-                    added = true;
+                if (fs.overlaps(merged)) {
+                    merged = fs.coalesce(merged);
+                    // The old descriptor leaves the template's index; the merged one is added
+                    // after the loop.
+                    removeFromScansByTemplate(fs);
                 } else {
                     modSet.add(fs);
                 }
             }
-            if (!added) {
-                modSet.add(fileSet);
-                addToScansByTemplate(fileSet);
-            }
+            modSet.add(merged);
+            addToScansByTemplate(merged);
             // scans is rebuilt after the loop because changing a TreeSet while iterating it throws
             // ConcurrentModificationException.
             scans.clear();
@@ -361,7 +358,7 @@ public class ScanSet implements Set {
 		
 		// Update cache.
 		if (!ret) { return ret; }
-		// What is left in origScans is exactly the removed descriptors. Their templates are
+		// What is left in origScans is exactly the removed descriptors. They are
 		// dropped from the index.
 		origScans.removeAll(c);
 		for (final Iterator iter = origScans.iterator(); iter.hasNext(); ) {

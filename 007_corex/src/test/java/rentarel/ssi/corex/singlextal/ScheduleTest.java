@@ -216,4 +216,14 @@ public class ScheduleTest {
         set.add(new ScanDescriptor(t, 3, 2));
         assertEquals(1, set.size());
     }
+
+    @Test
+    public void scanSetMergesEveryOverlappingRange() {
+        ScanTemplate t = ScanTemplate.createFromTemplate("/data/x_????.img");
+        ScanSet set = new ScanSet();
+        set.add(new ScanDescriptor(t, 1, 3));
+        set.add(new ScanDescriptor(t, 7, 3));
+        set.add(new ScanDescriptor(t, 2, 7));
+        assertEquals(1, set.size());
+    }
 }
