@@ -186,6 +186,8 @@ public class ScanSet_bak
 
 	    // Clear maps
 	    setsByTemplate.clear();
+	    filesByTemplate.clear();
+	    numbersByTemplate.clear();
 	    
 	    // Build a map to the filesets by template
 	    for (int i = 0; i < sets.length; i++)
@@ -205,6 +207,17 @@ public class ScanSet_bak
     	// Note: we will *NOT* check for overlap
     	
     	// Additionally we will keep things minimalist and just report changes of the sds
+    	
+    	ScanDescriptor old = sets[scanID];
+    	LinkedList oldList = (LinkedList)setsByTemplate.get(old.getTemplate());
+    	if (oldList != null)
+    	{
+    		oldList.remove(old);
+    		if (oldList.isEmpty())
+    			setsByTemplate.remove(old.getTemplate());
+    	}
+    	filesByTemplate.remove(old.getTemplate());
+    	numbersByTemplate.remove(old.getTemplate());
     	
     	updateSetsByTemplate(sds);
     	// scanID must be a valid index; the array length never changes here.
@@ -271,7 +284,10 @@ public class ScanSet_bak
         {
             if (fileSet != null && sets[i].overlaps(fileSet))
             {
-                l.add(sets[i].coalesce(fileSet));
+                ScanDescriptor merged = sets[i].coalesce(fileSet);
+                l.add(merged);
+                LinkedList list = (LinkedList)setsByTemplate.get(sets[i].getTemplate());
+                list.set(list.indexOf(sets[i]), merged);
                 filesByTemplate.remove(fileSet.getTemplate());     // Delete stale references                    
                 numbersByTemplate.remove(fileSet.getTemplate());
                 // Clearing fileSet means later overlapping entries are copied unchanged, so at
