@@ -178,7 +178,7 @@ public class ScanTemplate implements Comparable
 		String sn = fileName.substring(base.length(), base.length() + numPlaces);
 		
 		for (int i = 0; i < sn.length(); i++)
-			if (Character.getNumericValue(sn.charAt(i)) < 0)
+			if (Character.digit(sn.charAt(i), 10) < 0)
 				return false;
 		
 		return true;
@@ -293,7 +293,7 @@ public class ScanTemplate implements Comparable
 		
 		for (int i = 0; i < sn.length(); i++)
 		{
-			int dignum = Character.getNumericValue(sn.charAt(i));
+			int dignum = Character.digit(sn.charAt(i), 10);
 			
 			if (dignum < 0)
 				throw new IllegalArgumentException(
@@ -475,7 +475,7 @@ public class ScanTemplate implements Comparable
 	public int hashCode()
 	{
 		int result = 17;
-		result = 37 * result + parent.hashCode();
+		result = 37 * result + getParentFile().hashCode();
 		result = 37 * result + base.hashCode();
 		result = 37 * result + extension.hashCode();
 		result = 37 * result + numPlaces;

@@ -226,4 +226,10 @@ public class ScheduleTest {
         set.add(new ScanDescriptor(t, 2, 7));
         assertEquals(1, set.size());
     }
+
+    @Test
+    public void templateRefusesLettersInNumberPlaces() {
+        ScanTemplate t = ScanTemplate.createFromFilename(new File(dir, "xtal_0001.img").getPath());
+        assertFalse(t.matches(new File(dir, "xtal_test.img")));
+    }
 }
