@@ -129,7 +129,7 @@ public class ScanUtilities
 
 			// Example: files 1, 2 and 5 exist and numImages is 3. The run at 3 fails at 5, and the
 			// run at 6 to 8 is returned.
-			good = i == ret + numImages;
+			good = i >= ret + numImages;
 			if (!good)
 				ret = i;
 		}
@@ -156,6 +156,8 @@ public class ScanUtilities
 		int first = 0;
 		while (first < wksp.size() && !wksp.get(first).isEditable())
 			first++;
+		if (first == wksp.size())
+			return;
 
 		// The first editable scan keeps its own start as the seed.
 		int next = Integer.parseInt(wksp.get(first).getStartImageNumber());
@@ -245,7 +247,7 @@ public class ScanUtilities
 	}
 
 	/**
-	 * Start angle + width × (imgNum - start number). Example: angle 10, width 0.5, start 1, image
+	 * Start angle + step × (imgNum - start number). Example: angle 10, step 0.5, start 1, image
 	 * 5 gives 12.
 	 */
 	public static BigDecimal getAngle(
@@ -253,7 +255,7 @@ public class ScanUtilities
 			final int imgNum)
 	{
 		return scan.getStartAngle().add(
-				scan.getImageWidth().multiply(
+				scan.getImageStep().multiply(
 						new BigDecimal(imgNum - scan.getStartImageNumber().intValue())));
 	}
 

@@ -232,4 +232,9 @@ public class ScheduleTest {
         ScanTemplate t = ScanTemplate.createFromFilename(new File(dir, "xtal_0001.img").getPath());
         assertFalse(t.matches(new File(dir, "xtal_test.img")));
     }
+
+    @Test
+    public void freeStartOfScanWithNoImages() {
+        assertEquals(1, ScanUtilities.findNonOverlappingStart(scan(new File(dir, "z_????.img").getPath(), 1, "0.0", "10")));
+    }
 }
