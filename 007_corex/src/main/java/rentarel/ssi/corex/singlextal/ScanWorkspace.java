@@ -208,7 +208,7 @@ public class ScanWorkspace
 						scan.setProperty(prop, oldEnd);
 					else
 					{
-						pcs.firePropertyChange(prop, oldValue, scan.getProperty(prop));
+						pcs.firePropertyChange(prop, oldEnd, scan.getProperty(prop));
 						// An old value of -1 keeps this event from being suppressed as unchanged.
 						pcs.firePropertyChange("numberImages", new Integer(-1), scan.getProperty("numberImages"));
 					}
