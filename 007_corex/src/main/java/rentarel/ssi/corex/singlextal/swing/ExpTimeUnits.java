@@ -8,6 +8,7 @@ import java.beans.PropertyChangeSupport;
 import java.text.NumberFormat;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.prefs.PreferenceChangeEvent;
 import java.util.prefs.PreferenceChangeListener;
 import java.util.prefs.Preferences;
@@ -34,7 +35,7 @@ public class ExpTimeUnits {
     private static final PropertyChangeSupport pcs = new PropertyChangeSupport(node);
     
     private static final LinkedList fields = new LinkedList();
-    private static final NumberFormat format = NumberFormat.getNumberInstance();
+    private static final NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
     
     static {
         node.addPreferenceChangeListener(new PreferenceChangeListener() {
