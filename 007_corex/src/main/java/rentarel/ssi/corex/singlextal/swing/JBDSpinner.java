@@ -42,7 +42,13 @@ class JBDSpinner extends JSpinner {
                 // BigDecimal.equals is scale-sensitive, so "1.0" against 1.00 counts as different
                 // and the text is rewritten. Skipping rewrites when the values are equal stops the
                 // text-to-model-to-text loop.
-                if (!(new BigDecimal(editor.getText()).equals(bdmodel.getBigDecimal()))) {
+                BigDecimal current;
+                try {
+                    current = new BigDecimal(editor.getText());
+                } catch (NumberFormatException ex) {
+                    current = null;
+                }
+                if (current == null || !current.equals(bdmodel.getBigDecimal())) {
                     // Update the text field only if the model has changed.
                     editor.setText(bdmodel.getBigDecimal().toString());
                 }
