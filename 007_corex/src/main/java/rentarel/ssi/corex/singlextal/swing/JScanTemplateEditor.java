@@ -122,7 +122,9 @@ public class JScanTemplateEditor extends JPanel
 			}
 		});
 
-		this.baseLabel = new JLabel("/usr/data")
+		Object initialSampleDir = APP_VARS_MAP.get(SAMPLE_IMAGE_DIR_KEY);
+		this.baseLabel = new JLabel(initialSampleDir != null ? initialSampleDir.toString()
+				+ File.separator + " " : "")
 		{
 			// An empty label takes no space
 			@Override
