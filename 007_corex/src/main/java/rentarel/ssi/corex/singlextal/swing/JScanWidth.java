@@ -146,6 +146,7 @@ public class JScanWidth extends JComponent implements PropertyChangeListener {
 	}
 
 	public void setEnabled(boolean newValue) {
+		super.setEnabled(newValue);
 		this.enabled = newValue;
 		// Disabling mid-drag drops the drag so that later motion events do not keep editing the
 		// model.
