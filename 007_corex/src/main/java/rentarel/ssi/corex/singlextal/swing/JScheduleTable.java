@@ -107,7 +107,7 @@ public class JScheduleTable extends JProcessTable {
 	    box.addActionListener(new ActionListener() {
 		        public void actionPerformed(ActionEvent e) {
 		            if (editingRow > -1 && editingColumn > -1) {
-		                setValueAt(field.getText(), editingRow, editingColumn);
+		                setValueAt(box.getSelectedItem(), editingRow, editingColumn);
 		            }
 		        }
 		    });
@@ -366,9 +366,17 @@ public class JScheduleTable extends JProcessTable {
 	                // follows the column's current position in the model.
 	                int col = model.indexOf(StatusColumn.this);
 	                
-	                // Fires an update for the single status cell of the row given when the scan
-	                // was added.
-	                model.fireTableChanged(new TableModelEvent(model, row, row, col));
+	                // Fires an update for the single status cell of the row the scan is in now.
+	                int current = -1;
+	                for (int i = 0; i < model.getRowCount(); i++) {
+	                    if (model.getScan(i) == scan) {
+	                        current = i;
+	                        break;
+	                    }
+	                }
+	                if (current > -1) {
+	                    model.fireTableChanged(new TableModelEvent(model, current, current, col));
+	                }
 	            }
 	        };
 	        // Each scan holds one entry. Adding the same scan again replaces the map entry, but
