@@ -172,6 +172,7 @@ public class ScanComponentFactory implements PropertyChangeListener
             this.model.addPropertyChangeListener(this);
             warningSupport = this.model.getWarningManager();
             // update all the components
+            modelNotifying = true;
             if (this.crysGonio.getMoveableAxes(Axis.ROT).length > 1)
             {
                 // The rotation axis is only a combo box if there is more than one rotation axis.
@@ -186,6 +187,7 @@ public class ScanComponentFactory implements PropertyChangeListener
             updateTextField("startImageNumber");
             updateEndNumber();
             updateScanTemplate();
+            modelNotifying = false;
             setCtrlsEnabled(model.isEditable());
         }
         else
@@ -706,7 +708,7 @@ public class ScanComponentFactory implements PropertyChangeListener
         // flag is set, those listeners do not write the value back to the model, which stops the
         // update from looping.
         modelNotifying = true;
-        if (property.equals("rotAxis"))
+        if (property.equals("rotAxis") && this.crysGonio.getMoveableAxes(Axis.ROT).length > 1)
         {
             updateCombo("rotAxis");
         }
