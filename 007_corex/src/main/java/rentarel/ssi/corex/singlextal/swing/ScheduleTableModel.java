@@ -137,6 +137,11 @@ public class ScheduleTableModel extends ProcessTableModel {
 			getScan(row).setRotAxis((Axis) value);
 		}
 
+		protected void fireChanged(int row) {
+			// The axis columns show "----" for the rotation axis, so the whole row refreshes.
+			fireTableRowsUpdated(row, row);
+		}
+
 		public Class getColumnClass() {
 			return Axis.class;
 		}
