@@ -127,6 +127,14 @@ public class SpinnerBigDecimalModel extends SpinnerNumberModel implements Serial
 		return value;
 	}
 
+	public Object getValue() {
+		return value;
+	}
+
+	public Number getNumber() {
+		return value;
+	}
+
 	public void setValue(Object value) {
 	
 		// Other types are parsed from their string form; Integer 3 becomes 3, and text that does
