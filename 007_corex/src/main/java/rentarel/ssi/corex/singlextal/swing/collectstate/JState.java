@@ -223,10 +223,18 @@ private class CollectListener implements CollectionListener {
 	}
 	
 	/**
-	 * Expects no current row. This method changes the schedule and components on the calling
-	 * thread.
+	 * Expects no current row. This method changes the schedule and components on the event
+	 * dispatch thread.
 	 */
 	public void scanCollecting(final CollectionEvent ev) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					scanCollecting(ev);
+				}
+			});
+			return;
+		}
 		
 		//Setup the display to show that a new scan is being collected.
 		assert !model.hasCurrent();
@@ -265,6 +273,14 @@ private class CollectListener implements CollectionListener {
 	}
 	
 	public void scanCollected(final CollectionEvent ev) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					scanCollected(ev);
+				}
+			});
+			return;
+		}
 		
 		// finishCurrent() needs a current row. It runs before curScan is cleared.
 		assert model.hasCurrent();
@@ -282,6 +298,14 @@ private class CollectListener implements CollectionListener {
 	}
 	
 	public void imageCollected(final CollectionEvent ev) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					imageCollected(ev);
+				}
+			});
+			return;
+		}
 	
 		//Updates can be received before a scan is setup.
 		if (curScan != null) {
@@ -301,6 +325,14 @@ private class CollectListener implements CollectionListener {
 	}
 	
 	public void collectionUpdate(final CollectionEvent ev) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					collectionUpdate(ev);
+				}
+			});
+			return;
+		}
 		// ETA update.
 		Date eta = ev.getScanFinish();
 		finishTime.setText("ETA: " + DateUtils.getDateString(eta, true));
