@@ -106,6 +106,10 @@ class ICTableComponentsModel extends AbstractTableModel {
       Arrays.sort(stArray);
       
       ScanTemplate selected = getSelectedTemplate(); // prevent selection from changing
+      if(selectedIndex > -1 && selectedIndex < toUse.length) {
+        ws.removeComposite(getToUseDoc(selectedIndex).getWarningSupport());
+        selectedIndex = -1;
+      }
       
       //make templates and textfields             
       templates = new JRadioButton[stArray.length];
