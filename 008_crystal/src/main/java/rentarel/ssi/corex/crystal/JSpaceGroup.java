@@ -206,13 +206,13 @@ public class JSpaceGroup
     
     private void nameChanged() {
         int i = list.getNextMatch(name.getText(), 0, Position.Bias.Forward);
-        list.setSelectedIndex(i);
+        if (i == -1) list.clearSelection(); else list.setSelectedIndex(i);
         list.ensureIndexIsVisible(i);
     }
     
     private void numberChanged() {
         int i = list.getNextMatch(number.getText(), 0, Position.Bias.Forward);
-        list.setSelectedIndex(i);
+        if (i == -1) list.clearSelection(); else list.setSelectedIndex(i);
         list.ensureIndexIsVisible(i);
     }
     

@@ -74,6 +74,14 @@ public class CrystalTest {
     }
 
     @Test
+    public void spaceGroupChooserReportsUnmatchedName() {
+        JSpaceGroup chooser = new JSpaceGroup(new Crystal());
+        ((JComboBox) find(chooser, JComboBox.class).get(0)).setSelectedItem("Name");
+        textField(chooser, false).setText("Xyz");
+        assertTrue(chooser.getWarningSupport().hasErrors());
+    }
+
+    @Test
     public void unitCellEditorWritesPositiveLengthsOnly() {
         Crystal crystal = new Crystal();
         JUnitCell editor = new JUnitCell(crystal);
