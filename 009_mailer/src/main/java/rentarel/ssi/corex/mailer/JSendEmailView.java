@@ -66,6 +66,7 @@ public class JSendEmailView extends JView implements ActionListener {
                 if(email.sendWithPromptOnError("support@helpdesk.example", subjectField.getText(), messageField.getText())){
                     subjectField.setText(null); messageField.setText(null);
                     setVisible(false);
+                    fireActionPerformed(event, SEND_ID);
                 }
 
         }else if(event.getSource() == cancelButton){
