@@ -18,7 +18,7 @@ public class DefaultRecipe extends AbstractRecipe implements Recipe {
 		public void propertyChange(PropertyChangeEvent evt) {
 			assert(evt.getPropertyName().equals("name"));
 			int i = steps.indexOf(evt.getSource());
-			fireContentsChanged(this, i, i);
+			fireContentsChanged(DefaultRecipe.this, i, i);
 		}		
 	};
 	
