@@ -124,8 +124,7 @@ public class RecipeManager {
       * Sets a new recipe.
       */
      public void setNewRecipe() {
-          // A new recipe has no file, which leads promptModified to ask about saving it once it is
-          // modified.
+          // A new recipe has no file; promptModified asks about saving it once it is modified.
           setRecipe(Utilities.newRecipe(visualization), null);
      }
 
@@ -162,10 +161,6 @@ public class RecipeManager {
      public boolean promptModified() {
           // If recipe not loaded, proceed fine
           if (recipe == null)
-               return true;
-
-          // If already saved to file, proceed fine
-          if (file != null)
                return true;
 
           // If not modified, proceed fine

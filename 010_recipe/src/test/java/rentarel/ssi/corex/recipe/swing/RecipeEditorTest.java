@@ -2,6 +2,7 @@ package rentarel.ssi.corex.recipe.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -202,6 +203,49 @@ public class RecipeEditorTest {
 		});
 		assertNull(saved[0]);
 		assertEquals("old", new String(Files.readAllBytes(file.toPath())));
+	}
+
+	@Test
+	public void editedRecipeAsksBeforeItIsReplaced() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File file = new File(dir, "edited.rcp");
+		final RecipeManager rm = RecipeManager.defaultInstance();
+		onEdt(new Job() {
+			public void run() throws Exception {
+				SaveRecipeAction.save(null, Utilities.newRecipe(null), file, false);
+				rm.setRecipe(file);
+				rm.getRecipe().getStepAsRecipe().add(
+						new StepWrapper(StepClassWrapper.valueOf(Print.class), rm.getRecipe().getRecipeContext()));
+			}
+		});
+		final boolean[] proceed = { true };
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				proceed[0] = rm.promptModified();
+			}
+		});
+		AbstractButton cancel = null;
+		for (int i = 0; i < 100 && cancel == null; i++) {
+			Thread.sleep(50);
+			Window[] windows = Window.getWindows();
+			for (int j = 0; j < windows.length && cancel == null; j++) {
+				if (windows[j].isShowing()) cancel = button(windows[j], "Cancel");
+			}
+		}
+		assertNotNull(cancel);
+		final AbstractButton button = cancel;
+		onEdt(new Job() {
+			public void run() {
+				button.doClick();
+			}
+		});
+		onEdt(new Job() {
+			public void run() {
+				SaveRecipeAction.save(null, rm.getRecipe(), file, false);
+			}
+		});
+		assertFalse(proceed[0]);
+		assertFalse(rm.getRecipe().getRecipeContext().isRecipeModified());
 	}
 
 	private static AbstractButton button(Container c, String text) {
