@@ -40,7 +40,7 @@ public class RecipeVariables implements Map {
         }
     
         public void keyRemoved( MapEvent e ) {
-            fireKeyRemoved(e.getKey(),e.getNewValue());
+            fireKeyRemoved(e.getKey(),e.getOldValue());
         }
     };
     
