@@ -205,9 +205,9 @@ public class StepContext {
     public int hashCode() {
         int result = 17;
         result = 37*result+preTask.hashCode();
-        result = 37*result+preViews.hashCode();
+        result = 37*result+java.util.Arrays.hashCode(preViews);
         result = 37*result+postTask.hashCode();
-        result = 37*result+postViews.hashCode();
+        result = 37*result+java.util.Arrays.hashCode(postViews);
         result = 37*result+overrides.hashCode();
         return result;
     }
