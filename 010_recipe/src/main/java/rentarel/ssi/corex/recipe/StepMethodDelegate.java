@@ -330,8 +330,15 @@ class StepMethodDelegate {
 					final Object newParam = m.invoke(step, new Object[] {value.toString()});
 					method.invoke(step, new Object[] {newParam});
 				}
+				catch (InvocationTargetException ex) {
+					if (ex.getCause() instanceof PropertyVetoException) {
+						throw (PropertyVetoException)ex.getCause();
+					}
+					LOGGER.error("Unexpected setProperty exception", ex);
+					assert false  : "Unexpected setProperty exception";
+				}
 				catch (Exception ex) {
-					LOGGER.error("Unexpected setProperty exception", e);
+					LOGGER.error("Unexpected setProperty exception", ex);
 					assert false  : "Unexpected setProperty exception";
 				}
 			}
