@@ -107,6 +107,10 @@ public class StepOverrides implements Map {
 	@Override
 	public void clear() {
 		synchronized (lock) {
+			final Object[] keys = map.keySet().toArray();
+			for (int ii = 0; ii < keys.length; ii++) {
+				remove(keys[ii]);
+			}
 			map.clear();
 		}
 	}
@@ -158,7 +162,11 @@ public class StepOverrides implements Map {
 	@Override
 	public void putAll(final Map t) {
 		synchronized (lock) {
-			map.putAll(t);
+			final Iterator iter = t.entrySet().iterator();
+			while (iter.hasNext()) {
+				final Map.Entry entry = (Map.Entry)iter.next();
+				put(entry.getKey(), entry.getValue());
+			}
 		}
 	}
 
@@ -241,7 +249,8 @@ public class StepOverrides implements Map {
 			}
 			// The map is already updated before toString() below; a null value fails after the
 			// insert.
-			result = map.put(key, value);
+			map.put(key, value);
+			result = oldValue;
 
 			// Tag the recipe variables as having a reference.
 			final String text = value.toString();
@@ -277,15 +286,26 @@ public class StepOverrides implements Map {
 
 
 	/**
+	 *  Returns the hash code.
+	 */
+	@Override
+	public int hashCode() {
+		return map.hashCode();
+	}
+
+
+	/**
 	 *  Returns the string representation.
 	 */
 	@Override
 	public String toString() {
 		final StringBuffer buf = new StringBuffer("StepOverrides:\n");
-		final Iterator iter = entrySet().iterator();
-		while (iter.hasNext()) {
-			final Map.Entry entry = (Map.Entry)iter.next();
-			buf.append("\t" + entry.toString() + "\n");
+		synchronized (lock) {
+			final Iterator iter = entrySet().iterator();
+			while (iter.hasNext()) {
+				final Map.Entry entry = (Map.Entry)iter.next();
+				buf.append("\t" + entry.toString() + "\n");
+			}
 		}
 		return buf.toString();
 	}
