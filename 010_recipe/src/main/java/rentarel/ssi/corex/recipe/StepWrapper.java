@@ -90,17 +90,24 @@ public class StepWrapper {
         final Map originalValues = new HashMap();
         
         // synchronize on the recipe variables' lock
-        synchronized (context.getRecipeVariables().getLock()) {
-            overrides.putAll(context.getOverrides());
-            recipeVariables.putAll(context.getRecipeVariables());
-            for (Iterator i=overrides.keySet().iterator();i.hasNext();) {
-                String key = (String)i.next();
-                Object value =
-                    StepPropertySupport.resolveVariableValue(
-                        (String) overrides.get(key), recipeVariables);
-                originalValues.put(key, methodDelegate.getProperty(key));
-                methodDelegate.setProperty(key, value);
+        try {
+            synchronized (context.getRecipeVariables().getLock()) {
+                overrides.putAll(context.getOverrides());
+                recipeVariables.putAll(context.getRecipeVariables());
+                for (Iterator i=overrides.keySet().iterator();i.hasNext();) {
+                    String key = (String)i.next();
+                    Object value =
+                        StepPropertySupport.resolveVariableValue(
+                            (String) overrides.get(key), recipeVariables);
+                    originalValues.put(key, methodDelegate.getProperty(key));
+                    methodDelegate.setProperty(key, value);
+                }
             }
+        }
+        catch (Exception ex) {
+            context.getRecipeContext().removeRunningStep(this, ex);
+            Status.exitBusyState("Recipe");
+            throw ex;
         }
         
         // The pre-step task and views are shown on the event thread, possibly after the step has

@@ -227,6 +227,19 @@ public class RecipeRunTest {
 		assertEquals("sleep 20 was aborted", failure.getMessage());
 	}
 
+	@Test
+	public void failedOverrideEndsTheStep() throws Exception {
+		StepWrapper wait = add(Wait.class);
+		new StepPropertySupport("time", wait.getStep()).write("${t}");
+		recipe.getRecipeVariables().put("${t}", Integer.valueOf(-1));
+		try {
+			recipe.run();
+			fail();
+		} catch (Exception e) {
+		}
+		assertFalse(recipe.getRecipeContext().isRecipeRunning());
+	}
+
 	/** Pause after step during Run to end waits for Resume before the next step. */
 	@Test
 	public void pauseWaitsForResume() throws Exception {
