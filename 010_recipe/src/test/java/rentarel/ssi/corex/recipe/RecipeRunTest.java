@@ -240,6 +240,22 @@ public class RecipeRunTest {
 		assertFalse(recipe.getRecipeContext().isRecipeRunning());
 	}
 
+	@Test
+	public void stopDuringWaitStopsTheRun() throws Exception {
+		StepWrapper wait = add(Wait.class);
+		((Wait) wait.getStep()).setTime(20);
+		print("after");
+		StopAction stop = new StopAction(recipe);
+		Thread t = start();
+		while (!recipe.getRecipeContext().isStepRunning(wait)) Thread.sleep(20);
+		Thread.sleep(200);
+		stop.actionPerformed(null);
+		t.join(5000);
+		assertFalse(t.isAlive());
+		flush();
+		assertFalse(messages.contains("after"));
+	}
+
 	/** Pause after step during Run to end waits for Resume before the next step. */
 	@Test
 	public void pauseWaitsForResume() throws Exception {

@@ -43,8 +43,9 @@ public class Wait extends AbstractStep {
          }
       }
       catch( InterruptedException e ) {
-         if( abort ) {
-            throw new RuntimeException( e );
+         synchronized( lock ) {
+            abort = false;
+            currentThread = null;
          }
          throw new RuntimeException( e );
       }
