@@ -5,6 +5,7 @@ import java.beans.Customizer;
 import java.beans.IntrospectionException;
 import java.util.HashMap;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.TreeSelectionEvent;
@@ -112,13 +113,13 @@ public class JConcurrent extends JPanel implements Customizer {
                 concurrent.setStepWrappers(wrapper, i);
                 stepEditor[i].add(wrapper.createEditor());
             } catch (InstantiationException e) {
-                e.printStackTrace();
+                reportError(e);
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                reportError(e);
             } catch (IntrospectionException e) {
-                e.printStackTrace();
+                reportError(e);
             } catch (IllegalArgumentException e) {
-                e.printStackTrace();
+                reportError(e);
             }
         }
 
@@ -126,5 +127,10 @@ public class JConcurrent extends JPanel implements Customizer {
         // shows empty when nothing is selected.
         stepEditor[i].revalidate();
         stepEditor[i].repaint();
+    }
+
+    private void reportError(Exception e) {
+        e.printStackTrace();
+        JOptionPane.showMessageDialog(this, e.toString(), "Step", JOptionPane.ERROR_MESSAGE);
     }
 }
