@@ -41,6 +41,7 @@ public class JUserTclStep extends JPanel implements Customizer {
         for (int i=0; i<instanceNames.length; i++) {
             model.addElement(instanceNames[i]);
         }
+        threads.setModel(model);
 
         TclThread.addInstanceListener(new TclThread.InstanceListener() {
             public void newInstance(String name) {
