@@ -1,5 +1,6 @@
 package rentarel.ssi.corex.recipe.swing;
 
+import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.io.File;
@@ -74,6 +75,7 @@ public class JRecipeView extends JView {
     final JPanel infoPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 5));
     infoPanel.add(fileNameLabel1);
     infoPanel.add(fileNameLabel2);
+    add(infoPanel, BorderLayout.NORTH);
     add(jrecipe);
     // The listener is registered before the stored recipe is loaded, so any change event fired by
     // setRecipe below reaches updateGui.
