@@ -88,6 +88,8 @@ public class MoveStepDownAction extends AbstractAction implements
         int insertIndex = grandParentRecipe.indexOf(insertAfter);
         insertIndex++;
         grandParentRecipe.add(insertIndex, w);
+      } else {
+        recipe.add(index, w);
       }
     }
     tree.setSelectedStep(w);
