@@ -91,6 +91,10 @@ public class MoveStepUpAction extends AbstractAction implements TreeSelectionLis
 
                 r.add(index, selectedSteps);
             }
+            else {
+                // No modifiable enclosing recipe; put the step back where it was.
+                r.add(0, selectedSteps);
+            }
         }
 
         tree.setSelectedStep(selectedSteps);
