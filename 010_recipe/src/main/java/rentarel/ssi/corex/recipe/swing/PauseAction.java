@@ -140,6 +140,7 @@ public class PauseAction extends AbstractAction implements StepListener {
             catch (Exception e) {
                 // Any failure while creating or inserting the step is logged and reported in a
                 // warning dialog.
+                pauseStep = null;
                 LOGGER.warn("Unable to pause", e);
                 JOptionPane.showMessageDialog(SwingUtilities.windowForComponent(
                         (Component)evt.getSource()), "Unable to pause", "Pause Error", JOptionPane.WARNING_MESSAGE);
