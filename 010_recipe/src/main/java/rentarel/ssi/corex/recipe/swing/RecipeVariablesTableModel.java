@@ -114,13 +114,13 @@ class RecipeVariablesTableModel extends AbstractTableModel {
 
 	public int getRowCount() {
 		// The row count comes from the map, not keys. Until a queued event is applied the two can
-		// differ, so the getters check the row against the map size.
+		// differ, so the getters check the row against the size of keys.
 		return map.size();
 	}
 
 	public Object getValueAt(int row, int col) {
 		synchronized(lock) {
-			if (row > map.size()-1)	return null;
+			if (row > keys.size()-1)	return null;
 
 			Object key = keys.get(row);
 			if (col == 0)	return key;
@@ -131,7 +131,7 @@ class RecipeVariablesTableModel extends AbstractTableModel {
 	@Override
 	public void setValueAt(Object obj, int row, int col) {
 		synchronized(lock) {
-			if (row > map.size()-1)	return;
+			if (row > keys.size()-1)	return;
 
 			Object key = keys.get(row);
 
@@ -150,8 +150,8 @@ class RecipeVariablesTableModel extends AbstractTableModel {
 
 	public void addRow(Object[] values) {
 		synchronized(lock) {
+			// The row itself appears when the map's keyAdded event is applied.
 			map.put(values[0], values[1]);
-			fireTableRowsInserted(map.size()-1, map.size()-1);
 		}
 	}
 

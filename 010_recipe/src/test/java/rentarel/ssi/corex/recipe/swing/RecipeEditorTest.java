@@ -20,6 +20,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -30,6 +32,7 @@ import rentarel.ssi.core.swing.WarningSupport;
 import rentarel.ssi.corex.recipe.Recipe;
 import rentarel.ssi.corex.recipe.RecipeContext;
 import rentarel.ssi.corex.recipe.RecipeManager;
+import rentarel.ssi.corex.recipe.RecipeVariables;
 import rentarel.ssi.corex.recipe.StepClassWrapper;
 import rentarel.ssi.corex.recipe.StepWrapper;
 import rentarel.ssi.corex.recipe.Utilities;
@@ -246,6 +249,23 @@ public class RecipeEditorTest {
 		});
 		assertFalse(proceed[0]);
 		assertFalse(rm.getRecipe().getRecipeContext().isRecipeModified());
+	}
+
+	@Test
+	public void addedVariableIsOneRow() throws Exception {
+		final int[] inserted = { 0 };
+		onEdt(new Job() {
+			public void run() {
+				RecipeVariablesTableModel model = new RecipeVariablesTableModel(new RecipeVariables());
+				model.addTableModelListener(new TableModelListener() {
+					public void tableChanged(TableModelEvent e) {
+						if (e.getType() == TableModelEvent.INSERT) inserted[0]++;
+					}
+				});
+				model.addRow(new Object[] { "${a}", "1" });
+			}
+		});
+		assertEquals(1, inserted[0]);
 	}
 
 	private static AbstractButton button(Container c, String text) {
