@@ -127,11 +127,11 @@ public class SaveRecipeAction extends AbstractAction
     
     if (file != null) {
       file = Utilities.resolveFilename(file);
-      // Only Save As asks before overwriting. A plain save replaces its own file without asking.
-      // Answering No abandons the save and returns null.
-      if (saveAs && file.exists()) {
+      // Save As, or a first save to a chosen file, asks before overwriting. A plain save replaces
+      // its own file without asking. Any answer other than Yes abandons the save and returns null.
+      if ((saveAs || startingFile == null) && file.exists()) {
         int choice = JOptionPane.showConfirmDialog(w, file.getName() + " exists.  Overwrite?", "Confirm Overwrite", JOptionPane.YES_NO_OPTION);
-        if (choice == JOptionPane.NO_OPTION) file = null;
+        if (choice != JOptionPane.YES_OPTION) file = null;
       }
     }
     
@@ -145,8 +145,12 @@ public class SaveRecipeAction extends AbstractAction
         
         // Now write the file
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        out.write(buf);
-        out.close();
+        try {
+          out.write(buf);
+        } finally {
+          out.close();
+        }
+        recipe.getRecipeContext().setRecipeModified(false);
       } catch (FileNotFoundException e) {
         // Any write failure is reported in a dialog and makes the result null, so callers do not
         // rebind to a file that was not written.
