@@ -125,11 +125,11 @@ public class StepAction extends AbstractAction implements StepListener,
   public void actionPerformed(ActionEvent e)
   {
     if (curSteps == null) throw new IllegalStateException();
+    // Make a local copy of the steps because curSteps might change while it is running.
+    final StepWrapper steps[] = curSteps.clone();
     new Thread("Step"){
       public void run()
       {
-        // Make a local copy of the steps because curSteps might change while it is running.
-        StepWrapper steps[] = curSteps.clone();
         try {
           // Steps run in selection order. The first exception stops the remaining steps and is
           // only logged.
