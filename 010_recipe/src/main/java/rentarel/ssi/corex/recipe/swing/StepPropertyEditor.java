@@ -93,6 +93,7 @@ class StepPropertyEditor extends PropertyEditorSupport {
       else {
         editor.add(new JCustomStepPropertyEditor (support, value, ws));
       }
+      editor.setEnabled(editor.isEnabled());
     }
     catch (IntrospectionException ie) {
       Logger.getLogger(StepPropertyEditor.class).warn("setValue() failed on " + value, ie);
