@@ -332,7 +332,7 @@ public class JStepTree extends JTree {
     
     maxRight += 4;
     Color initialColor = g.getColor();
-    Color drawColor = Color.GREEN.darker();
+    Color drawColor = helpPaint.color;
     g.setColor(drawColor);
 
     // Figure out what rows should get the help paint as determined by the current state of this HelpPaint
