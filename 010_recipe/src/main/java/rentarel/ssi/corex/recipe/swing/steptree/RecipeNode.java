@@ -107,6 +107,9 @@ class RecipeNode implements StepNode, ListDataListener
                 for (int i = high; i >= low; i--)
                 {
                     StepNode node = (StepNode)nodes.remove(i);
+
+                    if (node instanceof RecipeNode)
+                        ((RecipeNode)node).detach();
                 }
 
                 reload();
@@ -117,6 +120,17 @@ class RecipeNode implements StepNode, ListDataListener
             run.run();
         else
             SwingUtilities.invokeLater(run);
+    }
+
+    private void detach()
+    {
+        recipe.removeListDataListener(this);
+
+        for (int i = 0; i < nodes.size(); i++)
+        {
+            if (nodes.get(i) instanceof RecipeNode)
+                ((RecipeNode)nodes.get(i)).detach();
+        }
     }
 
     /**
