@@ -100,7 +100,7 @@ public class JJobQueueTable extends JConcurrentProcessTable {
 
 		// Column 1 shows the absolute path of the job's file as a tooltip. There is no tooltip if
 		// the job has no file, or for any other column.
-		if (column == 1) {
+		if (convertColumnIndexToModel(column) == 1) {
 			File file = ((JobQueue)getModel()).getJob(row).getFile();
 			if (file != null)
 				return file.getAbsolutePath();
