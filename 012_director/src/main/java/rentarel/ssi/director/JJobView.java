@@ -141,7 +141,11 @@ public class JJobView extends JView implements ActionListener, MouseListener {
     if (source == selectAll) {
       jobTable.selectAll();
     } else if (source == checkAll) {
-      // The table model must be a Job. Every sample is marked active, whatever is selected.
+      // With no job loaded there is nothing to check. Every sample is marked active, whatever is
+      // selected.
+      if (!(jobTable.getModel() instanceof Job)) {
+        return;
+      }
       Job job = (Job) jobTable.getModel();
       for (int i = 0; i < job.getRowCount(); ++i) {
         job.getSample(i).setActive(true);
