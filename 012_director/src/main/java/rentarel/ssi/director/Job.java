@@ -135,7 +135,7 @@ public class Job extends ConcurrentProcessTableModel implements SampleChangeList
 			if (this.status == null) {
 				return;
 			}
-		} else if (this.status != null && status.endsWith(this.status)) {
+		} else if (status.equals(this.status)) {
 			return;
 		}
 		this.status = status;
@@ -375,7 +375,7 @@ public class Job extends ConcurrentProcessTableModel implements SampleChangeList
 								sample.parseProperty(indices[i], s);
 							}
 						}
-						add(sample);
+						addSample(sample);
 					} catch (Exception ex) {
 						// Any failure while building a sample aborts the whole read; samples added
 						// before it stay in the job.
@@ -389,13 +389,16 @@ public class Job extends ConcurrentProcessTableModel implements SampleChangeList
 
 	public void read(File file) throws IOException {
 		FileReader reader = new FileReader(file);
-		// A ".csv" suffix selects comma separation; every other name is read as tab separated.
-		if (file.getName().endsWith(".csv")) {
-			read(reader, ',');
-		} else {
-			read(reader, '\t');
+		try {
+			// A ".csv" suffix selects comma separation; every other name is read as tab separated.
+			if (file.getName().endsWith(".csv")) {
+				read(reader, ',');
+			} else {
+				read(reader, '\t');
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 	}
 
 	/**

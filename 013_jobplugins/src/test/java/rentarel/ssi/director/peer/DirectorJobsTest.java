@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -305,6 +306,19 @@ public class DirectorJobsTest {
                 assertEquals(new Position(2, 4), back.getSample(0).getPosition());
                 assertEquals("csvxtal", back.getSample(0).getName());
                 queue.removeRow(queue.getRowCount() - 1);
+            }
+        });
+    }
+
+    /** File › Open › Job… for .csv/.txt files: a sample with a bad value marks the job as having errors. */
+    @Test
+    public void openedBadValueMarksTheJob() throws Exception {
+        onEdt(new Edt() {
+            public void run() throws Exception {
+                Job job = controller.getJobQueue().createJob("Bad", director.getJobPlugin("Recipe"));
+                job.read(new StringReader("position,exposureTime\n1_1,-1\n"), ',');
+                assertTrue(job.getSample(0).hasBadValue());
+                assertTrue(job.hasErrors());
             }
         });
     }
