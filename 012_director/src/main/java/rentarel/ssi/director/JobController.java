@@ -193,7 +193,7 @@ public class JobController {
       Status.dispatchMessage("Completed all jobs.");
       Status.dispatchMessage("");
       running = false;
-      pcs.firePropertyChange("running", false, true);
+      pcs.firePropertyChange("running", true, false);
       updateStatus();
       emailAlert(false, "All jobs have completed successfully");
 
@@ -281,7 +281,7 @@ public class JobController {
     } else {
       if (peerManager.getBusyPeerCount() == 0) {
         running = false;
-        pcs.firePropertyChange("running", false, true);
+        pcs.firePropertyChange("running", true, false);
         updateStatus();
         // The message names the stop reason, checked in priority order.
         if (stopAfterAction) {
