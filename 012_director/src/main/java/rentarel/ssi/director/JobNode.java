@@ -151,7 +151,7 @@ public class JobNode extends FileNode {
 
     if (date != null) {
       // The single separator character after the date is dropped.
-      String remainder = logLine.substring(parsePosition.getIndex() + 1);
+      String remainder = logLine.substring(Math.min(parsePosition.getIndex() + 1, logLine.length()));
 
       try {
         return new SampleNode(this, date, remainder);
