@@ -203,6 +203,7 @@ public Object getSampleBean()
 
 private void validateSortByProperty()
 {
+        if (!active) return;
         if (sortByProperty == null)
                 warningSupport.putError("sortByProperty",
                                         "Sort property is required.");
@@ -224,6 +225,7 @@ private void validateSortByProperty()
 
 private void validateConstraint()
 {
+        if (!active) return;
         // Both keys are cleared first so errors from an earlier setting do not linger when the
         // constraint is turned off or changed.
         warningSupport.remove("constrainByProperty");
@@ -286,6 +288,7 @@ private void validateConstraint()
 
 private void validateMaxSteps()
 {
+        if (!active) return;
         warningSupport.remove("maxSteps");
         if (useMaxSteps) {
                 if (maxSteps == null) {
