@@ -379,7 +379,7 @@ public class ProcessSampleStep extends Step
       {
          logger.warn("Unexpected exception caught (no message) while executing the "+
             action + " action of "+type+" job plugin", e);
-         errorMessage = e.getClass().getName();
+         errorMessage = e != null ? e.getClass().getName() : action + " failed";
       }
       return errorMessage;
    }
