@@ -40,7 +40,9 @@ public  class Sample
       badValueMessages = new String[info.getPropertyCount()];
       Arrays.fill(badValueMessages, null);
       bean = info.createBean();
-      properties[info.getPropertyIndex(SampleInfo.ACTIVE)] = Boolean.FALSE;
+      int activeIndex = info.getPropertyIndex(SampleInfo.ACTIVE);
+      if (info.isStaticProperty(activeIndex))
+         properties[activeIndex] = Boolean.FALSE;
    }
 
    public JobType getJobType()
