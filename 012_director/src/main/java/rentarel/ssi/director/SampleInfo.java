@@ -218,7 +218,7 @@ public class SampleInfo implements PropertyInterface
       {
          throw new UnsupportedOperationException("not yet implemented");
       }
-      if (index == NAME)
+      if (index == getPropertyIndex(NAME))
       {
          String name = (String) value;
          if (name != null && (name.indexOf('*') > -1 || name.indexOf('?') > -1))
