@@ -76,6 +76,7 @@ public class JobSaveAsAction extends SelectedRowAction {
         // filter. The first dialog opens at the restored job path.
         if(fc == null) {
             fc = new JFileChooser(jc.getModule().restoreJobPath());
+            fc.setAcceptAllFileFilterUsed(false);
             fc.addChoosableFileFilter(JOB_FILTER);
             fc.addChoosableFileFilter(CSV_FILTER);
             fc.addChoosableFileFilter(TXT_FILTER);
