@@ -33,6 +33,7 @@ class LocalPeer implements Peer {
 	 */
 	private String status = DEFAULT_STATUS;
 	private PeerServer peerServer = null;
+	private boolean starting = false;
 	private final ProcessSampleStep processSampleStep;
 	
 	/**
@@ -138,13 +139,14 @@ class LocalPeer implements Peer {
 	
 	/** Starts hosting a TCP server for the peer protocol. */
 	public void startServing() {
-		// Only one server at a time. Calling again while serving throws.
-		if (peerServer != null)
+		// Only one server at a time. Calling again while serving or starting throws.
+		if (peerServer != null || starting)
 			throw new IllegalStateException("Already serving");
 		
 		// Entered here and exited by stopServing or by the failure path below, so it spans the
 		// whole time spent serving.
 		Status.enterBusyState("server");
+		starting = true;
 
 		// Start the connection up in another thread, since it may take a bit
 		// to complete.
@@ -162,6 +164,7 @@ class LocalPeer implements Peer {
 						public void run() {
 							// Assigned before "serving" fires, so listeners calling isServing see
 							// true.
+							starting = false;
 							peerServer = server;
 							peerManager.firePeerUpdated(LocalPeer.this, "serving");
 							setStatus("Server mode");
@@ -182,6 +185,7 @@ class LocalPeer implements Peer {
 						public void run() {
 							setStatus("Standalone mode (Server mode failed: " +
 									e.getMessage() + ")");
+							starting = false;
 							Status.exitBusyState("server");
 						}
 					});
