@@ -154,9 +154,12 @@ public class PeerClient extends TaskThread
 			final TaskCompletionHandler taskCompletionHandler) {
 		queue(new PeerTask(this) {
 			protected void run() throws Exception {
-				// Fails before anything is sent, so no callback is queued for this task.
-				if (!dataClient.isConnected())
+				// Fails before anything is sent, so the handler is completed here rather than queued.
+				if (!dataClient.isConnected()) {
+					setError("Not connected", false);
+					taskCompletionHandler.handleCompletion(this);
 					throw new Exception("Not connected");
+				}
 				
 				TclParams cmd = new TclParams();
 				cmd.setCommand("Peer");
@@ -172,7 +175,13 @@ public class PeerClient extends TaskThread
 				// Replaced on every request, so unsolicited status messages go to the most
 				// recently sent sample's callback.
 				PeerClient.this.statusCallback = statusCallback;
-				sendRequest(cmd.toString(), this, taskCompletionHandler);
+				try {
+					sendRequest(cmd.toString(), this, taskCompletionHandler);
+				} catch (IOException e) {
+					setError("Write to peer failed: " + e.getMessage(), false);
+					taskCompletionHandler.handleCompletion(this);
+					throw e;
+				}
 			}
 		});
 	}

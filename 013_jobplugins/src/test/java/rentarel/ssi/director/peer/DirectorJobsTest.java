@@ -521,6 +521,30 @@ public class DirectorJobsTest {
         assertTrue(new File(dir, "remote dir/job.log").isFile());
     }
 
+    /** Peer mode: a sample sent to a peer that is not connected completes with an error. */
+    @Test
+    public void sampleForAnUnconnectedPeerFails() throws Exception {
+        PeerClient client = new PeerClient("127.0.0.1:" + freePort());
+        client.start();
+        final Task[] result = new Task[1];
+        client.processSample("Test", new TclParams(), new File(dir, "none"), null, new TaskCompletionHandler() {
+            public void handleCompletion(Task task) {
+                synchronized (result) {
+                    result[0] = task;
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized (result) {
+            if (result[0] == null) {
+                result.wait(5000);
+            }
+        }
+        client.stop();
+        assertNotNull(result[0]);
+        assertTrue(result[0].hasError());
+    }
+
     private static String lastStatusAction(Job job) {
         String status = job.getSample(0).getStatus();
         return status != null && status.indexOf("Taking before") >= 0 ? "TestJob-ProcessSample" : status;
