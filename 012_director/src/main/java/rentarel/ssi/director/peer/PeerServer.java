@@ -75,7 +75,7 @@ public class PeerServer extends Service {
                                     server.close(handle);
                                 }
                                 catch (IOException e3) {
-                                    e.printStackTrace();
+                                    e3.printStackTrace();
                                 }
                             }
                         }
