@@ -89,8 +89,8 @@ public class DtHeaderEditor extends JPanel {
 	private final JPanel buttonPanel;
 	
 	/**
-	 * Set by any property change on the header and cleared after each successful write; close()
-	 * checks it before disposing the dialog.
+	 * Set by any property change on the header and cleared after each successful write of every
+	 * key; close() checks it before disposing the dialog.
 	 */
 	private boolean modified = false;
 	
@@ -166,7 +166,7 @@ public class DtHeaderEditor extends JPanel {
 					JOptionPane.YES_NO_CANCEL_OPTION
 					);
 			
-			if(reply == JOptionPane.CANCEL_OPTION) /* Cancel */ return;
+			if(reply == JOptionPane.CANCEL_OPTION || reply == JOptionPane.CLOSED_OPTION) /* Cancel */ return;
 			if(reply == JOptionPane.YES_OPTION) /* Yes */ {
 				if(editor.writeAll() == JFileChooser.CANCEL_OPTION) return;
 			}
@@ -179,7 +179,16 @@ public class DtHeaderEditor extends JPanel {
 	}
 	
 	public DtHeaderEditor(File file) throws FileNotFoundException, IOException, DtFormatException {
-		this(DtHeader.readHeader(new FileInputStream(file)), file);
+		this(readHeader(file), file);
+	}
+	
+	private static DtHeader readHeader(File file) throws IOException, DtFormatException {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return DtHeader.readHeader(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	public DtHeaderEditor(InputStream in) throws IOException, DtFormatException {
@@ -478,8 +487,11 @@ public class DtHeaderEditor extends JPanel {
 		} else {
 			// Open and read existing header (and whatever follows)
 			FileInputStream fin = new FileInputStream(file);
-			head = DtHeader.readHeader(fin);
-			fin.close();
+			try {
+				head = DtHeader.readHeader(fin);
+			} finally {
+				fin.close();
+			}
 			// Whatever follows the header, such as image data in an .img file, is read here and
 			// written back after the updated header. The header reader may read ahead, so it is
 			// taken from the file from the header's declared length on.
@@ -497,7 +509,7 @@ public class DtHeaderEditor extends JPanel {
 		fos.write(head.toString().getBytes());
 		fos.write(tail);
 		fos.close();
-		modified = false;
+		if(keys.length == header.keySet().size()) modified = false;
 	}
 
 	private JFileChooser createChooser(){

@@ -2,6 +2,7 @@ package rentarel.ssi.dtheaderedit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -81,17 +82,7 @@ public class DtHeaderEditorTest {
                 });
             }
         });
-        JFileChooser chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(50);
-            Window[] windows = Window.getWindows();
-            for (int j = 0; j < windows.length; j++) {
-                if (windows[j].isShowing()) {
-                    chooser = (JFileChooser) find(windows[j], JFileChooser.class);
-                }
-            }
-        }
-        final JFileChooser shown = chooser;
+        final JFileChooser shown = chooser();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 shown.setSelectedFile(target);
@@ -107,5 +98,54 @@ public class DtHeaderEditorTest {
         assertEquals("2", saved.get("SIZE1"));
         byte[] bytes = Files.readAllBytes(target.toPath());
         assertArrayEquals(PIXELS, Arrays.copyOfRange(bytes, bytes.length - PIXELS.length, bytes.length));
+    }
+
+    @Test
+    public void saveSelectedKeepsTheOtherEditsUnsaved() throws Exception {
+        PrefProfile.setApplicationName("DtHeaderEditorTest");
+        final DtHeaderEditor editor = new DtHeaderEditor(image("a_0001.img", "old"));
+        final File target = image("b_0001.img", "other");
+        final JTable table = (JTable) find(editor, JTable.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (int row = 0; row < table.getRowCount(); row++) {
+                    if ("COMMENT".equals(table.getValueAt(row, 0))) {
+                        table.setValueAt("edited", row, 1);
+                    }
+                }
+                table.setRowSelectionInterval(0, 0);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        editor.writeSelected();
+                    }
+                });
+            }
+        });
+        final JFileChooser shown = chooser();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                shown.setSelectedFiles(new File[] {target});
+                shown.approveSelection();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        assertTrue(editor.isModified());
+    }
+
+    private static JFileChooser chooser() throws Exception {
+        JFileChooser chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(50);
+            Window[] windows = Window.getWindows();
+            for (int j = 0; j < windows.length; j++) {
+                if (windows[j].isShowing()) {
+                    chooser = (JFileChooser) find(windows[j], JFileChooser.class);
+                }
+            }
+        }
+        return chooser;
     }
 }
