@@ -2,6 +2,7 @@ package rentarel.ssi.dtrek;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.EventListener;
 import java.util.HashMap;
@@ -109,6 +110,24 @@ public class DtrekProxy {
         new Thread() {
             public void run() {
                 factory.startReading();
+            }
+        }.start();
+
+        //Start a thread to drain the standard error
+        final InputStream errorStream = this.process.getErrorStream();
+        new Thread() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while (errorStream.read(buf) != -1) {
+                    }
+                } catch (IOException ex) {
+                } finally {
+                    try {
+                        errorStream.close();
+                    } catch (IOException ex) {
+                    }
+                }
             }
         }.start();
 
