@@ -169,9 +169,21 @@ public abstract class DtrekStep extends ProcessingStep implements CommandModel {
 		}
 		// The working-directory line comes first so the command that follows runs in the
 		// processing directory.
-		sb.append("dtsetworkingdir " + path + "\n");
+		sb.append("dtsetworkingdir " + tclQuote(String.valueOf(path)) + "\n");
 		sb.append(this.getCommandLine());
 		return sb.toString();
+	}
+
+	private static String tclQuote(String s) {
+		final StringBuffer q = new StringBuffer("\"");
+		for (int i = 0; i < s.length(); i++) {
+			final char c = s.charAt(i);
+			if ("\\$[]\"".indexOf(c) >= 0) {
+				q.append('\\');
+			}
+			q.append(c);
+		}
+		return q.append('"').toString();
 	}
 
 	public String getCommandLine() {

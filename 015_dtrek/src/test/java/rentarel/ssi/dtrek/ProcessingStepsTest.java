@@ -219,6 +219,20 @@ public class ProcessingStepsTest {
         assertTrue(new File(pd.getAbsoluteDirectory(), "custom.ref").isFile());
     }
 
+    /**
+     * A step runs in its processing directory also when the directory's path has a space.
+     */
+    @Test
+    public void stepRunsInADirectoryWithASpace() throws Exception {
+        ProcessingDirectory spaced = new ProcessingDirectory(new File("proc 2"), pd.getImageDirectory(), sampleDir);
+        spaced.getAbsoluteDirectory().mkdirs();
+        spaced.setProperty(DtrekStep.DT_HEADER_PROP, "dtprocess.head");
+        Find find = new Find();
+        find.setProcessingDirectory(spaced);
+        find.run();
+        assertTrue(new File(spaced.getAbsoluteDirectory(), "dtfind.ref").isFile());
+    }
+
     @Test
     public void failingProgramStopsTheStep() throws IOException {
         Index index = new Index();
