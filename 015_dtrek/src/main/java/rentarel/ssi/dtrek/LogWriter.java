@@ -24,18 +24,30 @@ public class LogWriter implements DtrekListener {
         FILE_VERSION.version(logFile);
         try {
 			final BufferedReader br = new BufferedReader(new InputStreamReader(e.getInputStreamFactory().createTeeStream()));
-            final BufferedWriter bw = new BufferedWriter(new FileWriter(logFile));
+            final BufferedWriter bw;
+            try {
+                bw = new BufferedWriter(new FileWriter(logFile));
+            } catch (IOException e2) {
+                br.close();
+                throw e2;
+            }
             // The copy runs on its own thread so processStarted returns while the process is still
             // writing. Lines always end in "\n", whatever the platform.
             new Thread("jdtprocess LogWriter") {
             	public void run() {
             		try {
+            		try {
                         String l;
 						while ((l = br.readLine()) != null) {
 							bw.write(l + "\n");
 						}
-						br.close();
-						bw.close();
+					} finally {
+						try {
+							br.close();
+						} finally {
+							bw.close();
+						}
+					}
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
