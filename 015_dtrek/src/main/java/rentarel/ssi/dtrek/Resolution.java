@@ -3,6 +3,7 @@ package rentarel.ssi.dtrek;
 import java.beans.PropertyEditorManager;
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -131,9 +132,9 @@ public class Resolution {
 			args.add("-reso");
 			args.add("edge");
 		} else {
-			// Uses the default locale with at most four fraction digits and no grouping, e.g.
-			// 1.23456 becomes "1.2346". The decimal separator follows the locale.
-			NumberFormat nf = NumberFormat.getNumberInstance();
+			// Uses the US locale with at most four fraction digits and no grouping, e.g.
+			// 1.23456 becomes "1.2346". The decimal separator is always a period.
+			NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 			nf.setMaximumFractionDigits(4);
 			nf.setGroupingUsed(false);
 			args.add("-reso");
@@ -152,7 +153,7 @@ public class Resolution {
 			args.add("=");
 			args.add("edge");
 		} else {
-			NumberFormat nf = NumberFormat.getNumberInstance();
+			NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 			nf.setMaximumFractionDigits(4);
 			nf.setGroupingUsed(false);
 			args.add("reso");

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -231,6 +232,23 @@ public class ProcessingStepsTest {
         find.setProcessingDirectory(spaced);
         find.run();
         assertTrue(new File(spaced.getAbsoluteDirectory(), "dtfind.ref").isFile());
+    }
+
+    /**
+     * A custom resolution reaches the d*TREK programs with a decimal point in any locale.
+     */
+    @Test
+    public void resolutionArgumentsUseADecimalPoint() {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Find find = new Find();
+            find.setProcessingDirectory(pd);
+            find.setResolution(Resolution.customInstance(20, 1.5));
+            assertTrue(find.getCommandLine(), find.getCommandLine().indexOf("-reso 20 1.5") != -1);
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     @Test
