@@ -44,6 +44,7 @@ public class FindSpotsImageTool extends AbstractImageTool {
     * Written by the log thread and read by the listener, so it is a synchronized StringBuffer.
     */
    private final StringBuffer log = new StringBuffer();
+   private volatile Thread logThread;
 
    public FindSpotsImageTool() {
       this.proxy = DtrekProxy.getInstance("FindSpotsImageTool");
@@ -162,7 +163,7 @@ public class FindSpotsImageTool extends AbstractImageTool {
       // The log is cleared at the start of each run, so a failure dialog shows only that run's
       // output.
       this.log.delete(0, this.log.length());
-      new Thread("FindSpotsImageTool log") {
+      this.logThread = new Thread("FindSpotsImageTool log") {
          public void run() {
             try {
                int read;
@@ -172,9 +173,15 @@ public class FindSpotsImageTool extends AbstractImageTool {
                   FindSpotsImageTool.this.log.append((char)read);
                }
             } catch (IOException ioe) {
+            } finally {
+               try {
+                  is.close();
+               } catch (IOException ignore) {
+               }
             }
          }
-      }.start();
+      };
+      this.logThread.start();
    }
 
    private class ProxyListener implements DtrekListener {
@@ -199,6 +206,14 @@ public class FindSpotsImageTool extends AbstractImageTool {
                );
             }
          } else {
+            Thread reader = FindSpotsImageTool.this.logThread;
+            if (reader != null) {
+               try {
+                  reader.join();
+               } catch (InterruptedException ie) {
+                  Thread.currentThread().interrupt();
+               }
+            }
             ByteArrayInputStream stream =
                new ByteArrayInputStream(FindSpotsImageTool.this.log.toString().getBytes());
             JTextStreamPanel panel =
