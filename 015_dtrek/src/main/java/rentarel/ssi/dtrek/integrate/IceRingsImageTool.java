@@ -182,6 +182,7 @@ public class IceRingsImageTool extends AbstractImageTool implements Actor {
       downArc = new ReslnArc(downDeg, helper, src, detector);
     } else {
       downResln = -1;
+      downArc = null;
     }
   }
 
@@ -198,6 +199,7 @@ public class IceRingsImageTool extends AbstractImageTool implements Actor {
       curArc = new ReslnArc(curDeg, helper, src, detector);
     } else {
       curResln = -1;
+      curArc = null;
     }
   }
 
@@ -366,7 +368,7 @@ public class IceRingsImageTool extends AbstractImageTool implements Actor {
 
     public void mousePressed(MouseEvent event) {
       // Only the left button starts a drag.
-      if (event.getButton() == MouseEvent.BUTTON1) {
+      if (event.getButton() == MouseEvent.BUTTON1 && detector != null && src != null) {
         Point dispPt = new Point(event.getPoint());
         setDownPoint(dispPt);
         setCurPoint(new Point(event.getPoint()));
@@ -416,7 +418,7 @@ public class IceRingsImageTool extends AbstractImageTool implements Actor {
     }
 
     public void mousePressed(MouseEvent event) {
-      if (event.getButton() == MouseEvent.BUTTON1)
+      if (event.getButton() == MouseEvent.BUTTON1 && detector != null && src != null)
         setMode(DRAG);
     }
 
