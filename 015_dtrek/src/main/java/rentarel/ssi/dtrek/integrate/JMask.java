@@ -32,6 +32,7 @@ import org.apache.log4j.Logger;
 import rentarel.ssi.core.swing.JSmartDialog;
 import rentarel.ssi.core.swing.JValidatingPanel;
 import rentarel.ssi.core.swing.TableLayout;
+import rentarel.ssi.core.swing.WarningSupport;
 import rentarel.ssi.core.util.FileFilter;
 import rentarel.ssi.core.util.PathResolver;
 import rentarel.ssi.core.util.Sequence;
@@ -141,6 +142,9 @@ public class JMask extends JValidatingPanel {
 	private void updateWarnings() {
 		try {
 			File mf = new File(stepPropertySupport.read().toString()); // a variable override reads as its text
+			if (StepPropertySupport.containsVariables(mf.toString())) {
+				mf = PathResolver.resolve(mf);
+			}
 			// The old warning is cleared first, so a path that has been fixed leaves no stale
 			// warning behind.
 			warningSupport.remove(maskComponent);
@@ -171,14 +175,18 @@ public class JMask extends JValidatingPanel {
 			if (msg != null) {
 				final JLabel label = new JLabel(msg);
 				final String msgf = msg;
-				JPanel panel = new JPanel() {
+				final JPanel panel = new JPanel() {
 					public String toString() {
 						return msgf;
 					}
 				};
 				panel.add(label);
 				panel.add(warningPanelCreate);
-				warningSupport.putWarning(maskComponent, msg);
+				warningSupport.putWarning(maskComponent, new WarningSupport.ComponentFactory() {
+					public Component createComponent() {
+						return panel;
+					}
+				}, msg);
 
 			}
 		} catch (Exception e) {
@@ -206,8 +214,9 @@ public class JMask extends JValidatingPanel {
 			throw new RuntimeException(e);
 		}
 		// The default is beam.mask in the processing directory. A set path has its variables
-		// resolved first. Its parent, if any, becomes the directory and its name the file, so
-		// "masks/a.mask" gives "masks" and "a.mask".
+		// resolved first. Its parent, if any, becomes the directory (a relative one under the
+		// processing directory) and its name the file, so "masks/a.mask" gives "masks" under the
+		// processing directory and "a.mask".
 		File absParent = integrate.getProcessingDirectory().getAbsoluteDirectory();
 		File maskFile = new File("beam.mask");
 		if (!mf.toString().equals("")) {
@@ -215,7 +224,7 @@ public class JMask extends JValidatingPanel {
 				mf = PathResolver.resolve(mf);
 			}
 			if (mf.getParentFile() != null) {
-				absParent = mf.getParentFile();
+				absParent = mf.isAbsolute() ? mf.getParentFile() : new File(absParent, mf.getParent());
 			}
 			maskFile = new File(mf.getName());
 		}	
@@ -243,9 +252,9 @@ public class JMask extends JValidatingPanel {
 							f + " exists.  Overwrite?", "Title", JOptionPane.YES_NO_OPTION, 
 							JOptionPane.WARNING_MESSAGE, null, 
 							new Object[] {"Overwrite", "Cancel"}, "Cancel");
-					// Index 1 is the "Cancel" option. It leaves the tool dialog open without
-					// saving.
-					if (res == 1) {
+					// Any result but index 0, the "Overwrite" option, leaves the tool dialog open
+					// without saving.
+					if (res != 0) {
 						return;
 					}
 				}
