@@ -51,6 +51,11 @@ public class JMultiGraph extends JPanel {
                 jgt.setTableVisible(false);
                 add(jgt);
             }
+            if(len % 2 == 1) {
+                JGraphAndTable jgt = new JGraphAndTable(datasets[len-1]);
+                jgt.setTableVisible(false);
+                add(jgt);
+            }
         }
     }
 
