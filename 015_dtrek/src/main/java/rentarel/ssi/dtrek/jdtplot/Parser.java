@@ -34,7 +34,12 @@ public class Parser {
             throw new LogFileParseException(logfile + " is not a valid log file");
         }
         // Returns null for scaleUI and integrate logs, since only scale-average logs are parsed.
-        return newParse(new LineNumberReader(new FileReader(logfile)));
+        LineNumberReader reader = new LineNumberReader(new FileReader(logfile));
+        try {
+            return newParse(reader);
+        } finally {
+            reader.close();
+        }
     }
     
     
@@ -164,13 +169,13 @@ public class Parser {
                     String temp = new String();
                     // read the remainder of the command line joining segments separated by
                     // back slashes
-                    while((temp = reader.readLine().trim()).endsWith("\\")) { //$NON-NLS-1$
+                    while((temp = reader.readLine()) != null && (temp = temp.trim()).endsWith("\\")) { //$NON-NLS-1$
                         // trim the back slash
                         temp = temp.substring(0, temp.length() - 2);
                         cmdLine = cmdLine.concat(temp + " "); //$NON-NLS-1$
                     }
                     // append the last line
-                    cmdLine = cmdLine.concat(temp.trim());
+                    cmdLine = cmdLine.concat(temp == null ? "" : temp.trim()); //$NON-NLS-1$
                     return cmdLine;
                 }
             }
