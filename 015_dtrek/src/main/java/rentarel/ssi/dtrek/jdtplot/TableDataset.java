@@ -277,7 +277,7 @@ public class TableDataset extends AbstractXYDataset implements TableModel {
             return getX(0, row);
         }
         else {
-            return getY(column - 1, row);
+            return ((Series) seriesMap.get(seriesNames[column - 1])).getY(row);
         }
     }
     public void setValueAt(Object obj, int row, int column) {

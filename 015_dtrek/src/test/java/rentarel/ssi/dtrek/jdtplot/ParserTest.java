@@ -53,6 +53,9 @@ public class ParserTest {
                 assertEquals(2, tables[i].getRowCount());
             }
             assertEquals(0.04, tables[0].getValueAt(0, tables[0].getSeriesIndex("Shell") + 1));
+            // A hidden series leaves the table's columns as they are.
+            tables[0].setSeriesVisible(tables[0].getAllSeriesNames()[0], false);
+            assertEquals(0.04, tables[0].getValueAt(0, tables[0].getSeriesIndex("Shell") + 1));
         } finally {
             log.delete();
         }
