@@ -44,10 +44,10 @@ public class ReflnsInput extends ScaleAverageDataset {
                 }
                 rowVals[c+1] = (Double) ((Series) seriesMap.get(seriesNames[c])).getY(r);
             }
-            // Num rejs divided by Num Refs: 5 rejects of 200 reflections give 0.025; zero
-            // reflections give Infinity or NaN.
+            // Num rejs divided by Num Refs, as a percentage: 5 rejects of 200 reflections give 2.5;
+            // zero reflections give Infinity or NaN.
             rowVals[numSeries] = 
-                new Double(numRejSeries.getY(r).doubleValue()/numRefSeries.getY(r).doubleValue());
+                new Double(100.0 * numRejSeries.getY(r).doubleValue()/numRefSeries.getY(r).doubleValue());
             dataset.addRow(new Row(rowVals));
         }
         return dataset;
