@@ -43,6 +43,7 @@ class JExtra extends JValidatingPanel {
 			@Override
 			public void actionPerformed(ActionEvent event) {
 				laue.setLaueScale(laueScale.isSelected());
+				updateEnabled();
 			}
 		});
 		setLayout(new TableLayout(new double[][] { { 0.0, 20.0, 5.0, -2.0, 5.0,
@@ -62,6 +63,7 @@ class JExtra extends JValidatingPanel {
 		maxReflns.setValue(laue);
 		anom.setSelected(laue.getAnom());
 		laueScale.setSelected(laue.getLaueScale());
+		updateEnabled();
 	}
 
 	/**
