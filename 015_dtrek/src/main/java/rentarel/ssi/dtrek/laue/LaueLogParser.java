@@ -145,7 +145,7 @@ public class LaueLogParser extends LogParser {
 
 		String line = readLine();
 		LinkedList<Result> results = new LinkedList<Result>();
-		while (line.length() > 0 && line.indexOf("------------") == -1) {
+		while (line != null && line.length() > 0 && line.indexOf("------------") == -1) {
 			StringTokenizer st = new StringTokenizer(line);
 			Laue laue = Laue.valueOf(st.nextToken());
 			String unique = st.nextToken();
