@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.swing.JButton;
@@ -106,22 +107,42 @@ public class JRules extends JPanel {
 
       // This runs on the event thread and reads until the process closes its output, so the UI
       // waits until then.
-      Process proc = Runtime.getRuntime().exec("dtranker -help rules");
+      final Process proc = Runtime.getRuntime().exec("dtranker -help rules");
+      final InputStream err = proc.getErrorStream();
+      Thread drain = new Thread() {
+        public void run() {
+          byte[] buf = new byte[1024];
+          try {
+            while(err.read(buf) != -1) { }
+          } catch(IOException ioe) {
+          } finally {
+            try { err.close(); } catch(IOException ioe) { }
+          }
+        }
+      };
+      drain.setDaemon(true);
+      drain.start();
       BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
-      //skip init output
-      String line = in.readLine();
-      // Output up to and including the line that echoes the command is dropped. If no such line
-      // appears, the reader reaches the end and the dialog text is empty.
-      while(line != null) {
-        if(line.indexOf("dtranker -help rules") != -1) break;
-        line = in.readLine();
-      }
       StringBuffer sb = new StringBuffer();
-      line = in.readLine();
-      while(line != null) {
-        sb.append(line + "\n");
+      try {
+        //skip init output
+        String line = in.readLine();
+        // Output up to and including the line that echoes the command is dropped. If no such line
+        // appears, the reader reaches the end and the dialog text is empty.
+        while(line != null) {
+          if(line.indexOf("dtranker -help rules") != -1) break;
+          line = in.readLine();
+        }
         line = in.readLine();
+        while(line != null) {
+          sb.append(line + "\n");
+          line = in.readLine();
+        }
+      } finally {
+        try { in.close(); } catch(IOException ioe) { }
+        try { proc.getOutputStream().close(); } catch(IOException ioe) { }
+        proc.destroy();
       }
       rules.setText(sb.toString());
       rules.setCaretPosition(0);
