@@ -70,8 +70,10 @@ class JParameters extends JValidatingPanel {
 	/** Copies the data from the model to the GUI. */
 	private void modelToGui() {
 		// Detach first so the old parameters object no longer triggers parametersChanged.
-		if (parameters != null)
+		if (parameters != null) {
 			parameters.removeActionListener(parameterListener);
+			getWarningSupport().remove(parameters);
+		}
 		if (refine != null) {
 			parameters = refine.getParameters();
 			parameters.addActionListener(parameterListener);
@@ -79,6 +81,8 @@ class JParameters extends JValidatingPanel {
 			// The 1x1 grid holds exactly one component, so it is cleared before adding.
 			paramsPanel.removeAll();
 			paramsPanel.add(parametersComponent);
+			paramsPanel.revalidate();
+			paramsPanel.repaint();
 			if (parameters.getCmdLine().length() == 0)
 		    	getWarningSupport().putError(parameters, "At least one parameter must be selected");
 		} else {
