@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -24,6 +28,7 @@ import rentarel.ssi.dtrek.laue.LaueCheck;
 import rentarel.ssi.dtrek.predict.Predict;
 import rentarel.ssi.dtrek.predict.PredictImageUpdate;
 import rentarel.ssi.dtrek.ranker.Ranker;
+import rentarel.ssi.dtrek.refine.Parameters;
 import rentarel.ssi.dtrek.refine.Refine;
 import rentarel.ssi.dtrek.refine.RefineImageUpdate;
 import rentarel.ssi.dtrek.scaleaverage.ScaleAverage;
@@ -249,6 +254,23 @@ public class ProcessingStepsTest {
         } finally {
             Locale.setDefault(old);
         }
+    }
+
+    /**
+     * Refine parameters held as a value of their own, as a recipe variable holds them, are saved
+     * and loaded.
+     */
+    @Test
+    public void refineParametersAreSavedAsAValue() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLEncoder enc = new XMLEncoder(out);
+        enc.writeObject(Parameters.valueOf("+CrysAll"));
+        enc.close();
+
+        XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(out.toByteArray()));
+        Parameters read = (Parameters) dec.readObject();
+        dec.close();
+        assertEquals("+CrysAll", read.getCmdLine());
     }
 
     @Test

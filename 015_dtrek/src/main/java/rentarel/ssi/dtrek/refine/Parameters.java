@@ -627,7 +627,7 @@ public abstract class Parameters {
             protected boolean mutatesTo(Object oldInstance, Object newInstance) {
                 Parameters op = (Parameters)oldInstance;
                 Parameters np = (Parameters)newInstance;
-                return op.getCmdLine().equals(np.getCmdLine());
+                return np != null && op.getCmdLine().equals(np.getCmdLine());
             }
 
             protected Expression instantiate(Object oldInstance, Encoder out) {
