@@ -45,7 +45,7 @@ public class JRunlist extends JView {
     /**
      * Set by stop and cleared when a run starts; the run loop checks it before each step.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public JRunlist(String title, Container view) {
         this(title, view, true);
@@ -179,9 +179,10 @@ public class JRunlist extends JView {
         // Must run on the event dispatch thread, since the new thread's constructor reads the
         // Swing list models.
         assert javax.swing.SwingUtilities.isEventDispatchThread();
-        if (stepList.getModel().getSize() == 0) {
+        if (stepList.getModel().getSize() == 0 || !runButton.isEnabled()) {
             return;
         }
+        runButton.setEnabled(false);
         new RunThread().start();
     }
 
