@@ -53,6 +53,9 @@ class JStrategyAdv extends JValidatingPanel {
 	private final JLabel outputLabel = new JLabel("Output file:");
 	
 	private Strategy strategy;
+	private Scan templateScan;
+	private PropertyChangeListener templateListener;
+	private ScheduleListener scheduleListener;
 	
 	public JStrategyAdv() {
 		rotStart.addPropertyChangeListener(new PropertyChangeListener() {
@@ -111,6 +114,18 @@ class JStrategyAdv extends JValidatingPanel {
 		// Drops the previous scan editor's warnings so its errors do not outlive it.
 		if(scanEditor != null)
 			warningSupport.removeComposite(scanEditor.getWarningSupport());
+		if(strategy != null) {
+			strategy.removePropertyChangeListener("rotMin", axisListener);
+			strategy.removePropertyChangeListener("rotMax", axisListener);
+		}
+		if(templateScan != null)
+			templateScan.removePropertyChangeListener("scanTemplate", templateListener);
+		if(scanEditor != null && scheduleListener != null) {
+			Schedule old = scanEditor.getSchedule();
+			old.removeScheduleListener(scheduleListener);
+			for(Iterator it = old.iterator(); it.hasNext();)
+				((Scan)it.next()).removePropertyChangeListener("rotAxis", axisListener);
+		}
 		
 		this.strategy = step;
 		
@@ -129,7 +144,8 @@ class JStrategyAdv extends JValidatingPanel {
 			// Add editors to panel
 			final Scan scan = sch.get(0);
 			template.setScanTemplate(scan.getTemplate());
-			scan.addPropertyChangeListener("scanTemplate", new PropertyChangeListener() {
+			templateScan = scan;
+			templateListener = new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent ev) {
 					ScanTemplate sc = null;
 					try {
@@ -141,7 +157,8 @@ class JStrategyAdv extends JValidatingPanel {
 					if(sc == null || !sc.equals(scan.getTemplate()))
 						template.setScanTemplate(scan.getTemplate());
 				}
-			});
+			};
+			scan.addPropertyChangeListener("scanTemplate", templateListener);
 			
 			// This scan is never added to the schedule. It is only read for the crystal and
 			// detector goniometer configurations.
@@ -158,7 +175,7 @@ class JStrategyAdv extends JValidatingPanel {
 			step.addPropertyChangeListener("rotMin", axisListener);
 			step.addPropertyChangeListener("rotMax", axisListener);
 			
-			scanEditor.getSchedule().addScheduleListener(new ScheduleListener() {
+			scheduleListener = new ScheduleListener() {
 				public void scanInserting(ScheduleEvent event) {
 					checkMinMax();
 					// Axis changes on a new scan re-run the limit check, and scanRemoving detaches
@@ -174,7 +191,8 @@ class JStrategyAdv extends JValidatingPanel {
 				public void scanRemoved(ScheduleEvent event) {
 					checkMinMax();
 				}
-			});
+			};
+			scanEditor.getSchedule().addScheduleListener(scheduleListener);
 			checkMinMax();
 		}
 		
