@@ -246,14 +246,21 @@ public final class Strategy extends DtrekStep
                         }, Main.getClassLoader());
                 // The file must hold the crystal goniometer configuration first and the detector
                 // one second.
-                GonioConfig cgc = (GonioConfig) decoder.readObject();
-                GonioConfig dgc = (GonioConfig) decoder.readObject();
-                decoder.close();
+                try {
+                    GonioConfig cgc = (GonioConfig) decoder.readObject();
+                    GonioConfig dgc = (GonioConfig) decoder.readObject();
 
-                scanFactory = new DefaultScanFactory(cgc, dgc);
+                    scanFactory = new DefaultScanFactory(cgc, dgc);
+                } finally {
+                    decoder.close();
+                }
             }
             catch (FileNotFoundException e) {
             	LOGGER.debug("Could not read goniometers.configuration", e);
+            	scanFactory = new DefaultScanFactory(DEFAULT_CRYS_GONIO, DEFAULT_DET_GONIO);
+            }
+            catch (RuntimeException e) {
+            	LOGGER.warn("Could not read goniometers.configuration", e);
             	scanFactory = new DefaultScanFactory(DEFAULT_CRYS_GONIO, DEFAULT_DET_GONIO);
             }
         }

@@ -1,6 +1,7 @@
 package rentarel.ssi.dtrek.strategy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.beans.XMLEncoder;
 import java.io.File;
@@ -35,6 +36,34 @@ public class StrategyTest {
 
             Scan scan = new Strategy().getScanFactory().createScan();
             assertEquals(3, scan.getCrysGonio().getGonioConfig().getAxes().length);
+        } finally {
+            if (old == null) {
+                System.clearProperty("config.dir");
+            } else {
+                System.setProperty("config.dir", old);
+            }
+            file.delete();
+            dir.delete();
+        }
+    }
+
+    /**
+     * A goniometers.configuration without the detector goniometer leaves the default axes.
+     */
+    @Test
+    public void incompleteGoniometersFileGivesTheDefaults() throws Exception {
+        File dir = File.createTempFile("dtrek-config", "");
+        dir.delete();
+        dir.mkdirs();
+        File file = new File(dir, "goniometers.configuration");
+        String old = System.getProperty("config.dir");
+        try {
+            XMLEncoder enc = new XMLEncoder(new FileOutputStream(file));
+            enc.writeObject(new GonioConfig("Kappa", new Axis[] {new Axis("Omega", Axis.ROT, Units.DEGREES)}));
+            enc.close();
+            System.setProperty("config.dir", dir.getPath());
+
+            assertNotNull(new Strategy().getScanFactory().createScan());
         } finally {
             if (old == null) {
                 System.clearProperty("config.dir");
