@@ -66,7 +66,7 @@ public class FileListModel extends AbstractListModel {
     }
     
     /**
-     * Requires a non-null filter, since the wrapper calls it directly.
+     * A null filter accepts every file.
      */
     private void reset(boolean clearAddedFiles) {
         
@@ -86,7 +86,7 @@ public class FileListModel extends AbstractListModel {
         } else {
             // Swing's FileFilter is not a java.io.FileFilter, so it is adapted here.
             tmp = new java.io.FileFilter() {
-                public boolean accept(File f) { return filter.accept(f); }
+                public boolean accept(File f) { return filter == null || filter.accept(f); }
             };
             f = path.listFiles(tmp);
         }
@@ -115,7 +115,7 @@ public class FileListModel extends AbstractListModel {
         }
         
         addedFiles.add(name);
-        fireIntervalAdded(this, getSize() - 1, getSize());
+        fireIntervalAdded(this, getSize() - 1, getSize() - 1);
     }
     
     /** Returns true if <code>file</code> is part of the file list (including
