@@ -296,7 +296,7 @@ public abstract class JDtrekStep extends JValidatingPanel
             boolean visible) {
         if (key == HEADER) {
             headerLabel.setVisible(visible);
-            headerComp.setVisible(visible);
+            header2.setVisible(visible);
             editHeader.setVisible(visible);
         }
         else if (key == RESOLUTION) {
@@ -378,7 +378,8 @@ public abstract class JDtrekStep extends JValidatingPanel
      */
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        headerComp.setEnabled(enabled);
+        header2.setEnabled(enabled);
+        editHeader.setEnabled(enabled);
         headerLabel.setEnabled(enabled);
         resEditorComponent.setEnabled(enabled);
     }
