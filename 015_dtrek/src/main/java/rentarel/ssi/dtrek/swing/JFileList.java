@@ -249,7 +249,13 @@ public class JFileList extends JPanel {
 				copy();
 			}
 		};
-		this.copy.setEnabled(false);
+		// Only an imported file, which has an absolute path, can be copied into the directory.
+		this.copy.setEnabled(getSelectedFileFromList() != null && getSelectedFileFromList().isAbsolute());
+		list.addListSelectionListener(new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent e) {
+				copy.setEnabled(getSelectedFileFromList() != null && getSelectedFileFromList().isAbsolute());
+			}
+		});
 		
 		this.browse = new AbstractAction("Browse...") {
 			public void actionPerformed(ActionEvent ae) {
