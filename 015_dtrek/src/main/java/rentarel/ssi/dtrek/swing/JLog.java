@@ -18,6 +18,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
@@ -67,12 +68,14 @@ public class JLog extends JView implements DtrekListener {
 				// the caller.
 				if (absolute != null) {
 					try {
-						label.setText(file.get().toString());
 						JLog.this.setText(new FileInputStream(absolute));
+						label.setText(file.get().toString());
 					}
 					catch (FileNotFoundException ex) {
-						// The label has already been updated even though loading failed.
+						// The label keeps naming the text still shown when loading fails.
 						ex.printStackTrace();
+						JOptionPane.showMessageDialog(JLog.this, "Could not open log file " + absolute,
+								"Log File", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
