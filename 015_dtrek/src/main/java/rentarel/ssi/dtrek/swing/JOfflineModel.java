@@ -80,7 +80,9 @@ public class JOfflineModel extends JModel {
         public void stateChanged(ChangeEvent e)
         {
             assert e.getSource() == resln;
+            changeOrigin = GUI;
             getModel().setResolution(resln.getResolution());
+            changeOrigin = null;
         }
 
     }
