@@ -6,7 +6,6 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 
@@ -174,7 +173,7 @@ public class JProcState extends JView implements DtrekListener
     {
       try
       {
-        Crystal crystal = CrystalCodec.create(DtHeader.readHeader(new FileInputStream(file)));
+        Crystal crystal = CrystalCodec.create(DtHeader.readHeader(file));
         cell.setCrystal(crystal);
         sg.setCrystal(crystal);
       }
