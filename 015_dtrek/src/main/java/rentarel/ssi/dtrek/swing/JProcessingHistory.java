@@ -191,7 +191,8 @@ public class JProcessingHistory extends JView
     }
     catch (FileNotFoundException e)
     {
-      // A missing file is treated as impossible here.
+      // A missing file is not expected here.
+      LOGGER.warn("Unable to open " + headerFile.getName(), e);
       assert false;
     }
     catch (IOException e)
@@ -221,7 +222,7 @@ public class JProcessingHistory extends JView
 
       try
       {
-        crystal = CrystalCodec.create(DtHeader.readHeader(new FileInputStream(file)));
+        crystal = CrystalCodec.create(DtHeader.readHeader(file));
       }
       catch (DtFormatException e)
       {
