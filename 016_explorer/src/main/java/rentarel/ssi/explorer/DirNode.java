@@ -58,12 +58,13 @@ public class DirNode extends FileNode {
     }
 
     private void countChildren() throws ExplorationException {
-        files = listFiles();
-        children.clear();
-        needsExploring = true;
-        if (files == null) {
+        File[] fileList = listFiles();
+        if (fileList == null) {
             throw new ExplorationException("IO error reading directory " + getFile());
         }
+        files = fileList;
+        children.clear();
+        needsExploring = true;
     }
 
     protected File[] listFiles() {

@@ -3,10 +3,13 @@ package rentarel.ssi.explorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.prefs.Preferences;
 
 import javax.swing.JSplitPane;
@@ -48,6 +51,24 @@ public class DataExplorerModuleTest {
             assertEquals(123, split.getDividerLocation());
         } finally {
             prefs.removeNode();
+        }
+    }
+
+    @Test
+    public void refreshOfAnUnlistableFolderKeepsItsListing() throws Exception {
+        File dir = Files.createTempDirectory("explorer").toFile();
+        new File(dir, "a.txt").createNewFile();
+        DirNode node = new DirNode(new DataExplorer(new ArrayList()), dir);
+        new File(dir, "a.txt").delete();
+        dir.delete();
+        dir.createNewFile();
+        try {
+            node.refresh();
+            fail();
+        } catch (ExplorationException e) {
+            assertEquals(1, node.getChildCount());
+        } finally {
+            dir.delete();
         }
     }
 
