@@ -147,7 +147,7 @@ public class CameraManCommand extends Command {
 					// All cameras are written, whatever Camera says. A failure stops the loop, and
 					// files already saved for earlier cameras stay on disk.
 					for(int i = 0; i < cameraCount; i++) {
-						String cam = (i == 0 ? "A_" : "B_");
+						String cam = String.valueOf((char) ('A' + i)) + "_";
 						String fileName = cam + commandArgs.getString(interp, "Label");
 						File file = new File(folder, "camera" + fileName + ".jpg");
 						try {
