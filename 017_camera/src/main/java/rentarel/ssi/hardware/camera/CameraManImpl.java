@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 import javax.media.jai.JAI;
 
 import org.apache.log4j.Logger;
@@ -696,28 +697,31 @@ public class CameraManImpl implements CameraMan {
         // This turns off ImageIO's disk cache for the whole JVM, not only this read.
         ImageIO.setUseCache(false);
 
-        Iterator iter = ImageIO.getImageReaders(imageIn);
+        try {
+            Iterator iter = ImageIO.getImageReaders(imageIn);
 
-        // Only the first reader that claims the stream is tried.
-        if (iter.hasNext()) {
-            reader = (ImageReader) iter.next();
-        }
-
-        if (reader != null) {
-            reader.setInput(imageIn, true);
-            image = reader.read(0, reader.getDefaultReadParam());
-        }
-
-        // A failed read returns null instead of throwing. Callers must handle a null image.
-        if (image == null) {
-            if (reader != null) {
-                reader.dispose();
+            // Only the first reader that claims the stream is tried.
+            if (iter.hasNext()) {
+                reader = (ImageReader) iter.next();
             }
-            return null;
-        }
 
-        reader.dispose();
-        imageIn.close();
+            if (reader != null) {
+                reader.setInput(imageIn, true);
+                image = reader.read(0, reader.getDefaultReadParam());
+            }
+
+            // A failed read returns null instead of throwing. Callers must handle a null image.
+            if (image == null) {
+                if (reader != null) {
+                    reader.dispose();
+                }
+                return null;
+            }
+
+            reader.dispose();
+        } finally {
+            imageIn.close();
+        }
 
         return image;
 	}
@@ -767,9 +771,16 @@ public class CameraManImpl implements CameraMan {
             // If no JPEG writer is registered, next() throws, and the generic handler below turns
             // that into an IOException.
             ImageWriter writer = (ImageWriter) iter.next();
-            writer.setOutput(ImageIO.createImageOutputStream(file));
-            writer.write(rendered);
-            writer.dispose();
+            ImageOutputStream imageOut = ImageIO.createImageOutputStream(file);
+            try {
+                writer.setOutput(imageOut);
+                writer.write(rendered);
+                writer.dispose();
+            } finally {
+                if (imageOut != null) {
+                    imageOut.close();
+                }
+            }
 
         } catch (IOException ex) {
             // An IOException is rethrown unchanged.
