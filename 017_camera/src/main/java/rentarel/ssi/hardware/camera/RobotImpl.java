@@ -204,7 +204,7 @@ class RobotImpl implements Robot, PanicListener {
 			throw new HardwareException("Robot", position + " is already mounted");
 		}
 		if (mountedPosition[mountPoint].isSpecialPin()) {
-			throw new HardwareException("Robot", position + " is mounted");
+			throw new HardwareException("Robot", mountedPosition[mountPoint] + " is mounted");
 		}
 		if (position.isSpecialPin()) {
 			throw new HardwareException("Robot", "Cannot mount a special pin if a sample is mounted");
