@@ -1,6 +1,7 @@
 package rentarel.ssi.imca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,9 +14,11 @@ import java.util.List;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import rentarel.ssi.corex.singlextal.Instrument;
 import rentarel.ssi.corex.singlextal.Scan;
 import rentarel.ssi.corex.singlextal.ScanTemplate;
 import rentarel.ssi.corex.singlextal.Schedule;
+import rentarel.ssi.instrument.AbortConfirm;
 import rentarel.ssi.instrument.InstrServerProxy;
 import rentarel.ssi.instrument.InstrumentCommand;
 import rentarel.ssi.instrument.swing.JExposeAndRead;
@@ -228,5 +232,21 @@ public class ImcaInstrumentTest {
     Thread.sleep(200);
     String[] rotation = DtHeader.readHeader(image).get("ROTATION").trim().split("\\s+");
     assertEquals(120.0, Double.parseDouble(rotation[3]), 1e-9);
+  }
+
+  @Test
+  public void abortDialogClosesWhenAlreadyAborted() throws Exception {
+    final Imca imca = connect(InstrServerProxy.createStandaloneReconnect("CCDCommandFinished", configFile));
+    imca.abort();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        AbortConfirm.showDialog(null, imca);
+      }
+    });
+    Window[] windows = Window.getWindows();
+    for (int i = 0; i < windows.length; i++) {
+      assertFalse(windows[i] instanceof JDialog && windows[i].isShowing() && "Abort".equals(((JDialog) windows[i]).getTitle()));
+    }
+    imca.resetAbort();
   }
 }

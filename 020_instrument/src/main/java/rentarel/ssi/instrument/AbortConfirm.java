@@ -63,8 +63,6 @@ public class AbortConfirm implements ChangeListener {
       dlg.setLocationRelativeTo(parentFrame);
       dlg.setVisible(true);
       
-      instrument.addChangeListener(this);
-      
       // Re-send the abort request every two seconds until the instrument reports it is aborted
       this.resendTimer = new Timer();
       // The first resend is after 2000 ms, then every 2000 ms. Each abort() call runs on its own
@@ -82,6 +80,11 @@ public class AbortConfirm implements ChangeListener {
             }
          }
       }, 2000, 2000);
+      
+      instrument.addChangeListener(this);
+      if (instrument.getState() == Instrument.ABORTED) {
+         stateChanged(null);
+      }
    }
    
    public void stateChanged(ChangeEvent event) {
