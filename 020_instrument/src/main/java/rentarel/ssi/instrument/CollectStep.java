@@ -449,7 +449,13 @@ public class CollectStep extends AbstractStep {
    private Schedule readFile(File f) throws FileNotFoundException, SAXException, IOException {
 		if (! f.isAbsolute())
 			f = new File(InstrumentModule.getSampleDirectory().getSampleDirectory(), f.toString());
-		Schedule inputSchedule = instrument.getScanXmlCodec().createScheduleFromXML(new FileInputStream(f));
+		FileInputStream in = new FileInputStream(f);
+		Schedule inputSchedule;
+		try {
+			inputSchedule = instrument.getScanXmlCodec().createScheduleFromXML(in);
+		} finally {
+			in.close();
+		}
 		Schedule mergedSchedule = new Schedule();
 
    	Set s = getNonStandardKeys();
