@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.junit.Test;
 
 import rentarel.ssi.core.swing.JDoubleField;
 import rentarel.ssi.core.tcl.TclEvalEvent;
+import rentarel.ssi.core.tcl.TclParams;
 import rentarel.ssi.core.util.Units;
 import rentarel.ssi.core.tcl.TclThread;
 import rentarel.ssi.corex.instr.Axis;
@@ -248,5 +251,28 @@ public class ImcaInstrumentTest {
       assertFalse(windows[i] instanceof JDialog && windows[i].isShowing() && "Abort".equals(((JDialog) windows[i]).getTitle()));
     }
     imca.resetAbort();
+  }
+
+  @Test
+  public void deadServerFailsEveryCommandWithoutBlocking() throws Exception {
+    ServerSocket fake = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    final InstrServerProxy proxy = InstrServerProxy.createStandalone("CCDCommandFinished", fake.getLocalPort());
+    fake.accept().close();
+    fake.close();
+    proxy.sendImmediately("GetDirectBeam");
+    Thread.sleep(200);
+    final TclParams command = new TclParams("GetDirectBeam");
+    final TclParams[] replies = new TclParams[2];
+    Thread commands = new Thread() {
+      public void run() {
+        replies[0] = proxy.execute(command);
+        replies[1] = proxy.execute(command);
+      }
+    };
+    commands.setDaemon(true);
+    commands.start();
+    commands.join(5000);
+    assertFalse(commands.isAlive());
+    assertEquals("Failure", replies[1].getString("Result"));
   }
 }

@@ -192,6 +192,7 @@ public abstract class InstrServerProxy extends TclServerProxy {
             TeeStreamFactory teeFactory =
                     new TeeStreamFactory(process.getInputStream(),
                                          "Instrument Server Output");
+            new StreamGobbler(process.getErrorStream(), System.err).start();
 
             //
             // Hook up the instrument server messages to stdout
@@ -228,8 +229,13 @@ public abstract class InstrServerProxy extends TclServerProxy {
         // Create our proxy and optionally mark ourselves as available in that
         // we/instr server is initialized and ready for any command.
         //
-        InstrServerProxyImpl isp =
-                new InstrServerProxyImpl(finishedCommand, port, address);
+        InstrServerProxyImpl isp;
+        try {
+            isp = new InstrServerProxyImpl(finishedCommand, port, address);
+        } catch (IOException e) {
+            process.destroy();
+            throw e;
+        }
         // Overrides the IN_USE state set by the constructor, so the wait below returns at once
         // without waiting for ServerState Listening.
         if (!startStarted) {
@@ -242,8 +248,10 @@ public abstract class InstrServerProxy extends TclServerProxy {
         //
         isp.waitForCompletion(15000);
         // Still IN_USE after the timeout means no ServerState Listening message arrived.
-        if (isp.getState() == IN_USE)
+        if (isp.getState() == IN_USE) {
+            process.destroy();
             throw new IOException("Server failed to start");
+        }
 
         return isp;
     }
@@ -323,17 +331,24 @@ public abstract class InstrServerProxy extends TclServerProxy {
                                                                nulIdx));
                     redirectedPort = redirPort;
                 }
+                closeQuietly(socket);
             } catch (UnknownHostException e) {
                 // host is already a resolved InetAddress, so this is not expected here.
                 assert false;
             } catch (IOException e) {
                 // errMsg keeps only the most recent failure, for the final error message.
                 errMsg = e.getMessage();
+                closeQuietly(socket);
                 socket = null;
             } catch (NumberFormatException nfe) {
                 // A malformed port line counts as a failed attempt, and the whole connection is
                 // retried.
                 errMsg = nfe.getMessage();
+                closeQuietly(socket);
+                socket = null;
+            } catch (StringIndexOutOfBoundsException sie) {
+                errMsg = sie.getMessage();
+                closeQuietly(socket);
                 socket = null;
             }
             retries++;
@@ -357,6 +372,15 @@ public abstract class InstrServerProxy extends TclServerProxy {
         return isp;
     }
 
+
+    private static void closeQuietly(Socket s) {
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
+    }
 
     /**
      * Ignores the singleton and returns a new object on every call.
@@ -504,7 +528,7 @@ public abstract class InstrServerProxy extends TclServerProxy {
                 // TERMINATED ends waitForCompletion loops because they only continue while IN_USE.
                 public void tclStringReceived(TclStreamEvent event) {
                     // This event must happen only once
-                    removeTclStreamListener(this);
+                    removeTclStreamListener("ServerClosed", this);
                     completed(TERMINATED);
                 }
             });
@@ -620,30 +644,39 @@ public abstract class InstrServerProxy extends TclServerProxy {
             setState(IN_USE);
             // Registered before the write, so a fast reply cannot be missed. The listener removes
             // itself after one reply, giving exactly one listener per command.
-            addTclStreamListener(finishedCommand,
+            final TclParams[] reply = new TclParams[1];
+            final TclStreamAdapter finishedListener =
                                  new TclStreamAdapter() {
                                      public void tclStringReceived(
                                              TclStreamEvent ev) {
                                          removeTclStreamListener(
                                                  finishedCommand,
                                                  this);
+                                         reply[0] = ev.getTclString();
                                          InstrServerProxyImpl.this
                                                  .finishedReceived(
-                                                         ev.getTclString());
+                                                         reply[0]);
                                      }
-                                 });
+                                 };
+            addTclStreamListener(finishedCommand, finishedListener);
             boolean success = sniffer.write(tclParams.toString());
             if (success) {
-                waitForCompletion();
+                while (reply[0] == null && getState() == IN_USE)
+                    try {
+                        this.wait(1000);
+                    } catch (InterruptedException e) {
+                    }
             } else {
+                removeTclStreamListener(finishedCommand, finishedListener);
                 result = new TclParams();
                 result.setCommand(finishedCommand);
                 result.putString("Result", "Failure");
                 result.putString("ErrorMessage",
                                  "Socket to instrument server is dead");
+                completed();
             }
             Status.exitBusyState("xtal");
-            return result;
+            return reply[0] != null ? reply[0] : result;
         }
 
         void snifferSetState(State state) {
