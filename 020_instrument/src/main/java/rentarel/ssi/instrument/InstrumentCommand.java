@@ -88,7 +88,7 @@ public class InstrumentCommand extends Command {
 				} else {
 					LOGGER
 							.warn("Using old instrument server API with NeedsInitialization returning 1 or 0.  Defaulting to true.");
-					interp.setResult(0);
+					interp.setResult(1);
 				}
 				return;
 			}
