@@ -160,6 +160,7 @@ public class JCollectStep extends JValidatingPanel
     // Drops the editor from any earlier call before the new one is added.
     removeAll();
 
+    add(namePanel, BorderLayout.NORTH);
     add(editor);
 
     // handle template scan editor
@@ -190,6 +191,7 @@ public class JCollectStep extends JValidatingPanel
     } else {
       dialog = new JDialog((Dialog) window, "Strategy Settings", false);
     }
+    dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
     JButton close = new JButton("Close");
     close.addActionListener(new ActionListener() {
