@@ -256,12 +256,13 @@ public abstract class TclInstrument extends Instrument {
       String name = p.getString("ImageName");
       long size = p.getInt("Size");
 
+      Scan scan = collectingScan;
       File file = new File(name);
-      if (file.isAbsolute() == false)
+      if (file.isAbsolute() == false && scan != null)
       {
-        file = new File(collectingScan.getTemplate().getParentFile(), name);
+        file = new File(scan.getTemplate().getParentFile(), name);
       }
-      new ImageTakenCheck(file, size, collectingScan).start();
+      new ImageTakenCheck(file, size, scan).start();
     }
     catch (KeyNotFoundException ex)
     {
@@ -299,7 +300,7 @@ public abstract class TclInstrument extends Instrument {
     {
       // The scan's monitor is held for the whole poll, up to two minutes, so checks for images of
       // the same scan run one after another.
-      synchronized (scan)
+      synchronized (scan != null ? scan : imageTakenLock)
       {
         if (scan != collectingScan)  // If we collected another scan, ignore this image.
         {
@@ -383,10 +384,14 @@ public abstract class TclInstrument extends Instrument {
         {
           final Process p = Runtime.getRuntime().exec(new String[]{"top", "-b", "-n", "1"});
           final InputStream in = p.getInputStream();
+          try
+          {
           
           File outFile = new File("/data/rentarel/TOP/" + log.getName() + ".txt");
           FileVersion.INCREASING_INFIX.version(outFile);
           final FileWriter out = new FileWriter(outFile);
+          try
+          {
           
           boolean reading = true;
           // Spins without sleeping until the process has exited, copying whatever output is
@@ -423,7 +428,18 @@ public abstract class TclInstrument extends Instrument {
               out.write(threads[i].getName() + "\n");
             }
           }
-          out.close();
+          }
+          finally
+          {
+            out.close();
+          }
+          }
+          finally
+          {
+            in.close();
+            p.getOutputStream().close();
+            p.getErrorStream().close();
+          }
         }
         catch (IOException ex)
         {
@@ -598,8 +614,14 @@ public abstract class TclInstrument extends Instrument {
 
       BufferedWriter bw = new BufferedWriter
         (new OutputStreamWriter(new FileOutputStream(paramFile)));
-      bw.write(pg.params.toString());
-      bw.close();
+      try
+      {
+        bw.write(pg.params.toString());
+      }
+      finally
+      {
+        bw.close();
+      }
     }
     catch (IOException ex)
     {
@@ -616,7 +638,15 @@ public abstract class TclInstrument extends Instrument {
     File paramFile = new File(System.getProperty("config.dir"), "offline.configuration");
     BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(paramFile)));
     // Only the first line of the cache is parsed.
-    String s = br.readLine();
+    String s;
+    try
+    {
+      s = br.readLine();
+    }
+    finally
+    {
+      br.close();
+    }
 
     return new TclParams(s);
   }
@@ -704,7 +734,7 @@ public abstract class TclInstrument extends Instrument {
         assert(event.getTclString().getCommand().equals("OpenShutterAndWait"));
         dlg.setVisible(false);
         // Removes itself so later OpenShutterAndWait executions do not touch this dialog.
-        removeTclStreamListener(this);
+        removeTclStreamListener("OpenShutterAndWait", this);
       }
     });
 
