@@ -149,6 +149,7 @@ public abstract class AbstractConfigModel extends AbstractCompositeWizardModel {
             serverConfigFile = createTemp(serverConfigFile);
 
             specificInstrScreen = createSpecificInstrumentChooser(serverConfigFile);
+            specificInstrModel = null;
             if (specificInstrScreen != null) {
                 specificInstrModel = new DefaultWizardModel(specificInstrScreen);
                 specificInstrModel.setContext(getContext());
@@ -273,6 +274,7 @@ public abstract class AbstractConfigModel extends AbstractCompositeWizardModel {
         File temp = null;
         try {
             temp = File.createTempFile("Instr", ".configuration");
+            temp.deleteOnExit();
             temp.delete();
             FileUtils.copyFile(file, temp, true, true);
         } catch (IOException x) {
