@@ -159,6 +159,9 @@ public final class InstrumentConfigModel extends AbstractWizardModel {
 	}
 
 	public void reset() {
+		if (cur != chooserModel) {
+			cur.removePropertyChangeListener(curListener);
+		}
 		cur = chooserModel;
 		if (instrumentModel != null) {
 			instrumentModel.reset();
