@@ -47,8 +47,8 @@ public class ServerPortConfigScreen extends JValidatingWizardScreen {
 			if (n <= 0) {
 				ws.putError(port, "Port number must be greater than zero");
 			}
-			if (n > 65536) {
-				ws.putError(port, "Port number must be less than 65537");
+			if (n > 65535) {
+				ws.putError(port, "Port number must be less than 65536");
 			}
 			if (n == 12345) {
 				// this port is used by popular trojan back-door programs
