@@ -229,7 +229,13 @@ public class JBigRecipeEditor extends JView {
             File file = chooser.getSelectedFile();
             try {
                 InputStream in = new FileInputStream(file);
-                Recipe recipe = Recipe.createFromXML(in, scanCodec);
+                Recipe recipe;
+                try {
+                    recipe = Recipe.createFromXML(in, scanCodec);
+                }
+                finally {
+                    in.close();
+                }
                 JRecipeEditor rec = JRecipeEditor.create(module, false);
                 rec.setRecipe(recipe);
                 // The plain file name has no leading '*', so closing an unedited recipe skips the
@@ -334,8 +340,9 @@ public class JBigRecipeEditor extends JView {
     }
 
     /**
-     * YES saves and then removes the tab, NO removes it without saving, and cancel or dismissing
-     * the dialog keeps it. Removing the tab fires tabChanged(), which detaches the listeners.
+     * YES saves and removes the tab once saved, NO removes it without saving, and cancel or
+     * dismissing the dialog keeps it. Removing the tab fires tabChanged(), which detaches the
+     * listeners.
      */
     private void close() {
         getCur();
@@ -346,7 +353,10 @@ public class JBigRecipeEditor extends JView {
             int response = JOptionPane.showConfirmDialog(this, "This recipe has been modified.  Do you wish to save?");
             if (response == JOptionPane.YES_OPTION) {
                 save();
-                tabbedPane.removeTabAt(index);
+                // a successful save retitles the tab with the plain file name
+                if (tabbedPane.getTitleAt(index).charAt(0) != '*') {
+                    tabbedPane.removeTabAt(index);
+                }
             }
             else if (response == JOptionPane.NO_OPTION) {
                 tabbedPane.removeTabAt(index);
