@@ -54,8 +54,7 @@ public class LoadRecipeAction extends AbstractAction {
         int stat = chooser.showOpenDialog(root);
         if (stat == JFileChooser.APPROVE_OPTION) {
             File file = chooser.getSelectedFile();
-            try {
-                InputStream in = new FileInputStream(file);
+            try (InputStream in = new FileInputStream(file)) {
                 // On SAXException or IOException the editor keeps its current recipe, and the
                 // error is logged and shown to the user.
                 Recipe recipe = Recipe.createFromXML(in, scanDecoder);
