@@ -44,13 +44,21 @@ public class InstrServerOutputDocument extends TclStringDocument {
 			super.insertString(off, str, a);
 		else {
 			int arrow = str.indexOf("CC -> ");
-			if (arrow != -1) // from client
-				off = insertFromClient (off, str);
-			else {
+			if (arrow != -1) { // from client
+				if (arrow > 0) {
+					super.insertString(off, str.substring(0, arrow), getStyle("Regular output"));
+					off += arrow;
+				}
+				off = insertFromClient (off, str.substring(arrow));
+			} else {
 				arrow = str.indexOf("CC <- ");
-				if (arrow != -1) // to client
-					off = insertToClient (off, str);
-				else // regular stuff
+				if (arrow != -1) { // to client
+					if (arrow > 0) {
+						super.insertString(off, str.substring(0, arrow), getStyle("Regular output"));
+						off += arrow;
+					}
+					off = insertToClient (off, str.substring(arrow));
+				} else // regular stuff
 					super.insertString(off, str, getStyle("Regular output"));
 			}
 		}
@@ -76,7 +84,7 @@ public class InstrServerOutputDocument extends TclStringDocument {
 		if (lastbra != -1) {
 			comment = str.substring(lastbra);
 			str = str.substring(0,lastbra);
-		} else if (str.charAt(str.length()-1) == '\n')
+		} else if (str.endsWith("\n"))
 			comment = comment + '\n'; // when paste doesn't have a comment
 		off = insertTclString(off, str);
 		super.insertString(off, comment, getStyle("Regular output"));
@@ -96,7 +104,7 @@ public class InstrServerOutputDocument extends TclStringDocument {
 		off += 6;
 		str = str.substring(6);
 		off = insertTclString (off, str);
-		if (str.charAt(str.length()-1) == '\n')
+		if (str.endsWith("\n"))
 			super.insertString(off, "\n", getStyle("Regular output"));
 		return off;
 	}
