@@ -151,6 +151,7 @@ public class JDirectBeamShots extends JValidatingPanel implements DocumentListen
       instrument.takeDirectBeamShots(init.isSelected(), seconds.doubleValue(), numShots.intValue());
       take.setEnabled(true);
     } catch (NumberFormatException ex) {
+      take.setEnabled(true);
       JOptionPane.showMessageDialog(null, "Illegal value", "Error", JOptionPane.ERROR_MESSAGE);
     }
   }
