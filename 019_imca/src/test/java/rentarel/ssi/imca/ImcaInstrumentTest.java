@@ -275,4 +275,20 @@ public class ImcaInstrumentTest {
     assertFalse(commands.isAlive());
     assertEquals("Failure", replies[1].getString("Result"));
   }
+
+  @Test
+  public void exposureTimeKeepsItsValueInOtherUnits() throws Exception {
+    final Imca imca = connect(InstrServerProxy.createStandaloneReconnect("CCDCommandFinished", configFile));
+    final String[] minutes = new String[1];
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        JExposeAndRead panel = new JExposeAndRead(imca, imca.getBinModes());
+        JDoubleField field = (JDoubleField) find(panel, JDoubleField.class, null);
+        field.setText("1");
+        ((JComboBox) find(panel, JComboBox.class, null)).setSelectedItem(Units.MINUTES);
+        minutes[0] = field.getText();
+      }
+    });
+    assertEquals(1.0, 60 * Double.parseDouble(minutes[0]), 1e-9);
+  }
 }

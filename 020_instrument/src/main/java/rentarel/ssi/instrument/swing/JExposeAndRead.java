@@ -5,6 +5,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -208,10 +209,10 @@ public class JExposeAndRead extends JValidatingPanel {
     try {
       double value = Double.parseDouble(text);
       value = old.convert(value, timeUnits, null);
-      // At most two fraction digits and no grouping separators. For example, 2/3 shows as 0.67 and
-      // 1234.5 as 1234.5 rather than 1,234.5.
-      NumberFormat fmt = NumberFormat.getNumberInstance();
-      fmt.setMaximumFractionDigits(2);
+      // All fraction digits of the value, a period as decimal separator and no grouping separators.
+      // For example, 1234.5 shows as 1234.5 rather than 1,234.5.
+      NumberFormat fmt = NumberFormat.getNumberInstance(Locale.ROOT);
+      fmt.setMaximumFractionDigits(Integer.MAX_VALUE);
       fmt.setGroupingUsed(false);
       expTime.setText(fmt.format(value));
     } catch (NumberFormatException e) {
