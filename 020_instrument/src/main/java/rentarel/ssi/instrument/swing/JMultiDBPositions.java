@@ -131,11 +131,11 @@ class JMultiDBPositions extends JManualDirectBeam.JPositions implements ActionLi
         if (event.getActionCommand().equals("Add")) {
             JEntry entry = new JEntry();
             if (entry.display(SwingUtilities.getRoot(this))) {
-                // new BigDecimal(double) keeps the exact binary value. Typing 0.1 stores
-                // 0.1000000000000000055511151231257827021181583404541015625.
-                BigDecimal distance = new BigDecimal(entry.distance());
-                BigDecimal x = new BigDecimal(entry.x());
-                BigDecimal y = new BigDecimal(entry.y());
+                // BigDecimal.valueOf(double) uses the double's canonical string form, so typing
+                // 0.1 stores 0.1.
+                BigDecimal distance = BigDecimal.valueOf(entry.distance());
+                BigDecimal x = BigDecimal.valueOf(entry.x());
+                BigDecimal y = BigDecimal.valueOf(entry.y());
                 model.addRow(new Object[]{distance, x, y});
             }
         } else if (event.getActionCommand().equals("Remove")) {
@@ -153,9 +153,9 @@ class JMultiDBPositions extends JManualDirectBeam.JPositions implements ActionLi
             BigDecimal y = (BigDecimal) model.getValueAt(row, 2);
             JEntry entry = new JEntry(distance, x, y);
             if (entry.display(SwingUtilities.getRoot(this))) {
-                distance = new BigDecimal(entry.distance());
-                x = new BigDecimal(entry.x());
-                y = new BigDecimal(entry.y());
+                distance = BigDecimal.valueOf(entry.distance());
+                x = BigDecimal.valueOf(entry.x());
+                y = BigDecimal.valueOf(entry.y());
                 // Removing and then inserting at the same index keeps the row's place in the
                 // table.
                 model.removeRow(row);
@@ -337,9 +337,11 @@ class JMultiDBPositions extends JManualDirectBeam.JPositions implements ActionLi
                 try {
                     Double value = Double.valueOf(distance.getText());
                     String msg = null;
-                    // Without a validator, any numeric distance is accepted. A non-null message
+                    // Without a validator, any finite distance is accepted. A non-null message
                     // from getValid marks the field as in error.
-                    if (validator != null) {
+                    if (value.isNaN() || value.isInfinite()) {
+                        msg = "Distance must be a number";
+                    } else if (validator != null) {
                         msg = validator.getValid(value, null);
                     }
                     if (msg != null) {
@@ -353,7 +355,10 @@ class JMultiDBPositions extends JManualDirectBeam.JPositions implements ActionLi
             } else if (event.getDocument() == x.getDocument()) {
                 try {
                     // Zero is accepted; only values below zero are rejected.
-                    if (Double.parseDouble(x.getText()) < 0) {
+                    double value = Double.parseDouble(x.getText());
+                    if (Double.isNaN(value) || Double.isInfinite(value)) {
+                        warningManager.putError(x, "x must be a number");
+                    } else if (value < 0) {
                         warningManager.putError(x, "x must be a positive number");
                     } else {
                         warningManager.remove(x);
@@ -363,7 +368,10 @@ class JMultiDBPositions extends JManualDirectBeam.JPositions implements ActionLi
                 }
             } else if (event.getDocument() == y.getDocument()) {
                 try {
-                    if (Double.parseDouble(y.getText()) < 0) {
+                    double value = Double.parseDouble(y.getText());
+                    if (Double.isNaN(value) || Double.isInfinite(value)) {
+                        warningManager.putError(y, "y must be a number");
+                    } else if (value < 0) {
                         warningManager.putError(y, "y must be a positive number");
                     } else {
                         warningManager.remove(y);
