@@ -90,12 +90,13 @@ public class LoadScheduleAction extends AbstractAction
             // The format follows the selected filter, not the file's extension. A .sch file picked
             // under "images" or "All Files" is read as a header.
             if ((FileFilter) fc.getFileFilter() == schff) {
-                try {
-                    schedule = xmlDecoder.createScheduleFromXML(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    schedule = xmlDecoder.createScheduleFromXML(in);
                 } catch (FileNotFoundException ex) {
-                    // Treated as impossible because the file came from an open dialog. With
-                    // assertions off, this falls through and null is returned.
-                    assert false;
+                    // The open dialog accepts typed names, so the file may not exist.
+                    JOptionPane.showMessageDialog(parent, "Unable to read "
+                            + file.getAbsolutePath() + ":\n" + ex.getMessage(),
+                            "File Error", JOptionPane.ERROR_MESSAGE);
                 } catch (SAXException ex) {
                     JOptionPane.showMessageDialog(parent, file.getAbsolutePath()
                             + " does not contain a valid schedule definition:\n"
