@@ -85,6 +85,7 @@ public class DtHeader {
 	public static void main(String[] args) {
 		try {
 			FileInputStream stream = new FileInputStream("C:/data/user/dtfind.head");
+			try {
 			int cnt = 0;
 			while (stream.available() > 0) {
 				cnt = stream.read();
@@ -97,6 +98,9 @@ public class DtHeader {
 				} else {
 					LOGGER.info(String.valueOf((char)cnt));
 				}
+			}
+			} finally {
+				stream.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -134,7 +138,12 @@ public class DtHeader {
 	throws FileNotFoundException, 
 			IOException,
 			DtFormatException {
-		return readHeader(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return readHeader(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
@@ -330,13 +339,18 @@ public class DtHeader {
 		// Write the DtHeader with SIZE1 and SIZE2 set to 0.
 		putInt("SIZE1", 0);
 		putInt("SIZE2", 0);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(this.toString().getBytes());
-		out.close();
-		
-		// Put image dimensions back into the header.
-		putInt("SIZE1", size1);
-		putInt("SIZE2", size2);
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(this.toString().getBytes());
+			} finally {
+				out.close();
+			}
+		} finally {
+			// Put image dimensions back into the header.
+			putInt("SIZE1", size1);
+			putInt("SIZE2", size2);
+		}
 	}
 
 	/**
