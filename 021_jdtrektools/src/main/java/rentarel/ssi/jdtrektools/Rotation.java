@@ -50,16 +50,16 @@ public class Rotation {
         if (!(obj instanceof Rotation)) return false;
         Rotation rhs = (Rotation)obj;
         return type.equals(rhs.type)
-                && start == rhs.start
-                && end == rhs.end
-                && increment == rhs.increment
-                && time == rhs.time
+                && start.equals(rhs.start)
+                && end.equals(rhs.end)
+                && increment.equals(rhs.increment)
+                && time.equals(rhs.time)
                 && numOscillations == rhs.numOscillations
                 && Arrays.equals(darkImages, rhs.darkImages)
-                && darkChangeLimit == rhs.darkChangeLimit
+                && darkChangeLimit.equals(rhs.darkChangeLimit)
                 && Arrays.equals(dcOffsetImages, rhs.dcOffsetImages)
                 && Arrays.equals(limits, rhs.limits)
-                && name.equals(rhs.name)
+                && (name == null ? rhs.name == null : name.equals(rhs.name))
                 && Arrays.equals(vector, rhs.vector);
     }
 
@@ -71,12 +71,12 @@ public class Rotation {
         hash = (int)(hash + increment.doubleValue()*17);
         hash = (int)(hash + time.doubleValue()*17);
         hash = (int)(hash + numOscillations*17);
-        hash = (int)(hash + darkImages.hashCode()*17);
+        hash = (int)(hash + Arrays.hashCode(darkImages)*17);
         hash = (int)(hash + darkChangeLimit.doubleValue()*17);
-        hash = (int)(hash + dcOffsetImages.hashCode()*17);
-        hash = (int)(hash + limits.hashCode()*17);
-        hash = (int)(hash + name.hashCode()*17);
-        hash = (int)(hash + vector.hashCode()*17);
+        hash = (int)(hash + Arrays.hashCode(dcOffsetImages)*17);
+        hash = (int)(hash + Arrays.hashCode(limits)*17);
+        hash = (int)(hash + (name == null ? 0 : name.hashCode())*17);
+        hash = (int)(hash + Arrays.hashCode(vector)*17);
         return hash;
     }
 
@@ -211,6 +211,9 @@ public class Rotation {
 
         keyword=prefix + "ROTATION_VECTOR";
         key = keyword;
+        if (vector[0] != null && vector[1] != null && vector[2] != null) {
+            header.putBigDecimalArray(key, vector);
+        }
 
         keyword=prefix + "ROTATION_AXIS_NAME";
         key = keyword;
