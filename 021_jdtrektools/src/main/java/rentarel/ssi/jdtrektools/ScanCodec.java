@@ -250,6 +250,11 @@ public class ScanCodec {
             else ScanCodec.write(scan, header, "S" + s + "_");
             s++;
         }
+        if (s > 1) {
+            int[] seqs = new int[s];
+            for (int i = 0; i < s; i++) seqs[i] = i;
+            header.putIntArray("SCAN_SEQ_SELECTED", seqs);
+        }
     }
 
     public static void write(Scan scan, DtHeader header) throws DtFormatException {

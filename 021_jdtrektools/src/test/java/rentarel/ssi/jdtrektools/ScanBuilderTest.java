@@ -88,7 +88,6 @@ public class ScanBuilderTest {
         second.setEndAngle("11");
         schedule.add(second);
         ScanCodec.write(schedule, h);
-        h.put("SCAN_SEQ_SELECTED", "0 1");
 
         Schedule back = ScanCodec.createSchedule(h);
         assertEquals(2, back.size());
