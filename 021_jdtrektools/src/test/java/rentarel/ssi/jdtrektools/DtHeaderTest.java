@@ -86,6 +86,7 @@ public class DtHeaderTest {
         assertEquals(30, rot.getStart().doubleValue(), 1e-6);
         assertEquals(31, rot.getEnd().doubleValue(), 1e-6);
         assertArrayEquals(new double[] {10, 20}, h.getDoubleArray("B_DETECTOR_SIZE"), 1e-4);
+        assertArrayEquals(new double[] {50, 100}, new Spatial(h).getBeamPos(), 1e-4);
         assertArrayEquals(new double[] {0, 0, 0}, h.getDoubleArray("CRYSTAL_GONIO_VALUES"), 0);
         assertEquals(1.0332, new Wavelength(h, Wavelength.SOURCE).getNominal(), 1e-5);
 

@@ -35,6 +35,12 @@ public boolean supports(ImageInputStream stream) {
         stream.reset();
     } catch (IOException ex){
         ex.printStackTrace();
+        try {
+            stream.reset();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
     }
     
     headerData = new String(byteBuffer);
@@ -129,6 +135,7 @@ public boolean supports(ImageInputStream stream) {
     float dsize[] = new float[2];
     System.arraycopy(value_array, 0, beampos, 0, 4);
     System.arraycopy(value_array, 0, dsize, 0, 2);
+    headerMap.put(detector_name+"SPATIAL_DISTORTION_INFO", beampos);
 
     // detector description
     headerMap.put(detector_name+"DETECTOR_DESCRIPTION",detector_name+" conversion");
