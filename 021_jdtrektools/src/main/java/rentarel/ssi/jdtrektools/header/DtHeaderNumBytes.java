@@ -59,7 +59,10 @@ public class DtHeaderNumBytes {
 				throw new IOException("Image header format is incorrect: must start with \"{\\nHEADER_BYTES\"");
 			// The value and its closing ';' must fall within the first 32 bytes. For example,
 			// "{\nHEADER_BYTES=  512;" yields "512" after trim, which parses to 512.
-			header = header.substring(header.indexOf("=") + 1, header.indexOf(";")).trim();
+			final int semiPos = header.indexOf(";");
+			if(semiPos < 0)
+				throw new IOException("Image header format is incorrect: HEADER_BYTES value must end with ';' within the first 32 bytes");
+			header = header.substring(header.indexOf("=") + 1, semiPos).trim();
 			
 			//convert to int
 			int numBytes = 0;
