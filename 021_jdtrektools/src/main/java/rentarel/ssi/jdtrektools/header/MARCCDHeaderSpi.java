@@ -222,7 +222,7 @@ public class MARCCDHeaderSpi implements DtHeaderSpi {
 				header_minor_version = nSwap(header_minor_version);
 				header_byte_order = nSwap(header_byte_order);
 			}
-			data_byte_order = ByteArrayToInt(bb,1056,1234);
+			data_byte_order = ByteArrayToInt(bb,1056,header_byte_order);
 			// From here on every field is decoded with header_byte_order. Since ByteArrayToInt
 			// returns 0 for any order other than 1234 or 4321, an unrecognised order leaves these
 			// fields 0.
