@@ -28,7 +28,7 @@ public class SiemensHeaderSpi implements DtHeaderSpi {
             // buffer.
             e.printStackTrace();
         }
-        return (new String(buf).equals("FORMAT"));
+        return (new String(buf).startsWith("FORMAT"));
     }
 
     /**
