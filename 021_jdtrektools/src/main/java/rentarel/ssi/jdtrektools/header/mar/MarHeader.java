@@ -168,6 +168,7 @@ public class MarHeader {
 
 		// If this int falls outside 1200..3450 in native order, the file is taken to use the other
 		// byte order.
+		WorkStream.mark();
 		int DataFrom = WorkStream.readInt();
 		WorkStream.reset();
 
@@ -296,7 +297,7 @@ public class MarHeader {
 			// indexOf returns -1 when the word is missing, so the sum equals start - 1 only then.
 			// This form, used in every chained search below, means "found at or after start". For
 			// example, with start 300 and no match, 300 - 1 = 299 skips the block.
-			if (nPos - 1 != (s1 = HeaderData.substring(nPos + 20).indexOf("TIME")
+			if (nPos + 19 != (s1 = HeaderData.substring(nPos + 20).indexOf("TIME")
 					+ nPos + 20)) {
 
 				sData = HeaderData.substring(s1+15).split(d,3);
@@ -338,7 +339,7 @@ public class MarHeader {
 
 			// nPos carries over from the previous block, so each search resumes where the last one
 			// stopped. Reordering these blocks changes which occurrence is matched.
-			if (nPos - 1 != (nPos = HeaderData.substring(nPos).indexOf("COUNTS")
+			if (nPos != -1 && nPos - 1 != (nPos = HeaderData.substring(nPos).indexOf("COUNTS")
 					+ nPos)) {
 				if (nPos - 1 != (nPos = HeaderData.substring(nPos).indexOf("MIN")
 						+ nPos)) {
@@ -364,7 +365,7 @@ public class MarHeader {
 				}
 			}
 
-			if (nPos - 1 != (nPos = HeaderData.substring(nPos).indexOf("COUNTS")
+			if (nPos != -1 && nPos - 1 != (nPos = HeaderData.substring(nPos).indexOf("COUNTS")
 					+ nPos)) {
 				if (nPos - 1 != (nPos = HeaderData.substring(nPos).indexOf("AVE")
 						+ nPos)) {
