@@ -115,7 +115,7 @@ public class DtHeaderTest {
         b.putFloat(800, 32f);               // rato
         b.putInt(852, 1);                   // mn
         b.putInt(856, 3);                   // ngax
-        float[] gave = {1, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+        float[] gave = {1, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0.1f};
         for (int i = 0; i < gave.length; i++) b.putFloat(860 + 4 * i, gave[i]);
         b.putFloat(920 + 8, 5f);            // gsan[2]
         b.putFloat(940 + 8, 6f);            // gean[2]
@@ -124,7 +124,7 @@ public class DtHeaderTest {
 
         DtHeader h = read(b.array());
         assertEquals(100, h.getSize1());
-        assertEquals("1 0 0 0 0 1 1 0 0 0 0 0 0 0 0", h.get("CRYSTAL_GONIO_VECTORS"));
+        assertEquals("1 0 0 0 0 1 1 0 0 0 0 0 0 0 0.1", h.get("CRYSTAL_GONIO_VECTORS"));
         assertEquals("Phi", h.get("ROTATION_AXIS_NAME"));
         assertArrayEquals(new double[] {1, 0, 0}, h.getDoubleArray("ROTATION_VECTOR"), 1e-9);
         Rotation rot = new Rotation(h, Rotation.SCAN);

@@ -32,7 +32,7 @@ class FieldFloat2dArray extends Field
 		{
 			for (int j = 0; j < value[i].length; j++)
 			{
-				value[i][j] = new BigDecimal(iis.readFloat());
+				value[i][j] = new BigDecimal(Float.toString(iis.readFloat())).stripTrailingZeros();
 			}
 		}
 		return bytesRequired();
@@ -57,7 +57,7 @@ class FieldFloat2dArray extends Field
 		{
 			for (int j = 0; j < value[i].length; j++)
 			{
-				buf.append(value[i][j]).append(' ');
+				buf.append(value[i][j].toPlainString()).append(' ');
 			}
 		}
 		buf.setLength(buf.length() - 1);
