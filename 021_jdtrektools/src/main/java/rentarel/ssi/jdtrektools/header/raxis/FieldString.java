@@ -2,6 +2,7 @@ package rentarel.ssi.jdtrektools.header.raxis;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
@@ -35,7 +36,7 @@ class FieldString extends Field
 	public int read(ImageInputStream iis) throws IOException
 	{
 		final byte[] buf = new byte[length];
-		iis.read(buf);
+		iis.readFully(buf);
 		// Decoded with the platform default charset. Any padding bytes stay in the value.
 		value = new String(buf);
 		return length;
@@ -43,8 +44,8 @@ class FieldString extends Field
 
 	public int write(ImageOutputStream iis) throws IOException
 	{
-		// writeBytes writes the low eight bits of each char.
-		iis.writeBytes(value);
+		// Encoded with the platform default charset and sized to the field width.
+		iis.write(Arrays.copyOf(value.getBytes(), length));
 		return bytesRequired();
 	}
 
@@ -55,8 +56,8 @@ class FieldString extends Field
 
 	public int intValue()
 	{
-		// parseInt does not trim, so padding around the digits causes a NumberFormatException.
-		return Integer.parseInt(value);
+		// parseInt does not trim, so padding around the digits is trimmed first.
+		return Integer.parseInt(value.trim());
 	}
 
 	public String stringValue()
