@@ -268,8 +268,11 @@ public class Reflnlist {
 
     private Reflnlist subSet(Refln min, Refln max) {
         // TreeSet.subSet throws IllegalArgumentException if min sorts after max under this list's
-        // comparator. For a reverse-sorted list, the larger value therefore comes first.
-        final SortedSet subset = ((SortedSet)reflns).subSet(min, max);
+        // comparator. For a reverse-sorted list, the larger value sorts first, so the bounds are
+        // swapped: the max bound sorts after all max values and the min bound after all min values.
+        final SortedSet subset = comparator instanceof ReverseComparator
+                ? ((SortedSet)reflns).subSet(max, min)
+                : ((SortedSet)reflns).subSet(min, max);
         return new Reflnlist(this, subset);
     }
 

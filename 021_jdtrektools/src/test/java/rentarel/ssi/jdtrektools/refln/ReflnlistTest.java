@@ -41,6 +41,7 @@ public class ReflnlistTest {
 
         Reflnlist byH = Reflnlist.createSorted(new ByteArrayInputStream(REF.getBytes()), "nH");
         assertEquals(2, byH.subSet(1, 2).size());
+        assertEquals(2, list.subSet(50f, 900f).size());
     }
 
     @Test(expected = DtFormatException.class)
