@@ -41,7 +41,7 @@ public class PanicClient {
 	 * True between a panic signal and a reset signal from the server. Lets listeners and busy
 	 * states added later catch up on an active panic.
 	 */
-	private static boolean signalNewListeners=false;
+	private static volatile boolean signalNewListeners=false;
 
 	private static String[] cmdArray=new String[0];
 
@@ -133,7 +133,7 @@ public class PanicClient {
 		if (connectionCount==0) throw new IllegalStateException("Each disconnect must be preceeded by a connect");
 		connectionCount--;
 		try {
-			if (connectionCount==0) connection.disconnect();
+			if (connectionCount==0 && connection!=null) connection.disconnect();
 			return(true);
 		}
 		catch (IOException e) {
@@ -257,10 +257,10 @@ public class PanicClient {
 					// is closed below.
 					if (ch==-1) break;
 					if (ch==PanicServer.PANIC_SIGNAL) {
-						// Set before notifying, so a listener added during this dispatch still
-						// sees the panic.
-						signalNewListeners=true;
+						// Set under the listener lock before notifying, so a listener added later
+						// sees the panic exactly once.
 						synchronized (listeners) {
+							signalNewListeners=true;
 							EventListener[] listenerList=listeners.getListenerList();
 							for (int n=0;n<listenerList.length;n++) {
 								((PanicListener)listenerList[n]).panicSignaled();
