@@ -225,18 +225,21 @@ public final class PanicServer implements ConnectionArrayHandler, ActionListener
 		try {
 			Client client=new Client(connectionID,connArray.getInputStream(connectionID),connArray.getOutputStream(connectionID));
 			if (VERBOSE) System.out.println(""+connectionID+" connected");
-			// A late joiner receives the current panic state before it is added to the list.
-			if (panicSignaled) client.signalPanic(true);
 			synchronized (clients) {
+				// A late joiner receives the current panic state before it is added to the list.
+				if (panicSignaled) client.signalPanic(true);
 				clientCount++;
 				// Grows the vector so the connection id can be used as an index. Id 3 on a size-1
 				// vector gives size 4, with slots 1 and 2 null.
 				if (clients.size()<=connectionID) clients.setSize(connectionID+1);
 				clients.set(connectionID,client);
+				// The reader thread starts once the client is in the list.
+				client.start();
 			}
 			stopTimer();
 		} catch (IOException e) {
 			System.err.println("Error getting IO streams: " + e.getMessage());
+			connArray.closeConnection(connectionID);
 		}
 	}
 
@@ -260,13 +263,13 @@ public final class PanicServer implements ConnectionArrayHandler, ActionListener
 			this.id=id;
 			this.in=in;
 			this.out=out;
-			// The reader thread starts here, so the streams must already be assigned.
-			start();
 		}
 		
 		public void close() {
-			clientCount--;
-			clients.set(id,null);
+			synchronized (clients) {
+				clientCount--;
+				clients.set(id,null);
+			}
 			connArray.closeConnection(id);
 			if (state==REGISTER) unregister();
 			if (VERBOSE) System.out.println(""+id+" disconnected");
@@ -305,7 +308,7 @@ public final class PanicServer implements ConnectionArrayHandler, ActionListener
 						// Only the first byte of a message is a command. "R\0", "R\n" and
 						// "REGISTER\n" all register once, and the rest is skipped until a
 						// delimiter or line end.
-						state=1;
+						if (ch!='\n' && ch!='\r' && ch!=DELIMITER) state=1;
 					}
 					else if (ch==DELIMITER) {
 						state=0;
