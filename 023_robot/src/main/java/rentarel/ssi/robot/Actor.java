@@ -253,6 +253,10 @@ public final class Actor extends Hardware implements Robot, PanicListener
             // transmitSingleBlock() with the recorded error instead of using a half-open port.
             if (in == null || out == null)
             {
+                if ( serialPort != null )
+                {
+                    serialPort.close();
+                }
                 in  = null;
                 out = null;
                 serialPort = null;
@@ -562,18 +566,21 @@ public final class Actor extends Hardware implements Robot, PanicListener
         {
             // if the pin was not detected and the controller still reports a
             // mounted pin id, the sample stays recorded as mounted.  any other
-            // failure is treated as a completed dismount.
+            // failure is rethrown.
             int errorCode = readIntegerRegister(ERROR_CODE_REGISTER); 
             if (errorCode == PIN_NOT_DETECTED_ERROR && readIntegerRegister(MOUNTED_PIN_ID_REGISTER) != 0)
             {
                 logger.error("Dismount failed, sample not detected");
                 return;
             }
+            if (errorCode != PIN_NOT_DETECTED_ERROR)
+            {
+                throw e;
+            }
         }
 
-        // Reached after success and after any program failure other than the pin-not-detected case
-        // above. Program failures therefore never propagate from dismountSample(); only the
-        // register reads can throw.
+        // Reached after success, and after a pin-not-detected failure where the controller
+        // reports no mounted pin. Other program failures propagate from dismountSample().
         setMountedSample(mountPoint, null);
     }
 
@@ -691,7 +698,7 @@ public final class Actor extends Hardware implements Robot, PanicListener
         }
         else if (mountedPosition[mountPoint].isSpecialPin())
         {
-            throw new HardwareException("Robot", position + " is mounted");
+            throw new HardwareException("Robot", mountedPosition[mountPoint] + " is mounted");
         }
         else if (position.isSpecialPin())
         {
