@@ -135,7 +135,7 @@ public class LocalRobotProxy extends RobotProxy {
                         robot.executeProgram(program, argsList, timeout);
                     } else if (action.equals(GET_REGISTER_KEY)) {
                     	int register = getRegister(params);
-                    	robot.readIntegerRegister(register);
+                    	setResult(VALUE_KEY + " = " + robot.readIntegerRegister(register));
                     } else if (action.equals(SET_REGISTER_KEY)) {
                     	int register = getRegister(params);
                     	int value = params.getInt(VALUE_KEY);
