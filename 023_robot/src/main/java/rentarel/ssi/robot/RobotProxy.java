@@ -173,7 +173,7 @@ public abstract class RobotProxy extends TaskThread {
    /**
     * A new array clears every mounted entry without firing per-position events.
     */
-   protected void setMountPointCount(int mountPointCount) {
+   protected synchronized void setMountPointCount(int mountPointCount) {
        if (this.mountedSample.length != mountPointCount) {
            int previousMountPointCount = this.mountedSample.length;
            this.mountedSample = new Position[mountPointCount];
@@ -185,7 +185,7 @@ public abstract class RobotProxy extends TaskThread {
     * Compares by identity, so an equal but distinct Position still fires. The event name is
     * Position plus the index, for example "Position3".
     */
-   protected void setMountedSample(int mountPoint, Position mounted) { 
+   protected synchronized void setMountedSample(int mountPoint, Position mounted) { 
        if (this.mountedSample[mountPoint] != mounted) {
            Position previousMounted = this.mountedSample[mountPoint];
            this.mountedSample[mountPoint] = mounted;
