@@ -96,9 +96,19 @@ public class RemoteDewarProxy extends DewarProxy {
 
 	public boolean checkinSample(int sampleId) { return false; }
 	
-	public void lock(boolean writeLock) {}
+	public void lock(boolean writeLock) {
+		if (writeLock)
+			rwLock.writeLock().lock();
+		else
+			rwLock.readLock().lock();
+	}
 	
-	public void unlock(boolean writeLock) {}
+	public void unlock(boolean writeLock) {
+		if (writeLock)
+			rwLock.writeLock().unlock();
+		else
+			rwLock.readLock().unlock();
+	}
 	
 	/**
 	 * Only Dewar messages are handled. A Contents reply replaces the whole cache and notifies with
