@@ -356,6 +356,7 @@ public class JDirectoryChooser extends JPanel {
 							tree.restoreDefaultIcon(tp);
 						}
 						removeVirtualDir(virtualDir, this);
+						virtualDir = null;
 					}
 					
 					TreePath tp;
