@@ -192,6 +192,7 @@ public class RegisteredSampleDirectories {
         // the source.
         if (singletonMode && !notifying) {
             notifying = true;
+            try {
 
             // This is a snapshot, so entries registered during the loop are not visited.
             Map.Entry[] ents = all();
@@ -214,7 +215,10 @@ public class RegisteredSampleDirectories {
                 }
             }
 
-            notifying = false;
+            }
+            finally {
+                notifying = false;
+            }
         }
     }
 
