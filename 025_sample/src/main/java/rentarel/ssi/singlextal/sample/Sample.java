@@ -622,6 +622,7 @@ public class Sample implements SwingExitHook {
 
         // Same range rule as the image overload; out of range throws before the event.
         processingDirs.set(index, procDir);
+        procDir.addPropertyChangeListener(modifiedListener);
 
         ProcessingDirectory[] newVal =
             (ProcessingDirectory[])processingDirs
@@ -716,8 +717,12 @@ public class Sample implements SwingExitHook {
             new BufferedOutputStream(
                 new FileOutputStream(new File(dir, "sample.xml")));
 
-        out.write(buf);
-        out.close();
+        try {
+            out.write(buf);
+        }
+        finally {
+            out.close();
+        }
 
         // Cleared only after the bytes are written, so a failed write keeps the sample marked
         // modified.
@@ -770,7 +775,8 @@ public class Sample implements SwingExitHook {
                     write();
                 }
                 catch (java.io.IOException ex) {
-                    // After a failed save, ret stays true, so the caller still proceeds.
+                    // After a failed save, ret becomes false, so the caller does not proceed.
+                    ret = false;
                     JOptionPane.showMessageDialog(
                         parent,
                         "Failed to write sample: " + ex.getMessage(),

@@ -97,6 +97,28 @@ public class OpenSampleTest {
 				.contains("mounted on a loop"));
 	}
 
+	@Test
+	public void aFailedSaveKeepsTheProgramOpen() throws Exception {
+		File dir = tmp.newFolder("Unwritable");
+		TestSamples.create(dir);
+		SampleDirectory singleton = RegisteredSampleDirectories.instance().getSingleton();
+		singleton.setSampleDirectory(dir);
+		singleton.getSample().setNotes("mounted on a loop");
+		File xml = new File(dir, "sample.xml");
+		assertTrue(xml.delete() && xml.mkdir());
+
+		final boolean[] result = new boolean[1];
+		Thread exit = new Thread(() -> result[0] = ExitHookManager.INSTANCE.runSwingHooks(new ExitHookContext(frame, "Try")));
+		exit.start();
+		final AbstractButton save = TestSamples.button(TestSamples.waitForDialog("Sample", null), "Save");
+		TestSamples.onEdt(() -> save.doClick());
+		final AbstractButton ok = TestSamples.button(TestSamples.waitForDialog("Write Failure", null), "OK");
+		TestSamples.onEdt(() -> ok.doClick());
+		exit.join(10000);
+		assertFalse(result[0]);
+		assertTrue(exitAnswering("Don't save"));
+	}
+
 	/** Closes the program as the main window does and answers the save question. */
 	private boolean exitAnswering(String answer) throws Exception {
 		final boolean[] result = new boolean[1];
