@@ -42,9 +42,9 @@ public class SampleUtilities {
 				
 				directory.setSampleDirectory(sampleDirectory);
 			} catch (IOException e) {
-				LOGGER.warn(directory + " is not a valid sample directory", e);
+				LOGGER.warn(sampleDirectory + " is not a valid sample directory", e);
 				JOptionPane.showMessageDialog(parentComponent,
-						directory + " is not a valid sample directory: " + e.getMessage(), "Invalid Sample",
+						sampleDirectory + " is not a valid sample directory: " + e.getMessage(), "Invalid Sample",
 						JOptionPane.ERROR_MESSAGE);
 			}
 		}
@@ -148,7 +148,7 @@ public class SampleUtilities {
 		File browseDirectory = initialDirectory;
 		// With a current sample, image browsing starts in that sample's current image directory
 		// instead of the sample directory.
-		if (sample != null) {
+		if (sample != null && sample.getCurrentImageDirectory() != null) {
 			browseDirectory = sample.getCurrentImageDirectory()
 				.getAbsoluteDirectory();
 		}
