@@ -396,12 +396,14 @@ public class JNewSample extends JValidatingPanel {
 	    			// The directory is assigned before setText because the events from setText are
 	    			// ignored while changing is set.
 	    			this.imageField.setText(this.imageDir.toString());
+	    			this.warningSupport.remove(this.imageField);
 	    		}
 	    		File processingChild = FileUtils.getChild(this.processingDir, this.sampleDir);
 	    		if (processingChild != null) {
 	    			// processing dir is below old sample dir
 	    			this.processingDir = new File(newFile, processingChild.toString());
 	    			this.processingField.setText(this.processingDir.toString());
+	    			this.warningSupport.remove(this.processingField);
 	    		}
 	    		// This must come after both rebases, since they compare against the previous
 	    		// sample directory.

@@ -56,6 +56,17 @@ public class JNewSampleTest {
 		assertEquals("Sample and image directories are the same", form.getWarningSupport().getWarnings()[0].getMessage());
 	}
 
+	@Test
+	public void aNewRootClearsTheEmptyErrorsOfTheDirectoriesItFills() throws Exception {
+		JNewSample form = new JNewSample(new File(tmp.getRoot(), "S1"), null);
+		JTextField[] fields = fields(form);
+		fields[1].setText("");
+		fields[2].setText("");
+		fields[0].setText(new File(tmp.getRoot(), "S2").getPath());
+		assertEquals(new File(tmp.getRoot(), "S2/images").getPath(), fields[1].getText());
+		assertFalse(form.getWarningSupport().hasErrors());
+	}
+
 	/** The root, image and processing fields, in that order. */
 	private static JTextField[] fields(JNewSample form) {
 		java.util.List list = new java.util.ArrayList();
