@@ -44,6 +44,9 @@ public class HeaderFilesNode extends DataNode {
                     return PATTERN.matcher(f.getName()).matches();
                 }
             });
+            if (files == null) {
+                files = new File[0];
+            }
         }
         
         /* (non-Javadoc)
