@@ -64,6 +64,21 @@ public class SampleViewTest {
 		assertNotNull("and opens the header editor", TestSamples.button(header, "Edit header..."));
 	}
 
+	@Test
+	public void aProcessingDirectoryRemovedWhileShownListsNoFiles() throws Exception {
+		File dir = tmp.newFolder("Removed");
+		TestSamples.create(dir);
+		PrefProfile.setApplicationName("Try");
+		JSampleView view = new JSampleView();
+		RegisteredSampleDirectories.instance().getSingleton().setSampleDirectory(dir);
+		TreeModel tree = ((JTree) TestSamples.find(view, JTree.class)).getModel();
+		Object procDir = tree.getChild(tree.getChild(tree.getRoot(), 1), 0);
+
+		assertTrue(new File(dir, "processing").delete());
+		assertEquals(0, tree.getChildCount(tree.getChild(procDir, 0)));
+		assertEquals(0, tree.getChildCount(tree.getChild(procDir, 2)));
+	}
+
 	/** A label below the component whose text holds the text. */
 	private static JLabel label(java.awt.Container c, String text) {
 		java.awt.Component[] children = c.getComponents();

@@ -48,6 +48,9 @@ public class ReflnFilesNode extends DataNode {
                 return PATTERN.matcher(f.getName()).matches();
             }
         });
+        if (files == null) {
+            files = new File[0];
+        }
     }
     
     /* (non-Javadoc)
