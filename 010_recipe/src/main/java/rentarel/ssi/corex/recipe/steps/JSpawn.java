@@ -5,6 +5,7 @@ import java.beans.Customizer;
 import java.beans.IntrospectionException;
 import java.util.HashMap;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.TreeSelectionEvent;
@@ -81,18 +82,23 @@ public class JSpawn extends JPanel implements Customizer {
                 stepEditor.removeAll();
                 stepEditor.add(wrapper.createEditor());
             } catch (InstantiationException e) {
-                e.printStackTrace();
+                reportError(e);
             } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                reportError(e);
             } catch (IntrospectionException e) {
-                e.printStackTrace();
+                reportError(e);
             } catch (IllegalArgumentException e) {
-                e.printStackTrace();
+                reportError(e);
             }
         }
 
         // Lays out and redraws after the editor contents change.
         stepEditor.revalidate();
         stepEditor.repaint();
+    }
+
+    private void reportError(Exception e) {
+        e.printStackTrace();
+        JOptionPane.showMessageDialog(this, e.toString(), "Step", JOptionPane.ERROR_MESSAGE);
     }
 }
