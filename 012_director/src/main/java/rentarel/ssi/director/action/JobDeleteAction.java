@@ -59,7 +59,7 @@ public class JobDeleteAction extends DeleteRowAction {
 			int option = JOptionPane.showConfirmDialog(parentFrame, s.toString(), "Save Job", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 			// Cancel aborts the delete. No deletes without saving. Yes deletes only if the save
 			// succeeds, which may go through Save As.
-			if (option == JOptionPane.CANCEL_OPTION)
+			if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
 				return;
 			if (option == JOptionPane.YES_OPTION && !saveAction.save(job))
 				return;
