@@ -36,7 +36,7 @@ public class JobSaveAllAction extends AbstractAction {
         putValue(Action.SHORT_DESCRIPTION, "Save all jobs");
 
         // Registering the prompt as a Swing exit hook offers unsaved jobs for saving on exit. The
-        // hook returns false only when the user picks Cancel.
+        // hook returns false only when the user picks Cancel or closes the dialog.
         ExitHookManager.INSTANCE.addSwingHook(new SwingExitHook() {
             public boolean exit(ExitHookContext context) {
                 return saveAllModifiedWithPrompt();
@@ -66,7 +66,7 @@ public class JobSaveAllAction extends AbstractAction {
             if(jr.getModified()) {
                 boolean done = false;
                 // If a Yes save reports failure, the same job is asked about again rather than
-                // skipped. No, or closing the dialog, moves on without saving.
+                // skipped. No moves on without saving.
                 while(done == false) {
                     StringBuffer sb = new StringBuffer();
                     sb.append("Job ");
@@ -81,7 +81,7 @@ public class JobSaveAllAction extends AbstractAction {
                     sb.append("has been modified.  Save?");
                     yn = JOptionPane.showConfirmDialog(parentFrame, sb.toString(), "Save Job", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                     // Cancel stops at once. Jobs already saved earlier in the loop stay saved.
-                    if(yn == JOptionPane.CANCEL_OPTION) return false;
+                    if(yn == JOptionPane.CANCEL_OPTION || yn == JOptionPane.CLOSED_OPTION) return false;
                     if(yn == JOptionPane.YES_OPTION) {
                         done = saveAction.save(jr);
                     } else {
