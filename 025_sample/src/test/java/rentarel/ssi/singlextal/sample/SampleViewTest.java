@@ -76,6 +76,7 @@ public class SampleViewTest {
 
 		assertTrue(new File(dir, "processing").delete());
 		assertEquals(0, tree.getChildCount(tree.getChild(procDir, 0)));
+		assertEquals(0, tree.getChildCount(tree.getChild(procDir, 1)));
 		assertEquals(0, tree.getChildCount(tree.getChild(procDir, 2)));
 	}
 

@@ -43,6 +43,9 @@ public class LogFilesNode extends DataNode {
                 return PATTERN.matcher(f.getName()).matches();
             }
         });
+        if (files == null) {
+            files = new File[0];
+        }
     }
     
     /* (non-Javadoc)
