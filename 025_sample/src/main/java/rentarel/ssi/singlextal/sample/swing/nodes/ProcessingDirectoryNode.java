@@ -50,6 +50,9 @@ public class ProcessingDirectoryNode extends FileNode {
                 && !ReflnFilesNode.PATTERN.matcher(name).matches();
             }
         });
+        if (files == null) {
+            files = new File[0];
+        }
     }
     
     /* (non-Javadoc)
