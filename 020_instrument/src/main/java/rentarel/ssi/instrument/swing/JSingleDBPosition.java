@@ -48,11 +48,11 @@ class JSingleDBPosition extends JManualDirectBeam.JPositions implements Document
 
     public BigDecimal[] getPositions()
     {
-        // Index 0 is x and index 1 is y, matching setPositions. new BigDecimal(double) keeps the
-        // exact binary value, so 0.1 becomes 0.1000000000000000055511151231257827….
+        // Index 0 is x and index 1 is y, matching setPositions. BigDecimal.valueOf(double) uses
+        // the double's canonical string form, so 0.1 stays 0.1.
         BigDecimal[] degrees = new BigDecimal[2];
-        degrees[0] = new BigDecimal(x.doubleValue());
-        degrees[1] = new BigDecimal(y.doubleValue());
+        degrees[0] = BigDecimal.valueOf(x.doubleValue());
+        degrees[1] = BigDecimal.valueOf(y.doubleValue());
         return degrees;
     }
 
