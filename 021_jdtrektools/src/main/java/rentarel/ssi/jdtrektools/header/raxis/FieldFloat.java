@@ -26,10 +26,9 @@ class FieldFloat extends Field
 	
 	public int read(ImageInputStream iis) throws IOException
 	{
-		// The float widens to double, and BigDecimal keeps its exact binary value, so 0.1f becomes
-		// 0.100000001490116119384765625. A NaN or infinite float makes the constructor throw
-		// NumberFormatException.
-		value = new BigDecimal(iis.readFloat());
+		// The float's decimal text is kept, so 0.1f becomes 0.1. A NaN or infinite float makes the
+		// constructor throw NumberFormatException.
+		value = new BigDecimal(Float.toString(iis.readFloat()));
 		return bytesRequired();
 	}
 
