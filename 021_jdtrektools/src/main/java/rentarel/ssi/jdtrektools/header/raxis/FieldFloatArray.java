@@ -33,7 +33,7 @@ class FieldFloatArray extends Field
 		final int length = value.length;
 		for (int i = 0; i < length; i++)
 		{
-			value[i] = new BigDecimal(iis.readFloat());
+			value[i] = new BigDecimal(Float.toString(iis.readFloat()));
 		}
 		return bytesRequired();
 	}
