@@ -131,9 +131,9 @@ class ScanRecollectAction extends AbstractAction
       // values.
       Scan s = new Scan(scan);
       s.setStartAngle(ScanUtilities.getAngle(scan, start));
-      // Uses end+1 so image end is covered in full. For example, images 5 to 10 run from the angle
-      // of image 5 to the angle of image 11.
-      s.setEndAngle(ScanUtilities.getAngle(scan, end+1));
+      // Adds one image width so image end is covered in full. For example, images 5 to 10 run from
+      // the angle of image 5 to the angle of image 10 plus the width.
+      s.setEndAngle(ScanUtilities.getAngle(scan, end).add(scan.getImageWidth()));
       // Keeps the numbering of the original scan, so image 5 is still numbered 5 in the copy.
       s.setStartImageNumber(new Integer(start));
       Schedule schedule = new Schedule();
