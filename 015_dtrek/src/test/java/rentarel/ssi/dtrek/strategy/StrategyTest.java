@@ -21,30 +21,11 @@ public class StrategyTest {
      */
     @Test
     public void scansUseTheInstrumentGoniometers() throws Exception {
-        File dir = File.createTempFile("dtrek-config", "");
-        dir.delete();
-        dir.mkdirs();
-        File file = new File(dir, "goniometers.configuration");
-        String old = System.getProperty("config.dir");
-        try {
-            XMLEncoder enc = new XMLEncoder(new FileOutputStream(file));
-            enc.writeObject(new GonioConfig("Kappa", new Axis[] {new Axis("Omega", Axis.ROT, Units.DEGREES),
-                new Axis("Kappa", Axis.ROT, Units.DEGREES), new Axis("Phi", Axis.ROT, Units.DEGREES)}));
-            enc.writeObject(new GonioConfig("Detector", new Axis[] {new Axis("Distance", Axis.TRANS, Units.MM)}));
-            enc.close();
-            System.setProperty("config.dir", dir.getPath());
-
-            Scan scan = new Strategy().getScanFactory().createScan();
-            assertEquals(3, scan.getCrysGonio().getGonioConfig().getAxes().length);
-        } finally {
-            if (old == null) {
-                System.clearProperty("config.dir");
-            } else {
-                System.setProperty("config.dir", old);
-            }
-            file.delete();
-            dir.delete();
-        }
+        Scan scan = createScan(new GonioConfig[] {
+            new GonioConfig("Kappa", new Axis[] {new Axis("Omega", Axis.ROT, Units.DEGREES),
+                new Axis("Kappa", Axis.ROT, Units.DEGREES), new Axis("Phi", Axis.ROT, Units.DEGREES)}),
+            new GonioConfig("Detector", new Axis[] {new Axis("Distance", Axis.TRANS, Units.MM)})});
+        assertEquals(3, scan.getCrysGonio().getGonioConfig().getAxes().length);
     }
 
     /**
@@ -52,6 +33,14 @@ public class StrategyTest {
      */
     @Test
     public void incompleteGoniometersFileGivesTheDefaults() throws Exception {
+        assertNotNull(createScan(new GonioConfig[] {
+            new GonioConfig("Kappa", new Axis[] {new Axis("Omega", Axis.ROT, Units.DEGREES)})}));
+    }
+
+    /**
+     * Creates a strategy scan with a goniometers.configuration that holds the given configurations.
+     */
+    private static Scan createScan(GonioConfig[] configs) throws Exception {
         File dir = File.createTempFile("dtrek-config", "");
         dir.delete();
         dir.mkdirs();
@@ -59,11 +48,13 @@ public class StrategyTest {
         String old = System.getProperty("config.dir");
         try {
             XMLEncoder enc = new XMLEncoder(new FileOutputStream(file));
-            enc.writeObject(new GonioConfig("Kappa", new Axis[] {new Axis("Omega", Axis.ROT, Units.DEGREES)}));
+            for (int i = 0; i < configs.length; i++) {
+                enc.writeObject(configs[i]);
+            }
             enc.close();
             System.setProperty("config.dir", dir.getPath());
 
-            assertNotNull(new Strategy().getScanFactory().createScan());
+            return new Strategy().getScanFactory().createScan();
         } finally {
             if (old == null) {
                 System.clearProperty("config.dir");

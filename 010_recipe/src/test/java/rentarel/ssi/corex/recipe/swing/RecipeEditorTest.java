@@ -186,20 +186,7 @@ public class RecipeEditorTest {
 				saved[0] = SaveRecipeAction.save(null, Utilities.newRecipe(null), file, true);
 			}
 		});
-		AbstractButton cancel = null;
-		for (int i = 0; i < 100 && cancel == null; i++) {
-			Thread.sleep(50);
-			Window[] windows = Window.getWindows();
-			for (int j = 0; j < windows.length && cancel == null; j++) {
-				if (windows[j].isShowing()) cancel = button(windows[j], "Cancel");
-			}
-		}
-		final AbstractButton button = cancel;
-		onEdt(new Job() {
-			public void run() {
-				button.doClick();
-			}
-		});
+		clickShowing("Cancel");
 		onEdt(new Job() {
 			public void run() {
 			}
@@ -227,21 +214,7 @@ public class RecipeEditorTest {
 				proceed[0] = rm.promptModified();
 			}
 		});
-		AbstractButton cancel = null;
-		for (int i = 0; i < 100 && cancel == null; i++) {
-			Thread.sleep(50);
-			Window[] windows = Window.getWindows();
-			for (int j = 0; j < windows.length && cancel == null; j++) {
-				if (windows[j].isShowing()) cancel = button(windows[j], "Cancel");
-			}
-		}
-		assertNotNull(cancel);
-		final AbstractButton button = cancel;
-		onEdt(new Job() {
-			public void run() {
-				button.doClick();
-			}
-		});
+		clickShowing("Cancel");
 		onEdt(new Job() {
 			public void run() {
 				SaveRecipeAction.save(null, rm.getRecipe(), file, false);
@@ -266,6 +239,24 @@ public class RecipeEditorTest {
 			}
 		});
 		assertEquals(1, inserted[0]);
+	}
+
+	private static void clickShowing(String text) throws Exception {
+		AbstractButton found = null;
+		for (int i = 0; i < 100 && found == null; i++) {
+			Thread.sleep(50);
+			Window[] windows = Window.getWindows();
+			for (int j = 0; j < windows.length && found == null; j++) {
+				if (windows[j].isShowing()) found = button(windows[j], text);
+			}
+		}
+		assertNotNull(found);
+		final AbstractButton button = found;
+		onEdt(new Job() {
+			public void run() {
+				button.doClick();
+			}
+		});
 	}
 
 	private static AbstractButton button(Container c, String text) {
