@@ -14,7 +14,6 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -179,16 +178,7 @@ public class DtHeaderEditor extends JPanel {
 	}
 	
 	public DtHeaderEditor(File file) throws FileNotFoundException, IOException, DtFormatException {
-		this(readHeader(file), file);
-	}
-	
-	private static DtHeader readHeader(File file) throws IOException, DtFormatException {
-		FileInputStream in = new FileInputStream(file);
-		try {
-			return DtHeader.readHeader(in);
-		} finally {
-			in.close();
-		}
+		this(DtHeader.readHeader(file), file);
 	}
 	
 	public DtHeaderEditor(InputStream in) throws IOException, DtFormatException {
@@ -486,12 +476,7 @@ public class DtHeaderEditor extends JPanel {
 			head = new DtHeader(2, 0, 0, "mad", ByteOrder.LITTLE_ENDIAN, "unsigned short int");
 		} else {
 			// Open and read existing header (and whatever follows)
-			FileInputStream fin = new FileInputStream(file);
-			try {
-				head = DtHeader.readHeader(fin);
-			} finally {
-				fin.close();
-			}
+			head = DtHeader.readHeader(file);
 			// Whatever follows the header, such as image data in an .img file, is read here and
 			// written back after the updated header. The header reader may read ahead, so it is
 			// taken from the file from the header's declared length on.

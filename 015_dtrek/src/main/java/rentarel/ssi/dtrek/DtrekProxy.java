@@ -2,12 +2,12 @@ package rentarel.ssi.dtrek;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.EventListener;
 import java.util.HashMap;
 
 import rentarel.ssi.core.Status;
+import rentarel.ssi.core.comm.StreamGobbler;
 import rentarel.ssi.core.comm.TeeStreamFactory;
 import rentarel.ssi.core.util.WeakListenerList;
 
@@ -114,22 +114,7 @@ public class DtrekProxy {
         }.start();
 
         //Start a thread to drain the standard error
-        final InputStream errorStream = this.process.getErrorStream();
-        new Thread() {
-            public void run() {
-                byte[] buf = new byte[4096];
-                try {
-                    while (errorStream.read(buf) != -1) {
-                    }
-                } catch (IOException ex) {
-                } finally {
-                    try {
-                        errorStream.close();
-                    } catch (IOException ex) {
-                    }
-                }
-            }
-        }.start();
+        new StreamGobbler(this.process.getErrorStream()).start();
 
         //Wait for the process to finish
         Status.enterBusyState("d*TREK");

@@ -340,14 +340,10 @@ public abstract class InstrServerProxy extends TclServerProxy {
                 errMsg = e.getMessage();
                 closeQuietly(socket);
                 socket = null;
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
                 // A malformed port line counts as a failed attempt, and the whole connection is
                 // retried.
                 errMsg = nfe.getMessage();
-                closeQuietly(socket);
-                socket = null;
-            } catch (StringIndexOutOfBoundsException sie) {
-                errMsg = sie.getMessage();
                 closeQuietly(socket);
                 socket = null;
             }

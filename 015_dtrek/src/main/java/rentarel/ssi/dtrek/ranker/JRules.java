@@ -10,7 +10,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.swing.JButton;
@@ -22,6 +21,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import rentarel.ssi.core.comm.StreamGobbler;
 import rentarel.ssi.dtrek.DtrekStep;
 
 public class JRules extends JPanel {
@@ -107,19 +107,8 @@ public class JRules extends JPanel {
 
       // This runs on the event thread and reads until the process closes its output, so the UI
       // waits until then.
-      final Process proc = Runtime.getRuntime().exec("dtranker -help rules");
-      final InputStream err = proc.getErrorStream();
-      Thread drain = new Thread() {
-        public void run() {
-          byte[] buf = new byte[1024];
-          try {
-            while(err.read(buf) != -1) { }
-          } catch(IOException ioe) {
-          } finally {
-            try { err.close(); } catch(IOException ioe) { }
-          }
-        }
-      };
+      Process proc = Runtime.getRuntime().exec("dtranker -help rules");
+      Thread drain = new StreamGobbler(proc.getErrorStream());
       drain.setDaemon(true);
       drain.start();
       BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));

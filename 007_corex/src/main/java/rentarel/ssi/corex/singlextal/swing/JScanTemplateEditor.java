@@ -122,9 +122,7 @@ public class JScanTemplateEditor extends JPanel
 			}
 		});
 
-		Object initialSampleDir = APP_VARS_MAP.get(SAMPLE_IMAGE_DIR_KEY);
-		this.baseLabel = new JLabel(initialSampleDir != null ? initialSampleDir.toString()
-				+ File.separator + " " : "")
+		this.baseLabel = new JLabel(sampleDirText())
 		{
 			// An empty label takes no space
 			@Override
@@ -315,6 +313,16 @@ public class JScanTemplateEditor extends JPanel
 	}
 
 	/**
+	 * The sample image directory and a separator, or "" without a SAMPLE_IMAGE_DIR value, so the
+	 * label collapses to zero width.
+	 */
+	private static String sampleDirText()
+	{
+		Object sampleDirObject = APP_VARS_MAP.get(SAMPLE_IMAGE_DIR_KEY);
+		return sampleDirObject != null ? sampleDirObject.toString() + File.separator + " " : "";
+	}
+
+	/**
 	 * Updates the baseLabel from the state of the basesCombo, expecting one of
 	 * the selections.
 	 */
@@ -324,15 +332,7 @@ public class JScanTemplateEditor extends JPanel
 		if (selection == SAMPLE_DIR_BASE)
 		{
 			// Add sample directory
-			Object sampleDirObject = APP_VARS_MAP.get(SAMPLE_IMAGE_DIR_KEY);
-			// Without a SAMPLE_IMAGE_DIR value the label is emptied and collapses to zero width.
-			if (sampleDirObject != null)
-			{
-				this.baseLabel.setText(sampleDirObject.toString()
-						+ File.separator + " ");
-			}
-			else
-				this.baseLabel.setText("");
+			this.baseLabel.setText(sampleDirText());
 
 			// Remembered so setScanTemplate places later relative templates under the same base.
 			PREFS.put("preferredBase", "sample");

@@ -1,6 +1,7 @@
 package rentarel.ssi.corex.recipe.steps;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.beans.Customizer;
 import java.beans.IntrospectionException;
 import java.util.HashMap;
@@ -113,13 +114,13 @@ public class JConcurrent extends JPanel implements Customizer {
                 concurrent.setStepWrappers(wrapper, i);
                 stepEditor[i].add(wrapper.createEditor());
             } catch (InstantiationException e) {
-                reportError(e);
+                reportError(this, e);
             } catch (IllegalAccessException e) {
-                reportError(e);
+                reportError(this, e);
             } catch (IntrospectionException e) {
-                reportError(e);
+                reportError(this, e);
             } catch (IllegalArgumentException e) {
-                reportError(e);
+                reportError(this, e);
             }
         }
 
@@ -129,8 +130,9 @@ public class JConcurrent extends JPanel implements Customizer {
         stepEditor[i].repaint();
     }
 
-    private void reportError(Exception e) {
+    /** Prints the error and shows it in a dialog over parent; JSpawn reports through it too. */
+    static void reportError(Component parent, Exception e) {
         e.printStackTrace();
-        JOptionPane.showMessageDialog(this, e.toString(), "Step", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(parent, e.toString(), "Step", JOptionPane.ERROR_MESSAGE);
     }
 }

@@ -5,7 +5,6 @@ import java.beans.Customizer;
 import java.beans.IntrospectionException;
 import java.util.HashMap;
 
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.TreeSelectionEvent;
@@ -82,23 +81,18 @@ public class JSpawn extends JPanel implements Customizer {
                 stepEditor.removeAll();
                 stepEditor.add(wrapper.createEditor());
             } catch (InstantiationException e) {
-                reportError(e);
+                JConcurrent.reportError(this, e);
             } catch (IllegalAccessException e) {
-                reportError(e);
+                JConcurrent.reportError(this, e);
             } catch (IntrospectionException e) {
-                reportError(e);
+                JConcurrent.reportError(this, e);
             } catch (IllegalArgumentException e) {
-                reportError(e);
+                JConcurrent.reportError(this, e);
             }
         }
 
         // Lays out and redraws after the editor contents change.
         stepEditor.revalidate();
         stepEditor.repaint();
-    }
-
-    private void reportError(Exception e) {
-        e.printStackTrace();
-        JOptionPane.showMessageDialog(this, e.toString(), "Step", JOptionPane.ERROR_MESSAGE);
     }
 }
