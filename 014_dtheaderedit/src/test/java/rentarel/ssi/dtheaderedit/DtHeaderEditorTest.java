@@ -66,33 +66,11 @@ public class DtHeaderEditorTest {
         PrefProfile.setApplicationName("DtHeaderEditorTest");
         final DtHeaderEditor editor = new DtHeaderEditor(image("a_0001.img", "old"));
         final File target = image("b_0001.img", "other");
-        final JTable table = (JTable) find(editor, JTable.class);
-        SwingUtilities.invokeAndWait(new Runnable() {
+        editCommentAndSave(editor, new Runnable() {
             public void run() {
-                for (int row = 0; row < table.getRowCount(); row++) {
-                    if ("COMMENT".equals(table.getValueAt(row, 0))) {
-                        table.setValueAt("edited", row, 1);
-                    }
-                }
-                // Save... opens a chooser; the user picks the target image.
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        editor.writeAll();
-                    }
-                });
+                editor.writeAll();
             }
-        });
-        final JFileChooser shown = chooser();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                shown.setSelectedFile(target);
-                shown.approveSelection();
-            }
-        });
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-            }
-        });
+        }, target);
         DtHeader saved = DtHeader.readHeader(target);
         assertEquals("edited", saved.get("COMMENT"));
         assertEquals("2", saved.get("SIZE1"));
@@ -106,6 +84,22 @@ public class DtHeaderEditorTest {
         final DtHeaderEditor editor = new DtHeaderEditor(image("a_0001.img", "old"));
         final File target = image("b_0001.img", "other");
         final JTable table = (JTable) find(editor, JTable.class);
+        editCommentAndSave(editor, new Runnable() {
+            public void run() {
+                table.setRowSelectionInterval(0, 0);
+                editor.writeSelected();
+            }
+        }, target);
+        assertTrue(editor.isModified());
+    }
+
+    /**
+     * Edits COMMENT in the editor's table, then runs save, whose chooser the user answers with
+     * target.
+     */
+    private static void editCommentAndSave(DtHeaderEditor editor, final Runnable save, File target)
+            throws Exception {
+        final JTable table = (JTable) find(editor, JTable.class);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 for (int row = 0; row < table.getRowCount(); row++) {
@@ -113,18 +107,15 @@ public class DtHeaderEditorTest {
                         table.setValueAt("edited", row, 1);
                     }
                 }
-                table.setRowSelectionInterval(0, 0);
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        editor.writeSelected();
-                    }
-                });
+                // Save... opens a chooser; the user picks the target image.
+                SwingUtilities.invokeLater(save);
             }
         });
         final JFileChooser shown = chooser();
+        final File[] picked = {target};
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                shown.setSelectedFiles(new File[] {target});
+                shown.setSelectedFiles(picked);
                 shown.approveSelection();
             }
         });
@@ -132,7 +123,6 @@ public class DtHeaderEditorTest {
             public void run() {
             }
         });
-        assertTrue(editor.isModified());
     }
 
     private static JFileChooser chooser() throws Exception {

@@ -215,14 +215,7 @@ public class RecipeRunTest {
 	public void stopAbortsTheRunningCommand() throws Exception {
 		StepWrapper sleep = exec("sleep 20");
 		print("after");
-		StopAction stop = new StopAction(recipe);
-		Thread t = start();
-		while (!recipe.getRecipeContext().isStepRunning(sleep)) Thread.sleep(20);
-		Thread.sleep(500);
-		stop.actionPerformed(null);
-		t.join(5000);
-		assertFalse(t.isAlive());
-		flush();
+		stopWhileRunning(sleep);
 		assertFalse(messages.contains("after"));
 		assertEquals("sleep 20 was aborted", failure.getMessage());
 	}
@@ -245,15 +238,20 @@ public class RecipeRunTest {
 		StepWrapper wait = add(Wait.class);
 		((Wait) wait.getStep()).setTime(20);
 		print("after");
+		stopWhileRunning(wait);
+		assertFalse(messages.contains("after"));
+	}
+
+	/** Starts the run, presses Stop while step runs and waits for the run to end. */
+	private void stopWhileRunning(StepWrapper step) throws Exception {
 		StopAction stop = new StopAction(recipe);
 		Thread t = start();
-		while (!recipe.getRecipeContext().isStepRunning(wait)) Thread.sleep(20);
-		Thread.sleep(200);
+		while (!recipe.getRecipeContext().isStepRunning(step)) Thread.sleep(20);
+		Thread.sleep(500);
 		stop.actionPerformed(null);
 		t.join(5000);
 		assertFalse(t.isAlive());
 		flush();
-		assertFalse(messages.contains("after"));
 	}
 
 	/** Pause after step during Run to end waits for Resume before the next step. */
