@@ -409,7 +409,7 @@ public class ImageUtilities {
     final String keyname = "DETECTOR_NAMES";
     // Without a DETECTOR_NAMES entry, the method returns and nothing is written.
     if (header.containsKey(keyname)) {
-      String detectorName = (String)header.get(keyname);
+      String detectorName = header.get(keyname);
       // Matching is exact and case-sensitive. CCD_ and A4_ share the CCD writer, and any other
       // name throws IllegalArgumentException.
       if (detectorName.equals(new String("CCD_"))) {

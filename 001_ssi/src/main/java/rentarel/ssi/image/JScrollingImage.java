@@ -358,8 +358,8 @@ public class JScrollingImage extends JPanel implements Navigation {
       JViewport viewport = scrollPane.getViewport();
       Dimension2D displaySize = orientedToDisplay(new Dimension(image.getWidth(), image.getHeight()));
       
-      int width = (int) viewport.getWidth();
-      int height = (int) viewport.getHeight();
+      int width = viewport.getWidth();
+      int height = viewport.getHeight();
       
       if (!(newLocation.x + viewport.getWidth() <= displaySize.getWidth())) {
          // Stop the scroll pane from going beyond the right edge of the image

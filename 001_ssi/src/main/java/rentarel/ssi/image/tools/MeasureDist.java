@@ -198,8 +198,8 @@ public class MeasureDist extends AbstractImageTool implements Actor {
         Point2D end = helper.getNavigation().displayToImage(curPoint);
         double[] startS = new double[3];
         double[] endS = new double[3];
-        double startRes = (double) wavelength * detector.getResolution(start.getX(), start.getY(), s0, startS, null);
-        double endRes = (double) wavelength * detector.getResolution(end.getX(), end.getY(), s0, endS, null);
+        double startRes = wavelength * detector.getResolution(start.getX(), start.getY(), s0, startS, null);
+        double endRes = wavelength * detector.getResolution(end.getX(), end.getY(), s0, endS, null);
         double distS = ArrayMath.length(ArrayMath.subtract(endS, startS));
         final double dSpacing;
         // Coincident vectors, as at the first drag event after a press, would divide by zero, so

@@ -47,7 +47,7 @@ class MaskCircle implements Actor {
       ImageIcon icon = new ImageIcon(url);
       if (icon != null) {
         cursor = Toolkit.getDefaultToolkit().createCustomCursor(
-            ((ImageIcon)icon).getImage(), hotSpot, "MaskCircle");
+            icon.getImage(), hotSpot, "MaskCircle");
       }
     }
 
