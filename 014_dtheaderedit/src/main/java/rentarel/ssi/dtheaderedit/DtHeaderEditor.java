@@ -131,7 +131,7 @@ public class DtHeaderEditor extends JPanel {
 
 		ok.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent evt) {   
-				close((JDialog)dialog, editor);
+				close(dialog, editor);
 			}
 		});
 
@@ -142,7 +142,7 @@ public class DtHeaderEditor extends JPanel {
 	    dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		dialog.addWindowListener(new WindowAdapter(){
 			public void windowClosing(WindowEvent evt){
-				close((JDialog)dialog, editor);
+				close(dialog, editor);
 			}
 		});
 		
