@@ -172,8 +172,7 @@ class MaskQuad implements Actor {
         // and width 12, covering pixels 10 through 21.
         int width = (int) (maxX - minX + 1);
         int height = (int) (maxY - minY + 1);
-        Rectangle bounds = new Rectangle(x, y, width, height);
-        return bounds;
+        return new Rectangle(x, y, width, height);
     }
 
     public void paint(Graphics2D g) {

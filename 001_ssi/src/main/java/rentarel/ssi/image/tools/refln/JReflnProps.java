@@ -102,8 +102,7 @@ class JReflnProps extends JBoxPanel implements ChangeListener {
     }
 
     public void stateChanged(ChangeEvent e) {
-        MutableRefln r = selectedRefln;
-        setRefln(r.getRefln());
+        setRefln(selectedRefln.getRefln());
     }
 
     private void setRefln(Refln r) {

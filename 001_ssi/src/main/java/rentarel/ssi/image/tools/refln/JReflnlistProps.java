@@ -172,8 +172,7 @@ public class JReflnlistProps extends JPanel {
             while (it.hasNext()) {
                 max = ((Refln) it.next()).getFloat(hf);
             }
-            String irlStr = max + " - " + min;
-            intensityRangeLabel.setText(irlStr);
+            intensityRangeLabel.setText(max + " - " + min);
         }
     }
 }

@@ -297,8 +297,7 @@ public class ReflnDisplay extends AbstractImageTool
     subReflnlist = Reflnlist.createNewReverseSorted(reflnlist.getHeader(), "fIntensity");
     final Iterator i = reflnlist.iterator();
     for (int n = 0; n < size; n++) {
-      final Object ii = i.next();
-      subReflnlist.add((Refln) ii);
+      subReflnlist.add((Refln) i.next());
     }
 
     reflnActorTool.reflnlistChanged(subReflnlist);
