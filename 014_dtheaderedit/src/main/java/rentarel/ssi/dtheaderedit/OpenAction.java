@@ -86,8 +86,6 @@ class OpenAction extends AbstractAction {
 			if(selection == JFileChooser.APPROVE_OPTION){
 				// The next open starts in the directory where a file was last picked.
 				dir.set(chooser.getCurrentDirectory());
-				File f = chooser.getSelectedFile();
-				String path = f.getAbsolutePath();
 				show(chooser.getSelectedFile(), parent);
 			}
 		}
