@@ -33,7 +33,7 @@ public class JReflnlistProps extends JPanel {
     private final ReflnDisplay rdisplay;
     private final JLabel filenameLabel, totalReflnsLabel;
     private final JLabelValue countPanel;
-    private final JPanel irlp;
+    private final JPanel intensityRangePanel;
     private final JSlider countSlider;
     private final JLabel displayed, intensityRangeLabel;
     private final JLabelValue satReflns;
@@ -76,8 +76,8 @@ public class JReflnlistProps extends JPanel {
         countPanel = new JLabelValue("# displayed reflections:", countLabelPanel);
         add(countPanel);
         intensityRangeLabel = new JLabel();
-        irlp = new JLabelValue("Intensity range:", intensityRangeLabel);
-        add(irlp);
+        intensityRangePanel = new JLabelValue("Intensity range:", intensityRangeLabel);
+        add(intensityRangePanel);
         satReflnsLabel = new JLabel();
         satReflns = new JLabelValue("# saturated reflections:", satReflnsLabel);
     }
@@ -123,7 +123,7 @@ public class JReflnlistProps extends JPanel {
         }
         boolean vis = reflns.size() > 0;
         countPanel.setVisible(vis);
-        irlp.setVisible(vis);
+        intensityRangePanel.setVisible(vis);
     }
 
     private void constrain(int maxCount) {
