@@ -299,7 +299,7 @@ public class ImageViewerModule extends Module implements Visual
 		
 		helper.addChangeListener(new ChangeListener()
 		{
-			public void stateChanged(ChangeEvent arg0)
+			public void stateChanged(ChangeEvent e)
 			{
 				helper.removeTool(calibrationTool);
 				helper.addTool(calibrationTool);
