@@ -262,9 +262,9 @@ public class DtHeaderEditor extends JPanel {
 		}
 		
 		// Beam/Wavelength tab
-		double lo = -1;
-		double hi = -2;
-		double[][] size = {{5, lo, 5}, {5, hi, 5, hi, 5}};
+		double fill = -1;
+		double preferred = -2;
+		double[][] size = {{5, fill, 5}, {5, preferred, 5, preferred, 5}};
 
 		JPanel beamPane = new JPanel();
 		beamPane.setLayout(new TableLayout(size));
