@@ -251,7 +251,7 @@ public class DtHeaderEditor extends JPanel {
 						
 			// Column 1 and rows 1 and 3 are the editor cells; the 5 and 4 entries are the
 			// surrounding margins and the gap between the two editors.
-			double[][] size = {{5, -1, 5},{5, -2, 4, -2, 5}};
+			double[][] size = {{5, TableLayout.FILL, 5},{5, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 5}};
 			gonios = new JPanel();
 			gonios.setLayout(new TableLayout(size));
 			gonios.add(cGon, "1 1 f t");
@@ -262,8 +262,8 @@ public class DtHeaderEditor extends JPanel {
 		}
 		
 		// Beam/Wavelength tab
-		double fill = -1;
-		double preferred = -2;
+		double fill = TableLayout.FILL;
+		double preferred = TableLayout.PREFERRED;
 		double[][] size = {{5, fill, 5}, {5, preferred, 5, preferred, 5}};
 
 		JPanel beamPane = new JPanel();
