@@ -207,7 +207,7 @@ public class DisplayPropsEditor extends JPanel implements OptionSet {
 
             setLayout(new TableLayout(new double[][] {  // Columns
                                         new double[] { p,   // Margin
-                                                        -1.0, p },
+                                                        TableLayout.FILL, p },
                                         // Rows...
                                         new double[] {p,
                                                         .15, p, .15, 0.0, .15, .10, .15, p, .15, 0.0, .15, p } }));

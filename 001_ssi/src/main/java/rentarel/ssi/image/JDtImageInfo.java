@@ -77,25 +77,25 @@ public class JDtImageInfo extends JPanel
         JPanel detailsPanel = new JPanel();
         double detailsSpacing = 5;
         detailsPanel.setLayout(new TableLayout(new double[][] {
-            { .5, -2.0, detailsSpacing, -2.0, .5 },
+            { .5, TableLayout.PREFERRED, detailsSpacing, TableLayout.PREFERRED, .5 },
             { detailsSpacing,
               0,
               0,
-              -2.0,
+              TableLayout.PREFERRED,
               detailsSpacing,
-              -2.0,
+              TableLayout.PREFERRED,
               detailsSpacing,
-              -2.0,
+              TableLayout.PREFERRED,
               detailsSpacing,
-              -2.0,
+              TableLayout.PREFERRED,
               detailsSpacing,
-              -2.0,
+              TableLayout.PREFERRED,
               detailsSpacing,
-              -2.0,
+              TableLayout.PREFERRED,
               detailsSpacing,
-              -2.0,
+              TableLayout.PREFERRED,
               detailsSpacing,
-              -2.0,
+              TableLayout.PREFERRED,
               detailsSpacing } }));
 
         detailsPanel.add(new JLabel("Last modified:"), "1 3 l c");

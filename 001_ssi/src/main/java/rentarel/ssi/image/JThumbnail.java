@@ -108,7 +108,7 @@ public class JThumbnail extends JPanel {
       }
          
       // The image cell is exactly w by h. The label, if any, goes in the fourth row.
-      setLayout(new TableLayout(new double[][] { { 2, w, 2 }, { 0, h, 0, -2, 0}} ));
+      setLayout(new TableLayout(new double[][] { { 2, w, 2 }, { 0, h, 0, TableLayout.PREFERRED, 0}} ));
       add(imagePanel, "1 1 f f");
       if (labelComponent != null) add(labelComponent, "1 3 c f");
       this.full = full;

@@ -201,7 +201,7 @@ public class JUpdatingImages extends JView {
     });
 
     JPanel p = new JPanel();
-    double[][] layout = new double[][] {{-1.0, -2.0}, {0, -1.0, 0}};
+    double[][] layout = new double[][] {{TableLayout.FILL, TableLayout.PREFERRED}, {0, TableLayout.FILL, 0}};
     TableLayout tl = new TableLayout(layout);
     p.setLayout(tl);
     p.add(update, "1 1 c c");
@@ -210,8 +210,8 @@ public class JUpdatingImages extends JView {
     freqPanel.setLayout(
         new TableLayout(
             new double[][] {
-              {0, -2.0, 2, -2.0, 2, -2.0, 0},
-              {0, -1.0, 0}
+              {0, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 0},
+              {0, TableLayout.FILL, 0}
             }));
     freqPanel.add(freqLabel1, "1 1 c c");
     freqPanel.add(freqField, "3 1 c c");

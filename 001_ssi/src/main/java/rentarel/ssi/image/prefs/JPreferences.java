@@ -37,8 +37,8 @@ class JPreferences extends JPanel implements OptionSet {
     jreflnRadius = new JIntegerField();
     setLayout(new TableLayout(
       new double[][]{
-        {5, -2, 5, -1, 5},
-        {5, -2, 5, -2, 5, -2, 5, -2, 5},
+        {5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5},
+        {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5},
       }));
     add(jreslnArcs, "1 1 3 1");
     add(jorientation, "1 3 3 3");

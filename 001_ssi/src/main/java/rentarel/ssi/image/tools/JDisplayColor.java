@@ -120,8 +120,8 @@ public class JDisplayColor extends JPanel implements DocumentListener, PropertyC
 			}
 		});
 
-		JPanel contrastPanel = new JPanel(new TableLayout(new double[][] {{0.0, 80.0, 5.0, -1.0}, {0.0, -2.0, 0.0}}));
-		JPanel clampHighPanel = new JPanel(new TableLayout(new double[][] {{0.0, 80.0, 5.0, -1.0}, {0.0, -2.0, 0.0}}));
+		JPanel contrastPanel = new JPanel(new TableLayout(new double[][] {{0.0, 80.0, 5.0, TableLayout.FILL}, {0.0, TableLayout.PREFERRED, 0.0}}));
+		JPanel clampHighPanel = new JPanel(new TableLayout(new double[][] {{0.0, 80.0, 5.0, TableLayout.FILL}, {0.0, TableLayout.PREFERRED, 0.0}}));
 
 		final JButton clampLowSetButton = new BasicArrowButton(SwingConstants.EAST);
 		clampLowSetButton.addActionListener(new ActionListener() {
@@ -345,15 +345,15 @@ public class JDisplayColor extends JPanel implements DocumentListener, PropertyC
 	private static class JContrastPanel extends JPanel {
 		public JContrastPanel(JComponent clampLowLabel, JComponent contrastPanel, JComponent clampHighLabel,
 				JComponent clampHighPanel, JButton button) {
-			JPanel innerPanel = new JPanel(new TableLayout(new double[][] {{-1}, {0.5, 4, 0.5}}));
+			JPanel innerPanel = new JPanel(new TableLayout(new double[][] {{TableLayout.FILL}, {0.5, 4, 0.5}}));
 			innerPanel.add(contrastPanel, "0 0 l c");
 			innerPanel.add(clampHighPanel, "0 2 l c");
 
-			JPanel outerPanel = new JPanel(new TableLayout(new double[][] {{-1, 25, 10, -2}, {0.5, 4, 0.5}}));
+			JPanel outerPanel = new JPanel(new TableLayout(new double[][] {{TableLayout.FILL, 25, 10, TableLayout.PREFERRED}, {0.5, 4, 0.5}}));
 			outerPanel.add(clampLowLabel, "3 0 l c");
 			outerPanel.add(clampHighLabel, "3 2 l c");
 
-			JPanel setPanel = new JPanel(new TableLayout(new double[][] {{-1, 25}, {-1}}));
+			JPanel setPanel = new JPanel(new TableLayout(new double[][] {{TableLayout.FILL, 25}, {TableLayout.FILL}}));
 			setPanel.add(button, "1 0 c c");
 			outerPanel.add(setPanel, "1 0 1 2");
 			// Gives the label column the same height as the value column, so both use the same row

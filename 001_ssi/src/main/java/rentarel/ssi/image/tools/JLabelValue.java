@@ -24,7 +24,7 @@ public class JLabelValue extends JPanel {
 	 * 8.
 	 */
 	public JLabelValue(JComponent label, JComponent value) {
-		setLayout(new TableLayout(new double[][] {{2, 0.5, 8, 0.5, 2}, {2, -1, 2}}));
+		setLayout(new TableLayout(new double[][] {{2, 0.5, 8, 0.5, 2}, {2, TableLayout.FILL, 2}}));
 		add(label, "1 1 r c");
 		add(value, "3 1 l c");
 	}
@@ -42,7 +42,7 @@ public class JLabelValue extends JPanel {
 		pairBox.add(Box.createHorizontalStrut(4));
 		pairBox.add(c2);
 
-		setLayout(new TableLayout(new double[][] {{2, 0.5, 8, 0.5, 2}, {2, -1, 2}}));
+		setLayout(new TableLayout(new double[][] {{2, 0.5, 8, 0.5, 2}, {2, TableLayout.FILL, 2}}));
 		add(label, "1 1 r c");
 		add(pairBox, "3 1 l c");
 	}

@@ -31,8 +31,8 @@ public class Orientation extends AbstractImageTool {
         JButton btn = new JButton("...");
 
         JPanel p = new JPanel();
-        p.setLayout(new TableLayout(new double[][]{{0, -2, 5, -2, 0},
-                {0, -2, 0}}));
+        p.setLayout(new TableLayout(new double[][]{{0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0},
+                {0, TableLayout.PREFERRED, 0}}));
         p.add(label, "1 1 f c");
         p.add(btn, "3 1 f c");
 

@@ -100,8 +100,8 @@ public class ReflnPropsTool extends AbstractImageTool {
                 
                 props = new JPanel();
                 double border = 2.0;
-                double preferred = -2.0;
-                double fill = -1.0;
+                double preferred = TableLayout.PREFERRED;
+                double fill = TableLayout.FILL;
                 // Three columns by five rows. The 2-pixel outer cells are borders, row 1 takes the
                 // box's preferred height, and row 3 fills the remaining space.
                 double[][] size = {{ border, fill, border },  
