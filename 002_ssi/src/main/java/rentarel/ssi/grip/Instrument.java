@@ -534,7 +534,7 @@ public class Instrument implements CommandListener, PropertyChangeListener
 		{
 			if (e.getInvocationName().equals(GONIO_COMMAND))
 			{
-				final TclParams cmd = new TclParams((Object) e.getResult());
+				final TclParams cmd = new TclParams(e.getResult());
 				try
 				{
 					if (cmd.getBoolean("Init"))
