@@ -86,10 +86,10 @@ public class ActorUtils {
     /**
      * Exceptions thrown by the factory come back wrapped in ModuleLoadException.
      */
-    public static CameraMan createCameraMan(ModuleManager mm, boolean camera) {
+    public static CameraMan createCameraMan(ModuleManager mm, boolean simulated) {
         CameraManFactory factory = (CameraManFactory) ActorUtils.createFactory(mm, CameraManFactory.class, CAMERAMAN_FACTORY);
         try {
-        return factory.createCameraMan(mm, camera);
+        return factory.createCameraMan(mm, simulated);
         } catch (Exception e) {
             throw new ModuleLoadException("Unable to create CameraMan", e);
         }

@@ -53,8 +53,8 @@ public class ReflectionGonio extends PluginSocket implements Gonio {
         this.gonio = gonio;
         Logger.getLogger(Gonio.class).info("Gonio: Using plugin class " + gonio.getClass());
         
-        Method m1 = null;
-        Method m2 = null;
+        Method addListenerMethod = null;
+        Method removeListenerMethod = null;
         
         // Listener support is optional. If either method is missing, both stay null and the
         // listener calls below do nothing.
@@ -63,17 +63,17 @@ public class ReflectionGonio extends PluginSocket implements Gonio {
             Class c = gonio.getClass();
             
             // check for property support methods
-            m1 = c.getMethod("addPropertyChangeListener", new Class[] {PropertyChangeListener.class});
-            m2 = c.getMethod("removePropertyChangeListener", new Class[] {PropertyChangeListener.class});
+            addListenerMethod = c.getMethod("addPropertyChangeListener", new Class[] {PropertyChangeListener.class});
+            removeListenerMethod = c.getMethod("removePropertyChangeListener", new Class[] {PropertyChangeListener.class});
         
         } catch (NoSuchMethodException e) {
             // no property support
-            m1 = null;
-            m2 = null;
+            addListenerMethod = null;
+            removeListenerMethod = null;
         }
         
-        this.addPropertyChangeListenerMethod = m1;
-        this.removePropertyChangeListenerMethod = m2;
+        this.addPropertyChangeListenerMethod = addListenerMethod;
+        this.removePropertyChangeListenerMethod = removeListenerMethod;
         
         
         link(getClass().getClassLoader(), gonio.getClass().getName());

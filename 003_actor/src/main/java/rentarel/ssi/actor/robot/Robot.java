@@ -75,9 +75,9 @@ public interface Robot {
      */
     void executeProgram(String name, Object[] args, int msecTimeout) throws HardwareException;
 
-    int readIntegerRegister(int i) throws HardwareException;
+    int readIntegerRegister(int register) throws HardwareException;
 
-    void setIntegerRegister(int i, int value) throws HardwareException;
+    void setIntegerRegister(int register, int value) throws HardwareException;
 
     void panicSignaled();
     void panicReset();
