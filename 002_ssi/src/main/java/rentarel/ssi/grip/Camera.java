@@ -504,7 +504,7 @@ public class Camera implements CommandListener,
      * Requires both a saved point and a current point. If either is missing, the failure is caught
      * and reported as a status message.
      */
-    public void calibrateMicronsPerPixel(int w) {
+    public void calibrateMicronsPerPixel(int cameraId) {
         try {
             if (point.x == savedPoint.x || point.y == savedPoint.y) {
                 throw new IllegalStateException(

@@ -5,5 +5,5 @@ package rentarel.ssi.grip;
  */
 public abstract class CompletionHandler {
 
-    public abstract void executionComplete(boolean cancelled);
+    public abstract void executionComplete(boolean success);
 }

@@ -78,9 +78,9 @@ public class JImageViewPanel extends JPanel {
             int w = image.getWidth(null);
             int h = image.getHeight(null);
             // Scaled size in screen pixels. A 640x480 image at zoom 0.5 draws as 320x240.
-            int z = toPixel(w);
-            int r = toPixel(h);
-            g.drawImage(image, 0, 0, z, r, 0, 0, w, h, this);
+            int scaledWidth = toPixel(w);
+            int scaledHeight = toPixel(h);
+            g.drawImage(image, 0, 0, scaledWidth, scaledHeight, 0, 0, w, h, this);
             g.translate(-originX, -originY);
         }
     }

@@ -62,45 +62,45 @@ public class JInfoView extends JView implements PropertyChangeListener {
 
         setIcon(GripModule.STATE_DISPLAY_ICON);
 
-        JPanel panel = new JPanel(new GridLayout(0, 2));
-        panel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("XYZ Stage"),
+        JPanel stageInfo = new JPanel(new GridLayout(0, 2));
+        stageInfo.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("XYZ Stage"),
                 BorderFactory.createEmptyBorder(2, 5, 5, 5)));
-        panel.add(new JLabel("Status:"));
-        panel.add(stageStatus);
-        panel.add(new JLabel("X Axis:"));
-        panel.add(stageX);
-        panel.add(new JLabel("Y Axis:"));
-        panel.add(stageY);
-        panel.add(new JLabel("Z Axis:"));
-        panel.add(stageZ);
+        stageInfo.add(new JLabel("Status:"));
+        stageInfo.add(stageStatus);
+        stageInfo.add(new JLabel("X Axis:"));
+        stageInfo.add(stageX);
+        stageInfo.add(new JLabel("Y Axis:"));
+        stageInfo.add(stageY);
+        stageInfo.add(new JLabel("Z Axis:"));
+        stageInfo.add(stageZ);
 
-        JPanel panel1 = new JPanel(new GridLayout(0, 2));
-        panel1.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Goniometer"),
+        JPanel gonioInfo = new JPanel(new GridLayout(0, 2));
+        gonioInfo.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Goniometer"),
                 BorderFactory.createEmptyBorder(2, 5, 5, 5)));
-        panel1.add(new JLabel("Status:"));
-        panel1.add(gonioStatus);
-        panel1.add(new JLabel("Phi Axis:"));
-        panel1.add(gonioPhi);
+        gonioInfo.add(new JLabel("Status:"));
+        gonioInfo.add(gonioStatus);
+        gonioInfo.add(new JLabel("Phi Axis:"));
+        gonioInfo.add(gonioPhi);
 
-        JPanel panel3 = new JPanel(new GridLayout(0, 2));
-        panel3.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Robot"),
+        JPanel robotInfo = new JPanel(new GridLayout(0, 2));
+        robotInfo.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Robot"),
                 BorderFactory.createEmptyBorder(2, 5, 5, 5)));
-        panel3.add(new JLabel("Status:"));
-        panel3.add(robotStatus);
-        panel3.add(new JLabel("Speed:"));
-        panel3.add(robotSpeed);
-        panel3.add(new JLabel("Mounted Position:"));
-        panel3.add(mountedSample);
+        robotInfo.add(new JLabel("Status:"));
+        robotInfo.add(robotStatus);
+        robotInfo.add(new JLabel("Speed:"));
+        robotInfo.add(robotSpeed);
+        robotInfo.add(new JLabel("Mounted Position:"));
+        robotInfo.add(mountedSample);
 
         // Each section sits in the NORTH of its own BorderLayout panel, nested inside the previous
         // one's centre. The sections stack at their preferred heights instead of stretching.
         JPanel platePanel = new JPanel(new BorderLayout());
-        platePanel.add(panel, BorderLayout.NORTH);
+        platePanel.add(stageInfo, BorderLayout.NORTH);
         JPanel gonioPanel = new JPanel(new BorderLayout());
-        gonioPanel.add(panel1, BorderLayout.NORTH);
+        gonioPanel.add(gonioInfo, BorderLayout.NORTH);
         platePanel.add(gonioPanel);
         JPanel robotPanel = new JPanel(new BorderLayout());
-        robotPanel.add(panel3, BorderLayout.NORTH);
+        robotPanel.add(robotInfo, BorderLayout.NORTH);
         gonioPanel.add(robotPanel);
 
         // put everything together

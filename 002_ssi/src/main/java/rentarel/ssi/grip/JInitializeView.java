@@ -61,14 +61,14 @@ public class JInitializeView extends JView implements ActionListener {
 
         // Equal-width buttons, wrapped in a right-aligned FlowLayout so they keep their preferred
         // size rather than stretching across the bottom.
-        JPanel leftPanel = new JPanel(new GridLayout(1, 0, 5, 5));
-        leftPanel.add(initButton);
-        leftPanel.add(cancelButton);
+        JPanel buttonPanel = new JPanel(new GridLayout(1, 0, 5, 5));
+        buttonPanel.add(initButton);
+        buttonPanel.add(cancelButton);
 
-        JPanel westPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 2));
-        westPanel.add(leftPanel);
+        JPanel southPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 2));
+        southPanel.add(buttonPanel);
 
-        add(westPanel, BorderLayout.SOUTH);
+        add(southPanel, BorderLayout.SOUTH);
     }
 
     public void actionPerformed(ActionEvent event) {

@@ -64,10 +64,10 @@ public class JManualModeView extends JView implements ActionListener, PropertyCh
      * Construct a new panel for controlling a sample using the currently selected
      * <code>Instrument</code>.
      */
-    public JManualModeView(Instrument robot, boolean hideAnneal, boolean showDewar)
+    public JManualModeView(Instrument instrument, boolean hideAnneal, boolean showDewar)
     {
         super((LayoutManager)null, "Robot Control");
-        this.inst = robot;
+        this.inst = instrument;
 
         setIcon(GripModule.ROBOT_CONTROL_ICON);
         setLayout(new BorderLayout(5,5));
@@ -79,7 +79,7 @@ public class JManualModeView extends JView implements ActionListener, PropertyCh
         mountpanel.setBorder(BorderFactory.createEmptyBorder(7, 0, 0, 0));
         mountpanel.add(mountButton);
 
-        currentSamplePanel = new JCurrentSamplePanel(robot, "Sample to Dismount", true);
+        currentSamplePanel = new JCurrentSamplePanel(instrument, "Sample to Dismount", true);
 
         JPanel dismountpanel = new JPanel(new GridLayout(0,1,10,10));
         dismountpanel.setBorder(BorderFactory.createEmptyBorder(7, 0, 0, 0));
@@ -87,7 +87,7 @@ public class JManualModeView extends JView implements ActionListener, PropertyCh
         if (showDewar) dismountpanel.add(disposeButton);
 
         // manual centering
-        gonioPanel = new JGonioControlPanel(robot);
+        gonioPanel = new JGonioControlPanel(instrument);
 
         JPanel movepanel = new JPanel(new GridLayout(0,1,10,10));
         movepanel.setBorder(BorderFactory.createEmptyBorder(7, 0, 0, 0));
@@ -161,10 +161,10 @@ public class JManualModeView extends JView implements ActionListener, PropertyCh
         updateState();
 
         // register property change listeners
-        robot.addPropertyChangeListener("mountedPosition", this);
+        instrument.addPropertyChangeListener("mountedPosition", this);
         // Enabled states are set once here and then recomputed only on busy and mountedPosition
         // changes.
-        robot.addPropertyChangeListener("busy", this);
+        instrument.addPropertyChangeListener("busy", this);
     }
 
 // ---- Implementation of the ActionListener Interface ----

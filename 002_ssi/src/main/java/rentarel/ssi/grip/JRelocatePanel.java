@@ -16,13 +16,13 @@ public class JRelocatePanel extends JPanel implements ActionListener
     private final Instrument inst;
     private final JButton relocateButton = new JButton("Relocate");
 
-    public JRelocatePanel(Instrument robot)
+    public JRelocatePanel(Instrument instrument)
     {
         super(new TableLayout(new double[][]{{TableLayout.FILL,10,TableLayout.PREFERRED},
 			                                 {TableLayout.PREFERRED,TableLayout.FILL}}));
 
         this.setName("Relocate");
-        this.inst = robot;
+        this.inst = instrument;
 
         relocateButton.addActionListener(this);
         // Registered with Status under the "xtal" key. This panel never changes the button's

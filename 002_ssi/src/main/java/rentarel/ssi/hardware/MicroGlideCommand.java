@@ -196,10 +196,10 @@ public class MicroGlideCommand extends AsyncCommand {
 	 * Called by AsyncCommand after this command is issued in background.
 	 */
 	@Override
-	protected void asyncExecute(final int ai, final Object[] ao) {
+	protected void asyncExecute(final int actionID, final Object[] actionArgs) {
 		try {
 			// No caller waits on a background action, so a failure is only printed to stderr.
-			performAction(ai, ao);
+			performAction(actionID, actionArgs);
 		} catch (final HardwareException e) {
 			System.err.println(e.getMessage());
 		}

@@ -128,10 +128,10 @@ public class RemoteGonioCommand extends ServerCommand {
 	 * Called by AsyncCommand after this command is issued in background.
 	 */
 	@Override
-	protected void asyncExecute(final int ai, final Object[] ao) {
+	protected void asyncExecute(final int id, final Object[] commandArgs) {
 		try {
-			// ao[0] is the command string packed by executeCommand, and the action ID is ignored.
-			remoteExecute((String) ao[0]);
+			// commandArgs[0] is the command string packed by executeCommand, and the action ID is ignored.
+			remoteExecute((String) commandArgs[0]);
 		} catch (final HardwareException e) {
 			if (isConnected())
 				System.err.println("Error communicating with server: "
