@@ -73,13 +73,13 @@ public class JGonioControlPanel extends JPanel implements PropertyChangeListener
         // An int initial value makes these models hold Integers, which the getStageX/Y/Z casts
         // rely on. The range is -3000 to 3000 inclusive.
         for (int i = 0; i < 3; ++i) {
-            spinnerModel[i] = new SpinnerNumberModel(0, -3000, 3000, stageStepSize);
+            spinnerModel[i] = new SpinnerNumberModel(0, Instrument.MIN_STAGE_POSITION, Instrument.MAX_STAGE_POSITION, stageStepSize);
             spinner[i] = createSpinner(spinnerModel[i]);
         }
 
         // The 0.0 literal selects the double constructor, so Phi values, minimum and maximum are
         // Doubles, and getPhi casts to Double.
-        spinnerModel[PHI] = new SpinnerNumberModel(0.0, -360, 360, phiStepSize);
+        spinnerModel[PHI] = new SpinnerNumberModel(0.0, Instrument.MIN_PHI_ANGLE, Instrument.MAX_PHI_ANGLE, phiStepSize);
         spinner[PHI] = createDoubleSpinner(spinnerModel[PHI]);
 
         add(spinner[X], "2 0");

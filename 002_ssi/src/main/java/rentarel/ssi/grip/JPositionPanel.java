@@ -78,10 +78,10 @@ public class JPositionPanel extends JPanel
         super(new TableLayout(new double[][] { {2,-2,5,-2,5,-2,5,-2,2}, {-1}}));
 
         // Magazine input is bounded by Position.MAX_MAG and position input by Position.MAX_POS.
-        mag.setInputVerifier(new IntegerVerifier(1,1,Position.MAX_MAG));
+        mag.setInputVerifier(new IntegerVerifier(1,Position.MIN_MAG,Position.MAX_MAG));
         mag.setHorizontalAlignment(JTextField.CENTER);
 
-        pos.setInputVerifier(new IntegerVerifier(1,1,Position.MAX_POS));
+        pos.setInputVerifier(new IntegerVerifier(1,Position.MIN_POS,Position.MAX_POS));
         pos.setHorizontalAlignment(JTextField.CENTER);
 
         add(new JLabel("Magazine"), "1, 0"); add(mag, "3, 0");

@@ -11,9 +11,9 @@ import rentarel.ssi.core.swing.TableLayout;
 public class JSampleSelectPanel extends JPanel {
 
 	final JComboBox magazine 
-		= new JComboBox(createComboBoxValues(1, Position.MAX_MAG));
+		= new JComboBox(createComboBoxValues(Position.MIN_MAG, Position.MAX_MAG));
 	final JComboBox position 
-		= new JComboBox(createComboBoxValues(1, Position.MAX_POS));
+		= new JComboBox(createComboBoxValues(Position.MIN_POS, Position.MAX_POS));
 	
 	public JSampleSelectPanel(){
 		this(null);

@@ -5,6 +5,7 @@ import rentarel.ssi.core.Status;
 import rentarel.ssi.core.tcl.AsyncCommand;
 import rentarel.ssi.core.tcl.TclCommandArgs;
 import rentarel.ssi.core.util.HardwareException;
+import rentarel.ssi.grip.Instrument;
 
 import tcl.lang.Interp;
 import tcl.lang.TclBoolean;
@@ -144,8 +145,8 @@ public class MicroGlideCommand extends AsyncCommand {
 						"Position");
 				// The range is inclusive: -3000 and 3000 pass, and 3001 is rejected before
 				// anything moves.
-				if ((position < -3000)
-						|| (position > 3000)) {
+				if ((position < Instrument.MIN_STAGE_POSITION)
+						|| (position > Instrument.MAX_STAGE_POSITION)) {
 					throw new TclException(ip, "bad position value \""
 							+ position + "\": must be an integer from -3000 to 3000");
 				}

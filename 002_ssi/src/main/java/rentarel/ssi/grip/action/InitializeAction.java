@@ -34,9 +34,9 @@ public class InitializeAction extends AbstractAction {
 		view.addActionListener( new ActionListener() {
             public void actionPerformed( ActionEvent evt ) {
             	// The view reports 1 when accepted and 0 when cancelled
-            	if( evt.getID() == 1 )
+            	if( evt.getID() == JInitializeView.INITIALIZE_ID )
                     dialogClosed();
-            	else if( evt.getID() == 0 )
+            	else if( evt.getID() == JInitializeView.CANCEL_ID )
             		dialogCancelled();
             }
         } );
