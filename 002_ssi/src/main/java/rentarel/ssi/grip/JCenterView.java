@@ -25,7 +25,7 @@ public class JCenterView extends JView implements ActionListener, PropertyChange
 	public static final int MANUAL_CENTER_ID = 9;
 	
 	/** Size constant used for the table layout rows and columns. */
-	private static final double FIT = -2.0;
+	private static final double FIT = TableLayout.PREFERRED;
 	/** The number of ticks on the slider. */
 	private static final int SLIDER_TICKS = 1000;
 	/** The number of divisions between the minimum and maximum computed values. */

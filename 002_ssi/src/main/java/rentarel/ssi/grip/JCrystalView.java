@@ -58,10 +58,10 @@ public class JCrystalView extends JView
         
         setIcon(GripModule.CRYSTAL_VIEW_ICON);
         
-        // Single column sized by f; row 0 sized by -2 holds the toolbar at "0 0", row 1 sized by f
+        // Single column sized by f; row 0 sized by PREFERRED holds the toolbar at "0 0", row 1 sized by f
         // holds the camera panel at "0 1".
-        double f = -1;
-        setLayout(new TableLayout(new double[][] { {f}, {-2, f} }));
+        double f = TableLayout.FILL;
+        setLayout(new TableLayout(new double[][] { {f}, {TableLayout.PREFERRED, f} }));
         
         updateButton.addActionListener(this);
         clearMarksButton.addActionListener(this);

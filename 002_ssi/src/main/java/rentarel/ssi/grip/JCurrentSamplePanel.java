@@ -36,8 +36,8 @@ public class JCurrentSamplePanel extends JPanel
         
         this.inst = inst;
         
-        double f = -1;
-        double p = -2;
+        double f = TableLayout.FILL;
+        double p = TableLayout.PREFERRED;
         // Content column f between zero-width edges. Rows p, 5, p, 6, p put the info, sample label
         // and button in rows 0, 2 and 4. Row 0 stays empty when show_dismount_info is false.
         double d[][] = { {0, f, 0}, {p, 5, p, 6, p} };

@@ -90,8 +90,8 @@ public class OrientationScreen extends WizardScreen {
 		super( new BorderLayout() );
 
 		JPanel panel = new JPanel( new TableLayout( new double[][] {
-				{ -2.0, 5, -1.0, 5, -2.0 },
-				{ -2.0, -2.0, -2.0, -2.0, -2.0 } } ) );
+				{ TableLayout.PREFERRED, 5, TableLayout.FILL, 5, TableLayout.PREFERRED },
+				{ TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED } } ) );
 		instConfig = ActorUtils.getConfiguration();
 		int cameraCount = instConfig.getInt( "cameraCount", 1 );
 		cameraConfig = new Configuration[ cameraCount ];
