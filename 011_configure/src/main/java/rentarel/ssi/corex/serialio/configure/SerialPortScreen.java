@@ -99,8 +99,8 @@ import rentarel.ssi.core.wizard.WizardScreen;
 		public SerialPortScreen(String deviceName, String portId, String note) {
 			// Create the layout.
 			super(new TableLayout(new double[][] {
-				{-2.0, 5, -1.0},
-				{-2.0, 15, -2.0, 5, -2.0, 10, -2.0, 2, -2.0, 15, -2.0,}
+				{TableLayout.PREFERRED, 5, TableLayout.FILL},
+				{TableLayout.PREFERRED, 15, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 15, TableLayout.PREFERRED,}
 			}));
 			this.deviceName = deviceName;
 			
