@@ -64,9 +64,9 @@ public class CameraManClientConfigScreen extends WizardScreen
     // Even columns and rows hold components, and odd ones are spacers of 5, 10 or 2. For example,
     // "0 2 4 2" spans columns 0 to 4 of row 2.
     super(new TableLayout(new double[][] {
-        {-2.0, 5, -2.0, 5, -2.0, 10, -2.0},
-        {-2.0, 2, -2.0, 10, -2.0, 5, -2.0,
-         10, -2.0}
+        {TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10, TableLayout.PREFERRED},
+        {TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 5, TableLayout.PREFERRED,
+         10, TableLayout.PREFERRED}
           }));
     
     // Add the address field
