@@ -517,16 +517,14 @@ public class Camera implements CommandListener,
             // Horizontal stage travel is the X and Y moves projected by that angle. At 0 degrees
             // only X counts. Multiplying by zoom gives the value at zoom 1: 100 units over 50
             // pixels at zoom 2 gives 4.
-            double x = (Math.abs(inst.getX() - inst.getSavedX()) *
+            this.micronsPerXPixel = (Math.abs(inst.getX() - inst.getSavedX()) *
                     Math.abs(Math.cos(rPhi)) +
                     Math.abs(inst.getY() - inst.getSavedY()) *
                     Math.abs(Math.sin(rPhi)))
                     / Math.abs(point.x - savedPoint.x) * zoom;
-            this.micronsPerXPixel = x;
             // Vertical image travel comes only from the Z stage move.
-            x = (double) Math.abs(inst.getZ() - inst.getSavedZ())
+            this.micronsPerYPixel = (double) Math.abs(inst.getZ() - inst.getSavedZ())
                     / Math.abs(point.y - savedPoint.y) * zoom;
-            this.micronsPerYPixel = x;
             // Null old and new values still fire, which tells listeners to re-read both getters.
             pcs.firePropertyChange(MICRONS_PER_X_PIXEL, null, null);
             pcs.firePropertyChange(MICRONS_PER_Y_PIXEL, null, null);

@@ -37,8 +37,7 @@ public class GripGonioCommand extends AsyncCommand
 
 		if (xargs.containsKey("Get")) {
 			String param = xargs.getString(interp, "Get");
-			TclObject obj = getState(interp, param);
-			interp.setResult(obj);
+			interp.setResult(getState(interp, param));
 			return;
 		}
 		else if (xargs.containsKey("Status")) {
@@ -47,8 +46,7 @@ public class GripGonioCommand extends AsyncCommand
 			String[] params = xargs.getStringList(interp, "Status");
 			TclObject result = TclList.newInstance();
 			for (int i = 0; i < params.length; i++) {
-				String param = params[i];
-				appendToStatus(interp, result, param);
+				appendToStatus(interp, result, params[i]);
 			}
 			interp.setResult(result);
 			return;
