@@ -55,8 +55,7 @@ public class RemoteRobotProxy extends RobotProxy {
         return new RobotTask(params, this) {
             @Override
             protected void run(TclParams params, RobotProxy proxy) throws Exception {               
-                TclParams response = sendRequest(params);
-                parseResponse(response);
+                parseResponse(sendRequest(params));
             }          
         };
     }
