@@ -446,7 +446,7 @@ public final class Actor extends Hardware implements Robot, PanicListener
         
         // Holds whether the robot was already initialized before this call, so the "initialized"
         // event fires only on a false-to-true change.
-        boolean initializedChanged = initialized;
+        boolean wasInitialized = initialized;
         // initialized stays false if any step below throws.
         initialized = false;
         try {
@@ -479,7 +479,7 @@ public final class Actor extends Hardware implements Robot, PanicListener
             goToReadyPosition();
             
             initialized = true;
-            if (!initializedChanged) {
+            if (!wasInitialized) {
                 firePropertyChange("initialized", false, true);
             }
         } catch (HardwareException e) {
@@ -493,17 +493,17 @@ public final class Actor extends Hardware implements Robot, PanicListener
         }
     }
     
-    public void toggleServo(boolean f) throws HardwareException 
+    public void toggleServo(boolean on) throws HardwareException 
     {
         try {
-            transmitSingleBlock(f ? TOKEN_SERVO_ON : TOKEN_SERVO_OFF);  
+            transmitSingleBlock(on ? TOKEN_SERVO_ON : TOKEN_SERVO_OFF);  
 
             // Polls up to 10 times, each with a 15 ms sleep plus a status round trip. If the servo
             // never reaches the requested state, the method returns without an error.
             for (int i = 0; i < 10; ++i) {
                 Thread.sleep(INIT_TIMEOUT); // give some time for servo to turn on/off
                 updateStatus();
-                if (servoOn == f) {
+                if (servoOn == on) {
                     break;
                 }
             }
@@ -830,33 +830,33 @@ public final class Actor extends Hardware implements Robot, PanicListener
      * @throws HardwareException
      *             on robot I/O or or state error.
      */
-    public void anneal(int x) throws HardwareException
+    public void anneal(int mountPoint) throws HardwareException
     {
-        setIntegerRegister(MOUNT_POINT_REGISTER, x);
+        setIntegerRegister(MOUNT_POINT_REGISTER, mountPoint);
         executeProgram("ANNEAL", null, "Anneal", DRY_TIMEOUT);
     }
 
-    public int readIntegerRegister(int i) throws HardwareException
+    public int readIntegerRegister(int register) throws HardwareException
     {
         try
         {
-            return getIntRegister(i);
+            return getIntRegister(register);
         }
         catch (IOException e)
         {
-            throw new HardwareException("Robot", "Read integer register " + i + " failed: " + e.getMessage());
+            throw new HardwareException("Robot", "Read integer register " + register + " failed: " + e.getMessage());
         }
     }
 
-    public void setIntegerRegister(int i, int x) throws HardwareException
+    public void setIntegerRegister(int register, int value) throws HardwareException
     {
         try
         {
-            setIntRegister(i, x);
+            setIntRegister(register, value);
         }
         catch (IOException e)
         {
-            throw new HardwareException("Robot", "Set integer register " + i + " failed: " + e.getMessage());
+            throw new HardwareException("Robot", "Set integer register " + register + " failed: " + e.getMessage());
         }
     }
 
@@ -1128,7 +1128,7 @@ public final class Actor extends Hardware implements Robot, PanicListener
         throws IOException, HardwareException
     {
         StringBuffer params = new StringBuffer();
-        boolean flag = false;
+        boolean separatorNeeded = false;
 
         // array index i is written to register number i + 1
         for (int i = 0; i < array.length; i++)
@@ -1137,7 +1137,7 @@ public final class Actor extends Hardware implements Robot, PanicListener
             // "@I2=5". {205, 307} gives "@I1=205,@I2=307".
             if (array[i] != null)
             {
-                if ( flag )
+                if ( separatorNeeded )
                 {
                     params.append(',');
                 }
@@ -1179,7 +1179,7 @@ public final class Actor extends Hardware implements Robot, PanicListener
                     throw new IllegalArgumentException(
                         "values array can only contain Integers, Floats or Booleans");
                 }
-                flag = true;
+                separatorNeeded = true;
             }
         }
 
