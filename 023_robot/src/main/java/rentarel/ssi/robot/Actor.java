@@ -743,7 +743,7 @@ public final class Actor extends Hardware implements Robot, PanicListener
      */
     public void dryGrabber() throws HardwareException
     {
-        setIntegerRegister(ERROR_CODE_REGISTER, 0);
+        setIntegerRegister(ERROR_CODE_REGISTER, NO_ERROR);
         executeProgram("DRY", null, "Dry", DRY_TIMEOUT);
     }
 
@@ -790,7 +790,7 @@ public final class Actor extends Hardware implements Robot, PanicListener
         {
             ensureReady();
             // Cleared before the run so checkErrorCode() only sees a code set by this program.
-            setIntegerRegister(ERROR_CODE_REGISTER, 0);
+            setIntegerRegister(ERROR_CODE_REGISTER, NO_ERROR);
 
             if (params != null)
             {
@@ -1010,15 +1010,14 @@ public final class Actor extends Hardware implements Robot, PanicListener
             int i = getIntRegister(ERROR_CODE_REGISTER);
             switch (i)
             {
-                // Codes 1 and 2 equal PIN_NOT_DETECTED_ERROR and PIN_DETECTED_ERROR. mountSample()
-                // and dismountSample() read the register again after this throws and compare
-                // against the first.
-                case 0:
+                // mountSample() and dismountSample() read the register again after this throws and
+                // compare it against PIN_NOT_DETECTED_ERROR.
+                case NO_ERROR:
                     // okay
                     break;
-                case 1:
+                case PIN_NOT_DETECTED_ERROR:
                     throw new HardwareException("Robot", "Pin not detected");
-                case 2:
+                case PIN_DETECTED_ERROR:
                     throw new HardwareException("Robot", "Pin detected");
                 case 3:
                     throw new HardwareException("Robot", "Collet close");
