@@ -32,7 +32,7 @@ public class CameraManClientModule extends Module {
 	 * default port.
 	 */
 	protected static final int DEFAULT_CAMERA_MAN_PORT = 10000;
-	protected static final int DEFAULT_CAMERA_MAN_PORT2 = 10100;
+	protected static final int DEFAULT_ROBOT_PORT = 10100;
 	// System configuration parameters
 	protected static final String CAMERA_MAN_VERSION = "CameraManVersion";
 	protected static final String SERVER_ADDRESS = "CameraManAddress";
@@ -135,7 +135,7 @@ public class CameraManClientModule extends Module {
 		zoomEnabled = config.getBoolean(ZOOM_ENABLED, false);
 		
 		port = config.getInt(SERVER_PORT, DEFAULT_CAMERA_MAN_PORT);
-		robotPort = config.getInt(ROBOT_PORT, DEFAULT_CAMERA_MAN_PORT2);
+		robotPort = config.getInt(ROBOT_PORT, DEFAULT_ROBOT_PORT);
 
 		String sAddr = config.get(SERVER_ADDRESS, "localhost");
 		InetAddress netAddr = null;

@@ -55,7 +55,7 @@ public class CameraManCommand extends Command {
 
 	
 	protected void execute(Interp interp, TclObject[] argv) throws TclException {
-		int[] values;
+		int[] cameraIndexes;
 		TclCommandArgs commandArgs = new TclCommandArgs(interp, argv);
 		
 		// Process Camera key
@@ -66,34 +66,34 @@ public class CameraManCommand extends Command {
 			if(cameras.length == 0 || cameras.length > cameraCount) {
 				throw new TclException(interp, "Camera list size must be from 1 to " + cameraCount);
 			}
-			values = new int[cameras.length];
+			cameraIndexes = new int[cameras.length];
 			for(int i = 0; i < cameras.length; i++) {
 				// Only the first character counts, case-insensitively, so "b" and "Back" pick the
 				// same camera.
-				int value = CameraManImpl.toCameraIndex(
+				int index = CameraManImpl.toCameraIndex(
 						cameras[i].toUpperCase().charAt(0));
-				if(value < 0 || value >= cameraCount) {
+				if(index < 0 || index >= cameraCount) {
 					throw new TclException(interp, "unknown camera " + cameras[i]);
 				}
-				values[i] = value;
+				cameraIndexes[i] = index;
 			}
 		} else {
-			values = new int[] {0};
+			cameraIndexes = new int[] {0};
 		}
 		
 		// Get wins over Status, and Status wins over Action. Action is only read when neither of
 		// the others is given.
 		if(commandArgs.containsKey("Get")) {
-			interp.setResult(getList(interp, commandArgs.getString(interp, "Get"), values));
+			interp.setResult(getList(interp, commandArgs.getString(interp, "Get"), cameraIndexes));
 		}
 		else if(commandArgs.containsKey("Status")) {
 			String[] keys = commandArgs.getStringList(interp, "Status");
 			TclObject status = TclList.newInstance();
 			// A status result is a flat list of key, "=", value triples that always starts with
 			// the Camera entry.
-			appendToStatus(interp, status, CAMERA_KEY, values);
+			appendToStatus(interp, status, CAMERA_KEY, cameraIndexes);
 			for(int i = 0; i < keys.length; i++) {
-				appendToStatus(interp, status, keys[i], values);
+				appendToStatus(interp, status, keys[i], cameraIndexes);
 			}
 			interp.setResult(status);
 		}
@@ -121,13 +121,13 @@ public class CameraManCommand extends Command {
 					interp.setResult(status);
 				} else if(action.equals(SNAPSHOT_KEY)) {
 					Status.dispatchMessage("Refreshing camera images", "StatusBar");
-					TclObject[] tclImages = new TclObject[values.length];
-					for(int i = 0; i < values.length; i++) {
-						Image image = cmThread.takeSnapShot(values[i]);
+					TclObject[] tclImages = new TclObject[cameraIndexes.length];
+					for(int i = 0; i < cameraIndexes.length; i++) {
+						Image image = cmThread.takeSnapShot(cameraIndexes[i]);
 						tclImages[i] = ReflectObject.newInstance(interp, Image.class, image);
 					}
 					TclObject status = TclList.newInstance();
-					appendToStatus(interp, status, CAMERA_KEY, values);
+					appendToStatus(interp, status, CAMERA_KEY, cameraIndexes);
 					TclList.append(interp, status, TclString.newInstance(SNAPSHOT_KEY));
 					TclList.append(interp, status, TclString.newInstance("="));
 					// With a single camera the image is returned bare, not inside a one-element
@@ -161,29 +161,29 @@ public class CameraManCommand extends Command {
 					// exited.
 					if(!cmModule.isZoomEnabled()) return;
 					double value = commandArgs.getDouble(interp, FOCUS_KEY);
-					for(int i = 0; i < values.length; i++) {
-						cmThread.setFocus(values[i], value);
+					for(int i = 0; i < cameraIndexes.length; i++) {
+						cmThread.setFocus(cameraIndexes[i], value);
 					}
 					TclObject status = TclList.newInstance();
-					appendToStatus(interp, status, CAMERA_KEY, values);
-					appendToStatus(interp, status, FOCUS_KEY, values);
+					appendToStatus(interp, status, CAMERA_KEY, cameraIndexes);
+					appendToStatus(interp, status, FOCUS_KEY, cameraIndexes);
 					interp.setResult(status);
 				} else if(action.equals(ZOOM_KEY)) {
 					if(!cmModule.isZoomEnabled()) return;
 					double value = commandArgs.getDouble(interp, ZOOM_KEY);
-					for(int i = 0; i < values.length; i++) {
-						cmThread.setZoom(values[i], value);
+					for(int i = 0; i < cameraIndexes.length; i++) {
+						cmThread.setZoom(cameraIndexes[i], value);
 					}
 					TclObject status = TclList.newInstance();
-					appendToStatus(interp, status, CAMERA_KEY, values);
-					appendToStatus(interp, status, ZOOM_KEY, values);
+					appendToStatus(interp, status, CAMERA_KEY, cameraIndexes);
+					appendToStatus(interp, status, ZOOM_KEY, cameraIndexes);
 					interp.setResult(status);
 				} else if(action.equals(FIND_LOOP_KEY)) {
-					// values is never empty, so values[0] below always exists.
-					if(values.length > 1) {
+					// cameraIndexes is never empty, so cameraIndexes[0] below always exists.
+					if(cameraIndexes.length > 1) {
 						throw new TclException(interp, "Can only find one loop at a time");
 					}
-					Loop loopResult = cmThread.findLoop(values[0]);
+					Loop loopResult = cmThread.findLoop(cameraIndexes[0]);
 					final TclObject tclCenter = pairOfIntegers(
 							interp, loopResult.center.x, loopResult.center.y);
 					final TclObject tclWidth = TclInteger.newInstance(loopResult.width);
@@ -193,13 +193,13 @@ public class CameraManCommand extends Command {
 								TclInteger.newInstance(loopResult.points[i]));
 					}
 					TclObject status = TclList.newInstance();
-					appendToStatus(interp, status, CAMERA_KEY, values);
+					appendToStatus(interp, status, CAMERA_KEY, cameraIndexes);
 					appendToStatus(interp, status, "Center", tclCenter);
 					appendToStatus(interp, status, "LoopWidth", tclWidth);
 					appendToStatus(interp, status, "Loop", tclLoop);
 					interp.setResult(status);
 				} else if(action.equals("ManualCenter")) {
-					if(values.length > 1) {
+					if(cameraIndexes.length > 1) {
 						throw new TclException(interp, "Can only center one loop at a time");
 					}
 					final int x = commandArgs.getInteger(interp, "X");
@@ -211,7 +211,7 @@ public class CameraManCommand extends Command {
 					// X, Y and Phi are required. HorizontalOnly is optional and defaults to false.
 					// No result is set.
 					final double phi = commandArgs.getDouble(interp, "Phi");
-					cmThread.manualCenter(values[0], phi, x, y, horzOnly);
+					cmThread.manualCenter(cameraIndexes[0], phi, x, y, horzOnly);
 				}
 				else throw new TclException(interp, "Unknown action '" + action + "'");
 			} catch(IOException e) {
@@ -227,47 +227,47 @@ public class CameraManCommand extends Command {
 	 * Returns one value for one camera. Keys starting with Init always report true. A key matching
 	 * no branch falls through to the exception below.
 	 */
-	private TclObject get(Interp interp, String str, int value) throws TclException {
+	private TclObject get(Interp interp, String key, int camera) throws TclException {
 		try {
-			if(str.equals(FOCUS_KEY)) {
-				return TclDouble.newInstance(cmThread.getFocus(value));
+			if(key.equals(FOCUS_KEY)) {
+				return TclDouble.newInstance(cmThread.getFocus(camera));
 			}
-			else if(str.equals(ZOOM_KEY)) {
-				return TclDouble.newInstance(cmThread.getZoom(value));
-			} else if(str.equals(IMAGE_SIZE_KEY)) {
-				return TclInteger.newInstance(cmThread.getImageSize(value));
-			} else if(str.equals(BEAM_CENTER_KEY)) {
-				Point center = cmThread.getBeamCenter(value);
+			else if(key.equals(ZOOM_KEY)) {
+				return TclDouble.newInstance(cmThread.getZoom(camera));
+			} else if(key.equals(IMAGE_SIZE_KEY)) {
+				return TclInteger.newInstance(cmThread.getImageSize(camera));
+			} else if(key.equals(BEAM_CENTER_KEY)) {
+				Point center = cmThread.getBeamCenter(camera);
 				TclObject tclCenter = TclList.newInstance();
 				TclList.append(interp, tclCenter, TclInteger.newInstance(center.x));
 				TclList.append(interp, tclCenter, TclInteger.newInstance(center.y));
 				return tclCenter;
-			} else if(str.startsWith(INIT_KEY)) {
+			} else if(key.startsWith(INIT_KEY)) {
 				return TclBoolean.newInstance(true);
-			} else if(str.equals(FOCUS_ENABLED_KEY)) {
+			} else if(key.equals(FOCUS_ENABLED_KEY)) {
 				return TclBoolean.newInstance(cmModule.isZoomEnabled());
-			} else if(str.equals(ZOOM_ENABLED_KEY)) {
+			} else if(key.equals(ZOOM_ENABLED_KEY)) {
 				return TclBoolean.newInstance(cmModule.isZoomEnabled());
-			} else if(str.equals("Camera")) {
-				return TclString.newInstance(Character.toString(CameraManImpl.toCameraLetter(value)));
-			} else if(str.equals(CAMERA_COUNT_KEY)) {
+			} else if(key.equals("Camera")) {
+				return TclString.newInstance(Character.toString(CameraManImpl.toCameraLetter(camera)));
+			} else if(key.equals(CAMERA_COUNT_KEY)) {
 				return TclInteger.newInstance(cameraCount);
 			}
 		} catch(IOException e) {
 			throw new TclException(interp, e.getMessage());
 		}
-		throw new TclException(interp, "Unknown status key \"" + str + "\"");
+		throw new TclException(interp, "Unknown status key \"" + key + "\"");
 	}
 	
-	private TclObject getList(Interp interp, String str, int[] values) throws TclException {
+	private TclObject getList(Interp interp, String key, int[] cameras) throws TclException {
 		// The result shape depends on the count: one camera gives a scalar, several give a list in
 		// camera order.
-		if(values.length == 1) {
-			return get(interp, str, values[0]);
+		if(cameras.length == 1) {
+			return get(interp, key, cameras[0]);
 		} else {
 			TclObject result = TclList.newInstance();
-			for(int i = 0; i < values.length; i++) {
-				TclList.append(interp, result, get(interp, str, values[i]));
+			for(int i = 0; i < cameras.length; i++) {
+				TclList.append(interp, result, get(interp, key, cameras[i]));
 			}
 			return result;
 		}
@@ -294,10 +294,10 @@ public class CameraManCommand extends Command {
 		TclList.append(interp, status, value);
 	}
 	
-	private void appendToStatus(Interp interp, TclObject status, String key, int[] values)
+	private void appendToStatus(Interp interp, TclObject status, String key, int[] cameras)
 	throws TclException {
 		// The key is both the label and the lookup name, so it must be one that get recognises.
-		appendToStatus(interp, status, key, getList(interp, key, values));
+		appendToStatus(interp, status, key, getList(interp, key, cameras));
 	}
 	
 	private TclObject pairOfIntegers(Interp interp, int v1, int v2) throws TclException {

@@ -9,7 +9,7 @@ import rentarel.ssi.core.ModuleManager;
 public class CameraManFactory implements rentarel.ssi.actor.camera.CameraManFactory {
 
 
-	public CameraMan createCameraMan(final ModuleManager moduleManager, final boolean externallyOwned) throws Exception {
+	public CameraMan createCameraMan(final ModuleManager moduleManager, final boolean simulated) throws Exception {
 		// Fails with ClassCastException if the module registered under this name has another type.
 		CameraManClientModule module = (CameraManClientModule)moduleManager.getModule(
 				CameraManClientModule.class.getName());

@@ -647,17 +647,17 @@ public class CameraManImpl implements CameraMan {
         // Rows arrive bottom-up, so the first decoded row becomes y = height - 1.
         for (int ii = height - 1; ii >= 0; ii--) {
             for (int jj = 0; jj < width; jj++) {
-                int red = 0;
+                int pixel = 0;
 
                 // The first byte of a pixel fills the low 8 bits, which TYPE_INT_RGB reads as
                 // blue. The bytes 10, 20, 30 give 0x1E140A.
                 for (int kk = 0; kk < bytesPerPixel; kk++) {
                     int value = buffer[bpos++] & 255;
                     int rgb = value << (kk * 8);
-                    red |= rgb;
+                    pixel |= rgb;
                 }
 
-                im.setRGB(jj, ii, red);
+                im.setRGB(jj, ii, pixel);
             }
         }
 

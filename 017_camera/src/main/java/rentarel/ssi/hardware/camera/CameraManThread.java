@@ -41,9 +41,9 @@ public class CameraManThread extends TaskThread {
     /** Initializes the CameraMan, clearing its cached values */
     public void initialize() throws IOException {
         doQueueAndWait(new CameraManTask() {
-            // The parameter named robot is the CameraMan passed in by prepareTask.
-            protected Object run(CameraMan robot) throws IOException {
-                robot.init();
+            // The cameraMan parameter is the CameraMan passed in by prepareTask.
+            protected Object run(CameraMan cameraMan) throws IOException {
+                cameraMan.init();
                 return null;
             }
         });
@@ -55,8 +55,8 @@ public class CameraManThread extends TaskThread {
 	/** Gets the center of the beam */
     public Point getBeamCenter(final int camera) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                return robot.getBeamCenter(camera);
+            protected Object run(CameraMan cameraMan) throws IOException {
+                return cameraMan.getBeamCenter(camera);
             }
         };
 
@@ -71,8 +71,8 @@ public class CameraManThread extends TaskThread {
     /** Gets the focal value being used for the given camera index */
     public double getFocus(final int camera) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                return new Double(robot.getFocus(camera));
+            protected Object run(CameraMan cameraMan) throws IOException {
+                return new Double(cameraMan.getFocus(camera));
             }
         };
 
@@ -87,8 +87,8 @@ public class CameraManThread extends TaskThread {
     /** Gets the virtual zoom value */
     public double getZoom(final int camera) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                return new Double(robot.getZoom(camera));
+            protected Object run(CameraMan cameraMan) throws IOException {
+                return new Double(cameraMan.getZoom(camera));
             }
         };
 
@@ -102,8 +102,8 @@ public class CameraManThread extends TaskThread {
     /** Returns CameraMan's current image size parameter */
     public int getImageSize(final int camera) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                return new Integer(robot.getImageSize(camera));
+            protected Object run(CameraMan cameraMan) throws IOException {
+                return new Integer(cameraMan.getImageSize(camera));
             }
         };
 
@@ -117,8 +117,8 @@ public class CameraManThread extends TaskThread {
     /** Sets the camera focus value if the camera supports focus */
     public void setFocus(final int camera, final double value) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                robot.setFocus(camera, value);
+            protected Object run(CameraMan cameraMan) throws IOException {
+                cameraMan.setFocus(camera, value);
                 return null;
             }
         };
@@ -131,8 +131,8 @@ public class CameraManThread extends TaskThread {
     /** Sets the zoom factor for the given camera. */
     public void setZoom(final int camera, final double value) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                robot.setZoom(camera, value);
+            protected Object run(CameraMan cameraMan) throws IOException {
+                cameraMan.setZoom(camera, value);
                 return null;
             }
         };
@@ -148,8 +148,8 @@ public class CameraManThread extends TaskThread {
 	 */
 	public Loop findLoop(final int camera) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                return robot.findLoop(camera);
+            protected Object run(CameraMan cameraMan) throws IOException {
+                return cameraMan.findLoop(camera);
             }
         };
 
@@ -163,8 +163,8 @@ public class CameraManThread extends TaskThread {
     /** Gets the current image on the camera as the CameraMan sees it */
     public Image takeSnapShot(final int camera) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                return robot.takeSnapShot(camera);
+            protected Object run(CameraMan cameraMan) throws IOException {
+                return cameraMan.takeSnapShot(camera);
             }
         };
 
@@ -179,8 +179,8 @@ public class CameraManThread extends TaskThread {
     public void saveSnapShot(final int camera, final File filename) throws IOException {
         // Saves the image from the last takeSnapShot for this camera. It does not take a new one.
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                robot.saveSnapShot(camera, filename);
+            protected Object run(CameraMan cameraMan) throws IOException {
+                cameraMan.saveSnapShot(camera, filename);
                 return null;
             }
         };
@@ -195,8 +195,8 @@ public class CameraManThread extends TaskThread {
 	/** Performs a manual center from the given pixel position */
 	public void manualCenter(final int camera, final double phi, final int pixelX, final int pixelY, final boolean horizontalOnly) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                robot.manualCenter(camera, phi, pixelX, pixelY, horizontalOnly);
+            protected Object run(CameraMan cameraMan) throws IOException {
+                cameraMan.manualCenter(camera, phi, pixelX, pixelY, horizontalOnly);
                 return null;
             }
         };
@@ -209,8 +209,8 @@ public class CameraManThread extends TaskThread {
 	/** Performs an automatic center */
 	public void autoCenter(final int camera, final double phi) throws IOException {
         CameraManTask task = new CameraManTask() {
-            protected Object run(CameraMan robot) throws IOException {
-                robot.autoCenter(camera, phi);
+            protected Object run(CameraMan cameraMan) throws IOException {
+                cameraMan.autoCenter(camera, phi);
                 return null;
             }
         };

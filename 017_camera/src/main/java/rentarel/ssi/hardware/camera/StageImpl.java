@@ -41,8 +41,8 @@ class StageImpl implements Stage {
 	private int y = 0;
 	private int z = 0;
 
-	public StageImpl(CameraManClientModule camera) {
-		client = camera.getCameraManClient();
+	public StageImpl(CameraManClientModule module) {
+		client = module.getCameraManClient();
 
 		Configuration config = ActorUtils.getConfiguration();
 		// Mount coordinates default to 0 when they are not configured.
