@@ -201,7 +201,7 @@ public class Adsc extends TclInstrument {
 
 	public BinMode[] getBinModes() {
 		// A copy is returned so callers cannot alter this instrument's modes.
-		return (BinMode[]) binModes.clone();
+		return binModes.clone();
 	}
 
 	protected String getInitScript() {

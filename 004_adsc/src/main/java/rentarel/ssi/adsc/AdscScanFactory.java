@@ -32,7 +32,7 @@ public class AdscScanFactory extends DefaultScanFactory {
 		super(crysConfig, detConfig);
 		// The array is copied, so changes to the caller's array later do not change the choices
 		// offered.
-		this.binModes = (BinMode[]) binModes.clone();
+		this.binModes = binModes.clone();
 	}
 
 	/**

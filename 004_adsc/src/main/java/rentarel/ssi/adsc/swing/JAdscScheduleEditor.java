@@ -30,7 +30,7 @@ public class JAdscScheduleEditor extends JScheduleEditor {
         list.add( crysAxes[i] );
     }
     final Axis[] crysAxesWithoutZ =
-      (Axis[]) list.toArray(new Axis[list.size()]);
+      list.toArray(new Axis[list.size()]);
     
     // The bin mode choices come from the template scan's own validator for BIN_MODE_PROPERTY. The
     // combo box therefore offers the values that the scan's validator lists.
