@@ -127,7 +127,7 @@ public class InstrumentCommand extends Command {
 			final TclParams instrCmd = params.getInstrCmd();
 			// Every value is replaced by its string form before dispatch, so nested params reach
 			// the proxy as text.
-			for (String key : (Set<String>) (Set) instrCmd.keySet()) {
+			for (String key : (Set<String>) instrCmd.keySet()) {
 				try {
 					instrCmd.putString(key, instrCmd.getObject(key).toString());
 				} catch (KeyNotFoundException e) {

@@ -108,7 +108,7 @@ public class TclStringDocument extends DefaultStyledDocument
 
 			// step through the list, displaying parameters "key = value"
 			// sample:  "SetCursor oversampleCursor = (1.531200, 0) smooth = 500.000000"
-			for (String key : (Set<String>) (Set) tclParams.keySet())
+			for (String key : (Set<String>) tclParams.keySet())
 			{
 				boolean skeyWatched = keysWatched.containsKey(key); // is this key watched?
 
