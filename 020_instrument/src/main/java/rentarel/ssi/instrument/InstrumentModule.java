@@ -208,7 +208,7 @@ public abstract class InstrumentModule extends Module implements Visual {
 		};
 		// on module manager check for module
 		final ModuleManager moduleMgr = context.getModuleManager();
-		PanicServerModule module = (PanicServerModule) (Object) moduleMgr.getModule(
+		PanicServerModule module = (PanicServerModule) moduleMgr.getModule(
 				PanicServerModule.class.getName());
 		// PanicServerModule may load after this module; if it is absent now, a listener waits for
 		// it and removes itself after the first successful registration, so the panic listener is
@@ -219,7 +219,7 @@ public abstract class InstrumentModule extends Module implements Visual {
 		} else {
 			moduleMgr.addModuleListener(new ModuleManagerListener() {
 				public void moduleLoaded(ModuleManagerEvent e) {
-					PanicServerModule loadedModule = (PanicServerModule) (Object) moduleMgr
+					PanicServerModule loadedModule = (PanicServerModule) moduleMgr
 							.getModule(PanicServerModule.class.getName());
 					if (loadedModule != null) {
 						loadedModule.addPanicListener(panicListener);
