@@ -84,8 +84,7 @@ public class MountPositionConfigScreen extends WizardScreen
         // Unparsable stored text leaves the field blank, which then keeps Next disabled.
         if (value != null) {
             try {
-                double distance = Double.parseDouble(value);
-                MountPositionConfigScreen.this.distance.setValue(distance);
+                distance.setValue(Double.parseDouble(value));
             } catch (Exception e) {
                 // will remain blank
             }
