@@ -326,10 +326,9 @@ public abstract class InstrServerProxy extends TclServerProxy {
                 while ((welcome = reader.readLine()) != null) {
                     int hashIdx = welcome.indexOf('#');
                     int nulIdx = welcome.indexOf('\0');
-                    int redirPort =
+                    redirectedPort =
                             Integer.parseInt(welcome.substring(hashIdx + 1,
                                                                nulIdx));
-                    redirectedPort = redirPort;
                 }
                 closeQuietly(socket);
             } catch (UnknownHostException e) {
