@@ -25,8 +25,8 @@ public class ImcaScanFactory extends AdscScanFactory {
    */
   final EnergyUnits energyUnits = EnergyUnits.instance();
 
-  public ImcaScanFactory(GonioConfig crysGoinoCfg, GonioConfig detGonioCfg, BinMode[] binModes) {
-    super(crysGoinoCfg, detGonioCfg, binModes);
+  public ImcaScanFactory(GonioConfig crysGonioCfg, GonioConfig detGonioCfg, BinMode[] binModes) {
+    super(crysGonioCfg, detGonioCfg, binModes);
   }
 
   public Scan createScan() {
