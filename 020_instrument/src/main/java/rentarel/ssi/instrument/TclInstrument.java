@@ -311,12 +311,12 @@ public abstract class TclInstrument extends Instrument {
         // image doesn't show up within that time.
         boolean hasSeen8 = false, hasSeen15 = false, hasSeen30 = false, hasSeen45 = false;
 
-        long millislapsed = 0;
+        long millisElapsed = 0;
 
         boolean found = false;
         // Polls once a second for at most 120 iterations. An interrupt is reported but does not
         // end the loop.
-        while (!found && millislapsed < 120000)
+        while (!found && millisElapsed < 120000)
         {
           // Accepts a file at 99% of the reported size or more. With a reported size of 0, an
           // empty file gives 0/0 = NaN and never matches, while any non-empty file gives Infinity
@@ -328,22 +328,22 @@ public abstract class TclInstrument extends Instrument {
           else
           {
             // Take snapshots of top at several intervals.
-            if (millislapsed > 8000 && !hasSeen8)
+            if (millisElapsed > 8000 && !hasSeen8)
             {
               top(new File(file.toString() + "_8"));
               hasSeen8 = true;
             }
-            if (millislapsed > 15000 && !hasSeen15)
+            if (millisElapsed > 15000 && !hasSeen15)
             {
               top(new File(file.toString() + "_15"));
               hasSeen15 = true;
             }
-            if (millislapsed > 30000 && !hasSeen30)
+            if (millisElapsed > 30000 && !hasSeen30)
             {
               top(new File(file.toString() + "_30"));
               hasSeen30 = true;
             }
-            if (millislapsed > 45000 && !hasSeen45)
+            if (millisElapsed > 45000 && !hasSeen45)
             {
               top(new File(file.toString() + "_45"));
               hasSeen45 = true;
@@ -357,7 +357,7 @@ public abstract class TclInstrument extends Instrument {
           {
             Status.dispatchMessage("Error in image collected check thread: " + ex.getMessage());
           }
-          millislapsed += 1000;
+          millisElapsed += 1000;
         }
         
         if (found)
