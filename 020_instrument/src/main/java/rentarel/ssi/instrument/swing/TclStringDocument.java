@@ -110,10 +110,10 @@ public class TclStringDocument extends DefaultStyledDocument
 			// sample:  "SetCursor oversampleCursor = (1.531200, 0) smooth = 500.000000"
 			for (String key : (Set<String>) tclParams.keySet())
 			{
-				boolean skeyWatched = keysWatched.containsKey(key); // is this key watched?
+				boolean keyWatched = keysWatched.containsKey(key); // is this key watched?
 
 
-				if (skeyWatched) {
+				if (keyWatched) {
 					super.insertString(index, key+ " ", getStyle(STYLE_TCL_KEY_WATCH));
 
 				} else {
@@ -133,7 +133,7 @@ public class TclStringDocument extends DefaultStyledDocument
 				// spaces.
 				if (sval.indexOf(' ') != -1)
 					sval = "{" + sval + "}";
-				if (skeyWatched) {
+				if (keyWatched) {
 					super.insertString(index, sval + " ", getStyle(STYLE_TCL_VALUE_WATCH));
 				} else {
 					super.insertString(index, sval + " ", getStyle(STYLE_TCL_VALUE));
