@@ -170,7 +170,7 @@ public class DefaultTclGonioState extends TclGonioState
 
             Axis.Type type = null;
             String[] axisNames      = new String[axisPositions.size()];
-            String[] axisPositionS = new String[axisPositions.size()];
+            String[] axisPositionStrings = new String[axisPositions.size()];
             int index =0;
 
             for (Iterator<Axis> it = axisPositions.keySet().iterator(); it.hasNext();)
@@ -184,7 +184,7 @@ public class DefaultTclGonioState extends TclGonioState
                 // Names and positions are filled in the same iteration, so index i refers to the
                 // same axis in both arrays.
                 axisNames[index] = axis.getName();
-                axisPositionS[index] = axisPositions.get(axis).toString();
+                axisPositionStrings[index] = axisPositions.get(axis).toString();
 
                 index++;
             }
@@ -192,7 +192,7 @@ public class DefaultTclGonioState extends TclGonioState
             String axisType = type.getName();
             tclParams.putInt("Num" + typeAffix + axisType + "Axes", axisNames.length);
             tclParams.putObject(typeAffix + axisType + "AxisNames", axisNames);
-            tclParams.putObject(typeAffix + axisType + "AxisPositions", axisPositionS);
+            tclParams.putObject(typeAffix + axisType + "AxisPositions", axisPositionStrings);
 
             return tclParams;
         }
