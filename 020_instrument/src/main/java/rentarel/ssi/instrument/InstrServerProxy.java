@@ -407,7 +407,7 @@ public abstract class InstrServerProxy extends TclServerProxy {
             throw new UnsupportedOperationException();
         }
 
-        public TclParams sendImmediately(TclParams str) {
+        public TclParams sendImmediately(TclParams params) {
             throw new UnsupportedOperationException();
         }
 
