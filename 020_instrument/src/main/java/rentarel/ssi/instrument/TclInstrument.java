@@ -588,9 +588,9 @@ public abstract class TclInstrument extends Instrument {
     // The reply arrives as a separate OnGetInstrumentParameters string, so the listener must be
     // registered before execute and is removed after it.
     p.addTclStreamListener(typestring, pg);
-    TclParams resultParam = new TclParams();
-    resultParam.setCommand("GetInstrumentParameters");
-    TclParams result = p.execute(resultParam);
+    TclParams request = new TclParams();
+    request.setCommand("GetInstrumentParameters");
+    TclParams result = p.execute(request);
     p.removeTclStreamListener(typestring, pg);
 
     try
