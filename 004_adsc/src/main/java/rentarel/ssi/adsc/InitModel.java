@@ -201,12 +201,12 @@ public class InitModel extends AbstractCommandModel {
 	 *            string representation of device name
 	 */
 	private void setDevice(final String name) {
-		final Device valueOf = Device.valueOf(name);
+		final Device device = Device.valueOf(name);
 		// An unknown name is reported on stderr and leaves the current device unchanged.
-		if (valueOf == null) {
+		if (device == null) {
 			System.err.println("Illegal device value \"" + name + "\"");
 		} else {
-			setDevice(valueOf);
+			setDevice(device);
 		}
 	}
 
