@@ -337,7 +337,7 @@ public class JView extends JPanel {
     protected void fireTitleChanged(PropertyChangeEvent evt) {
         // The event is passed on unchanged, so its source is this view and the property name is
         // "title".
-        EventListener listeners[] = (EventListener[])titleListeners.getListenerList();
+        EventListener listeners[] = titleListeners.getListenerList();
         for (int i = 0; i < listeners.length; i++)
             ((PropertyChangeListener)listeners[i]).propertyChange(evt);
     }
@@ -348,7 +348,7 @@ public class JView extends JPanel {
         actionListeners.remove(listener);
     }
     protected void fireActionPerformed(ActionEvent evt) {
-        EventListener listeners[] = (EventListener[])actionListeners.getListenerList();
+        EventListener listeners[] = actionListeners.getListenerList();
         for (int i = 0; i < listeners.length; i++)
             ((ActionListener)listeners[i]).actionPerformed(evt);
     }

@@ -89,22 +89,22 @@ public class DefaultFlowBarModel implements FlowBarModel {
      */
     protected StepNode traverse(StepNode n) {
         if (n.isLeaf()) {
-            StepNode parent = (StepNode) n.getParent();
+            StepNode parent = n.getParent();
 
             while (parent != null) {
                 int index = parent.getIndex(n);
 
                 if ((index + 1) < parent.getChildCount()) {
-                    return (StepNode) parent.getChildAt(index + 1);
+                    return parent.getChildAt(index + 1);
                 }
 
                 n = parent;
-                parent = (StepNode) n.getParent();
+                parent = n.getParent();
             }
 
             return null;
         } else {
-            return (StepNode) n.getChildAt(0);
+            return n.getChildAt(0);
         }
     }
 

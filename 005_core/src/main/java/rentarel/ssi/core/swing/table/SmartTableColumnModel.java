@@ -89,7 +89,7 @@ public class SmartTableColumnModel extends DefaultTableColumnModel {
 			if (obj instanceof TableColumn) {
 				TableColumn changedCol = (TableColumn) obj;
 				for (int i=0; i < tableColumns.size(); i++) {
-				    TableColumn aCol = (TableColumn)tableColumns.get(i);
+				    TableColumn aCol = tableColumns.get(i);
 				    if (aCol.equals(changedCol)) {
 				    	// Width is stored under the model index with the column's current visual
 				    	// position.
