@@ -65,7 +65,7 @@ public class JStylesChooser extends JPanel{
     Enumeration styleNames = doc.getStyleNames();
     Vector names = new Vector();
     while(styleNames.hasMoreElements()){
-        names.add((String)styleNames.nextElement());
+        names.add(styleNames.nextElement());
     }
     
     

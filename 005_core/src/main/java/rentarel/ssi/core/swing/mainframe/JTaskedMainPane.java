@@ -207,7 +207,7 @@ public class JTaskedMainPane extends JPanel
         Iterator i = viewList.iterator();
         while (i.hasNext())
         {
-            JView view = (JView)viewMap.get((String)i.next());
+            JView view = (JView)viewMap.get(i.next());
             taskVis.showView(view);
         }
     }
@@ -295,7 +295,7 @@ public class JTaskedMainPane extends JPanel
         Iterator i = viewList.iterator();
         while (i.hasNext())
         {
-            viewString.append((String)i.next());
+            viewString.append(i.next());
             if (i.hasNext())
             {
                 viewString.append(',');
