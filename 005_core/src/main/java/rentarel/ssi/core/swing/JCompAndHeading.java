@@ -32,7 +32,7 @@ public class JCompAndHeading extends JPanel {
 	private JComponent cur = null;
 
 	public JCompAndHeading() {
-		JLine line = new JLine( 0 );
+		JLine line = new JLine( JLine.HORIZONTAL );
 		setLayout( new TableLayout( new double[][] {{5, -1, 5}, {5, -2, 5, -2, 5, -1, 5}} ) );
 		// Cells "1 1", "1 3" and "1 5" hold the heading, this separator line and the component.
 		add( line, "1 3" );
@@ -107,7 +107,7 @@ public class JCompAndHeading extends JPanel {
 		final JCompAndHeading pnl = new JCompAndHeading();
 		pnl.setComponent( tab1, title );
 
-		JLine line = new JLine( 0 );
+		JLine line = new JLine( JLine.HORIZONTAL );
 		final JButton ok = new JButton( "OK" );
 		final JButton cancel = new JButton( "Cancel" );
 		JPanel buttons = new JPanel();

@@ -207,10 +207,10 @@ public class JFlowBar extends JView{
          */
         public void updateState() {
             switch(stepNode.getFlowState()) {
-                case 0: // continue
+                case StepNode.CONTINUE:
                     setIcon(CONTINUE_ICON);
                     break;
-                case 1: // stop
+                case StepNode.STOP:
                     setIcon(STOP_ICON);
                     break;
             }

@@ -180,7 +180,7 @@ public class JFontChooser extends JPanel{
 
 				// Single selection means the loop sees at most one value. Plain or no selection
 				// leaves 0, which is Font.PLAIN.
-				int newStyle = 0;
+				int newStyle = Font.PLAIN;
 
 				for( int i = 0; i < selected.length; i++){
 					if( selected[ i].equals( STYLE_BOLD))

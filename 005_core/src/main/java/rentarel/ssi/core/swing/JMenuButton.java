@@ -52,7 +52,7 @@ public class JMenuButton extends JButton {
      * Used alone as the button's icon when there is neither an icon nor text.
      */
     private static final Icon ARROW_ICON = new ArrowIcon(SOLO_ARROW_WIDTH,
-            16, 16);
+            SOLO_ICON_WIDTH, 16);
     private String text;
     private Icon originalIcon;
     private Icon icon;

@@ -34,7 +34,7 @@ public class JViewDialog extends JDialog {
 	 */
 	final WindowListener windowListener = new WindowAdapter() {
 		public void windowClosing(WindowEvent e) {
-			view.fireActionPerformed("Cancel", 0);			
+			view.fireActionPerformed("Cancel", JView.CANCEL_ID);			
 		}
 	};
 	

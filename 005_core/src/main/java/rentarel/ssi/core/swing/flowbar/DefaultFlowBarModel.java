@@ -128,7 +128,7 @@ public class DefaultFlowBarModel implements FlowBarModel {
      * the flow wraps to the root. The argument is true once stop() has cleared started.
      */
     public void executionComplete(StepNode node, boolean success) {
-        if (success && continuous && (node.getFlowState() != 1)) {
+        if (success && continuous && (node.getFlowState() != StepNode.STOP)) {
             next(node);
 
             if (currentNode != rootNode) {

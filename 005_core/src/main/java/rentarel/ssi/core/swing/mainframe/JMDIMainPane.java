@@ -279,7 +279,7 @@ public class JMDIMainPane extends JPanel {
      */
     protected JMultiViewPanel getPanel(int borderIndex) {
         if (borderPanels[borderIndex]== null) {
-            int orient = 3;
+            int orient = JMultiViewPanel.BOTTOM;
             borderPanels[borderIndex] = new JMultiViewPanel(orient);
             if (borderIndex == SOUTH_PANEL) {
                 splitPanes[borderIndex].setBottomComponent(borderPanels[borderIndex]);

@@ -28,7 +28,7 @@ public class JOptionsDialog extends JDialog implements ActionListener {
 	
 	private static final String DEFAULT_TITLE = "Options";
 	
-	private final JMultiViewPanel tabs = new JMultiViewPanel(1);
+	private final JMultiViewPanel tabs = new JMultiViewPanel(JMultiViewPanel.TOP);
 	private final JButton ok = new JButton("OK");
 	private final JButton cancel = new JButton("Cancel");
 	/**

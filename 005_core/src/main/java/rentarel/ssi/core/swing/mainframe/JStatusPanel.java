@@ -38,7 +38,7 @@ public class JStatusPanel extends JPanel
     private final JLabel active = new JLabel(INACTIVE_ICON);
     private final JLabel shutter = new JLabel(SHUTTER_ICON);
 
-    private final JTimedProgressBar progress = new JTimedProgressBar(0, PROGRESS_DELAY);
+    private final JTimedProgressBar progress = new JTimedProgressBar(SwingConstants.HORIZONTAL, PROGRESS_DELAY);
 
     private int timedCount = 0;
     private int busyCount = 0;
