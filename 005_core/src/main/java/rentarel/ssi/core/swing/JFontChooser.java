@@ -129,7 +129,7 @@ public class JFontChooser extends JPanel{
 		// Family, style and size columns in proportion 0.7/0.2/0.1, separated by gaps of e1 with a
 		// border on each side.
 		double[][] size = { {border, 0.7, e1, 0.2, e1, 0.1, border},
-				    {border, -1.0, border}};
+				    {border, TableLayout.FILL, border}};
 		
 
 		

@@ -115,8 +115,8 @@ public class JModuleLoader extends JPanel implements ActionListener
 	private void showCustom() {
 		// -1 fills the remaining space, -2 uses the preferred size
 		double
-			column[] = { 5.0, -1.0, 5.0, -2.0, 5.0 },
-			row[] = { 5.0, -2.0, 5.0 };
+			column[] = { 5.0, TableLayout.FILL, 5.0, TableLayout.PREFERRED, 5.0 },
+			row[] = { 5.0, TableLayout.PREFERRED, 5.0 };
 		TableLayout layout = new TableLayout(new double [][] { column, row} );
 		setLayout(layout);
 		add(text, "1 1 f f");

@@ -166,14 +166,14 @@ public class JStringSearch extends JPanel {
         searchPanel.setLayout(new TableLayout(new double[][] {
                 {
                         0.0,
-                        -2.0,
+                        TableLayout.PREFERRED,
                         5.0,
-                        -1.0,
+                        TableLayout.FILL,
                         0.0
                 },
                 {
                         0.0,
-                        -2.0,
+                        TableLayout.PREFERRED,
                         0.0,
                 } }));
 
@@ -203,7 +203,7 @@ public class JStringSearch extends JPanel {
                 },
                 {
                         0.0,
-                        -2.0,
+                        TableLayout.PREFERRED,
                         0.0,
                 } }));
 
@@ -213,16 +213,16 @@ public class JStringSearch extends JPanel {
         setLayout(new TableLayout(new double[][] {
                 {
                         0.0,
-                        -2.0,
+                        TableLayout.PREFERRED,
                         0.0,
                 },
                 {
                         0.0,
-                        -2.0,
+                        TableLayout.PREFERRED,
                         0.0,
-                        -2.0,
+                        TableLayout.PREFERRED,
                         0.0,
-                        -2.0,
+                        TableLayout.PREFERRED,
                         0.0,
                 } }));
 

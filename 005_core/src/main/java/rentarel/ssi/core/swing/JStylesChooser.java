@@ -97,8 +97,8 @@ public class JStylesChooser extends JPanel{
     // Column 1, 200 wide, holds the style list and column 3 the buttons, with 5-wide gap columns
     // around them.
     double[][] size = {
-      {5, 200, 5, -2, 5},                   //columns                                                 
-      {0, -2, 0,    }    //rows                                                   
+      {5, 200, 5, TableLayout.PREFERRED, 5},                   //columns                                                 
+      {0, TableLayout.PREFERRED, 0,    }    //rows                                                   
     };
     
     
@@ -268,7 +268,7 @@ public class JStylesChooser extends JPanel{
         int g = 3;
         // 3-pixel gaps surround a label column and a button column, and the two content rows get
         // 0.5 each.
-        double[][] layout = {{g, -1, g, -1, g}, {g, 0.5, g, 0.5, g}};
+        double[][] layout = {{g, TableLayout.FILL, g, TableLayout.FILL, g}, {g, 0.5, g, 0.5, g}};
         setLayout(new TableLayout(layout));
         add(colorLabel, "1 1 c r");
         add(colorButton, "3 1 f f");

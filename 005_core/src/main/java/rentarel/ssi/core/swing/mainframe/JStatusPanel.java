@@ -52,9 +52,9 @@ public class JStatusPanel extends JPanel
         // Nine columns in one row: the odd columns are CELL_SPACING gaps, and the even ones hold
         // status, server (70), progress, shutter (32) and the HEIGHT-wide activity icon.
         super(new TableLayout(new double[][] {
-            { -1.0, CELL_SPACING,
+            { TableLayout.FILL, CELL_SPACING,
               70, CELL_SPACING,
-              -2.0, CELL_SPACING,
+              TableLayout.PREFERRED, CELL_SPACING,
               32,CELL_SPACING,
               HEIGHT },
             { HEIGHT },
