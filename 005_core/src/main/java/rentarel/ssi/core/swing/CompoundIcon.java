@@ -203,8 +203,7 @@ public class CompoundIcon {
 	 * Demo that shows a red square joined with text in a frame.
 	 */
 	public static void main(String[] args) {
-		String ply = UIManager.getSystemLookAndFeelClassName();
-		try { UIManager.setLookAndFeel(ply); }
+		try { UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName()); }
 		catch (Exception e) {}
 
 		Icon o1=new Icon() {

@@ -61,9 +61,8 @@ public class JExecuteButton extends JFlowButton {
             setMargin(new Insets(i, i, i, i));
         } else {
             Dimension cs = this.getSize();
-            Dimension as = defaultSize;
 
-            int excess = (cs.width - as.width) / 2;
+            int excess = (cs.width - defaultSize.width) / 2;
             int iconWidth = getIcon().getIconWidth() / 2;
             if (excess > iconWidth) {
                 int i = defaultMargin.top;

@@ -279,8 +279,7 @@ public class JMDIMainPane extends JPanel {
      */
     protected JMultiViewPanel getPanel(int borderIndex) {
         if (borderPanels[borderIndex]== null) {
-            int orient = JMultiViewPanel.BOTTOM;
-            borderPanels[borderIndex] = new JMultiViewPanel(orient);
+            borderPanels[borderIndex] = new JMultiViewPanel(JMultiViewPanel.BOTTOM);
             if (borderIndex == SOUTH_PANEL) {
                 splitPanes[borderIndex].setBottomComponent(borderPanels[borderIndex]);
             }
