@@ -258,7 +258,7 @@ public class JTabsComponent extends JPanel {
 	 * Returns null when c is not a tab. A change event is fired even then.
 	 */
 	public Component removeTab(Component c) {
-		Component remedP = null;
+		Component removed = null;
 		Component[] comps = tabbedPane.getComponents();
 		for (int i = 0; i < comps.length; ++i) {
 			if (comps[i] == c) {
@@ -266,7 +266,7 @@ public class JTabsComponent extends JPanel {
 				removeTitleListener(c);
 				revalidate();
 				repaint();
-				remedP = c;
+				removed = c;
 			}
 		}
 		
@@ -276,22 +276,22 @@ public class JTabsComponent extends JPanel {
 
 		fireStateChanged();
 		
-		return remedP;
+		return removed;
 	}
 	
 	public boolean bringToFront(Component c) {
-		boolean remedP = false;
+		boolean found = false;
 		
 		Component[] comps = tabbedPane.getComponents();
 		
-		for (int i = 0; !remedP && i < comps.length; ++i) {
+		for (int i = 0; !found && i < comps.length; ++i) {
 			if (comps[i] == c) {
 				tabbedPane.setSelectedComponent(comps[i]);
-				remedP = true;
+				found = true;
 			}
 		}
 		
-		return remedP;
+		return found;
 	}
 	
 	/**
@@ -300,21 +300,21 @@ public class JTabsComponent extends JPanel {
 	 * count is 0 again.
 	 */
 	public boolean moveToLastTab(Component c) {
-		boolean remedIt = false;
+		boolean moved = false;
 		
 		Component[] comps = tabbedPane.getComponents();
 		
-		for (int i = 0; !remedIt && i < comps.length; ++i) {
+		for (int i = 0; !moved && i < comps.length; ++i) {
 			if (comps[i] == c) {
 				tabbedPane.removeTab(c);
 				removeTitleListener(c);
 				add(c);
 				tabbedPane.setSelectedComponent(c);
-				remedIt = true;
+				moved = true;
 			}
 		}
 		
-		return remedIt;
+		return moved;
 	}
 
 	public void removeAllTabs() {
@@ -490,33 +490,33 @@ public class JTabsComponent extends JPanel {
 	 * result may be null.
 	 */
 	private static String getName(Component c) {
-		String remedV = c.getName();
+		String name = c.getName();
 		
 		if (c instanceof JView) {
-			remedV = ((JView) c).getTitle();
+			name = ((JView) c).getTitle();
 		} else if (c instanceof JComponent) {
 			JComponent jc = (JComponent) c;
 			
 			if (jc.getClientProperty("title") != null) {
-				remedV = jc.getClientProperty("title").toString();
+				name = jc.getClientProperty("title").toString();
 			}
 		}
 		
-		return remedV;
+		return name;
 	}
 	
 	private static Icon getIcon(Component c) {
-		Icon remedI = null;
+		Icon icon = null;
 		
 		if (c instanceof JComponent) {
 			Object obj = ((JComponent) c).getClientProperty("icon");
 			
 			if (obj instanceof Icon) {
-				remedI = (Icon) obj;
+				icon = (Icon) obj;
 			}
 		}
 		
-		return remedI;
+		return icon;
 	}
 	
 	private static ToolBarOrganizer getRovingToolBar(Component c) {
