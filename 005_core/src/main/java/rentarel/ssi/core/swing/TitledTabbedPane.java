@@ -136,8 +136,8 @@ public class TitledTabbedPane {
 					// empty-space lookup throws, the tabbed pane's own minimum is returned.
 					int width = TabbedPaneUtils.getEmptySpaceBounds(tabbedPane).x;
 					Insets insets = getInsets();
-					int step1 = fixedToolBar != null ? fixedToolBar.getPreferredSize().width : 0;
-					min.width = Math.max(min.width, insets.left+width+step1+insets.right);
+					int fixedWidth = fixedToolBar != null ? fixedToolBar.getPreferredSize().width : 0;
+					min.width = Math.max(min.width, insets.left+width+fixedWidth+insets.right);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					Logger.getLogger(TitledTabbedPane.class).debug("Exception thrown due to bug #5075526", e);
 				}
@@ -229,12 +229,12 @@ public class TitledTabbedPane {
 		// Height of the floating toolbar beyond the tab strip is computed after the new roving
 		// component is in place, so it counts the current tab's toolbar as well.
 		int extraHeight = getExtraHeight(tbc, leftoverWidth, tabbedWidth, emptySpace);
-		Dimension step1 = toolBar.getPreferredSize();
-		toolBar.setSize(step1);
-		int tbX = emptySpace.x+emptySpace.width-step1.width;
+		Dimension toolBarSize = toolBar.getPreferredSize();
+		toolBar.setSize(toolBarSize);
+		int tbX = emptySpace.x+emptySpace.width-toolBarSize.width;
 		// With no tabs there is no tab strip, so the toolbar hugs the right edge; the tabbed pane
 		// shrinks to 0x0, leaving only the fixed toolbar visible.
-		if (tabbedPane.getTabCount() == 0) tbX = layeredPane.getSize().width-step1.width;
+		if (tabbedPane.getTabCount() == 0) tbX = layeredPane.getSize().width-toolBarSize.width;
 		toolBar.setLocation(tbX, 0);
 
 		Dimension size = new Dimension(layeredPane.getWidth(), layeredPane.getHeight()-extraHeight);
@@ -264,7 +264,7 @@ public class TitledTabbedPane {
 	}
 
 	private int getExtraHeight(JTabComponent tbc, int leftoverWidth, int tabbedPaneWidth, Rectangle emptySpace) {
-		int step1 = toolBar.getPreferredSize().height;
+		int maxHeight = toolBar.getPreferredSize().height;
 		// Takes the tallest roving toolbar of every tab that fits beside the tabs, so the offset
 		// does not jump when the selection changes. Calling resolveRoving here also rebuilds each
 		// tab's north panel or cached toolbar for the current widths.
@@ -278,14 +278,14 @@ public class TitledTabbedPane {
 				Component extraComponent = component.resolveRoving(leftoverWidth, tabbedPaneWidth, toolbarComponents > 1);
 				if (extraComponent != null) {	// Null if this tab has no roving toolbar or it doesn't fit beside the tabs
 					int compHeight = extraComponent.getPreferredSize().height;
-					step1 = step1 > compHeight ? step1 : compHeight;
+					maxHeight = maxHeight > compHeight ? maxHeight : compHeight;
 				}
 			}
 		}
 		// The tabbed pane is pushed down only by what the toolbar overhangs below the empty space,
 		// plus 2 pixels. Example: toolbar height 30, empty space y 2 and height 24 gives 30-26+2 =
 		// 6; a toolbar no taller than 24 gives 0.
-		return Math.max(step1-(emptySpace.y+emptySpace.height)+2, 0);
+		return Math.max(maxHeight-(emptySpace.y+emptySpace.height)+2, 0);
 	}
 
 	private static String getName(Component comp) {
