@@ -213,15 +213,15 @@ public class JSplitterNest extends JPanel {
 
     protected void fireStateChanged() {
         ChangeEvent event = null;
-        EventListener[] listDude = listeners.getListenerList();
-        for (int i = 0; i < listDude.length; i++) {
+        EventListener[] listenerArray = listeners.getListenerList();
+        for (int i = 0; i < listenerArray.length; i++) {
             // The event is created only once there is at least one listener, and the same event
             // goes to all of them. Entries that are not ChangeListeners are skipped.
             if (event == null) {
                 event = new ChangeEvent(this);
             }
-            if (listDude[i] instanceof ChangeListener) {
-                ((ChangeListener)listDude[i]).stateChanged(event);
+            if (listenerArray[i] instanceof ChangeListener) {
+                ((ChangeListener)listenerArray[i]).stateChanged(event);
             }
         }
     }
@@ -430,11 +430,11 @@ public class JSplitterNest extends JPanel {
     protected void fireMaximize(MaximizeEvent e) {
         // Maximize requests from tabs and child nests are passed up unchanged, so the outermost
         // nest's listeners see every one.
-        EventListener[] duders = maximizeListeners.getListenerList();
-        for (int i = 0; i < duders.length; i++) {
+        EventListener[] listenerArray = maximizeListeners.getListenerList();
+        for (int i = 0; i < listenerArray.length; i++) {
             // The cast holds because addMaximizeListener is the only way entries reach this list.
-            MaximizeListener dude = (MaximizeListener)duders[i];
-            dude.maximizeRequested(e);
+            MaximizeListener listener = (MaximizeListener)listenerArray[i];
+            listener.maximizeRequested(e);
         }
     }
 

@@ -287,10 +287,10 @@ public class StringSearchModel {
 	 * Fires after every search, found or not. Listeners read start() and end() for the result.
 	 */
 	protected void fireActionPerformed() {
-		EventListener ears[] = listeners.getListenerList();
+		EventListener listenerArray[] = listeners.getListenerList();
 		ActionEvent evt = new ActionEvent(this, -1, "Find");
-		for (int i = 0; i < ears.length; i++) {
-			ActionListener l = (ActionListener) ears[i];
+		for (int i = 0; i < listenerArray.length; i++) {
+			ActionListener l = (ActionListener) listenerArray[i];
 			l.actionPerformed(evt);
 		}
 	}
