@@ -236,11 +236,11 @@ public class JCheckList extends JPanel implements Scrollable {
     }
 
     public boolean getScrollableTracksViewportWidth() {
-        boolean listTracksViewiewportWidth = list.getScrollableTracksViewportWidth();
+        boolean listTracksViewportWidth = list.getScrollableTracksViewportWidth();
         // Stretches when the list does, or when the viewport is wider than this panel's preferred
         // width. A narrower viewport scrolls horizontally.
-        if (listTracksViewiewportWidth == false) listTracksViewiewportWidth = (getParent() instanceof JViewport) ? ((JViewport) getParent()).getWidth() > getPreferredSize().width : false;
-        return listTracksViewiewportWidth;
+        if (listTracksViewportWidth == false) listTracksViewportWidth = (getParent() instanceof JViewport) ? ((JViewport) getParent()).getWidth() > getPreferredSize().width : false;
+        return listTracksViewportWidth;
     }
 
     public boolean getScrollableTracksViewportHeight() { 

@@ -60,12 +60,12 @@ public class StringSearchModel {
 	 * 
 	 * @param s String to find.
 	 * @param regex Should <code>s</code> be interpreted as a regular expression?
-	 * @param caseSensative Should the search be case sensitive?
+	 * @param caseSensitive Should the search be case sensitive?
 	 * @param wrap Should the search wrap at the end of document?
 	 * @see #start()
 	 * @see #end()
 	 */
-	public void findForward(String s, boolean regex, boolean caseSensative, boolean wrap) {
+	public void findForward(String s, boolean regex, boolean caseSensitive, boolean wrap) {
 		
 		// The text is reloaded before every search so edits are seen. setText also clamps
 		// searchStart to the new length.
@@ -82,12 +82,12 @@ public class StringSearchModel {
 		}
 		
 		// find
-		match = findForwardInternal(text.substring(searchStart), s, regex, caseSensative);
+		match = findForwardInternal(text.substring(searchStart), s, regex, caseSensitive);
 		
 		// try again at beginning?
 		if (match == null && wrap && searchStart != 0) {
 			searchStart = 0;
-			match = findForwardInternal(text, s, regex, caseSensative);
+			match = findForwardInternal(text, s, regex, caseSensitive);
 		}
 		
 		// offset for substring, update searchStart
@@ -116,12 +116,12 @@ public class StringSearchModel {
 	 * 
 	 * @param s String to find.
 	 * @param regex Should <code>s</code> be interpreted as a regular expression?
-	 * @param caseSensative Should the search be case sensitive?
+	 * @param caseSensitive Should the search be case sensitive?
 	 * @param wrap Should the search wrap at the beginning of document?
 	 * @see #start()
 	 * @see #end()
 	 */
-	public void findBackward(String s, boolean regex, boolean caseSensative, boolean wrap) {
+	public void findBackward(String s, boolean regex, boolean caseSensitive, boolean wrap) {
 		
 		updateFromDocument();
 		
@@ -137,12 +137,12 @@ public class StringSearchModel {
 		}
 		
 		// find
-		match = findBackwardInternal(text.substring(0, searchStart+1), s, regex, caseSensative);
+		match = findBackwardInternal(text.substring(0, searchStart+1), s, regex, caseSensitive);
 		
 		// try again at end?
 		if (match == null && wrap && searchStart != text.length()-1) {
 			searchStart = text.length()-1;
-			match = findBackwardInternal(text, s, regex, caseSensative);
+			match = findBackwardInternal(text, s, regex, caseSensitive);
 		}
 		
 		// update searchStart
@@ -179,15 +179,15 @@ public class StringSearchModel {
 	 * @param target The string to search.
 	 * @param s The search string.
 	 * @param regex Should <code>s</code> be interpreted as a regular expression?
-	 * @param caseSensative Should the search be case sensitive?
+	 * @param caseSensitive Should the search be case sensitive?
 	 * @return The matching range or <code>null</code>.
 	 */
-	private static Range findForwardInternal(String target, String s, boolean regex, boolean caseSensative) {
+	private static Range findForwardInternal(String target, String s, boolean regex, boolean caseSensitive) {
 		Range result = null;
 		if (regex) {
 			// An invalid expression throws PatternSyntaxException here, before any event is fired.
 			Pattern p = Pattern.compile(s);
-			if (!caseSensative) {
+			if (!caseSensitive) {
 				p = Pattern.compile(s, Pattern.CASE_INSENSITIVE);
 			}
 			Matcher m = p.matcher(target);
@@ -196,7 +196,7 @@ public class StringSearchModel {
 			}
 		} else {
 			int idx = -1;
-			if (caseSensative) {
+			if (caseSensitive) {
 				idx = find(target, s);
 			} else {
 				idx = findCaseInsensitive(target, s);
@@ -209,11 +209,11 @@ public class StringSearchModel {
 	}
 	
 	
-	private static Range findBackwardInternal(String target, String s, boolean regex, boolean caseSensative) {
+	private static Range findBackwardInternal(String target, String s, boolean regex, boolean caseSensitive) {
 		Range result = null;
 		if (regex) {
 			Pattern p = Pattern.compile(s);
-			if (!caseSensative) {
+			if (!caseSensitive) {
 				p = Pattern.compile(s, Pattern.CASE_INSENSITIVE);
 			}
 			Matcher m = p.matcher(target);
@@ -230,7 +230,7 @@ public class StringSearchModel {
 		} else {
 			int idx = -1;
 			
-			if (caseSensative) {
+			if (caseSensitive) {
 				idx = reverseFind(target, s);
 			} else {
 				idx = reverseFindCaseInsensitive(target, s);
