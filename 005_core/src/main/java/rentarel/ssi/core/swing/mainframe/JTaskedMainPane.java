@@ -191,7 +191,7 @@ public class JTaskedMainPane extends JPanel
         return false;
     }
 
-    protected boolean hideViewInTask2(JView view)
+    protected boolean hideViewInTask(JView view)
     {
         if (taskVis.hideView(view))
         {
