@@ -206,7 +206,7 @@ public class CompoundIcon {
 		try { UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName()); }
 		catch (Exception e) {}
 
-		Icon o1=new Icon() {
+		Icon icon=new Icon() {
 			public void paintIcon(Component c, Graphics g, int x, int y) {
 				g.setColor(Color.RED);
 				g.fillRect(x,y,getIconWidth(),getIconHeight());
@@ -216,7 +216,7 @@ public class CompoundIcon {
 		};
 		String text="Recipe!";
 		JLabel label=new JLabel();
-		label.setIcon(createCompoundLabel(o1, text, label));
+		label.setIcon(createCompoundLabel(icon, text, label));
 
 		JFrame frame=new JFrame();
 		frame.setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);

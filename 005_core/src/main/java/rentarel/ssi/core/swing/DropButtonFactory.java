@@ -126,9 +126,9 @@ public class DropButtonFactory {
 		return popup;
 	}
 	
-	public static void addToAction(Action ac2, JPopupMenu popup) {
+	public static void addToAction(Action action, JPopupMenu popup) {
 		// Replaces any popup already stored under the key, and stores null as given.
-		ac2.putValue(POPUP_MENU_PROPERTY, popup);
+		action.putValue(POPUP_MENU_PROPERTY, popup);
 	}
 	
 	public static Action createAction(JPopupMenu popup) {

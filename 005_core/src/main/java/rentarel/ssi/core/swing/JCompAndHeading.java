@@ -101,11 +101,11 @@ public class JCompAndHeading extends JPanel {
 	}
 
 	/** Opens a modal dialog with OK and Cancel buttons and returns the chosen option. */
-	public static int showOkCancel( Component parent, JComponent tab1, String title ) {
+	public static int showOkCancel( Component parent, JComponent comp, String title ) {
 		// result = JOptionPane.OK_OPTION or JOptionPane.CANCEL_OPTION
 
 		final JCompAndHeading pnl = new JCompAndHeading();
-		pnl.setComponent( tab1, title );
+		pnl.setComponent( comp, title );
 
 		JLine line = new JLine( JLine.HORIZONTAL );
 		final JButton ok = new JButton( "OK" );
@@ -113,7 +113,7 @@ public class JCompAndHeading extends JPanel {
 		JPanel buttons = new JPanel();
 		buttons.add( ok );
 		buttons.add( cancel );
-		// Registers OK with the heading's WarningSupport. tab1 must be non-null, or heading is
+		// Registers OK with the heading's WarningSupport. comp must be non-null, or heading is
 		// null here.
 		pnl.heading.getWarningSupport().addComponent( ok );
 

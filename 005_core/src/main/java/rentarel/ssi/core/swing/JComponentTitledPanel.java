@@ -323,8 +323,8 @@ public class JComponentTitledPanel extends JPanel {
 		public Rectangle getComponentRect(Rectangle rect, Insets insets) {
 			
 			Dimension
-			compuh = component.getPreferredSize();
-			Rectangle compRect = new Rectangle(0, 0, compuh.width, compuh.height);
+			componentSize = component.getPreferredSize();
+			Rectangle compRect = new Rectangle(0, 0, componentSize.width, componentSize.height);
                         
 			switch (titlePosition) {
 				case DEFAULT_POSITION:
@@ -332,17 +332,17 @@ public class JComponentTitledPanel extends JPanel {
 					// insets.top 20 and height 16 give 2 + (20 - 4 - 16) / 2 = 2. Positions not
 					// listed leave y at 0.
 					compRect.y = 2
-					+ ((insets.top - 2 - 2 - compuh.height) / 2);
+					+ ((insets.top - 2 - 2 - componentSize.height) / 2);
 					break;
 						
 				case TOP:
 					compRect.y = 2
-					+ ((insets.top - 2 - 2 - compuh.height) / 2);
+					+ ((insets.top - 2 - 2 - componentSize.height) / 2);
 					break;
                             
 				case BOTTOM:
 					compRect.y = rect.height - insets.bottom + 2
-					+ ((insets.bottom - 2 - 2 - compuh.height) / 2);
+					+ ((insets.bottom - 2 - 2 - componentSize.height) / 2);
 					break;
        
 				case ABOVE_TOP:
@@ -350,7 +350,7 @@ public class JComponentTitledPanel extends JPanel {
 					break;
               
 				case BELOW_BOTTOM:
-					compRect.y = rect.height - compuh.height - 2; 
+					compRect.y = rect.height - componentSize.height - 2; 
 					break;
       
 				case ABOVE_BOTTOM: 
@@ -358,7 +358,7 @@ public class JComponentTitledPanel extends JPanel {
 					break;
                             
 				case BELOW_TOP: 
-					compRect.y = insets.top - compuh.height - 2;
+					compRect.y = insets.top - componentSize.height - 2;
 					break;
 
            }

@@ -177,18 +177,18 @@ public class JComponentTree extends JTree {
 	
 	public void addComponent(JComponent component) {
 
-		ComponentTreeNode component2 = new ComponentTreeNode(component);
-		addNode(component2);
-		addListenersToNode(component2);
+		ComponentTreeNode node = new ComponentTreeNode(component);
+		addNode(node);
+		addListenersToNode(node);
 
 	}
 	
 	
 	public void addComponent(JComponent component, String path) {
 		
-		ComponentTreeNode component2 = new ComponentTreeNode(component);
-		addNode(component2, path);
-		addListenersToNode(component2);
+		ComponentTreeNode node = new ComponentTreeNode(component);
+		addNode(node, path);
+		addListenersToNode(node);
 		
 	}
 	

@@ -148,9 +148,9 @@ public class JModuleLoader extends JPanel implements ActionListener
 						if (module instanceof Visual) {
 							((Visual)module).visualize(visualization);
 						}
-					} catch (ModuleLoadException ine) {
+					} catch (ModuleLoadException e) {
 						// A failed load is reported, and the remaining boxes are still processed.
-						JOptionPane.showMessageDialog(visualization.getParentFrame(), "Failed to load module " + classname + ": " + ine.getMessage(), "Module Load Failure", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(visualization.getParentFrame(), "Failed to load module " + classname + ": " + e.getMessage(), "Module Load Failure", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			} else {

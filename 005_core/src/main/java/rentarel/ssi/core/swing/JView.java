@@ -259,13 +259,13 @@ public class JView extends JPanel {
     /**
      * Sets the preferred position of this JView.
      *
-     * @param cls typically one of the constants INTERNAL_FRAME, DOCKED_WEST,
+     * @param position typically one of the constants INTERNAL_FRAME, DOCKED_WEST,
      *    DOCKED_SOUTH, DOCKED_EAST or DOCKED_NORTH, signifying where this
      *    view should be positioned.
      */
-    public void setPreferredPosition(Object cls) {
+    public void setPreferredPosition(Object position) {
         // Any object is accepted; nothing here checks it against the position constants.
-        preferredPosition = cls;
+        preferredPosition = position;
     }
     /**
      * Returns the default button used for this JView when

@@ -12,7 +12,7 @@ public abstract class TextListener implements DocumentListener {
 	protected abstract void textChanged(DocumentEvent e);
 	
 	@Override
-	public void changedUpdate(DocumentEvent arg0) {}
+	public void changedUpdate(DocumentEvent e) {}
 
 	@Override
 	public void insertUpdate(DocumentEvent e) {

@@ -25,20 +25,20 @@ public class JGroupedToolBar extends JToolBar {
    * @exception NullPointerException if the item is <code>null</code>
    */
   public Component add(Component item, int position) {
-    Integer gpntr = new Integer(position);
+    Integer group = new Integer(position);
     
     for (int i=0; i < groupList.size(); i++) {    
       // With <=, an equal number still gets its own entry before the existing one. Example: with
       // groups [1,3], adding 2 inserts a separator and the item at index 2.
-      if (gpntr.compareTo((Integer)groupList.get(i)) <= 0) {
+      if (group.compareTo((Integer)groupList.get(i)) <= 0) {
         int compLoc = i*2;
-        groupList.add(i, gpntr);
+        groupList.add(i, group);
         addSeparator(compLoc);      
         return super.add(item, compLoc);
       }
     }
     
-    groupList.add(gpntr);
+    groupList.add(group);
     // No separator goes before the first component.
     if (getComponentCount() > 0) {
       addSeparator();
