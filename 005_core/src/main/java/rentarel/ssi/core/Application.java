@@ -426,10 +426,10 @@ public class Application {
         // copy is non-system and shares the original's file.
         if (system) {
             application = new Application(name, null,
-                    (String[]) modules.clone(), systemProperties, splash);
+                    modules.clone(), systemProperties, splash);
         } else {
             application = new Application(name + " copy", null,
-                    (String[]) modules.clone(), systemProperties, splash);
+                    modules.clone(), systemProperties, splash);
         }
         // Sets the already resolved version directly, because the constructor above was passed
         // null.
@@ -496,7 +496,7 @@ public class Application {
     public String[] getModules() {
         // A clone, so callers cannot change the internal array; setModules, by contrast, keeps the
         // array it is given.
-        return (String[]) modules.clone();
+        return modules.clone();
     }
 
     /**

@@ -150,7 +150,7 @@ public class ModuleManager {
 
 		// Loading the same instance again does nothing. A different instance of an already loaded
 		// class is refused.
-		Module m = (Module)this.getModule(module.getClass().getName());
+		Module m = this.getModule(module.getClass().getName());
 		if(m != null) {
 			if(m != module) {
 				throw new ModuleLoadException("Another instance of a module named " + 
@@ -188,7 +188,7 @@ public class ModuleManager {
 	 * null and does nothing when the name is not loaded.
 	 */
 	public Module unload(final String moduleName) {
-		final Module module = (Module)this.getModule(moduleName);
+		final Module module = this.getModule(moduleName);
 		if(module != null) {
 			this.modules.remove(module.getClass().getName());
 			module.unload((ModuleContext)this.contexts.remove(module));

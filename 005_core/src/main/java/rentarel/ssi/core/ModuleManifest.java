@@ -26,7 +26,7 @@ public class ModuleManifest {
 	public Dependency[] getDependencies() {
 		// Returns a copy so callers cannot change this array; the Dependency objects themselves
 		// are shared.
-		return (Dependency[])this.dependencies.clone();
+		return this.dependencies.clone();
 	}
 	public String toString() {
 		// An empty description falls back to the class name.

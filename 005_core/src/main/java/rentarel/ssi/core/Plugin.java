@@ -108,7 +108,7 @@ public class Plugin {
 	}
 
 	public Dependency[] getDependencies() {
-		return (Dependency[])dependencies.clone();
+		return dependencies.clone();
 	}
 	private String[] getConfigureModels() {
 		return configureModels;
@@ -260,7 +260,7 @@ public class Plugin {
 	}
 	
 	public String[] getApplicationFilenames() {
-			return (String[]) this.applications.clone();
+			return this.applications.clone();
 	}
 
 	public InputStream getProfileResource(String profileName)

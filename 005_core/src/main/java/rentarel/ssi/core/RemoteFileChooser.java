@@ -335,7 +335,7 @@ public class RemoteFileChooser implements ActionListener, MouseListener
       else
       {
         // Set before the download, so the remote path is kept even when the download is refused.
-        remoteFilePath = ( ( RemoteFile )file ).getAbsolutePath();
+        remoteFilePath = file.getAbsolutePath();
         if ( retrieveSelectionOnExit )
         {
           retrieveSelection( file );
@@ -365,7 +365,7 @@ public class RemoteFileChooser implements ActionListener, MouseListener
   private void retrieveSelection( RemoteFile file )
   {
     dialog.setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
-    File localFile = new File( downloadDirectory, ( ( RemoteFile )file ).getName() );
+    File localFile = new File( downloadDirectory, file.getName() );
     if ( isInDownloadDirectory( localFile ) )
     {
       localFilePath = localFile.getAbsolutePath();

@@ -83,7 +83,7 @@ public class VisualizationSupport {
 				names.add(((JView)stuffOwned[i]).getName());
 		}
 		// The order follows HashSet iteration and is therefore unspecified.
-		return (String[])names.toArray((String[])new String[names.size()]);
+		return (String[])names.toArray(new String[names.size()]);
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public class CompositeList extends AbstractList
      */
     public CompositeList( List[] lists )
     {
-        this.lists = (List[])lists.clone();
+        this.lists = lists.clone();
     }
 
     /**

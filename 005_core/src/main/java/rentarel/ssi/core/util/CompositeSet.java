@@ -23,7 +23,7 @@ public class CompositeSet extends AbstractSet
      */
     public CompositeSet( Set[] sets )
     {
-        this.sets = (Set[])sets.clone();
+        this.sets = sets.clone();
     }
 
     /**

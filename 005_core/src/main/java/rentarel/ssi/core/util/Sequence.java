@@ -92,10 +92,10 @@ public final class Sequence implements Comparable
 
         // Zero or one element comes back as a copy, never the caller's array.
         if (sequences.length == 0 || sequences.length == 1)
-            return (Sequence[]) sequences.clone();
+            return sequences.clone();
         
         //Sort all the sequences 
-        sequences = (Sequence[]) sequences.clone();
+        sequences = sequences.clone();
         // Sorts by start and then end, as compareTo defines. The merge below relies on this order.
         Arrays.sort(sequences);
         

@@ -12,7 +12,7 @@ public class CompositeWizardModel extends AbstractCompositeWizardModel {
 	private final WizardModel[] models;
 
 	public CompositeWizardModel(WizardModel[] models) {
-		this.models = (WizardModel[]) models.clone();
+		this.models = models.clone();
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class DefaultWizardModel extends AbstractWizardModel {
 	}
 
 	public DefaultWizardModel(WizardScreen[] screens) {
-		this.screens = (WizardScreen[]) screens.clone();
+		this.screens = screens.clone();
 		for (int i = 0; i < screens.length; i++) {
 			screens[i].setWizardModel(this);
 		}
