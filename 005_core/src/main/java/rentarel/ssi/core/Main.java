@@ -91,7 +91,7 @@ public class Main implements Runnable {
 			while (line != null) {
 				line = line.trim();
 				if (line.length() > 0 && line.charAt(0) != '#') {
-					int i = line.indexOf((int) (' '));
+					int i = line.indexOf(' ');
 					if (i > -1) {
 						String name = line.substring(0, i);
 						String version = line.substring(i + 1);
