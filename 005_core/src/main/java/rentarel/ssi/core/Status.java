@@ -403,7 +403,7 @@ public class Status implements TclListener {
 
    public void eventCompleted(TclThreadEvent event, Object source) {
       int completionCode = event.getCompletionCode();
-      if (completionCode == 1) {
+      if (completionCode == TclThreadEvent.ERROR) {
          stopAllWork();
       }
    }

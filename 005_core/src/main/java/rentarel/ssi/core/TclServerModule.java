@@ -155,7 +155,7 @@ public class TclServerModule extends Module implements ConnectionArrayHandler {
         public void eventCompleted(TclThreadEvent event, Object userData) {
             String result;
             // completion code 1 marks a TCL error
-            if (event.getCompletionCode() == 1) {
+            if (event.getCompletionCode() == TclThreadEvent.ERROR) {
                 result = "Error = {" + event.getResultString() + "}";
             } else {
                 result = event.getResultString();

@@ -199,7 +199,7 @@ public abstract class AbstractStep extends Step {
     // thread delivering the event.
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        notifyCaller(evt.getCompletionCode() != 1);
+        notifyCaller(evt.getCompletionCode() != TclThreadEvent.ERROR);
       }
     });
   }

@@ -109,7 +109,7 @@ public class JHistoryDialog extends JDialog {
      */
     public void eventCompleted(TclThreadEvent event, Object source) {
       switch (event.getType()) {
-      case 9: // eval event
+      case TclThreadEvent.EVAL: // eval event
         String stamp;
         synchronized (format) {
           stamp = format.format(new Date());

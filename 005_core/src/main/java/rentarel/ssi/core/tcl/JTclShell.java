@@ -260,7 +260,7 @@ public class JTclShell extends JPanel implements TclListener {
   public void eventProcessing(TclThreadEvent event, Object source) { }
   public void eventCompleted(final TclThreadEvent event, final Object source) {
     // eval event
-    if (event.getType() == 9) {
+    if (event.getType() == TclThreadEvent.EVAL) {
       // Completion may be reported off the event thread, so text-area updates run on the event
       // thread.
       SwingUtilities.invokeLater(new Runnable() {

@@ -16,7 +16,7 @@ public class TclCreateCommandEvent extends TclThreadEvent {
   }
 
   public int getType() {
-    return 1;
+    return CREATE_COMMAND;
   }
 
   public void processEvent() throws TclException {

@@ -14,7 +14,7 @@ public class TclDeleteCommandEvent extends TclThreadEvent {
   }
 
   public int getType() {
-    return 2;
+    return DELETE_COMMAND;
   }
 
   public void processEvent() throws TclException {

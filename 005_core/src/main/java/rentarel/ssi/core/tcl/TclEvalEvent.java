@@ -22,7 +22,7 @@ public class TclEvalEvent extends TclNotifyEvent {
   }
 
   public int getType() {
-    return 9;
+    return EVAL;
   }
 
   public String getScript() {

@@ -16,7 +16,7 @@ public class TclEvalFileEvent extends TclNotifyEvent {
   }
 
   public int getType() {
-    return 10;
+    return EVAL_FILE;
   }
 
   public void processEvent() throws TclException {

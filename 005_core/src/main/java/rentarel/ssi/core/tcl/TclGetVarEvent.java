@@ -14,7 +14,7 @@ public class TclGetVarEvent extends TclThreadEvent {
   }
 
   public int getType() {
-    return 5;
+    return GET_VAR;
   }
 
   public void processEvent() throws TclException {

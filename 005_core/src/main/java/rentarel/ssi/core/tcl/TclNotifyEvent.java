@@ -26,7 +26,7 @@ public abstract class TclNotifyEvent extends TclThreadEvent {
    * Default code for subclasses that do not override it.
    */
   public int getType() {
-    return -1;
+    return UNDEFINED;
   }
 
   /**

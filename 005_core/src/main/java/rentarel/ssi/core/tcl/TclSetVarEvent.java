@@ -38,7 +38,7 @@ public class TclSetVarEvent extends TclNotifyEvent {
   
   /** Returns the set variable event type.. */
   public int getType() { 
-    return 4; 
+    return SET_VAR; 
   }
 
   /** Gets the result of the set variable, null always. */

@@ -22,6 +22,7 @@ import tcl.lang.InternalRep;
 import tcl.lang.Interp;
 import tcl.lang.Notifier;
 import tcl.lang.ReflectObject;
+import tcl.lang.TCL;
 import tcl.lang.TclBoolean;
 import tcl.lang.TclDouble;
 import tcl.lang.TclEvent;
@@ -277,7 +278,7 @@ public class TclThread {
             public int processEvent(int flags) {
                 return 1;
             }
-        }, 0);
+        }, TCL.QUEUE_TAIL);
     }
     
     /**
@@ -308,7 +309,7 @@ public class TclThread {
     *   @param event the event to queue
     **************************************************************************/
     public void queueEventAndWait(TclThreadEvent event) {
-        queueEventAndWait(event, 0);
+        queueEventAndWait(event, TCL.QUEUE_TAIL);
     }
 
     /**************************************************************************
@@ -331,7 +332,7 @@ public class TclThread {
     **************************************************************************/
     public void eval(String script, Object caller) {
         // Asynchronous. caller becomes the source matched by addTclListener.
-        queueEvent(new TclEvalEvent(this, caller, script), 0);
+        queueEvent(new TclEvalEvent(this, caller, script), TCL.QUEUE_TAIL);
     }
     
     /**************************************************************************
@@ -345,7 +346,7 @@ public class TclThread {
     public void eval(String script, Object caller, Level errorLevel) {
         TclEvalEvent event = new TclEvalEvent(this, caller, script);
         event.setErrorLevel(errorLevel);
-        queueEvent(event, 0);
+        queueEvent(event, TCL.QUEUE_TAIL);
     }
     
     /**************************************************************************
@@ -355,7 +356,7 @@ public class TclThread {
     *   eval request for triggering event completion notifications
     **************************************************************************/
     public void evalFile(String filename, Object caller) {
-        queueEvent(new TclEvalFileEvent(this, caller, filename), 0);
+        queueEvent(new TclEvalFileEvent(this, caller, filename), TCL.QUEUE_TAIL);
     }
 
     /**************************************************************************
@@ -371,7 +372,7 @@ public class TclThread {
     public boolean commandComplete(String script) {
         // Blocks the caller until the Tcl thread has checked the script.
         TclCommandCompleteEvent event = new TclCommandCompleteEvent(interp, script);
-        queueEventAndWait(event, 0);
+        queueEventAndWait(event, TCL.QUEUE_TAIL);
         return event.isCommandComplete();
     }
 
@@ -383,7 +384,7 @@ public class TclThread {
     public void createCommand(String name, Command command) {
         // Waits for the interpreter to register the command before attaching CommandData.
         // Listeners added earlier under this name are then hooked to the new command.
-        queueEventAndWait(new TclCreateCommandEvent(name, command), 0);
+        queueEventAndWait(new TclCreateCommandEvent(name, command), TCL.QUEUE_TAIL);
         getCommandData(name).setCommand(command);
     }
 
@@ -392,7 +393,7 @@ public class TclThread {
     *   @param name the name of the Tcl command to delete
     **************************************************************************/
     public void deleteCommand(String name) {
-        queueEventAndWait(new TclDeleteCommandEvent(name), 0);
+        queueEventAndWait(new TclDeleteCommandEvent(name), TCL.QUEUE_TAIL);
         // The name's listeners stay in commandMap and are reattached by the next createCommand
         // with the same name.
         getCommandData(name).clearCommand();
@@ -406,7 +407,7 @@ public class TclThread {
     *   setVar request for triggering event completion notifications
     **************************************************************************/
     public void setVar(String name, Object value, Object caller) {
-        queueEventAndWait(new TclSetVarEvent(this, caller, name, value), 0);
+        queueEventAndWait(new TclSetVarEvent(this, caller, name, value), TCL.QUEUE_TAIL);
     }
 
     /**************************************************************************
@@ -416,7 +417,7 @@ public class TclThread {
     **************************************************************************/
     public Object getVar(String name) {
         TclGetVarEvent event = new TclGetVarEvent(name);
-        queueEventAndWait(event, 0);
+        queueEventAndWait(event, TCL.QUEUE_TAIL);
         // Returns null on a Tcl error, such as an unset variable, so null cannot tell an error
         // apart from a null conversion.
         return event.hadError() ? null : event.getResult();
@@ -557,7 +558,7 @@ public class TclThread {
         // preserve/release keep the notifier alive for the whole loop.
         notifier.preserve();
         while (running) {
-            notifier.doOneEvent(-3); // all event types, waiting for one if none is ready
+            notifier.doOneEvent(TCL.ALL_EVENTS); // all event types, waiting for one if none is ready
         }
         notifier.release();
     }
