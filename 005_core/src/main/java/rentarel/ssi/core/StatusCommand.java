@@ -34,7 +34,7 @@ public class StatusCommand extends Command {
     public static final String STOP_WORK_ACTION = "StopWork";
     public static final String ENTER_BUSY_STATE_ACTION = "EnterBusyState";
     public static final String EXIT_BUSY_STATE_ACTION = "ExitBusyState";
-    public static final String EXECUE_IN_BUSY_STATE_ACTION = "ExecuteInBusyState";
+    public static final String EXECUTE_IN_BUSY_STATE_ACTION = "ExecuteInBusyState";
 
     @Override
 	protected void execute(Interp interp, TclObject[] objv)
@@ -80,7 +80,7 @@ public class StatusCommand extends Command {
 
 				Status.exitBusyState(args.getString(interp, TYPE_KEY));
 
-			} else if (action.equals(EXECUE_IN_BUSY_STATE_ACTION)) {
+			} else if (action.equals(EXECUTE_IN_BUSY_STATE_ACTION)) {
 				
 				String type = args.getString(interp, TYPE_KEY);
 				String script = args.getString(interp, SCRIPT_KEY);
