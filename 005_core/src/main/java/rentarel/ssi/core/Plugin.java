@@ -121,7 +121,7 @@ public class Plugin {
 		return (this.configureModels.length > 0 || this.configureScreens.length > 0);
 	}
 
-	public WizardModel createWizardModel(final Object context, final ClassLoader classLoder) 
+	public WizardModel createWizardModel(final Object context, final ClassLoader classLoader) 
 	throws ClassNotFoundException, InstantiationException, IllegalAccessException {
 		final String[] screens = getConfigureScreens();
 		final String[] models = getConfigureModels();
@@ -129,7 +129,7 @@ public class Plugin {
 		// Screens come first, each wrapped in a DefaultWizardModel, then the configured models,
 		// and the composite keeps that order. Every class needs a no-argument constructor.
 		for(int i = 0 ; i < screens.length ; ++i) {
-			final WizardScreen screen =(WizardScreen)classLoder.loadClass(screens[i]).newInstance();
+			final WizardScreen screen =(WizardScreen)classLoader.loadClass(screens[i]).newInstance();
 			screen.setContext(context);
 			final WizardModel model = new DefaultWizardModel(screen);
 
@@ -137,7 +137,7 @@ public class Plugin {
 			modelList.add(model);
 		}
 		for (int i = 0; i < models.length; i++) {
-			final WizardModel model =(WizardModel)classLoder.loadClass(models[i]).newInstance();
+			final WizardModel model =(WizardModel)classLoader.loadClass(models[i]).newInstance();
 			model.setContext(context);
 			modelList.add(model);
 		}

@@ -84,11 +84,11 @@ class PluginXMLParser {
 	 * Utility method to parse an XML configuration file and read all the 
 	 * attributes that specify properties of the plugin.
 	 */
-	public static Plugin fromXml(File xlmFile) throws SAXException, IOException {
+	public static Plugin fromXml(File xmlFile) throws SAXException, IOException {
 		
 		// Use a regular expression to ensure this directory has the
 		// format of a pluginName_version directory
-		String dirName = xlmFile.getParentFile().getName();
+		String dirName = xmlFile.getParentFile().getName();
 		// The name must end in a three-part numeric version after an underscore. The greedy first
 		// group takes everything up to the last such match, so "tools_1.0.0_2.1.3" gives name
 		// "tools_1.0.0" and version "2.1.3".
@@ -107,7 +107,7 @@ class PluginXMLParser {
 
 		// Validation is off, so only well-formedness problems stop the parse. A Reader is passed,
 		// so characters are decoded by FileReader rather than by the XML encoding declaration.
-		Reader xmlReader = new FileReader(xlmFile);
+		Reader xmlReader = new FileReader(xmlFile);
 		Document xmlDoc;
 		try {
 			xmlDoc = parse(xmlReader, false);
@@ -123,7 +123,7 @@ class PluginXMLParser {
  
         // The plugin directory is the parent of this definition file, and its name supplies the
         // plugin name and version.
-        return fromXml(xmlRoot, pluginName, version, xlmFile);
+        return fromXml(xmlRoot, pluginName, version, xmlFile);
 	}
 
 	/**
@@ -360,22 +360,22 @@ class PluginXMLParser {
 	 * Screen and wizardModel elements may be interleaved. Each kind is kept in its own list in
 	 * document order.
 	 */
-	private static Configure configure(Node runtimeNode) throws SAXException {
-        Node configureNode = runtimeNode.getFirstChild();
+	private static Configure configure(Node configureNode) throws SAXException {
+        Node childNode = configureNode.getFirstChild();
         Configure configure = new Configure();
         try {
-	        while (configureNode != null) {
-	            if (configureNode.getNodeType() == Node.ELEMENT_NODE) {
-	                String nName = configureNode.getNodeName();
+	        while (childNode != null) {
+	            if (childNode.getNodeType() == Node.ELEMENT_NODE) {
+	                String nName = childNode.getNodeName();
 					if (nName.equals(SCREEN_NODE)) {
-						NamedNodeMap atts = configureNode.getAttributes();
+						NamedNodeMap atts = childNode.getAttributes();
 						Node classnameNode = atts.getNamedItem(CLASSNAME_ATT);
 						if (classnameNode == null)
 							throw new SAXException("A module node must have a "
 									+ "classname attribute");
 						configure.addScreen(classnameNode.getNodeValue());
 					} else if (nName.equals(WIZARD_MODEL_NODE)) {
-						NamedNodeMap atts = configureNode.getAttributes();
+						NamedNodeMap atts = childNode.getAttributes();
 						Node classnameNode = atts.getNamedItem(CLASSNAME_ATT);
 						if (classnameNode == null)
 							throw new SAXException("A module node must have a "
@@ -383,7 +383,7 @@ class PluginXMLParser {
 						configure.addModel(classnameNode.getNodeValue());
 		            }
 	            }
-	            configureNode = configureNode.getNextSibling();
+	            childNode = childNode.getNextSibling();
 	        }
         } catch (IllegalArgumentException e) {
         	throw new SAXException(e);
