@@ -242,8 +242,8 @@ public class TclParams implements Serializable {
      * Put all of the parameters in the given TclParams object into this
      * TclParams.
      */
-    public void putAll(TclParams bossTclParams) {
-        params.putAll(bossTclParams.params);
+    public void putAll(TclParams tclParams) {
+        params.putAll(tclParams.params);
     }
 
     /**

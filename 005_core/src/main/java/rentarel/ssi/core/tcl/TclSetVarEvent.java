@@ -19,10 +19,10 @@ public class TclSetVarEvent extends TclNotifyEvent {
   // Constructors ...........................................................
   
   /** Create a set var event with the part as the only variable name. */
-  public TclSetVarEvent(TclThread bossThread, Object source, String part1, 
+  public TclSetVarEvent(TclThread thread, Object source, String part1, 
                         Object value) {
     // Passes a null part2, which toString renders as a plain variable name.
-    this(bossThread, source, part1, null, value);
+    this(thread, source, part1, null, value);
   }
   
   /** Create a set var event with part1(part2) as the variable. */
