@@ -210,14 +210,14 @@ public class SocketConnectionArray implements AsyncSocketAccepter {
 	public boolean socketAccepted(AsyncListeningSocket server, Socket connection)
 	{
 
-		int newObject = 0;
+		int index = 0;
 		boolean keepAccepting = false;
 
 		synchronized(this)
 		{
 			assert(numConnections < maxConnections);
 			// The lowest empty slot is reused first.
-			newObject = socketList.indexOf(null);
+			index = socketList.indexOf(null);
 			// Counted before the limit check so that keepAccepting sees the new total.
 			numConnections++;
 
@@ -226,9 +226,9 @@ public class SocketConnectionArray implements AsyncSocketAccepter {
 			 * invariant in this class is that each connection occupies an
 			 * array slot, and their indexes do not change.
 			 */
-			if(newObject == -1)
+			if(index == -1)
 			{
-				newObject = socketList.size();
+				index = socketList.size();
 				socketList.add(connection);
 				// With no empty slot left, every slot holds a connection, so the count equals the
 				// list size.
@@ -236,7 +236,7 @@ public class SocketConnectionArray implements AsyncSocketAccepter {
 			} 
 			else
 			{
-				socketList.set(newObject, connection);
+				socketList.set(index, connection);
 			}
 
 			/*
@@ -248,7 +248,7 @@ public class SocketConnectionArray implements AsyncSocketAccepter {
 		 * Notify user of newly created connection in the array. This should not
 		 * be in the monitor, so the callback can make non-atomic calls.
 		 */
-		callback.connectionCreated(newObject);
+		callback.connectionCreated(index);
 		// Runs on the listener thread after the handler returns. Example: with max 2, the second
 		// accept makes the count 2 and returns false, so the listener closes; closing one
 		// connection brings the count to 1 and reopens it.
