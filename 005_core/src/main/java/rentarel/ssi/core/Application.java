@@ -382,8 +382,7 @@ public class Application {
         // directory exists or cannot be made, so the result is ignored.
         File base = new File("application");
         base.mkdir();
-        File file = new File(base, name);
-        return file;
+        return new File(base, name);
     }
 
     /**

@@ -179,9 +179,8 @@ public class Plugin {
 			JarClassLoader classLoader = new JarClassLoader("",
 					Plugin.class.getClassLoader());
 			loadClasspath(classLoader);
-			InputStream inputStream = classLoader
+			return classLoader
 					.getResourceAsStream("application/" + applicationName);
-			return inputStream;
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
 		}
@@ -325,8 +324,7 @@ public class Plugin {
 			try {
 				this.classpath[i].load(this.pluginDir,classLoader);
 			} catch (ZipException e) {
-				IOException ze = new IOException("Could not load library " + classpath[i] + " from plugin " + name);
-				throw ze;
+				throw new IOException("Could not load library " + classpath[i] + " from plugin " + name);
 			}
 		}
 	}

@@ -158,8 +158,7 @@ class PluginXMLParser {
 		});
 		parser.parse(new InputSource(xmlReader));
 		
-		Document xmlDoc = parser.getDocument();
-		return xmlDoc;
+		return parser.getDocument();
 	}
 
 	/**

@@ -85,8 +85,7 @@ public class TclParser {
         }
 
         // Create the array returned...
-        final String [] ret = (String [] ) tokens.toArray(new String[tokens.size()]);
-        return ret;
+        return (String [] ) tokens.toArray(new String[tokens.size()]);
     }
 
     /** Parse out a single token from the buffer. */

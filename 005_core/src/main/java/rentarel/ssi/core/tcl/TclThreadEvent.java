@@ -233,8 +233,7 @@ public abstract class TclThreadEvent extends TclEvent {
 *   Returns the string representation of the event.
 ******************************************************************************/
     public String toString() {
-        String ret = getTypeString();
-        return ret;
+        return getTypeString();
     }
     
 /*****************************************************************************

@@ -124,8 +124,7 @@ public abstract class MutableUnits {
 	}
 	
 	public double guiToModel(double value) {
-		double converted = units.convert(value, defaultUnits, null);
-		return converted;
+		return units.convert(value, defaultUnits, null);
 	}
 	
 	public String modelToGui(double value) {
