@@ -75,15 +75,15 @@ public class Configuration
     /**
      * Returns a configuration mapped to a file. If a configuration has already
      * been mapped to the same file, it is returned. If the configuration is
-     * being created, r is false and the file cannot be written, a warning is
+     * being created, readOnly is false and the file cannot be written, a warning is
      * written to stderr.
      *
      * The path is relative to the configuration directory specified by the
      * configuration property.
      */
-    public static Configuration fromFile( String path, boolean r )
+    public static Configuration fromFile( String path, boolean readOnly )
     {
-        return fromFile( new File( path ), r );
+        return fromFile( new File( path ), readOnly );
     }
 
     /**
@@ -101,13 +101,13 @@ public class Configuration
     /**
      * Returns a configuration mapped to a file. If a configuration has already
      * been mapped to the same file, it is returned. If the configuration is
-     * being created, r is false and the file cannot be written, a warning is
+     * being created, readOnly is false and the file cannot be written, a warning is
      * written to stderr.
      *
      * The path is relative to the configuration directory specified by the
      * configuration property.
      */
-    public static synchronized Configuration fromFile( File f, boolean r )
+    public static synchronized Configuration fromFile( File f, boolean readOnly )
     {
         String key;
         try
@@ -143,9 +143,9 @@ public class Configuration
                     {
                         in.close();
                     }
-                    // The warning appears only for a new configuration, when r is false and the
+                    // The warning appears only for a new configuration, when readOnly is false and the
                     // existing file is read-only.
-                    if( !r && !f.canWrite() )
+                    if( !readOnly && !f.canWrite() )
                     {
                         System.err.println( "Warning: configuration file " +
                                 f.getAbsolutePath() + " cannot be written." );
