@@ -135,7 +135,7 @@ public class RemoteClientControl extends JView implements RemoteStatusListener {
 	    boolean ok = true;
 	    addressChanged();
 		
-	    int port = 11001;
+	    int port = RemoteModule.INSTRUMENT_PORT;
          
 		try {
 			instrumentClient = new RemoteInstrumentClient( host, port );
@@ -148,7 +148,7 @@ public class RemoteClientControl extends JView implements RemoteStatusListener {
 			throw new ModuleLoadException( "RemoteControlServerAddress specifies an unknown host: " );
 		}
 		
-		port = 11003;
+		port = RemoteModule.VIEWER_PORT;
 		try {
 			viewerClient = new RemoteViewerClient( host, port );
 			viewerClient.addStatusListener( this );
