@@ -28,7 +28,7 @@ public class Choices {
 			throw new IllegalArgumentException("At least one choice must be given.  " + 
 			"If there are an infinite number of choices, use Choices.INFINITE");
 		}
-		this.choices = (Object[]) choices.clone();
+		this.choices = choices.clone();
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class Choices {
 
 	public Object[] toArray() {
 		if (isInfinite()) throw new IllegalStateException("There are an infinite number of choices.");
-		return (Object[]) choices.clone();
+		return choices.clone();
 	}
 	
 	public boolean contains(Object choice) {

@@ -94,7 +94,7 @@ public interface MoveHardwareModel {
 			}
 			// The result is sized to the kept keys, e.g. 5 axes with 2 fixed give a 3-element
 			// array.
-			return (Object[]) list.toArray(new Object[list.size()]);
+			return list.toArray(new Object[list.size()]);
 		}
 
   }

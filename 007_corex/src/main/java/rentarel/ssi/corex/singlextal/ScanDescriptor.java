@@ -44,7 +44,7 @@ public class ScanDescriptor implements Comparable {
     public File[] getFiles() {
         ensureFiles();
         // A clone is returned so callers cannot alter the cached array.
-        return (File[]) files.clone();
+        return files.clone();
     }
 
     public SequenceString getSequenceString() {
@@ -53,7 +53,7 @@ public class ScanDescriptor implements Comparable {
 
     public int[] getFileNumbers() {
         ensureNumbers();        
-        return (int[]) numbers.clone();
+        return numbers.clone();
     }
     
     

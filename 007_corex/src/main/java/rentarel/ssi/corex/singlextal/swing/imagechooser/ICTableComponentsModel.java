@@ -275,7 +275,7 @@ class ICTableComponentsModel extends AbstractTableModel {
   private void setSelectedImages(SequenceString iseq, int sel) {
     assert SwingUtilities.isEventDispatchThread();
     //enter the selected images
-    JTextField jt =(JTextField)getToUseTextField(sel);
+    JTextField jt =getToUseTextField(sel);
     jt.setText(iseq.toString());
     
     fireTableCellUpdated(sel, COL_SELECTED);
