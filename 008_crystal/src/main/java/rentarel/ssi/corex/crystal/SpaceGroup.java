@@ -55,7 +55,7 @@ public class SpaceGroup {
      * Returns a new array of all groups in number order.
      */
     public static SpaceGroup[] getAll()
-    { return (SpaceGroup[])all.clone(); }
+    { return all.clone(); }
 
     /**
      * Returns the shared group of the number, or null when the number is outside 1 to 230.

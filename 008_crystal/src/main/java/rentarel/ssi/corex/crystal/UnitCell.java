@@ -26,7 +26,7 @@ public class UnitCell {
 
     public UnitCell(final double[] c) {
         // Copied so that later changes to the caller's array cannot alter this cell.
-        cell = (double[])c.clone();
+        cell = c.clone();
     }
 
     public UnitCell derive(final int p, final double v) {
@@ -37,7 +37,7 @@ public class UnitCell {
     }
 
     public double[] toArray() {
-    return (double[])cell.clone();
+    return cell.clone();
     }
 
     public double get(int i) { return cell[i]; } // faster than clone/array
