@@ -451,7 +451,7 @@ public class DtHeader {
 	private String ObjectToString(Object object) {
 		
 		if (object instanceof byte[]) {
-			byte[] byteData = (byte[])(byte[]) object;
+			byte[] byteData = (byte[]) object;
 			StringBuffer stringBuf = new StringBuffer();
 
 			for(int i = 0; i < byteData.length; i ++) {
@@ -460,7 +460,7 @@ public class DtHeader {
 			return stringBuf.toString().trim();
 		}
 		else if (object instanceof short[]) {
-			short[] shortData = (short[])(short[]) object;
+			short[] shortData = (short[]) object;
 			StringBuffer stringBuf = new StringBuffer();
 
 			for(int i = 0; i < shortData.length; i ++) {
@@ -469,7 +469,7 @@ public class DtHeader {
 			return stringBuf.toString().trim();
 		}
 		else if (object instanceof char[]) {
-			char[] charData = (char[])(char[]) object;
+			char[] charData = (char[]) object;
 			StringBuffer stringBuf = new StringBuffer();
 
 			for(int i = 0; i < charData.length; i ++) {
@@ -478,7 +478,7 @@ public class DtHeader {
 			return stringBuf.toString().trim();
 		}
 		else if (object instanceof int[]) {
-			int[] intData = (int[])(int[]) object;
+			int[] intData = (int[]) object;
 			StringBuffer stringBuf = new StringBuffer();
 
 			for(int i = 0; i < intData.length; i ++) {
@@ -487,7 +487,7 @@ public class DtHeader {
 			return stringBuf.toString().trim();
 		}
 		else if (object instanceof long[]) {
-			long[] longData = (long[])(long[]) object;
+			long[] longData = (long[]) object;
 			StringBuffer stringBuf = new StringBuffer();
 
 			for(int i = 0; i < longData.length; i ++) {
@@ -496,7 +496,7 @@ public class DtHeader {
 			return stringBuf.toString().trim();
 		}
 		else if (object instanceof float[]) {
-			float[] floatData = (float[])(float[]) object;
+			float[] floatData = (float[]) object;
 			StringBuffer stringBuf = new StringBuffer();
 
 			for(int i = 0; i < floatData.length; i ++) {
@@ -505,7 +505,7 @@ public class DtHeader {
 			return stringBuf.toString().trim();
 		}
 		else if (object instanceof double[]) {
-			double[] doubleData = (double[])(double[]) object;
+			double[] doubleData = (double[]) object;
 			StringBuffer stringBuf = new StringBuffer();
 
 			for(int i = 0; i < doubleData.length; i ++) {
@@ -641,7 +641,7 @@ public class DtHeader {
 		// header. Text values are parsed as floats and rounded, e.g. "1.5 2.4 -0.5" gives {2, 2,
 		// 0}.
 		if ( getObject(keyword) instanceof int[]) {
-			return (int[])(int[])getObject(keyword);
+			return (int[])getObject(keyword);
 		} else {
 			StringTokenizer strTok = new StringTokenizer(get(keyword), " ");
 
@@ -665,7 +665,7 @@ public class DtHeader {
 
 	public float[] getFloatArray(String keyword) throws DtFormatException {
 		if ( getObject(keyword) instanceof float[]) {
-			return (float[])(float[])getObject(keyword);
+			return (float[])getObject(keyword);
 		} else {
 			StringTokenizer strTok = new StringTokenizer(get(keyword), " ");
 
@@ -698,7 +698,7 @@ public class DtHeader {
 	 */
 	public BigDecimal[] getBigDecimalArray(String keyword) throws DtFormatException {
 		if ( getObject(keyword) instanceof BigDecimal[]) {
-			return (BigDecimal[])(BigDecimal[])getObject(keyword);
+			return (BigDecimal[])getObject(keyword);
 		} else {
 			StringTokenizer strTok = new StringTokenizer(get(keyword), " ");
 
@@ -946,7 +946,7 @@ public class DtHeader {
 
 		// The rounded size is never below the assembled length, so pad is zero or positive. Spaces
 		// after the form feed fill the header out to exactly HEADER_BYTES.
-		int pad = (int)(headerSize - buffer.length());
+		int pad = (headerSize - buffer.length());
 
 		char[] blank = new char[pad];
 		

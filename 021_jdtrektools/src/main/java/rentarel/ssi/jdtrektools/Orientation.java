@@ -20,7 +20,7 @@ public class Orientation {
 
 	public Orientation(double[] angles) {
 		// The array is cloned, so later changes to the caller's array do not reach this object.
-		this.angles = (double[])angles.clone();
+		this.angles = angles.clone();
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class Orientation {
 		return newOrient;
 	}
 
-	public double[] toArray() { return (double[])angles.clone(); }
+	public double[] toArray() { return angles.clone(); }
 
 	public double get(int i) { return angles[i]; }
 	public double getRot1() { return angles[0]; }

@@ -65,18 +65,18 @@ public class Rotation {
 
     public int hashCode() {
         int hash = 31;
-        hash = (int)(hash + type.hashCode()*17);
+        hash = (hash + type.hashCode()*17);
         hash = (int)(hash + start.doubleValue()*17);
         hash = (int)(hash + end.doubleValue()*17);
         hash = (int)(hash + increment.doubleValue()*17);
         hash = (int)(hash + time.doubleValue()*17);
-        hash = (int)(hash + numOscillations*17);
-        hash = (int)(hash + Arrays.hashCode(darkImages)*17);
+        hash = (hash + numOscillations*17);
+        hash = (hash + Arrays.hashCode(darkImages)*17);
         hash = (int)(hash + darkChangeLimit.doubleValue()*17);
-        hash = (int)(hash + Arrays.hashCode(dcOffsetImages)*17);
-        hash = (int)(hash + Arrays.hashCode(limits)*17);
-        hash = (int)(hash + (name == null ? 0 : name.hashCode())*17);
-        hash = (int)(hash + Arrays.hashCode(vector)*17);
+        hash = (hash + Arrays.hashCode(dcOffsetImages)*17);
+        hash = (hash + Arrays.hashCode(limits)*17);
+        hash = (hash + (name == null ? 0 : name.hashCode())*17);
+        hash = (hash + Arrays.hashCode(vector)*17);
         return hash;
     }
 
@@ -274,7 +274,7 @@ public class Rotation {
      */
     public BigDecimal[] getVector() {
         // Returns a copy, so changing the returned array does not change this rotation.
-        return (BigDecimal[])vector.clone();
+        return vector.clone();
     }
 
     /**
@@ -323,7 +323,7 @@ public class Rotation {
      */
     public void setVector(BigDecimal[] vector) {
         // Stores a copy of the caller's array. A null argument throws NullPointerException.
-        this.vector = (BigDecimal[])vector.clone();
+        this.vector = vector.clone();
     }
 
     /**

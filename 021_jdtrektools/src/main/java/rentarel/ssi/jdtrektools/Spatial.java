@@ -133,7 +133,7 @@ public class Spatial {
 				keyword=preKeyword+"SPATIAL_BEAM_POSITION";
 				if( header.containsKey(keyword)){
 					double[] double2 = header.getDoubleArray(keyword);
-					beamPos = (double[])double2.clone();
+					beamPos = double2.clone();
 				}else{
 					if(SIMPLE_TYPE!=type){
 						throw new DtFormatException("There is no "+keyword+" keyword in the header");
@@ -195,7 +195,7 @@ public class Spatial {
 	}
 	
 	public double[] getBeamPos(){
-		return (double[])beamPos.clone();
+		return beamPos.clone();
 	}
 	
 	/**
@@ -204,7 +204,7 @@ public class Spatial {
 	 * already changed.
 	 */
 	public void setBeamPos(double[] newBeamPos){
-		beamPos=(double[])newBeamPos.clone();
+		beamPos=newBeamPos.clone();
 		
 		try{
 			String preKeyword="";

@@ -59,7 +59,7 @@ public class Wavelength {
 	 */
 	private void verifyKa1Ka2Information(){
 		if(wavelength.length==1){
-			float w=(float)wavelength[0];
+			float w=wavelength[0];
 			for(int i=0;i<knownKa1Ka2Values.length-1;i+=2){				
 				float minKa1Ka2Value=knownKa1Ka2Values[i];
 				float maxKa1Ka2Value=knownKa1Ka2Values[i+1];

@@ -207,7 +207,7 @@ public boolean supports(ImageInputStream stream) {
     // End = start + increment, e.g. PHIST 30 and PHIINC 1 give 30, 31, 1. The remaining slots keep
     // the defaults set above.
     value_array[1] = value_array[0]+value_array[2];
-    float[] rotation = (float[])value_array.clone();
+    float[] rotation = value_array.clone();
     headerMap.put("SCAN_ROTATION",rotation);
     headerMap.put("ROTATION",rotation);
 

@@ -31,9 +31,9 @@ public class Refln {
     private Refln(Refln refln) {
         // The arrays are cloned so a derived reflection never changes the one it came from. A
         // shallow copy of the strings is enough because strings cannot be changed.
-        this.intValues = (int[])refln.intValues.clone();
-        this.floatValues = (float[])refln.floatValues.clone();
-        this.stringValues = (String[])refln.stringValues.clone();
+        this.intValues = refln.intValues.clone();
+        this.floatValues = refln.floatValues.clone();
+        this.stringValues = refln.stringValues.clone();
     }
 
     /**

@@ -21,10 +21,10 @@ public class ReflnlistHeader {
     public ReflnlistHeader(String[] intNames, String[] floatNames,
                            String[] stringNames, String[] metadata) {
         // Inputs are cloned, so later changes to the caller's arrays do not reach the header.
-        this.intNames = (String[])intNames.clone();
-        this.floatNames = (String[])floatNames.clone();
-        this.stringNames = (String[])stringNames.clone();
-        this.metadata = (String[])metadata.clone();
+        this.intNames = intNames.clone();
+        this.floatNames = floatNames.clone();
+        this.stringNames = stringNames.clone();
+        this.metadata = metadata.clone();
         this.fieldsByName = new HashMap();
         this.fieldsByIndex = new HashMap();
         // Two numberings. Each HeaderField gets i, its index within its own type's array, while
@@ -84,7 +84,7 @@ public class ReflnlistHeader {
 
     public String[] getMetadata() {
         // Returns a copy, so callers cannot change the header's metadata.
-        return (String[])metadata.clone();
+        return metadata.clone();
     }
 
     public String toString() {

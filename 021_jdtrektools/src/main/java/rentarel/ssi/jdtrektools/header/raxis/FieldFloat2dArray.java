@@ -69,6 +69,6 @@ class FieldFloat2dArray extends Field
 	 */
 	public BigDecimal[] floatArrayValue(int row)
 	{
-		return (BigDecimal[]) value[row].clone();
+		return value[row].clone();
 	}
 }

@@ -65,6 +65,6 @@ class FieldFloatArray extends Field
 	{
 		// Returns a copy so callers cannot replace the stored elements. A shallow copy is enough
 		// because BigDecimal is immutable.
-		return (BigDecimal[]) value.clone();
+		return value.clone();
 	}
 }

@@ -61,7 +61,7 @@ class FieldIntArray extends Field
 	public int[] intArrayValue()
 	{
 		// Returns a copy so callers cannot change the stored values.
-		return (int[]) value.clone();
+		return value.clone();
 	}
 
 }
