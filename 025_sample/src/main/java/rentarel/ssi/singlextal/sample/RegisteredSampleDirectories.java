@@ -234,7 +234,7 @@ public class RegisteredSampleDirectories {
         Set entrySet = registered.entrySet();
 
         // The array is a copy, so callers can iterate while the map changes.
-        return (Map.Entry[])(Map.Entry[])entrySet.toArray(
+        return (Map.Entry[])entrySet.toArray(
             new Map.Entry[entrySet.size()]
         );
     }

@@ -365,7 +365,7 @@ public class Sample implements SwingExitHook {
 
 
     public ImageDirectory[] getImageDirectories() {
-        return (ImageDirectory[])(ImageDirectory[])imageDirs
+        return (ImageDirectory[])imageDirs
             .toArray(new ImageDirectory[imageDirs.size()]);
     }
 
@@ -418,7 +418,7 @@ public class Sample implements SwingExitHook {
      *
      */
     public ProcessingDirectory[] getProcessingDirectories() {
-        return (ProcessingDirectory[])(ProcessingDirectory[])processingDirs
+        return (ProcessingDirectory[])processingDirs
             .toArray(new ProcessingDirectory[processingDirs.size()]);
     }
 
