@@ -123,9 +123,9 @@ public boolean supports(ImageInputStream stream) {
     // beam pos 
     value_array[0] = value_array[7]*0.5f;
     value_array[1] = value_array[6]*0.5f;
-    float toto     = value_array[0];
+    float temp     = value_array[0];
     value_array[0] = value_array[1];
-    value_array[1] = toto;
+    value_array[1] = temp;
 
     // distortion info
     value_array[2] = value_array[8];
