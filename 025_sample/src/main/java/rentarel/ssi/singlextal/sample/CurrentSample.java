@@ -36,10 +36,10 @@ public class CurrentSample {
     /**
      * Set the current sample
      * 
-     * @param sample2 the current sample
+     * @param newSample the current sample
      */
-    public static void set(Sample sample2) {
-        sample = sample2;
+    public static void set(Sample newSample) {
+        sample = newSample;
         // Listeners are notified on every call, even when the same sample or null is set again.
         fireStateChanged();
     }

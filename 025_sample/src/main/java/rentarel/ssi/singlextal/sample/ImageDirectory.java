@@ -61,11 +61,11 @@ public class ImageDirectory {
 		// classes by name.
 		final XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(stream.toByteArray()), null, null,
 				Main.getClassLoader());
-		final ImageDirectory directory2 = (ImageDirectory) decoder.readObject();
+		final ImageDirectory decoded = (ImageDirectory) decoder.readObject();
 
 		// This prints true even though the parent directory was not written, because equals
 		// ignores parentDirectory.
-		System.out.println(directory2.equals(directory));
+		System.out.println(decoded.equals(directory));
 
 		System.exit(0);
 	}
@@ -135,17 +135,17 @@ public class ImageDirectory {
 	 * scans are initially set to the set of all possible scans in <code>directory</code>, which can
 	 * then be modified using the <code>getScans</code> method.
 	 * 
-	 * @param directory2 the directory where the images are contained
-	 * @param parentDirectory2 the parent directory. Must be absolute.
+	 * @param dir the directory where the images are contained
+	 * @param parentDir the parent directory. Must be absolute.
 	 */
-	public ImageDirectory(File directory2, File parentDirectory2) {
+	public ImageDirectory(File dir, File parentDir) {
 		// This is checked only when assertions are enabled. Otherwise a relative parent is
 		// accepted silently.
-		assert parentDirectory2.isAbsolute();
-		scans.addAll(ScanBuilder.buildScans(directory2, parentDirectory2));
-		directory = directory2;
-		parentDirectory = parentDirectory2;
-		name = directory2.getName();
+		assert parentDir.isAbsolute();
+		scans.addAll(ScanBuilder.buildScans(dir, parentDir));
+		directory = dir;
+		parentDirectory = parentDir;
+		name = dir.getName();
 	}
 
 	/**

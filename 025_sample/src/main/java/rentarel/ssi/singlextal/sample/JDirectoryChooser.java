@@ -95,20 +95,20 @@ public class JDirectoryChooser extends JPanel {
 	/**
 	 * Create a directory chooser which uses the given directory chooser tree
 	 * 
-	 * @param tree2 the directory chooser tree
+	 * @param chooserTree the directory chooser tree
 	 */
-	public JDirectoryChooser(JDirectoryChooserTree tree2) {
-		this(tree2, "Directory:");
+	public JDirectoryChooser(JDirectoryChooserTree chooserTree) {
+		this(chooserTree, "Directory:");
 	}
 
 	/**
 	 * Create a directory chooser which uses the given directory chooser tree
 	 * 
-	 * @param tree2 the directory chooser tree
+	 * @param chooserTree the directory chooser tree
 	 * @param label the label of the text box
 	 */
-	public JDirectoryChooser(JDirectoryChooserTree tree2, String label) {
-		tree = tree2;
+	public JDirectoryChooser(JDirectoryChooserTree chooserTree, String label) {
+		tree = chooserTree;
 		tree.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				treeChanged();

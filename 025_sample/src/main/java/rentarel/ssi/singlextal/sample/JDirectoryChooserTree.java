@@ -299,14 +299,14 @@ public class JDirectoryChooserTree extends JPanel {
         /**
          * A null array means not loaded yet. updateChildren must leave nodes non-null.
          */
-        protected final void insureChildren() {
+        protected final void ensureChildren() {
             if ( nodes == null ) {
                 updateChildren();
             }
         }
         
         public int getChildCount() {
-            insureChildren();
+            ensureChildren();
             return nodes.length;
         }
 
@@ -319,7 +319,7 @@ public class JDirectoryChooserTree extends JPanel {
         }
 
         public Enumeration children() {
-            insureChildren();
+            ensureChildren();
             return Collections.enumeration(Arrays.asList(nodes));
         }
 
@@ -328,12 +328,12 @@ public class JDirectoryChooserTree extends JPanel {
         }
 
         public TreeNode getChildAt(final int childIndex) {
-            insureChildren();
+            ensureChildren();
             return nodes[childIndex];
         }
 
         public int getIndex(final TreeNode node) {
-            insureChildren();
+            ensureChildren();
             // Binary search returns a negative insertion point for a missing node; TreeNode
             // requires -1 instead.
             final int idx = Arrays.binarySearch(nodes, node);
@@ -341,7 +341,7 @@ public class JDirectoryChooserTree extends JPanel {
         }
         
         public BaseNode getChild(final File file) {
-            insureChildren();
+            ensureChildren();
             // The key is a File. This works because FileNode.compareTo also accepts a File.
             int j = Arrays.binarySearch(nodes, file);
             // A missing child is created only for a file that exists on disk. A virtual directory
@@ -449,7 +449,7 @@ public class JDirectoryChooserTree extends JPanel {
         public TreeNode add(final File file) {
             assert file.getParentFile().equals(this.file);
             
-            insureChildren();
+            ensureChildren();
             final List kids = new LinkedList(Arrays.asList(nodes));
             final TreeNode node = createFileNode( file, this );
             kids.add(node);
