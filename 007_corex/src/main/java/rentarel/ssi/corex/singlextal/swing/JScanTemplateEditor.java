@@ -81,11 +81,11 @@ public class JScanTemplateEditor extends JPanel
 	public static void main(String[] args)
 	{
 		ScanTemplate template = ScanTemplate.createFromFilename("image0001.img");
-		JScanTemplateEditor editor2 = new JScanTemplateEditor();
-		editor2.setScanTemplate(template);
+		JScanTemplateEditor editor = new JScanTemplateEditor();
+		editor.setScanTemplate(template);
 		JPanel content = new JPanel(new BorderLayout());
 		content.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-		content.add(editor2);
+		content.add(editor);
 		JFrame frame = new JFrame();
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setContentPane(content);
