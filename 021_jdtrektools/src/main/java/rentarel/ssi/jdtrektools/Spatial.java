@@ -132,8 +132,7 @@ public class Spatial {
 				// When present, this replaces the beam centre taken from SPATIAL_DISTORTION_INFO.
 				keyword=preKeyword+"SPATIAL_BEAM_POSITION";
 				if( header.containsKey(keyword)){
-					double[] double2 = header.getDoubleArray(keyword);
-					beamPos = double2.clone();
+					beamPos = header.getDoubleArray(keyword).clone();
 				}else{
 					if(SIMPLE_TYPE!=type){
 						throw new DtFormatException("There is no "+keyword+" keyword in the header");

@@ -399,8 +399,7 @@ public class RxHeader
 	public TableModel createTableModel()
 	{
 		// The model shares the fields array, so it always shows the current field values.
-		TableModel tm = new RaxisHeaderTableModel(fields);
-		return tm;
+		return new RaxisHeaderTableModel(fields);
 	}
 
 
