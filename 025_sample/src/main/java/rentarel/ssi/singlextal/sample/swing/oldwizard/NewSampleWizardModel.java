@@ -289,8 +289,7 @@ class NewSampleWizardModel extends AbstractWizardModel {
 
       public JComponent getTitlePanel() {
          // A fresh WarningSupport, so this heading never shows warnings from other screens.
-         JHeadingPanel retVal = new JHeadingPanel("Samples", new WarningSupport());
-         return retVal;
+         return new JHeadingPanel("Samples", new WarningSupport());
       }
 
       /**
