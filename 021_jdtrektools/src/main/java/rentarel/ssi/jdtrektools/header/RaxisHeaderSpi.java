@@ -294,7 +294,6 @@ public class RaxisHeaderSpi implements DtHeaderSpi {
         dth.put("CRYSTAL_GONIO_DESCRIPTION", "Eulerian 3-circle");
         dth.putBigDecimalArray("CRYSTAL_UNIT_CELL", h.getFloatArray("cell"));
         // start angle; end angle; angle width; expt time; units/oscil
-        BigDecimal double0 = new BigDecimal(0);
         BigDecimal phis = h.getFloat("phis");
         BigDecimal phie = h.getFloat("phie");
         // For example, phis 0 and phie 0.5 give a width of 0.5.
@@ -305,7 +304,7 @@ public class RaxisHeaderSpi implements DtHeaderSpi {
         // The layout is start, end, width, time and "oscn", followed by five zeros. The same array
         // is stored under both rotation keys.
         BigDecimal[] rot = new BigDecimal[] { phis, phie, scanWidth, exptTime,
-                oscn, double0, double0, double0, double0, double0 };
+                oscn, ZERO, ZERO, ZERO, ZERO, ZERO };
         dth.putBigDecimalArray("ROTATION", rot);
         dth.putBigDecimalArray("SCAN_ROTATION", rot);
         if (i==3) {
@@ -358,7 +357,7 @@ public class RaxisHeaderSpi implements DtHeaderSpi {
         System.arraycopy(startAngle, 0, fullValues, 0, startAngle.length);
         // The scan axis is stored as 0 here, because its range goes into ROTATION. The array
         // length follows "gsan", not ngax.
-        fullValues[sanm] = new BigDecimal(0);
+        fullValues[sanm] = ZERO;
         dth.putBigDecimalArray("CRYSTAL_GONIO_VALUES", fullValues);
         for (int i = 0 ; i < ngax ; i++) {
             // Offsets are only warned about and never applied to any angle.
@@ -375,11 +374,11 @@ public class RaxisHeaderSpi implements DtHeaderSpi {
                 endAngle[sanm].subtract(startAngle[sanm]),
                 h.getFloat("fext").multiply(new BigDecimal(60)), // min - > secs
                 h.getFloat("oscn"),
-                new BigDecimal(0),
-                new BigDecimal(0),
-                new BigDecimal(0), 
-                new BigDecimal(0), 
-                new BigDecimal(0)};
+                ZERO,
+                ZERO,
+                ZERO, 
+                ZERO, 
+                ZERO};
         dth.putBigDecimalArray("ROTATION", rotation); 
 
         dth.putBigDecimalArray("SCAN_ROTATION", rotation);
