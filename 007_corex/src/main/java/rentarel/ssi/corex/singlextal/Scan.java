@@ -530,9 +530,9 @@ public final class Scan
         // that fit between the angles.
         int  n;
     	
-        if (getEndAngle().subtract(getStartAngle()).compareTo(new BigDecimal(0)) == 0)
+        if (getEndAngle().subtract(getStartAngle()).compareTo(ZERO) == 0)
         {
-            if (getImageWidth().compareTo(new BigDecimal(0)) == 0)
+            if (getImageWidth().compareTo(ZERO) == 0)
             {
                 n = 1;
             }
@@ -1234,7 +1234,7 @@ public final class Scan
                 // A range shorter than one image can truncate to 0 images. Unless the range is
                 // empty, this keeps at least one image. Start 0, end 0.3, width 2, step 1 gives
                 // -1.7 to -1, plus 1 = 0, forced to 1, so the end becomes 2.
-                if (num.equals(new BigDecimal(0)) && !end.equals(start))
+                if (num.equals(ZERO) && !end.equals(start))
                 {
                     num = new BigDecimal(1);
                 }
@@ -1677,7 +1677,7 @@ public final class Scan
                 // i is start + i * step + width. Start 0, width 1, step 1, end 2.5 stops at i = 2
                 // with next 3, and prev is 2.
                 int  i;
-                BigDecimal  prev = new BigDecimal(0), nextEnd = new BigDecimal(0);
+                BigDecimal  prev = ZERO, nextEnd = ZERO;
                 
                 //Find the next imageStep point
                 for (i = 0; i >= 0; i++)
