@@ -232,9 +232,9 @@ public class ScanWorkspace
 		setProperty("rotAxis", rotAxis);
 	}
 
-	public void setImageWidth(final String ww)
+	public void setImageWidth(final String width)
 	{
-		setProperty("imageWidth", ww);
+		setProperty("imageWidth", width);
 	}
 
 	public void setImageStep(final String istep)
