@@ -130,14 +130,14 @@ public class RaxisHeaderSpi implements DtHeaderSpi {
 		dth.put("DETECTOR_NAMES",prefix); 
 		dth.putIntArray(prefix+"DETECTOR_DIMENSIONS",
 					new int[] {h.getInt("xpxl"),h.getInt("zpxl")});
-        BigDecimal t1 = h.getFloat("xsiz");
-        BigDecimal t2 = h.getFloat("zsiz");
-        if ((t1.compareTo(t2) == 0) && ((t2.floatValue()>=.104) && (t2.floatValue()<=.106))) {
-            t1 = new BigDecimal("0.1017");
+        BigDecimal pixelSizeX = h.getFloat("xsiz");
+        BigDecimal pixelSizeZ = h.getFloat("zsiz");
+        if ((pixelSizeX.compareTo(pixelSizeZ) == 0) && ((pixelSizeZ.floatValue()>=.104) && (pixelSizeZ.floatValue()<=.106))) {
+            pixelSizeX = new BigDecimal("0.1017");
         }
 		// Detector size is pixel size times pixel count; for example, 0.1 × 3000 gives 300.0.
-		BigDecimal x =(t1.multiply(h.getFloat("xpxl")));
-		BigDecimal y =(t2.multiply(h.getFloat("zpxl")));
+		BigDecimal x =(pixelSizeX.multiply(h.getFloat("xpxl")));
+		BigDecimal y =(pixelSizeZ.multiply(h.getFloat("zpxl")));
 		dth.putBigDecimalArray(prefix+"DETECTOR_SIZE", new BigDecimal[] {x,y});
 		dth.put(prefix+"DETECTOR_DESCRIPTION", "RAXIS conversion");
 		dth.put(prefix+"DETECTOR_VECTORS",
@@ -189,9 +189,9 @@ public class RaxisHeaderSpi implements DtHeaderSpi {
             distCenterY = h.getFloat("zpxl").divide(new BigDecimal(2));
         }
         
-		// This uses t1, which may already have been replaced above, not the raw "xsiz" value.
+		// This uses pixelSizeX, which may already have been replaced above, not the raw "xsiz" value.
 		dth.putBigDecimalArray(prefix+"SPATIAL_DISTORTION_INFO",
-				new BigDecimal [] { distCenterX, distCenterY, t1, t2 });
+				new BigDecimal [] { distCenterX, distCenterY, pixelSizeX, pixelSizeZ });
 		dth.putBigDecimalArray(prefix+"SPATIAL_BEAM_POSITION",
 				new BigDecimal[] { distCenterX,	distCenterY });
 		dth.put(prefix+"SPATIAL_DISTORTION_VECTORS", "0 1 -1 0");
