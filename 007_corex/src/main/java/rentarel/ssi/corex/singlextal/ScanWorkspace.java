@@ -486,8 +486,7 @@ public class ScanWorkspace
 					{
 						// Setting the template reruns templateChanged through the scanTemplate
 						// listener, which replaces this warning.
-						ScanTemplate t2 = template.derive(4);
-						setScanTemplate(t2);
+						setScanTemplate(template.derive(4));
 					}
 				});
 
