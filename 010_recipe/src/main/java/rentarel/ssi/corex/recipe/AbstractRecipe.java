@@ -122,7 +122,7 @@ public abstract class AbstractRecipe extends AbstractStep implements Recipe {
 	}
 	
 	public ListDataListener [] getListDataListeners() {
-		return (ListDataListener [])listDataListeners.getListeners(ListDataListener.class);
+		return listDataListeners.getListeners(ListDataListener.class);
 	}
 
 	protected void fireContentsChanged(Object source, int index0, int index1) {

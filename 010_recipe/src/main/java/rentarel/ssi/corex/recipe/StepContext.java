@@ -51,9 +51,9 @@ public class StepContext {
     public StepContext( StepOverrides overrides, String preTask, String[] preViews, String postTask, String[] postViews ) {
         this((RecipeVariables)overrides.getRecipeVariables(), overrides);
         this.preTask = preTask;
-        this.preViews = (String[])preViews.clone();
+        this.preViews = preViews.clone();
         this.postTask = postTask;
-        this.postViews = (String[])postViews.clone();
+        this.postViews = postViews.clone();
     }
     
     public StepContext( RecipeContext recipeContext, StepOverrides overrides) {
@@ -110,14 +110,14 @@ public class StepContext {
     }
     
     public String[] getPreViews() {
-        return (String[])preViews.clone();
+        return preViews.clone();
     }
     
     /**
      * Replacing the whole array does not mark the step modified, while single-entry changes do.
      */
     public void setPreViews( String[] views ) {
-        preViews = (String[])views.clone();
+        preViews = views.clone();
     }
     
     public void setPreViews( String view, int index ) {
@@ -137,11 +137,11 @@ public class StepContext {
     }
     
     public String[] getPostViews() {
-        return (String[])postViews.clone();
+        return postViews.clone();
     }
     
     public void setPostViews( String[] views ) {
-        postViews = (String[])views.clone();
+        postViews = views.clone();
     }
     
     public void setPostViews( String view, int index ) {
