@@ -145,7 +145,7 @@ public class JobController {
 
         // Make sure there's a sample ready in the job
         for (int rowIndex = 0; rowIndex < job.getRowCount(); rowIndex++) {
-          Sample sample = (Sample) job.getSample(rowIndex);
+          Sample sample = job.getSample(rowIndex);
 
           // If current sample is ready
           if (job.isRowReady(sample) && !job.isRowMaskToggled(rowIndex, EXECUTING_MASK)) {
@@ -689,7 +689,7 @@ public class JobController {
       int rowCount = 0;
 
       for (int rowIndex = 0; rowIndex < sortOrder.length && rowCount < maxSteps; rowIndex++) {
-        Sample sample = (Sample) job.getSample(sortOrder[rowIndex].intValue());
+        Sample sample = job.getSample(sortOrder[rowIndex].intValue());
 
         // If constraining property exists
         if (constrainByValue != null && constrainByIndex != -1) {

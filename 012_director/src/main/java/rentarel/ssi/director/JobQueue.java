@@ -156,13 +156,13 @@ public Class getColumnClass(int column)
 
 public Object getValueAt(int row, int column)
 {
-        Job job = (Job)getJob(row);
+        Job job = getJob(row);
         return staticJobInfo.getPropertyValue(job, column);
 }
 
 public void setValueAt(Object value, int row, int column)
 {
-        Job job = (Job)getJob(row);
+        Job job = getJob(row);
         try {
                 staticJobInfo.setPropertyValue(job, column, value);
         } catch (Throwable t) {
@@ -174,7 +174,7 @@ public boolean isCellEditable(int row, int column)
 {
         // Editability is decided by each row's own type, using the same column index as the shared
         // columns. The two property orders must therefore agree.
-        return ((Job)getJob(row)).getType().getJobInfo().isPropertyEditable(column);
+        return getJob(row).getType().getJobInfo().isPropertyEditable(column);
 }
 
 // ------------------------------------------------------------------------------------------------
