@@ -92,7 +92,7 @@ public class JPostJobPanel extends JPanel implements ActionListener {
     ArrayList list = new ArrayList();
     Iterator iterator = module.jobPlugins();
     while (iterator.hasNext()) {
-      list.add((JobType) iterator.next());
+      list.add(iterator.next());
     }
     
     // A null selection becomes the first job type, so a job whose parameters have no type still
