@@ -22,8 +22,7 @@ public abstract class AbstractStep implements Runnable {
 		this.name = name;
 		RecipeVariables rv = new RecipeVariables();
 		RecipeContext rc = new RecipeContext(rv);
-		StepContext sc = new StepContext(rc, new StepOverrides(rv));
-		context = sc;
+		context = new StepContext(rc, new StepOverrides(rv));
 		// Any property change marks the step as modified in whatever context is current when the
 		// event fires.
 		addPropertyChangeListener(new PropertyChangeListener() {

@@ -426,8 +426,7 @@ class StepMethodDelegate {
 	 *  Returns the property descriptor.
 	 */
 	private PropertyDescriptor getDescriptor(final String name) {
-		final PropertyDescriptor descriptor = (PropertyDescriptor)properties.get(name);
-		return descriptor;
+		return (PropertyDescriptor)properties.get(name);
 	}
 
 

@@ -35,9 +35,7 @@ public class StepWrapperBeanInfo extends SimpleBeanInfo
             else {
                 StepWrapper old = (StepWrapper)oldInstance;
                 StepWrapper next = (StepWrapper)newInstance;
-                boolean y= 
-                    BeanEquals.equals(old.getStep(), next.getStep());
-                return y;
+                return BeanEquals.equals(old.getStep(), next.getStep());
             }
         }
     }

@@ -61,8 +61,7 @@ public class StepChooser {
     try {
       // Overrides are resolved against the caller's context, so the same file can give different
       // steps in different contexts.
-      StepWrapper recipe = Utilities.resolveOverrides (Utilities.decode (new FileInputStream(file), visual), context);
-      return recipe;
+      return Utilities.resolveOverrides (Utilities.decode (new FileInputStream(file), visual), context);
     }
     catch (IOException ioe) {
       JOptionPane.showMessageDialog(parent, "Could not open recipe " + file.toString() + ": " + ioe.getMessage(), "Open Recipe Error", JOptionPane.ERROR_MESSAGE);

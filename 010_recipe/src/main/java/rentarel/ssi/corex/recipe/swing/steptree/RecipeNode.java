@@ -31,9 +31,7 @@ class RecipeNode implements StepNode, ListDataListener
     static StepNode createStepNode(StepWrapper wrapper, RecipeNode parent)
     {
         StepNode node = null;
-        Object obj = wrapper.getStep();
-
-        if (obj instanceof Recipe)
+        if (wrapper.getStep() instanceof Recipe)
             node = new RecipeNode(wrapper, parent);
         else
             node = new LeafStepNode(wrapper, parent);
