@@ -107,7 +107,7 @@ public class JRecipeVariables extends JValidatingPanel
     } else if (e.getType() == TableModelEvent.UPDATE) {
       int row = e.getFirstRow();
       PropertyEditorSupport pe = (PropertyEditorSupport) this.editorsList.get(row);
-      pe.setValue(this.model.getValueAt(row, 1));
+      pe.setValue(this.model.getValueAt(row, RecipeVariablesTableModel.VALUE_COLUMN));
     }
     this.table.revalidate();
     this.table.repaint();
@@ -142,7 +142,7 @@ public class JRecipeVariables extends JValidatingPanel
     int row = r * 2 + 1;
     this.tableLayout.insertRow(row, -2);
     this.tableLayout.insertRow(row + 1, 2);
-    Object key = this.model.getValueAt(r, 0);
+    Object key = this.model.getValueAt(r, RecipeVariablesTableModel.NAME_COLUMN);
     String remCon = "1 " + row + " l t";
     JToolBar jt = new JToolBar();
     jt.setFloatable(false);
@@ -150,7 +150,7 @@ public class JRecipeVariables extends JValidatingPanel
     jt.add(new Remove(this.recipeVariables, key));
     this.table.add(jt, remCon);
     JLabel name = new JLabel(key.toString());
-    Object value = this.model.getValueAt(r, 1);
+    Object value = this.model.getValueAt(r, RecipeVariablesTableModel.VALUE_COLUMN);
     // value must be non-null and its class must have a registered PropertyEditor that supplies a
     // custom editor.
     PropertyEditorSupport pe = new PropertyEditorSupport(key, value);

@@ -123,7 +123,7 @@ class RecipeVariablesTableModel extends AbstractTableModel {
 			if (row > keys.size()-1)	return null;
 
 			Object key = keys.get(row);
-			if (col == 0)	return key;
+			if (col == NAME_COLUMN)	return key;
 			return map.get(key);
 		}
 	}
@@ -137,7 +137,7 @@ class RecipeVariablesTableModel extends AbstractTableModel {
 
 			// Column 0 renames a key by moving its value to the new key. isCellEditable allows
 			// only column 1, so only direct calls reach this path.
-			if (col == 0) {
+			if (col == NAME_COLUMN) {
 				Object value = map.get(key);
 				map.remove(key);
 				map.put(obj, value);
@@ -158,19 +158,19 @@ class RecipeVariablesTableModel extends AbstractTableModel {
 	public void removeRow(int row) {
 		synchronized(lock) {
 			// The row itself disappears when the map's keyRemoved event is applied.
-			Object key = getValueAt(row, 0);
+			Object key = getValueAt(row, NAME_COLUMN);
 			map.remove(key);
 		}
 	}
 
 	@Override
 	public String getColumnName(int column) {
-		if (column == 0) return "Name";
+		if (column == NAME_COLUMN) return "Name";
 		return "Value";
 	}
 
 	@Override
     public boolean isCellEditable(int row, int col) {
-		return col == 1;
+		return col == VALUE_COLUMN;
 	}
 }
