@@ -16,7 +16,7 @@ public class Test
         SwingUtilities.invokeLater(new Runnable() {
             public void run()
             {
-                Add numberSet = new Add();
+                Add step = new Add();
                 RecipeVariables recipeVariables = new RecipeVariables();
                 StepOverrides overrides = new StepOverrides(recipeVariables);
                 // Overrides arg1 with variable a, so the encoded context carries an override
@@ -26,7 +26,7 @@ public class Test
                 StepContext stepContext = new StepContext(context, overrides);
                 StepWrapper wrapper = null;
                 try {
-                    wrapper = new StepWrapper(numberSet, stepContext);
+                    wrapper = new StepWrapper(step, stepContext);
                 }
                 catch (IntrospectionException ie) {
                     ie.printStackTrace();

@@ -12,12 +12,12 @@ import rentarel.ssi.corex.recipe.swing.StepPropertyEditorFactory;
 
 public class JWait extends JPanel implements Customizer {
 
-    private final PropertyEditor arg1 = StepPropertyEditorFactory.createComponent("time");
+    private final PropertyEditor time = StepPropertyEditorFactory.createComponent("time");
     private final JLabel label1 = new JLabel("Time to wait:");
     /**
-     * Must stay below arg1, because initializers run in declaration order.
+     * Must stay below time, because initializers run in declaration order.
      */
-    private final Component comp1 = arg1.getCustomEditor();
+    private final Component comp1 = time.getCustomEditor();
 
     public JWait() {
         setLayout(new TableLayout(new double[][]{
@@ -32,6 +32,6 @@ public class JWait extends JPanel implements Customizer {
      * Passes the whole step to the editor built for the time property.
      */
     public void setObject(Object o) {
-        arg1.setValue(o);
+        time.setValue(o);
     }
 }

@@ -264,14 +264,14 @@ public class JRecipe extends JDocumentEditor implements
     this.pauseAction.setRecipe( recipeWrapper);
     this.stopAction.setRecipe(recipeWrapper);
     this.argsPanel.removeAll();
-    JRecipeVariables na = new JRecipeVariables();
-    na
+    JRecipeVariables variablesPanel = new JRecipeVariables();
+    variablesPanel
         .setObject(this.recipeWrapper
             .getRecipeVariables());
-    this.argsPanel.add(na);
-    StepWrapper obj = findFirstNonRecipeStep(this.recipeWrapper.getStepAsRecipe());
-    if (obj != null) {
-      this.tree.setSelectedStep(obj);
+    this.argsPanel.add(variablesPanel);
+    StepWrapper firstStep = findFirstNonRecipeStep(this.recipeWrapper.getStepAsRecipe());
+    if (firstStep != null) {
+      this.tree.setSelectedStep(firstStep);
     }
   }
 

@@ -33,7 +33,7 @@ public class JStepEditor extends JPanel implements StepListener {
   private final StepWrapper stepWrapper;
   private final JHeadingPanel headingPanel;
 
-  public JStepEditor(final StepWrapper stepWrapper, final boolean geometryEditor) {
+  public JStepEditor(final StepWrapper stepWrapper, final boolean editable) {
     this.stepWrapper = stepWrapper;
     final Object recipeStep = stepWrapper.getStep();
     final BeanDescriptor descr = BeanInfoFactory.getBeanInfo(recipeStep.getClass()).getBeanDescriptor();

@@ -54,13 +54,13 @@ public class MoveStepUpAction extends AbstractAction implements TreeSelectionLis
     }
 
     public void actionPerformed(ActionEvent evt) {
-        StepWrapper selectedSteps = tree.getSelectedSteps()[0];
+        StepWrapper selectedStep = tree.getSelectedSteps()[0];
 
-        StepWrapper parent = tree.getParentRecipe(selectedSteps);
+        StepWrapper parent = tree.getParentRecipe(selectedStep);
         
         Recipe r = parent.getStepAsRecipe();
         if (!r.isModifiable())  return;
-        int index = r.indexOf(selectedSteps);
+        int index = r.indexOf(selectedStep);
         // Removing first shifts later steps down, so index-1 is the step that was just above.
         r.remove(index);
 
@@ -70,9 +70,9 @@ public class MoveStepUpAction extends AbstractAction implements TreeSelectionLis
             // A modifiable recipe just above takes the step at its end rather than swapping places
             // with it.
             if (n.isModifiableRecipe())
-                n.getStepAsRecipe().add(selectedSteps);
+                n.getStepAsRecipe().add(selectedStep);
             else
-                r.add(index-1, selectedSteps);
+                r.add(index-1, selectedStep);
         }
         else {  // Move it up in the next recipe; index == 0
             StepWrapper prev = parent;
@@ -89,14 +89,14 @@ public class MoveStepUpAction extends AbstractAction implements TreeSelectionLis
                 // Inserting at prev's index puts the step directly before the branch it came from.
                 index = r.indexOf(prev);
 
-                r.add(index, selectedSteps);
+                r.add(index, selectedStep);
             }
             else {
                 // No modifiable enclosing recipe; put the step back where it was.
-                r.add(0, selectedSteps);
+                r.add(0, selectedStep);
             }
         }
 
-        tree.setSelectedStep(selectedSteps);
+        tree.setSelectedStep(selectedStep);
     }
 }

@@ -118,17 +118,17 @@ public class StepChooser {
       }
       else {
         // walk up looking for the first insertable parent
-        StepWrapper replaceIndex = selection;
-        // On exit, replaceIndex is the direct child of the modifiable ancestor. Example: step S in
+        StepWrapper insertAfter = selection;
+        // On exit, insertAfter is the direct child of the modifiable ancestor. Example: step S in
         // unmodifiable R, inside modifiable M. The step goes into M at indexOf(R) + 1.
         while (selection != null && !selection.isModifiableRecipe()) {
-          replaceIndex = selection;
+          insertAfter = selection;
           selection = tree.getParentRecipe(selection);
         }
         
         if (selection != null) {
           Recipe recipe = selection.getStepAsRecipe();
-          recipe.add (recipe.indexOf(replaceIndex) + 1, step);
+          recipe.add (recipe.indexOf(insertAfter) + 1, step);
         }
       }
     }
