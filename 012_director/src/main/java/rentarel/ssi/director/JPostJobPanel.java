@@ -403,8 +403,7 @@ public class JPostJobPanel extends JPanel implements ActionListener {
     }
     else if (event.getSource() == targetComboBox) {
       // The combo box is editable, so the item is taken as the typed String.
-      String text = trimString((String) targetComboBox.getSelectedItem());
-      params.setTargetInstrument(text);
+      params.setTargetInstrument(trimString((String) targetComboBox.getSelectedItem()));
     }
   }
 
