@@ -151,14 +151,14 @@ public class DirectorModule extends Module implements Visual
 		String subject;
 		if (error)
 		{
-			// The first argument to sendAlert is 0 for an error stop and 1 for successful
-			// completion.
-			opt = 0;
+			// An error stop goes to the hardware alert list, successful completion to the
+			// completion alert list.
+			opt = EmailModule.HARDWARE_ALERT;
 			subject="JDirector Alert! - An error caused collection to stop early";
 		}
 		else
 		{
-			opt = 1;
+			opt = EmailModule.COMPLETION_ALERT;
 			subject="JDirector Alert! - All jobs completed succesfully";
 		}
 		try

@@ -34,7 +34,7 @@ public class JJobQueueTable extends JConcurrentProcessTable {
 		TableColumnModel cm = getColumnModel();
 		for (int column = 0; column < jobQueue.getColumnCount(); column++) {
 			TableColumn tc;
-			if (column == 0) {
+			if (column == JobInfo.ACTIVE) {
 				// Column 0 is a fixed 22-pixel column with a blank header that cannot be resized.
 				tc = new TableColumn(column, 22);
 				tc.setHeaderValue(" ");
@@ -70,7 +70,7 @@ public class JJobQueueTable extends JConcurrentProcessTable {
 
 		// The bad-value renderer is used only on model column 3 of jobs with errors. The view
 		// index is converted first, so moving columns does not change which column is marked.
-		if (job.hasErrors() && convertColumnIndexToModel(column) == 3)
+		if (job.hasErrors() && convertColumnIndexToModel(column) == JobInfo.STATUS)
 			return badValueRenderer;
 		else
 			return super.getCellRenderer(row, column);
@@ -100,7 +100,7 @@ public class JJobQueueTable extends JConcurrentProcessTable {
 
 		// Column 1 shows the absolute path of the job's file as a tooltip. There is no tooltip if
 		// the job has no file, or for any other column.
-		if (convertColumnIndexToModel(column) == 1) {
+		if (convertColumnIndexToModel(column) == JobInfo.NAME) {
 			File file = ((JobQueue)getModel()).getJob(row).getFile();
 			if (file != null)
 				return file.getAbsolutePath();

@@ -71,16 +71,16 @@ public class JJobTable extends JConcurrentProcessTable {
       SampleInfo sampleInfo = job.getType().getSampleInfo();
 
       for (int counter = 0; counter < sampleInfo.getPropertyCount(); counter++) {
-        // The property at getPropertyIndex(0) gets a fixed 22-pixel column with a blank header,
-        // like the queue table's first column.
-        if (counter == sampleInfo.getPropertyIndex(0)) {
+        // The active property gets a fixed 22-pixel column with a blank header, like the queue
+        // table's first column.
+        if (counter == sampleInfo.getPropertyIndex(SampleInfo.ACTIVE)) {
           tc = new TableColumn(counter, 22);
           tc.setHeaderValue(" ");
           tc.setMaxWidth(22);
           tc.setResizable(false);
           cm.addColumn(tc);
         }
-        else if (showTarget || counter != sampleInfo.getPropertyIndex(4)) {
+        else if (showTarget || counter != sampleInfo.getPropertyIndex(SampleInfo.TARGET)) {
           // only add the Target column if we _were_ asked to show it.
             tc = new TableColumn(counter);
             tc.setHeaderValue(sampleInfo.getPropertyDisplayName(counter));

@@ -63,7 +63,7 @@ public class Job extends ConcurrentProcessTableModel implements SampleChangeList
 		// getStatus depends on them.
 		ws.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				Job.this.jobQueue.propertyChanged(Job.this, 3, false);
+				Job.this.jobQueue.propertyChanged(Job.this, JobInfo.STATUS, false);
 			}
 		});
 	}
@@ -102,7 +102,7 @@ public class Job extends ConcurrentProcessTableModel implements SampleChangeList
 			boolean ready = isReady();
 			this.active = active;
 			modified = true;
-			jobQueue.propertyChanged(this, 0, ready != isReady());
+			jobQueue.propertyChanged(this, JobInfo.ACTIVE, ready != isReady());
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class Job extends ConcurrentProcessTableModel implements SampleChangeList
 			logger = null;
 			this.name = name;
 			modified = true;
-			jobQueue.propertyChanged(this, 1, false);
+			jobQueue.propertyChanged(this, JobInfo.NAME, false);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class Job extends ConcurrentProcessTableModel implements SampleChangeList
 		}
 		this.status = status;
 		modified = true;
-		jobQueue.propertyChanged(this, 3, false);
+		jobQueue.propertyChanged(this, JobInfo.STATUS, false);
 	}
 
 	public JobType getType() {

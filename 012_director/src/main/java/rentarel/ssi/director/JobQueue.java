@@ -256,9 +256,9 @@ private PropertyChangeListener execListener = new PropertyChangeListener() {
 			// toggled.
 			for (int rowIndex = 0; rowIndex < getRowCount(); rowIndex++) {
 				if (getJob(rowIndex) == job) {
-					// Mask 1 is set while the job has executions running and cleared when none
-					// remain.
-					toggleRowMask(rowIndex, 1, job.getExecutingCount() > 0);
+					// The executing mask is set while the job has executions running and cleared
+					// when none remain.
+					toggleRowMask(rowIndex, EXECUTING_MASK, job.getExecutingCount() > 0);
 				}
 			}
 		}
