@@ -69,10 +69,10 @@ public class CollectedSampleNode extends DataNode
 			if (files != null)
 				for (int i = 0; i < files.length; i++)
 				{
-					File node = files[i];
+					File file = files[i];
 					try
 					{
-						DataNode childNode = getExplorer().createDataNode(this, node, filter);
+						DataNode childNode = getExplorer().createDataNode(this, file, filter);
 						children.add(childNode);
 					}
 					catch (ExplorationException e)

@@ -37,10 +37,10 @@ public class JTitledToolbarPanel extends JPanel {
 
     // A toolbar is added only when the view sets "flexibleToolBar". Any value set must be a
     // ToolBarOrganizer, or the cast fails.
-    Object toolBarOriganizerObject = clientView.getClientProperty("flexibleToolBar");
-    if (toolBarOriganizerObject != null) {
-      ToolBarOrganizer toolBarOriganizer = (ToolBarOrganizer) toolBarOriganizerObject;
-      add(toolBarOriganizer.createToolBar(), "1 0 r c");
+    Object toolBarOrganizerObject = clientView.getClientProperty("flexibleToolBar");
+    if (toolBarOrganizerObject != null) {
+      ToolBarOrganizer toolBarOrganizer = (ToolBarOrganizer) toolBarOrganizerObject;
+      add(toolBarOrganizer.createToolBar(), "1 0 r c");
     }
   }
   

@@ -253,7 +253,7 @@ public class Job extends ConcurrentProcessTableModel implements SampleChangeList
 	 * SampleChangeListener implementation
 	 */
 
-	public void sampleChanged(Sample sample, int property, boolean readyStateChanged, boolean activeStateChanged) {
+	public void sampleChanged(Sample sample, int property, boolean readyStateChanged, boolean badValueChanged) {
 		// Every sample is rescanned so the Steps error is cleared only when no sample has a bad
 		// value.
 		boolean hasBadValue = false;

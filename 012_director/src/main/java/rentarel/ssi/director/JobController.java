@@ -468,8 +468,8 @@ public class JobController {
   }
 
 
-  public void emailAlert (boolean success, String msg) {
-    module.emailAlert(success, msg);
+  public void emailAlert (boolean error, String msg) {
+    module.emailAlert(error, msg);
   }
 
 

@@ -83,11 +83,11 @@ setSelectedJob(int row)
 
 public Job
 createJob(
-String pDataFilePath,
-JobType pJobUnitType)
+String name,
+JobType type)
 throws Exception
 {
-        return new Job(pDataFilePath, pJobUnitType, this);
+        return new Job(name, type, this);
 }
 
 public void append(Job job, boolean selectThisJob, boolean fireNewJobQueued)

@@ -7,5 +7,5 @@ public interface SampleChangeListener {
 	/**
 	 * Called when a field of the sample changes, with the field identified by an int.
 	 */
-	public void sampleChanged(Sample sample, int field, boolean beforeChange, boolean afterChange);
+	public void sampleChanged(Sample sample, int field, boolean readyStateChanged, boolean badValueChanged);
 }

@@ -254,11 +254,11 @@ public class PeerManager {
 	 * This method is called by the peer proxy interface when a signal comes
 	 * in from another Robot Control instance, such as Emergency Stop.
 	 * 
-	 * @param peerName The signalling Robot Control instance identifier
 	 * @param signal The signal
-	 * @param state The state of the signal
+	 * @param message The message sent with the signal
+	 * @param percent How far the signal has progressed, in percent
 	 */
-	void handlePeerSignal(String peerName, String signal, int state) {
+	void handlePeerSignal(String signal, String message, int percent) {
 	}
 	
 	

@@ -118,7 +118,7 @@ public class PeerServer extends Service {
                 Sample sample;
                 try {
                     sample = new Sample(processor, new SampleChangeListener() {
-                        public void sampleChanged(Sample sample, int slotNum, boolean isPrimary, boolean motorNeedsSyncStatus) {
+                        public void sampleChanged(Sample sample, int property, boolean readyStateChanged, boolean badValueChanged) {
                             try {
                                 TclParams data = new TclParams();
                                 data.setCommand("Sample");
@@ -150,10 +150,10 @@ public class PeerServer extends Service {
                 sample.setActive(true);
                 for (Iterator i = sampleParams.keySet().iterator(); i.hasNext();) {
                     String name = i.next().toString();
-                    String methodName = (Character.isUpperCase(name.charAt(0)))
+                    String propertyName = (Character.isUpperCase(name.charAt(0)))
                         ? Character.toLowerCase(name.charAt(0)) + name.substring(1)
                         : name;
-                    int propertyIndex = sample.getPropertyIndex(methodName);
+                    int propertyIndex = sample.getPropertyIndex(propertyName);
                     if (propertyIndex != -1) {
                         try {
                             sample.parseProperty(propertyIndex, sampleParams.getString(name));

@@ -48,7 +48,7 @@ class RemotePeer implements Peer {
                     // Re-dispatch the event to the GUI thread.
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            peerClientpropertyChange(evt);
+                            peerClientPropertyChange(evt);
                         }
                     });
                 }
@@ -136,7 +136,7 @@ class RemotePeer implements Peer {
             });
     }
     
-    public void stopSample(boolean pause) {
+    public void stopSample(boolean emergency) {
     }
     
     //
@@ -159,7 +159,7 @@ class RemotePeer implements Peer {
         peerClient.stop();
     }
     
-    private void peerClientpropertyChange(PropertyChangeEvent event) {
+    private void peerClientPropertyChange(PropertyChangeEvent event) {
         if (event.getPropertyName().equals("connected")) {
             connected = ((Boolean)event.getNewValue()).booleanValue();
             peerManager.firePeerUpdated(this, "connected");

@@ -68,17 +68,17 @@ public abstract class ConcurrentProcessTableModel extends StateTrackingTableMode
     {
         // The old state is read before the superclass overwrites it, so the executing-bit
         // transition can be detected.
-        int stateRemoved = getRowState(row);
+        int oldState = getRowState(row);
         super.setRowState(row, state);
         
         // adjust executing count if the executing bit changed
-        if ((stateRemoved & EXECUTING_MASK) != (state & EXECUTING_MASK)) {
+        if ((oldState & EXECUTING_MASK) != (state & EXECUTING_MASK)) {
             // Only a flip of the executing bit changes the count. For example, state 0 to 1 adds
             // one, 1 to 3 leaves it unchanged, and setting the same state twice does nothing.
-            int curState = executingCount;
+            int oldExecutingCount = executingCount;
             executingCount += ((state & EXECUTING_MASK) == 0) ? -1 : 1;
             assert executingCount >= 0 && executingCount <= getRowCount();
-            pcs.firePropertyChange("executingCount", curState, executingCount);
+            pcs.firePropertyChange("executingCount", oldExecutingCount, executingCount);
             
         }
     }
