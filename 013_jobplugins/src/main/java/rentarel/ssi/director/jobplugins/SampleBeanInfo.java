@@ -33,13 +33,12 @@ public class SampleBeanInfo extends SimpleBeanInfo {
             return descriptors;
         }
         
-        // The variable named defaultRecipe describes Sample's "recipe" property.
-        PropertyDescriptor defaultRecipe = null, distance, exposureTime, imageName, rank;
+        PropertyDescriptor recipe = null, distance, exposureTime, imageName, rank;
         
         try {
             
             // set up properties
-            defaultRecipe = new PropertyDescriptor("recipe", Sample.class);
+            recipe = new PropertyDescriptor("recipe", Sample.class);
             distance = new PropertyDescriptor("distance", Sample.class);
             exposureTime = new PropertyDescriptor("exposureTime", Sample.class);
             imageName = new PropertyDescriptor("imageName", Sample.class);
@@ -48,17 +47,17 @@ public class SampleBeanInfo extends SimpleBeanInfo {
             rank = new PropertyDescriptor("rank", Sample.class);
 
             // set up display names
-            defaultRecipe.setDisplayName("Recipe");
+            recipe.setDisplayName("Recipe");
             distance.setDisplayName("Distance");
             exposureTime.setDisplayName("Exposure time");
             imageName.setDisplayName("Image name");
             rank.setDisplayName("Rank");
 
             // set up property editors
-            defaultRecipe.setPropertyEditorClass(RecipePropertyEditor.class);
+            recipe.setPropertyEditorClass(RecipePropertyEditor.class);
 
             // set in array
-            descriptors = new PropertyDescriptor[] { defaultRecipe, distance, exposureTime, imageName, rank };
+            descriptors = new PropertyDescriptor[] { recipe, distance, exposureTime, imageName, rank };
 
             return descriptors;
         

@@ -39,25 +39,25 @@ public class ScanJobBeanInfo extends SimpleBeanInfo {
 		try {
 
 			// set up properties
-			PropertyDescriptor descriptor = new PropertyDescriptor("defaultRecipe", ScanJob.class);
+			PropertyDescriptor defaultRecipe = new PropertyDescriptor("defaultRecipe", ScanJob.class);
 
 			// set up display names
-			descriptor.setDisplayName("Default Recipe");
+			defaultRecipe.setDisplayName("Default Recipe");
 
 			// set up property editors
-			descriptor.setPropertyEditorClass(RecipePropertyEditor.class);
+			defaultRecipe.setPropertyEditorClass(RecipePropertyEditor.class);
 
-			PropertyDescriptor descriptor2 = new PropertyDescriptor("scanMode", ScanJob.class);
-			descriptor2.setDisplayName("Scan Mode");
+			PropertyDescriptor scanMode = new PropertyDescriptor("scanMode", ScanJob.class);
+			scanMode.setDisplayName("Scan Mode");
 			// This editor limits entry to SCAN_MODES.
-			descriptor2.setPropertyEditorClass(ScanPropertyEditor.class);
+			scanMode.setPropertyEditorClass(ScanPropertyEditor.class);
 			
 			// delta has no custom editor, so its int type picks the editor.
-			PropertyDescriptor descriptor3 = new PropertyDescriptor("delta", ScanJob.class);
-			descriptor3.setDisplayName("Scan Delta");
+			PropertyDescriptor delta = new PropertyDescriptor("delta", ScanJob.class);
+			delta.setDisplayName("Scan Delta");
 			
 			// set up array
-			descriptors = new PropertyDescriptor[] { descriptor, descriptor2, descriptor3 };
+			descriptors = new PropertyDescriptor[] { defaultRecipe, scanMode, delta };
 			
 			return descriptors;
 
