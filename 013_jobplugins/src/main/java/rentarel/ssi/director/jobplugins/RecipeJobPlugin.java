@@ -105,7 +105,7 @@ public class RecipeJobPlugin extends DefaultJobPlugin {
     /**
 	 * Runs the sample's recipe in the given sample directory
 	 * 
-	 * @param imageFile -
+	 * @param sampleDir -
 	 *            the sample directory to process
 	 * @param pipeline -
 	 *            the JobPipeline to use
@@ -113,11 +113,10 @@ public class RecipeJobPlugin extends DefaultJobPlugin {
 	 *            -the completion handler to use when complete
 	 * @return <code>true</code>, processing continues asynchronously
 	 */
-	public boolean doProcessSample(File imageFile, final JobPipeline pipeline, final CompletionHandler callback) throws Exception {
+	public boolean doProcessSample(final File sampleDir, final JobPipeline pipeline, final CompletionHandler callback) throws Exception {
 
         RecipeJob recipeJob = (RecipeJob) pipeline.getJob();
         final Sample sample = (Sample) pipeline.getSample();
-        final File sampleDir = imageFile;
         
         // get the sample ready
         setSingleXtalSample(sampleDir);
