@@ -36,7 +36,7 @@ public class DtrekEvent extends EventObject{
         this.inputStreamFactory = inputStreamFactory;
         this.outputStream = outputStream;
         this.workingDir = workingDir;
-        this.args = (String[])args.clone();
+        this.args = args.clone();
         this.exitValue = -1;
     }
 
@@ -65,6 +65,6 @@ public class DtrekEvent extends EventObject{
     }
 
     public String[] getArgs() {
-        return (args == null ? null : (String[])args.clone());
+        return (args == null ? null : args.clone());
     }
 }

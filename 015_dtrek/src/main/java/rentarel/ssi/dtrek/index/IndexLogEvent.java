@@ -20,7 +20,7 @@ public class IndexLogEvent extends EventObject {
 
 	public IndexLogEvent(Object source, Solution[] solutions) {
 		super(source);
-		this.solutions = (Solution[]) solutions.clone();
+		this.solutions = solutions.clone();
 		orientations = null;
 		crystal = null;
 	}
@@ -28,7 +28,7 @@ public class IndexLogEvent extends EventObject {
 	public IndexLogEvent(Object source, OrientSolution[] orientations) {
 		super(source);
 		solutions = null;
-		this.orientations = (OrientSolution[]) orientations.clone();
+		this.orientations = orientations.clone();
 		crystal = null;
 	}
 

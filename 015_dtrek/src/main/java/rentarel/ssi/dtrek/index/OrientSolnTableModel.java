@@ -19,7 +19,7 @@ public class OrientSolnTableModel extends AbstractTableModel {
 	public OrientSolnTableModel(OrientSolution[] solutions) {
 		// The array is cloned, so later changes to the caller's array do not add, remove or
 		// reorder rows.
-		this.solutions=(OrientSolution[]) solutions.clone();
+		this.solutions=solutions.clone();
 	}
 	/**
 	 * An unknown column gets an empty name.

@@ -18,7 +18,7 @@ public class SolnTableModel extends AbstractTableModel {
 	private final Solution[] solutions;
 
 	public SolnTableModel(Solution[] solutions) {
-		this.solutions=(Solution[]) solutions.clone();
+		this.solutions=solutions.clone();
 	}
 	public String getColumnName(int column) {
 		String name="";

@@ -24,9 +24,9 @@ class JExtra extends JValidatingPanel {
 		= StepPropertyEditorFactory.createComponent("waitLimit", warningSupport);
 	private final JCheckBox ellipsoids = new JCheckBox("Generate ellipsoid info");
 	private final JLabel prefixLabel = new JLabel("Batch prefix:");
-	private final Component prefixComponent = (Component)prefix.getCustomEditor();
+	private final Component prefixComponent = prefix.getCustomEditor();
 	private final JLabel waitLimitLabel = new JLabel("Wait limit:");
-	private final Component waitLimitComponent = (Component)waitLimit.getCustomEditor();
+	private final Component waitLimitComponent = waitLimit.getCustomEditor();
 
 	private Integrate integrate;
 

@@ -20,8 +20,8 @@ class JImagesPerBatch extends JValidatingPanel {
 	private final PropertyEditor refinement
 		= StepPropertyEditorFactory.createComponent("imagesPerRefineBatch", warningSupport);
 	
-	private final Component scalingComponent = (Component)scaling.getCustomEditor();
-	private final Component refinementComponent = (Component)refinement.getCustomEditor();
+	private final Component scalingComponent = scaling.getCustomEditor();
+	private final Component refinementComponent = refinement.getCustomEditor();
 	private final JLabel scalingLabel = new JLabel("Scaling:");
 	private final JLabel refinementLabel = new JLabel("Refinement:");
 

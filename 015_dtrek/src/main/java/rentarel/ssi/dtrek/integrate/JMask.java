@@ -60,7 +60,7 @@ public class JMask extends JValidatingPanel {
 	
 	private final PropertyEditor mask
 		= StepPropertyEditorFactory.createComponent("mask", warningSupport);
-	private final Component maskComponent = (Component)mask.getCustomEditor();
+	private final Component maskComponent = mask.getCustomEditor();
 
 	private StepPropertySupport stepPropertySupport;
 	

@@ -48,7 +48,7 @@ public class TableDataset extends AbstractXYDataset implements TableModel {
         this.name = name;
         this.xaxisName = xaxisName;
         this.yaxisName = yaxisName;
-        this.seriesNames = (String[]) seriesNames.clone();
+        this.seriesNames = seriesNames.clone();
         this.invertDomainAxis = invertDomainAxis;
         
         stats = new ArrayMath.SimpleStatistics[seriesNames.length];
@@ -98,7 +98,7 @@ public class TableDataset extends AbstractXYDataset implements TableModel {
     }
     
     public String[] getAllSeriesNames() {
-        return (String[]) seriesNames.clone();
+        return seriesNames.clone();
     }
     /**
      * Returns the position in the constructor's name array, not among visible series; -1 for an
@@ -145,7 +145,7 @@ public class TableDataset extends AbstractXYDataset implements TableModel {
      * makes getRow rebuild its cache.
      */
     protected void setRows(Row[] newVal) {
-        rows = (Row[]) newVal.clone();
+        rows = newVal.clone();
         Arrays.sort(rows);
         
         updateScaled();

@@ -41,7 +41,7 @@ public class LaueLogEvent extends EventObject {
 		results = null;
 		// The array is copied, so later changes by the caller don't show. The UnitCell objects are
 		// shared, and getCells returns the internal array.
-		this.cells = (UnitCell[]) cells.clone();
+		this.cells = cells.clone();
 		refFilename = null;
 	}
 

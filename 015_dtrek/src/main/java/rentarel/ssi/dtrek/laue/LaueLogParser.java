@@ -163,7 +163,7 @@ public class LaueLogParser extends LogParser {
 			line = readLine();
 		}
 		// May be empty if the table had no rows.
-		Result[] resultArray = (Result[]) results.toArray(new Result[results.size()]);
+		Result[] resultArray = results.toArray(new Result[results.size()]);
 		while (line != null && line.indexOf("selected with Rmerge of") == -1) {
 			line = readLine();
 		}

@@ -8,7 +8,7 @@ public class Runlist {
         this.name = name;
         // Copied here and in getSteps, so the caller's array and this runlist cannot change each
         // other.
-        this.steps = (RunStep[]) steps.clone();
+        this.steps = steps.clone();
     }
 
     public String getName() {
@@ -20,7 +20,7 @@ public class Runlist {
     }
 
     RunStep[] getSteps() {
-        return (RunStep[]) steps.clone();
+        return steps.clone();
     }
 
     /**
