@@ -109,8 +109,7 @@ public class JSolutionDialog extends JPromptDialog {
 		int index=table.getSelectedRow();
 		// Convert the row to a solution index. Rows 4 and 5 both give solution 2.
 		index/=2;
-		String num=model.getSolutionNumber(index);
-		return num;
+		return model.getSolutionNumber(index);
 	}
 	
 	private static class JSolutionTable extends JColorTable {

@@ -394,8 +394,7 @@ public class JFileList extends JPanel {
 	 * refreshes the list and selects the copy.
 	 */
 	private void copy() {
-		File select = getSelectedFileFromList();
-		File src = select;
+		File src = getSelectedFileFromList();
 		File dst = new File(dir.get(), src.getName());
 		JFileChooser jfcref = new JFileChooser();
 		for (int i = 0; i < filters.length; i++)
