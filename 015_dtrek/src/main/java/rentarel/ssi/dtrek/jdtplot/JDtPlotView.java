@@ -99,8 +99,8 @@ public class JDtPlotView extends JView {
             }
         });
         
-        int reponse = chooser.showOpenDialog(component);
-        if(reponse == JFileChooser.APPROVE_OPTION) {
+        int response = chooser.showOpenDialog(component);
+        if(response == JFileChooser.APPROVE_OPTION) {
             // Stored even if parsing fails, so the next dialog reopens in the same place.
             browserDir = chooser.getCurrentDirectory();
             File selected = chooser.getSelectedFile();

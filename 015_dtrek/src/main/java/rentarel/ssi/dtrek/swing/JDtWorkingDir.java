@@ -40,7 +40,7 @@ public class JDtWorkingDir extends JWorkingDir{
                 setDirBelowImgs();
             }
         };
-        final AbstractAction processsibilings = new AbstractAction(
+        final AbstractAction processingSibling = new AbstractAction(
                 "Sibling to image directory...") {
             public void actionPerformed(ActionEvent e) {
                 setDirNextToImgs();
@@ -73,7 +73,7 @@ public class JDtWorkingDir extends JWorkingDir{
             public void actionPerformed(ActionEvent e) {
                 JPopupMenu popup = new JPopupMenu();
                 popup.add(new JMenuItem((Action) processings));
-                popup.add(new JMenuItem((Action) processsibilings));
+                popup.add(new JMenuItem((Action) processingSibling));
                 popup.add(new JMenuItem((Action) parent));
                 popup.add(new JMenuItem((Action) same));
                 popup.add(new JMenuItem((Action) browse));

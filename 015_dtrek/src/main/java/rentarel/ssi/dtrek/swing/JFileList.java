@@ -406,11 +406,11 @@ public class JFileList extends JPanel {
 		// On an I/O failure the list and selection are left unchanged.
 		if (jfcref.showOpenDialog(SwingUtilities.windowForComponent(this)) == JFileChooser.APPROVE_OPTION) {
 			try {
-				File chooser = jfcref.getSelectedFile();
-				FileUtils.copyFile(src, chooser, false, true);
+				File chosen = jfcref.getSelectedFile();
+				FileUtils.copyFile(src, chosen, false, true);
 				addedFiles.remove(src);
 				refresh();
-				setSelectedFile(chooser);
+				setSelectedFile(chosen);
 			}
 			catch (IOException ex) {
 				JOptionPane.showMessageDialog(this, "Failed to copy: " + ex);
