@@ -434,8 +434,8 @@ public class IceRingsImageTool extends AbstractImageTool implements Actor {
 
     public void mouseClicked(MouseEvent event) {
       boolean isLeftButton = SwingUtilities.isLeftMouseButton(event);
-      boolean isDbl2 = event.getClickCount() == 2;
-      if (isLeftButton && isDbl2) {
+      boolean isDoubleClick = event.getClickCount() == 2;
+      if (isLeftButton && isDoubleClick) {
       }
     }
   }

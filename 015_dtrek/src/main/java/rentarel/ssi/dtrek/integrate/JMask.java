@@ -369,15 +369,15 @@ public class JMask extends JValidatingPanel {
 	}
 	
 	//------------------------------------------------------------------------------
-	private File chooseImage(Component parent, File fj) {
-		// Offers only .img and .osc files, starting in fj. Returns null when cancelled.
+	private File chooseImage(Component parent, File startDir) {
+		// Offers only .img and .osc files, starting in startDir. Returns null when cancelled.
 		JFileChooser jfc = new JFileChooser();
 		FileFilter filter = new FileFilter();
 		filter.addExtension("img");
 		filter.addExtension("osc");
 		filter.setDescription("diffraction images");
 		jfc.setFileFilter(filter);
-		jfc.setCurrentDirectory(fj);
+		jfc.setCurrentDirectory(startDir);
 		if (jfc.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
 			return jfc.getSelectedFile();
 		} else {

@@ -63,7 +63,7 @@ public abstract class JDtrekStep extends JValidatingPanel
     private final JTextField name = new JTextField();
     private final PropertyEditor header =
         StepPropertyEditorFactory.createComponent("header", warningSupport);
-    private final JComboBox header2;
+    private final JComboBox headerCombo;
     /**
      * Set while this code changes the combo box or its model itself. It stops the item listener
      * and the header listener from echoing the change back and looping between the combo box and
@@ -107,7 +107,7 @@ public abstract class JDtrekStep extends JValidatingPanel
                 public void run() {
                     if (!headerChanging) {
                         headerChanging = true;
-                        header2.setSelectedItem(step.getHeader());
+                        headerCombo.setSelectedItem(step.getHeader());
                         headerChanging = false;
                     }
                 }
@@ -133,17 +133,17 @@ public abstract class JDtrekStep extends JValidatingPanel
         name.getDocument().addDocumentListener(new NameListener());
         
         // The selected header is set in setObject.
-        header2 = new JComboBox(new HeaderModel());
+        headerCombo = new JComboBox(new HeaderModel());
         // Editable, so a header path that is not in the history can be typed.
-        header2.setEditable(true);
+        headerCombo.setEditable(true);
         
-        header2.addItemListener(new ItemListener() {
+        headerCombo.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 // Ignored while headerChanging is set, so programmatic selections and model
                 // refreshes never rewrite the step's header.
                 if (!headerChanging) {
                     headerChanging = true;
-                    Object item = header2.getSelectedItem();
+                    Object item = headerCombo.getSelectedItem();
                     // The item is a File from the model or a String typed by the user. toString
                     // gives the path in both cases.
                     step.setHeader(new File(item.toString()));
@@ -201,7 +201,7 @@ public abstract class JDtrekStep extends JValidatingPanel
         headerPanel.setLayout(new TableLayout(new double[][] { {0, TableLayout.PREFERRED, 4, 150,
                 4, TableLayout.PREFERRED, 0}, {0,TableLayout.PREFERRED,0}}));
         headerPanel.add(headerLabel, "1 1 l c");
-        headerPanel.add(header2, "3 1 f c");
+        headerPanel.add(headerCombo, "3 1 f c");
         headerPanel.add(editHeader, "5 1 c c");
         
         setLayout(new TableLayout(new double[][] { {4,TableLayout.FILL,4}, 
@@ -296,7 +296,7 @@ public abstract class JDtrekStep extends JValidatingPanel
             boolean visible) {
         if (key == HEADER) {
             headerLabel.setVisible(visible);
-            header2.setVisible(visible);
+            headerCombo.setVisible(visible);
             editHeader.setVisible(visible);
         }
         else if (key == RESOLUTION) {
@@ -355,7 +355,7 @@ public abstract class JDtrekStep extends JValidatingPanel
         // Flag set so selecting the step's own header is not written straight back through the
         // item listener.
         headerChanging = true;
-        header2.setSelectedItem(step.getHeader());
+        headerCombo.setSelectedItem(step.getHeader());
         headerChanging = false;
 
         // Take care of the custom command line panel
@@ -378,7 +378,7 @@ public abstract class JDtrekStep extends JValidatingPanel
      */
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        header2.setEnabled(enabled);
+        headerCombo.setEnabled(enabled);
         editHeader.setEnabled(enabled);
         headerLabel.setEnabled(enabled);
         resEditorComponent.setEnabled(enabled);
