@@ -141,17 +141,17 @@ public class DtrekProxy {
     }
 
     private void waitFor(Process process, DtProcess dtProcess, File dir) {
-        boolean pause = false;
-        while (!pause) {
+        boolean finished = false;
+        while (!finished) {
             try {
                 process.waitFor();
             } catch (InterruptedException ex) {
             }
             try {
                 process.exitValue();
-                pause = true;
+                finished = true;
             } catch(IllegalThreadStateException ex) {
-                pause = false;
+                finished = false;
             }
         }
 
