@@ -28,7 +28,7 @@ public class ResultsTable extends AbstractTableModel
 		super();
 		// This is a shallow copy. Later changes to the caller's array do not alter the rows, but
 		// the Result objects are shared.
-		this.results = (Result[])aResults.clone();
+		this.results = aResults.clone();
 		this.selected = aSelected;
 	}
 

@@ -16,11 +16,11 @@ public class StrategyLogEvent extends EventObject
         super(source);
         
         // The array is copied here and on every read, so holders never share it.
-        this.solutions = (Solution[]) solutions.clone();
+        this.solutions = solutions.clone();
     }
 
     public Solution[] getSolutions()
     {
-        return (Solution[]) solutions.clone();
+        return solutions.clone();
     }
 }
