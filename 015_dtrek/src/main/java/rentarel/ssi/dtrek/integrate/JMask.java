@@ -331,7 +331,7 @@ public class JMask extends JValidatingPanel {
 	//------------------------------------------------------------------------------
 	private void save(Mask mask) {
 		
-		Window parent = SwingUtilities.windowForComponent((Component)this);
+		Window parent = SwingUtilities.windowForComponent(this);
 		try {
 			// The file is written first, then its path is stored in the step, then the editor
 			// reloads. If writing fails, the step keeps its old path.

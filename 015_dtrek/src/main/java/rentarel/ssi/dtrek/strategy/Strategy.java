@@ -329,7 +329,7 @@ public final class Strategy extends DtrekStep
         try {
             ScanFactory factory = getScanFactory();
             if ( factory != null ) {
-                ((ScanXmlCodec) new DefaultScanXmlCodec(factory)).toXml(templateSchedule, stream);
+                new DefaultScanXmlCodec(factory).toXml(templateSchedule, stream);
             }
         }
         catch (IOException e) {
@@ -477,7 +477,7 @@ public final class Strategy extends DtrekStep
             ScanFactory factory = getScanFactory();
             if ( factory != null ) {
                 templateSchedule = 
-                    ((ScanXmlCodec) new DefaultScanXmlCodec(factory)).createScheduleFromXML(stream);
+                    new DefaultScanXmlCodec(factory).createScheduleFromXML(stream);
             }
         }
         catch (SAXException e) {

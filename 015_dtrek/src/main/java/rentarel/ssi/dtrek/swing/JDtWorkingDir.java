@@ -6,7 +6,6 @@ import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.AbstractAction;
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -72,11 +71,11 @@ public class JDtWorkingDir extends JWorkingDir{
             
             public void actionPerformed(ActionEvent e) {
                 JPopupMenu popup = new JPopupMenu();
-                popup.add(new JMenuItem((Action) processings));
-                popup.add(new JMenuItem((Action) processingSibling));
-                popup.add(new JMenuItem((Action) parent));
-                popup.add(new JMenuItem((Action) same));
-                popup.add(new JMenuItem((Action) browse));
+                popup.add(new JMenuItem(processings));
+                popup.add(new JMenuItem(processingSibling));
+                popup.add(new JMenuItem(parent));
+                popup.add(new JMenuItem(same));
+                popup.add(new JMenuItem(browse));
                 
                 // Show the popup to the right of the arrow button.
                 popup.show(button, button.getSize().width, 0);
