@@ -22,6 +22,7 @@ import rentarel.ssi.corex.singlextal.FilesPreset;
 import rentarel.ssi.corex.singlextal.ScanDescriptor;
 import rentarel.ssi.corex.singlextal.ScanSet;
 import rentarel.ssi.corex.singlextal.ScanTemplate;
+import rentarel.ssi.dtrek.DtrekModule;
 import rentarel.ssi.dtrek.DtrekUtilities;
 import rentarel.ssi.dtrek.ImageStep;
 import rentarel.ssi.jdtrektools.DtFormatException;
@@ -338,7 +339,7 @@ public final class Integrate extends ImageStep
             }
             // The socket port is fixed and is not taken from any property.
             cl.add("-socketport");
-            cl.add(String.valueOf(3780));
+            cl.add(String.valueOf(DtrekModule.DTREK_PORT));
             cl.add("-display");
             // No separator after the last dtintegrate, so a single-sequence script ends with
             // -display.
