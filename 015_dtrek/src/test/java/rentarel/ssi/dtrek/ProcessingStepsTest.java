@@ -71,10 +71,10 @@ public class ProcessingStepsTest {
         pd = RegisteredSampleDirectories.instance().getSingleton().getSample().getCurrentProcessingDirectory();
 
         new DtrekModule().load(null);
-        JProcessedImages images2 = new JProcessedImages();
-        FindImageUpdate.init(images2);
-        RefineImageUpdate.init(images2);
-        PredictImageUpdate.init(images2);
+        JProcessedImages processedImages = new JProcessedImages();
+        FindImageUpdate.init(processedImages);
+        RefineImageUpdate.init(processedImages);
+        PredictImageUpdate.init(processedImages);
     }
 
     @AfterClass
