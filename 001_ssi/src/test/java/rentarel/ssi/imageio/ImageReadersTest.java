@@ -34,7 +34,7 @@ public class ImageReadersTest {
 
     /** The pixels the reader gives, against the file's pixels put in the display orientation it chose. */
     private static void assertPixels(short[] filePixels, int w, IIOImage image) {
-        short[] expected = (short[]) filePixels.clone();
+        short[] expected = filePixels.clone();
         SsiMetadata.getImageDisplayOrientation(image.getMetadata()).transform(expected, w);
         RenderedImage ri = image.getRenderedImage();
         assertTrue(ri.getColorModel() instanceof RentarelColorModel);
@@ -91,7 +91,7 @@ public class ImageReadersTest {
         short[] data = TestImages.ramp(16, 16);
         data[255] = (short) 40000;
         File f = TestImages.writeMar345(tmp.newFile("m0002.mar2300"), 16, data);
-        short[] packed = (short[]) data.clone();
+        short[] packed = data.clone();
         packed[255] = (short) (40000 / 8 + 32768);
         assertPixels(packed, 16, ImageUtilities.readImage(f, null));
     }

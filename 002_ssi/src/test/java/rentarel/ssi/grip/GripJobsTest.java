@@ -158,7 +158,7 @@ public class GripJobsTest {
         // Automatic, with the Center of center.tcl (the simulated devices replace it otherwise).
         eval("Stage Action = Home");
         eval("source {" + new File(pluginDir("grip"), "center.tcl").getPath() + "}");
-        TclParams loop = new TclParams((Object) eval("Camera Action = FindLoop Camera = A").getResult());
+        TclParams loop = new TclParams(eval("Camera Action = FindLoop Camera = A").getResult());
         int[] center = loop.getIntArray("Center");
         assertEquals(TclThreadEvent.OK, eval("Center Camera = A").getCompletionCode());
         assertEquals((int) ((320 - center[0]) * scale), inst.getX(), 1);

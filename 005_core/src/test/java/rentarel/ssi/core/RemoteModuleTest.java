@@ -131,7 +131,7 @@ public class RemoteModuleTest {
 		click(clientView, "Connect");
 		assertTrue(RemoteModule.isClient() && RemoteModule.isConnected());
 		assertEquals("localhost", RemoteModule.getHost());
-		JTextField sendField = (JTextField) find((Container) find(clientView, AbstractButton.class, "Send").getParent(),
+		JTextField sendField = (JTextField) find(find(clientView, AbstractButton.class, "Send").getParent(),
 				JTextField.class, null);
 		sendField.setText("set y 7");
 		click(clientView, "Send");
