@@ -63,7 +63,7 @@ public class OpenImageAction extends AbstractAction {
       if(RemoteModule.isClient() && RemoteModule.isConnected()) {
         RemoteFileTransfer rft = new RemoteFileTransfer();
         try {
-          rft.receiveFile(RemoteModule.getHost(), 11004, "C:\\Test.img");
+          rft.receiveFile(RemoteModule.getHost(), RemoteModule.FILETRANSFER_PORT, "C:\\Test.img");
         } catch (UnknownHostException e1) {
           e1.printStackTrace();
           transferFailed(e1);

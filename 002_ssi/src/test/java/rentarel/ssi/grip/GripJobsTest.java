@@ -40,6 +40,8 @@ import rentarel.ssi.hardware.camera.CameraManClientModule;
 import rentarel.ssi.robot.configure.RobotSerialPortScreen;
 import rentarel.ssi.stubs.cameraman.CameraManServer;
 
+import tcl.lang.TCL;
+
 /**
  * The jobs of the sample robot as a user runs them: the camera client and grip modules loaded
  * from the repository's plugin directories, with the simulated robot, stage and goniometer and
@@ -255,7 +257,7 @@ public class GripJobsTest {
     /** Evaluates a script on the default Tcl thread and waits for it and for the Swing updates it caused. */
     private static TclEvalEvent eval(final String script) throws Exception {
         TclEvalEvent event = new TclEvalEvent(tcl, GripJobsTest.class, script);
-        tcl.queueEventAndWait(event, 0);
+        tcl.queueEventAndWait(event, TCL.QUEUE_TAIL);
         flushEvents();
         return event;
     }

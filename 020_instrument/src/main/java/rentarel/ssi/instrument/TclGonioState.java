@@ -15,6 +15,8 @@ import rentarel.ssi.corex.instr.AxisPosition;
 import rentarel.ssi.corex.instr.GonioConfig;
 import rentarel.ssi.corex.instr.GonioState;
 
+import tcl.lang.TCL;
+
 /**
  * A class that uses a Tcl protocol to query and manage a gonio axis state.
  */
@@ -80,7 +82,7 @@ public abstract class TclGonioState extends GonioState {
     params.setAsync(false);
     TclEvalEvent evt = new TclEvalEvent(tclThread, this, comment + params.toString());
     if (tclThread.isCurrentThread()) {
-      tclThread.queueEventAndWait(evt, 1);
+      tclThread.queueEventAndWait(evt, TCL.QUEUE_HEAD);
     } else {
       tclThread.queueEventAndWait(evt);
     }

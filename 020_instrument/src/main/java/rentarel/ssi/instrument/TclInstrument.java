@@ -60,6 +60,8 @@ import rentarel.ssi.jdtrektools.DtFormatException;
 import rentarel.ssi.jdtrektools.DtHeader;
 import rentarel.ssi.jdtrektools.ScanCodec;
 
+import tcl.lang.TCL;
+
 /**
  * Implementation of a generic Instrument.
  */
@@ -663,7 +665,7 @@ public abstract class TclInstrument extends Instrument {
     params.setAsync(true);
 
     TclEvalEvent e = new TclEvalEvent(tclThread, this, params.toString());
-    tclThread.queueEvent(e, 0);
+    tclThread.queueEvent(e, TCL.QUEUE_TAIL);
   }
 
   public void exposeAndRead(boolean shutterOpen, double time, int binMode, boolean dezingerMode)
@@ -852,7 +854,7 @@ public abstract class TclInstrument extends Instrument {
 
     if (tclThread.isCurrentThread())
     {
-      tclThread.queueEventAndWait(e, 1);
+      tclThread.queueEventAndWait(e, TCL.QUEUE_HEAD);
     }
     else
     {
