@@ -109,7 +109,8 @@ public class SingleDisplay extends Displayable
         // The image sits in cell 1 1, the y profile in column 5 and the x profile in row 5. Column
         // 3 and row 3 hold the blue gap strips between them.
         displayPanel.setLayout(new TableLayout(new double[][] {
-                { 0, TableLayout.FILL, 0, 1, 0, TableLayout.PREFERRED, 0 }, { 0, TableLayout.FILL, 0, 1, 0, TableLayout.PREFERRED, 0 } }));
+                { 0, TableLayout.FILL, 0, 1, 0, TableLayout.PREFERRED, 0 },
+                { 0, TableLayout.FILL, 0, 1, 0, TableLayout.PREFERRED, 0 } }));
 
         displayPanel.add(display, "1 1 f f");
         displayPanel.add(ygap, "3 1 3 5");

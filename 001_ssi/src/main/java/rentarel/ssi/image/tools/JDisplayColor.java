@@ -120,8 +120,10 @@ public class JDisplayColor extends JPanel implements DocumentListener, PropertyC
 			}
 		});
 
-		JPanel contrastPanel = new JPanel(new TableLayout(new double[][] {{0.0, 80.0, 5.0, TableLayout.FILL}, {0.0, TableLayout.PREFERRED, 0.0}}));
-		JPanel clampHighPanel = new JPanel(new TableLayout(new double[][] {{0.0, 80.0, 5.0, TableLayout.FILL}, {0.0, TableLayout.PREFERRED, 0.0}}));
+		JPanel contrastPanel = new JPanel(new TableLayout(new double[][] {{0.0, 80.0, 5.0, TableLayout.FILL},
+				{0.0, TableLayout.PREFERRED, 0.0}}));
+		JPanel clampHighPanel = new JPanel(new TableLayout(new double[][] {{0.0, 80.0, 5.0, TableLayout.FILL},
+				{0.0, TableLayout.PREFERRED, 0.0}}));
 
 		final JButton clampLowSetButton = new BasicArrowButton(SwingConstants.EAST);
 		clampLowSetButton.addActionListener(new ActionListener() {
@@ -349,7 +351,8 @@ public class JDisplayColor extends JPanel implements DocumentListener, PropertyC
 			innerPanel.add(contrastPanel, "0 0 l c");
 			innerPanel.add(clampHighPanel, "0 2 l c");
 
-			JPanel outerPanel = new JPanel(new TableLayout(new double[][] {{TableLayout.FILL, 25, 10, TableLayout.PREFERRED}, {0.5, 4, 0.5}}));
+			JPanel outerPanel = new JPanel(new TableLayout(new double[][] {{TableLayout.FILL, 25, 10, TableLayout.PREFERRED},
+					{0.5, 4, 0.5}}));
 			outerPanel.add(clampLowLabel, "3 0 l c");
 			outerPanel.add(clampHighLabel, "3 2 l c");
 

@@ -48,7 +48,9 @@ public class JOrientation extends JPanel {
 			}
 		});
 		label = new JLabel("Orientation:");
-		setLayout(new TableLayout(new double[][] {{0, TableLayout.PREFERRED, 20, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0}, {0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0}}));
+		setLayout(new TableLayout(new double[][] {{0, TableLayout.PREFERRED, 20, TableLayout.PREFERRED, 5,
+				TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0},
+				{0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0}}));
 		add(useHeader, "1 1 7 1");
 		add(label, "3 3 l c");
 		add(comboBox, "5 3 f c");

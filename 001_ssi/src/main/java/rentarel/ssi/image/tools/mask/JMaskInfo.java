@@ -135,12 +135,14 @@ class JMaskInfo extends JPanel {
     apply = new JButton("Apply and save...");
 
     JPanel fileNamePanel = new JPanel();
-    fileNamePanel.setLayout(new TableLayout(new double[][] {{0,TableLayout.PREFERRED,5,TableLayout.FILL,0},{0,TableLayout.PREFERRED,0}}));
+    fileNamePanel.setLayout(new TableLayout(new double[][] {{0,TableLayout.PREFERRED,5,TableLayout.FILL,0},
+        {0,TableLayout.PREFERRED,0}}));
     fileNamePanel.add(new JLabel("Mask file name:"), "1 1 l c");
     fileNamePanel.add(saveFileField, "3 1 f c");
     
     this.setLayout(new TableLayout(new double[][] {{5, TableLayout.FILL, 5},
-        {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}}));
+        {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+        TableLayout.PREFERRED, 5}}));
     add(buttons, "1 1 f f");
     add(messagePanel, "1 3 c c");
     add(new JScrollPane(list), "1 5 f c");
