@@ -280,8 +280,8 @@ public class BeamPositionFind extends AbstractImageTool
                 Point curPoint = e.getPoint();
                 // A press at (100,100) dragged to (130,90) gives offsets (30,-10). The actor
                 // shifts both points by that without touching the stored oriented points.
-                xoffset = (curPoint.x - panStart.x);
-                yoffset = (curPoint.y - panStart.y);
+                xoffset = curPoint.x - panStart.x;
+                yoffset = curPoint.y - panStart.y;
                 actor.update();
             }
         }

@@ -60,7 +60,7 @@ public class InfoHover {
     // makes the box 38 tall.
     hsum *= lines.length - numEmpty;
     hsum += EMPTY_LINE_HEIGHT * numEmpty;  // Separator height.
-    return new Dimension((int) (maxw + 2 * XMATTE), (hsum + 2 * YMATTE));
+    return new Dimension((int) (maxw + 2 * XMATTE), hsum + 2 * YMATTE);
   }
 
   /**
