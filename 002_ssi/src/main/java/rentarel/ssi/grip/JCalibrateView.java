@@ -50,7 +50,8 @@ public class JCalibrateView extends JView implements ActionListener, PropertyCha
 		diagram.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 		tabs.add("Instrument Orientation", diagram);
 		
-		JPanel p = new JPanel(new TableLayout(new double[][] {{10,TableLayout.PREFERRED,15,TableLayout.PREFERRED,10},{TableLayout.PREFERRED,10,TableLayout.PREFERRED}}));
+		JPanel p = new JPanel(new TableLayout(new double[][] {{10,TableLayout.PREFERRED,15,TableLayout.PREFERRED,10},
+				{TableLayout.PREFERRED,10,TableLayout.PREFERRED}}));
 		p.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
 		
 		refPointButton.setDefaultCapable(false);

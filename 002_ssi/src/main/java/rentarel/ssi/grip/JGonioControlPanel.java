@@ -60,8 +60,9 @@ public class JGonioControlPanel extends JPanel implements PropertyChangeListener
         // 4 and 7, spinners in 2, 5 and 8, and row 1 separates the XYZ row from the Phi row.
         setLayout(
                 new TableLayout(
-                        new double[][]{{0.5, TableLayout.PREFERRED, 60, 5, TableLayout.PREFERRED, 60, 5, TableLayout.PREFERRED, 60,
-                                0.5}, {TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED}}));
+                        new double[][]{{0.5, TableLayout.PREFERRED, 60, 5, TableLayout.PREFERRED, 60, 5,
+                                TableLayout.PREFERRED, 60, 0.5}, {TableLayout.PREFERRED, 5, TableLayout.PREFERRED,
+                                TableLayout.PREFERRED, TableLayout.PREFERRED}}));
         setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Move the Sample"),
                 BorderFactory.createEmptyBorder(0, 5, 5, 5)));
 

@@ -75,7 +75,8 @@ public class JPositionPanel extends JPanel
     {
         // Label and field pairs sit in columns 1, 3, 5 and 7, with 5 px gaps and 2 px edges, in one
         // filling row.
-        super(new TableLayout(new double[][] { {2,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,2}, {TableLayout.FILL}}));
+        super(new TableLayout(new double[][] { {2,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,
+                TableLayout.PREFERRED,5,TableLayout.PREFERRED,2}, {TableLayout.FILL}}));
 
         // Magazine input is bounded by Position.MAX_MAG and position input by Position.MAX_POS.
         mag.setInputVerifier(new IntegerVerifier(1,Position.MIN_MAG,Position.MAX_MAG));

@@ -91,7 +91,8 @@ public class OrientationScreen extends WizardScreen {
 
 		JPanel panel = new JPanel( new TableLayout( new double[][] {
 				{ TableLayout.PREFERRED, 5, TableLayout.FILL, 5, TableLayout.PREFERRED },
-				{ TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED } } ) );
+				{ TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED,
+				  TableLayout.PREFERRED } } ) );
 		instConfig = ActorUtils.getConfiguration();
 		int cameraCount = instConfig.getInt( "cameraCount", 1 );
 		cameraConfig = new Configuration[ cameraCount ];
