@@ -100,7 +100,8 @@ import rentarel.ssi.core.wizard.WizardScreen;
 			// Create the layout.
 			super(new TableLayout(new double[][] {
 				{TableLayout.PREFERRED, 5, TableLayout.FILL},
-				{TableLayout.PREFERRED, 15, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 15, TableLayout.PREFERRED,}
+				{TableLayout.PREFERRED, 15, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10,
+				 TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 15, TableLayout.PREFERRED,}
 			}));
 			this.deviceName = deviceName;
 			
