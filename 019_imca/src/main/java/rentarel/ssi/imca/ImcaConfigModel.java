@@ -60,8 +60,8 @@ public class ImcaConfigModel extends AbstractConfigModel {
 			port.setText(String.valueOf(config.getInt("Port", 8086)));
 
 			setLayout(new TableLayout(new double[][]{
-				{0.0, -2.0, 5.0, -1.0, 0.0},
-				{0.0, -2.0, 5.0, -2.0, 0.0}
+				{0.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 0.0},
+				{0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 0.0}
 			}));
 			add(new JLabel("Server host:"), "1 1 l c");
 			add(host, "3 1 f c");

@@ -231,10 +231,9 @@ public class ImcaModule extends TclInstrumentModule implements Visual {
     crysGonioPanel.setBorder(BorderFactory.createTitledBorder("Crystal Goniometer"));
 
     JValidatingPanel moveGonios = new JValidatingPanel("Move Goniometers");
-    // -1 fills the remaining space, -2 uses the preferred size
     moveGonios.setLayout(new TableLayout(
-      new double[][]{{5, -1.0, 5},
-                     {5, -2.0, 5, -2.0, 5}}
+      new double[][]{{5, TableLayout.FILL, 5},
+                     {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}}
     ));
     moveGonios.add(crysGonioPanel, "1 1");
     moveGonios.add(detGonioPanel, "1 3");

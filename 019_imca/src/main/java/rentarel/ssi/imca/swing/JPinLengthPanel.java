@@ -18,8 +18,8 @@ public class JPinLengthPanel extends JPanel implements ActionListener {
     public JPinLengthPanel(PinLengthInfo info) {
         // The combo goes in cell "1 1", the middle column of size 80.
         super(new TableLayout(new double[][] {
-                { -1, 80, -1 },
-                { 0, -2, 5 }
+                { TableLayout.FILL, 80, TableLayout.FILL },
+                { 0, TableLayout.PREFERRED, 5 }
         }));
         pinInfo = info;
         for (int i = 0; i < info.getPinCount(); i++)
