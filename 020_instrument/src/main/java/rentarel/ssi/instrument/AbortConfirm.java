@@ -50,10 +50,9 @@ public class AbortConfirm implements ChangeListener {
 
       JIndeterminateProgressBar pb = new JIndeterminateProgressBar(JIndeterminateProgressBar.ERROR);
       dlg.setContentPane(pb);
-      // -2 is the preferred-size marker of TableLayout
       pb.setLayout(new TableLayout(new double[][] {
-            { 5, -2, 5 },
-            { 5, -2, 1, -2, 5 }
+            { 5, TableLayout.PREFERRED, 5 },
+            { 5, TableLayout.PREFERRED, 1, TableLayout.PREFERRED, 5 }
             }));
 
       pb.add(label1, "1 1 c c");

@@ -134,8 +134,8 @@ public class ConfigImportScreen extends JValidatingWizardScreen {
     changed();
 
     double[][] size = {
-        { 0.0, 20.0, 0.0, -2.0, 5.0, -1.0, 5.0, -2.0, 0.0 },
-        { 0.0, -2.0, 5.0, -2.0, 5.0, -2.0, 0.0 } };
+        { 0.0, 20.0, 0.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 5.0, TableLayout.PREFERRED, 0.0 },
+        { 0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 0.0 } };
     setLayout(new TableLayout(size));
 
     add(useDefaultRadio, "1 1 7 1");

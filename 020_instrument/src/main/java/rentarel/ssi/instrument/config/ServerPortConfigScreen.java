@@ -32,8 +32,8 @@ public class ServerPortConfigScreen extends JValidatingWizardScreen {
 		port.setText(String.valueOf(config.getInt("InstrumentServerPort", 8050)));
 		
 		setLayout(new TableLayout(new double[][]{
-			{0.0, -2.0, 5.0, -1.0, 0.0},
-			{0.0, -2.0, 0.0}
+			{0.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 0.0},
+			{0.0, TableLayout.PREFERRED, 0.0}
 		}));
 		add(new JLabel("Server port:"), "1 1 l c");
 		add(port, "3 1 f c");

@@ -88,8 +88,8 @@ public class SourceConfigScreen extends JValidatingWizardScreen {
 		});
 		
 		setLayout(new TableLayout(new double[][]{
-			{0.0, -2.0, 5.0, -2.0, 5.0, -1.0, 0.0},
-			{0.0, -2.0, 5.0, -2.0, 0.0}
+			{0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 0.0},
+			{0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 0.0}
 		}));
 		add(useElement, "1 1 l c");
 		add(comboBox, "3 1 f c");

@@ -95,7 +95,8 @@ public class JRecipeEditor extends JPanel {
         JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT));
         p.add(indexCheck);
 
-        indexEditor.setLayout(new TableLayout(new double[][]{{5, -1, 5}, {5, -2, 5, -2, 5, -2, 5}}));
+        indexEditor.setLayout(new TableLayout(new double[][]{{5, TableLayout.FILL, 5},
+                {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}}));
         // Adding indexCheck here moves it out of p, because a Swing component has only one parent.
         indexEditor.add(indexCheck, "1 1");
 
@@ -124,7 +125,8 @@ public class JRecipeEditor extends JPanel {
 
         compTree.getWarningSupport().addComponent(saveButton, false);
 
-        setLayout(new TableLayout(new double[][]{{5, -1, 5}, {5, -1, 5, -2, 5, -2, 5}}));
+        setLayout(new TableLayout(new double[][]{{5, TableLayout.FILL, 5},
+                {5, TableLayout.FILL, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}}));
         add(compTree, "1 1");
 
         setRecipe(initialRecipe);

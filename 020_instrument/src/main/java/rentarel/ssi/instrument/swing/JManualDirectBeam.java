@@ -94,10 +94,10 @@ public class JManualDirectBeam extends JValidatingPanel implements ActionListene
         single.addActionListener(this);
         multiple.addActionListener(this);
 
-        TableLayout layout = new TableLayout(new double[][]{{5, 40, 5, -1, 5},
-                {5, -2, 5, -2, 5,
-                        -2, 5, -2, 5,
-                        -1, 5, -2, 5}});
+        TableLayout layout = new TableLayout(new double[][]{{5, 40, 5, TableLayout.FILL, 5},
+                {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+                        TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+                        TableLayout.FILL, 5, TableLayout.PREFERRED, 5}});
         setLayout(layout);
 
         add(single, "1 1 3 1");

@@ -100,8 +100,8 @@ class JMultiDBPositions extends JManualDirectBeam.JPositions implements ActionLi
         JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         buttonRow.add(panel);
 
-        TableLayout layout = new TableLayout(new double[][]{{5, -1, 5},
-                {5, -2, 5, -1, 5}});
+        TableLayout layout = new TableLayout(new double[][]{{5, TableLayout.FILL, 5},
+                {5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5}});
         setLayout(layout);
 
         JScrollPane scroller = new JScrollPane(table);
@@ -219,10 +219,10 @@ class JMultiDBPositions extends JManualDirectBeam.JPositions implements ActionLi
             ok = new JButton("OK");
             cancel = new JButton("Cancel");
 
-            TableLayout layout = new TableLayout(new double[][]{{5, -2, 5, -1, 5},
-                                                                {5, -2, 5, -2, 5,
-                                                                 -2, 5, -2, 5,
-                                                                 -2, 5, -2, 5}});
+            TableLayout layout = new TableLayout(new double[][]{{5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5},
+                                                                {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+                                                                 TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+                                                                 TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}});
             setLayout(layout);
 
             warningManager = new WarningSupport();
