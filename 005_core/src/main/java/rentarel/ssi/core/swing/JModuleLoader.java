@@ -113,7 +113,6 @@ public class JModuleLoader extends JPanel implements ActionListener
 	 * from
 	 */
 	private void showCustom() {
-		// -1 fills the remaining space, -2 uses the preferred size
 		double
 			column[] = { 5.0, TableLayout.FILL, 5.0, TableLayout.PREFERRED, 5.0 },
 			row[] = { 5.0, TableLayout.PREFERRED, 5.0 };
