@@ -82,7 +82,8 @@ public class JCheckList extends JPanel implements Scrollable {
         // Built after the fixed cell height is set, because its checkbox positions read
         // getCellBounds.
         checkPanel = new JCheckPanel();
-        setLayout( new TableLayout( new double[][] { {0, TableLayout.PREFERRED, 4, TableLayout.FILL, 0}, {0, TableLayout.PREFERRED, 0} } ) );
+        setLayout( new TableLayout( new double[][] { {0, TableLayout.PREFERRED, 4, TableLayout.FILL, 0},
+                {0, TableLayout.PREFERRED, 0} } ) );
         add( checkPanel, "1 1 l t" );
         add( list, "3 1 f t" );
     }

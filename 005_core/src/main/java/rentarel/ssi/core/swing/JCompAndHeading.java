@@ -33,7 +33,8 @@ public class JCompAndHeading extends JPanel {
 
 	public JCompAndHeading() {
 		JLine line = new JLine( JLine.HORIZONTAL );
-		setLayout( new TableLayout( new double[][] {{5, TableLayout.FILL, 5}, {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5}} ) );
+		setLayout( new TableLayout( new double[][] {{5, TableLayout.FILL, 5},
+				{5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5}} ) );
 		// Cells "1 1", "1 3" and "1 5" hold the heading, this separator line and the component.
 		add( line, "1 3" );
 	}
@@ -118,7 +119,8 @@ public class JCompAndHeading extends JPanel {
 		pnl.heading.getWarningSupport().addComponent( ok );
 
 		JPanel content = new JPanel();
-		content.setLayout( new TableLayout( new double[][] {{0, TableLayout.FILL, 0}, {0, TableLayout.FILL, 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0}} ) );
+		content.setLayout( new TableLayout( new double[][] {{0, TableLayout.FILL, 0},
+				{0, TableLayout.FILL, 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0}} ) );
 		content.add( pnl, "1 1" );
 		content.add( line, "1 3" );
 		content.add( buttons, "1 5" );

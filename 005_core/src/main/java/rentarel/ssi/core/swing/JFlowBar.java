@@ -98,7 +98,8 @@ public class JFlowBar extends JView{
 
         // Three columns: the toggle sits in the middle one and the play buttons are right-aligned
         // in the last.
-        JPanel controlsPanel = new JPanel(new TableLayout(new double[][]{{0.5,TableLayout.PREFERRED,0.5},{TableLayout.PREFERRED}}));
+        JPanel controlsPanel = new JPanel(new TableLayout(new double[][]{{0.5,TableLayout.PREFERRED,0.5},
+                {TableLayout.PREFERRED}}));
         controlsPanel.add(continuousMode, "1, 0");
         controlsPanel.add(playButtons, "2, 0, r, c");
         add(controlsPanel, BorderLayout.NORTH);
@@ -126,7 +127,8 @@ public class JFlowBar extends JView{
      * side columns.
      */
     protected JPanel createStepsPanel(StepNode node) {
-        JPanel result = new JPanel(new TableLayout(new double[][]{{0.5,TableLayout.PREFERRED,0.5},{TableLayout.PREFERRED}}));
+        JPanel result = new JPanel(new TableLayout(new double[][]{{0.5,TableLayout.PREFERRED,0.5},
+                {TableLayout.PREFERRED}}));
         JFlowBrancher leftBrancher = new JFlowBrancher(SwingConstants.LEFT);
         JFlowBrancher rightBrancher = new JFlowBrancher(SwingConstants.RIGHT);
 

@@ -203,7 +203,8 @@ public class JMessagePanel extends JView implements ActionListener {
         public JComboBox levelCombo = new JComboBox(LEVELS);
         
         public JLogLevelPanel() {
-            super(new rentarel.ssi.core.swing.TableLayout(new double[][] {{TableLayout.PREFERRED,5,TableLayout.FILL},{TableLayout.PREFERRED,5,TableLayout.PREFERRED,TableLayout.FILL}}));
+            super(new rentarel.ssi.core.swing.TableLayout(new double[][] {{TableLayout.PREFERRED,5,TableLayout.FILL},
+                    {TableLayout.PREFERRED,5,TableLayout.PREFERRED,TableLayout.FILL}}));
             add(new JLabel("Logger: "),"0 0");
             add(new JLabel("Level: "),"0 2");
             add(loggerField,"2 0");

@@ -117,7 +117,8 @@ public class JTitlePane extends JPanel {
 		final int buffer = 2;
 		// The toolbar column width is fixed at its width here, with max and close both present.
 		// Later toolbar changes do not resize the column.
-		setLayout(new TableLayout(new double[][] { { buffer, TableLayout.FILL, buffer, toolBar.getPreferredSize().width, buffer },
+		setLayout(new TableLayout(new double[][] { { buffer, TableLayout.FILL, buffer,
+				toolBar.getPreferredSize().width, buffer },
 				{ buffer, TableLayout.FILL, buffer } }));
 		
 		add(label, "1 1 l c");
