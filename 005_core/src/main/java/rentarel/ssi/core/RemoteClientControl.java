@@ -51,8 +51,9 @@ public class RemoteClientControl extends JView implements RemoteStatusListener {
         
         // setup the connect and disconnect buttons
         setLayout ( new TableLayout( new double[][] { { 5.0, 0.5, 5.0, 0.5, 5.0 },
-                { 5.0, -2.0, 5.0, -2.0, 5.0, -2.0, 5.0, 
-        	      		-2.0, 5.0,  -2.0,5.0,  -2.0,5.0,  -2.0, 5.0} } ) );
+                { 5.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0, 
+        	      		TableLayout.PREFERRED, 5.0,  TableLayout.PREFERRED,5.0,
+        	      		TableLayout.PREFERRED,5.0,  TableLayout.PREFERRED, 5.0} } ) );
         
         connectBtn = new JButton( "Connect" );
         connectBtn.setEnabled( true );

@@ -33,7 +33,10 @@ public class RemoteServerControl extends JView implements RemoteStatusListener {
         super(name);
 
         setLayout(new TableLayout(new double[][] { { 5, 0.4, 5, 0.6, 5 },
-                                           { 5, -2, 5, -2, 5, -2, 5,-2,5,-2,5,-2,5,-2,5} } ));
+                                           { 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+                                             TableLayout.PREFERRED, 5,TableLayout.PREFERRED,5,
+                                             TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,
+                                             TableLayout.PREFERRED,5} } ));
         // Listen Button
         startBtn = new JButton("Start");
         startBtn.addActionListener(new ActionListener() {
