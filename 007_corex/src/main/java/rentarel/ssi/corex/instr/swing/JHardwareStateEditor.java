@@ -151,7 +151,7 @@ public abstract class JHardwareStateEditor extends JValidatingPanel {
 		final double spacing = 5;
 		setLayout(new TableLayout(new double[][] { 
 				{ spacing, statePanelWidth / parentWidth, spacing, movePanelWidth / parentWidth, spacing },
-				{ spacing, -1,	spacing}
+				{ spacing, TableLayout.FILL,	spacing}
 			}));
 		add(statePanel, "1 1 f f");
 		add(movePanel, "3 1 f f");

@@ -64,7 +64,7 @@ public class JBasicScanEditor extends JPanel implements ScanView {
         scanTemplateEditor = (JScanTemplateEditor)factory.create("scanTemplate");
         
         setLayout(new TableLayout(new double[][] {
-            {4, 0.5, 4, 0.5, 4}, {4, -2.0, 4, -2.0, 4}
+            {4, 0.5, 4, 0.5, 4}, {4, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4}
         }));
 
         add(leftComponents, "1 1 f t");
@@ -130,7 +130,7 @@ public class JBasicScanEditor extends JPanel implements ScanView {
     private void addStartEndNum(Utilities.TableContainer container, JLabel label, JComponent start, JComponent end) {
         final double MARGIN = 2;
         final TableLayout startEndNumEditorLayout = new TableLayout(new double[][] {
-            {0, 0.4, MARGIN, 0.19, MARGIN, 0.4, 0}, {0, -1.0}
+            {0, 0.4, MARGIN, 0.19, MARGIN, 0.4, 0}, {0, TableLayout.FILL}
         });
         final JPanel startEndNumEditor = new JPanel(startEndNumEditorLayout);
 

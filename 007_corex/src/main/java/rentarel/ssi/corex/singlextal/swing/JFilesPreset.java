@@ -95,8 +95,8 @@ public class JFilesPreset extends JValidatingPanel
 		});
 
 		final double pad = 4;
-		// -2 sizes a row or column to its preferred size. The other sizes are pixels.
-		final double size1 = -2;
+		// size1 sizes a row or column to its preferred size. The other sizes are pixels.
+		final double size1 = TableLayout.PREFERRED;
 		final double size2 = 40;
 
 		// The columns are the radio button, a spacer of 0, the 40-pixel count field, another

@@ -160,8 +160,8 @@ public class JScanTemplateEditor extends JPanel
 		this.pathPanel = new JPanel();
 
 		final double pad = 0;
-		final double fill = -1;
-		final double pref = -2;
+		final double fill = TableLayout.FILL;
+		final double pref = TableLayout.PREFERRED;
 		final double gap = 5;
 
 		double[][] sizes = { { pad, pref, pad, fill, pad }, { pad, pref, pad } };

@@ -215,8 +215,8 @@ public class JScheduleEditor extends JValidatingPanel {
 		scanEditorHolder.add(this.tabbedPane.getContents());
 
 		this.setLayout(new TableLayout(new double[][] {
-				{ 0, -1.0, 0 },
-				{ 0, -2.0, 5, -1.0, 0 } }));
+				{ 0, TableLayout.FILL, 0 },
+				{ 0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0 } }));
 		this.add(scanEditorHolder, "1 1");
 		this.add(stp, "1 3");
 

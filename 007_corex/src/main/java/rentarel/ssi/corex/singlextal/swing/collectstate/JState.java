@@ -121,22 +121,22 @@ public JState(Instrument instrument) {
 	JStopCollection stopCol = new JStopCollection(instrument, model, workspace);
 
 	//Current Image Panel: for the filename and toolbar.
-	//Layout sizes: -1.0 fills the remaining space, -2.0 uses the preferred size.
 	final int GAP = 5;
 	curImage.setToolTipText("Current image:");
 	JPanel imgPanel = new JPanel();
 	// Sizes are margin 0, filled label column, gap, toolbar at preferred size, margin 0.
 	imgPanel.setLayout(new TableLayout(new double[][] {
-			{0, -1.0, GAP, -2.0, 0}, //columns
-			{0, -2.0, 0} //Rows
+			{0, TableLayout.FILL, GAP, TableLayout.PREFERRED, 0}, //columns
+			{0, TableLayout.PREFERRED, 0} //Rows
 		}));
 	imgPanel.add(curImage, "1 1 l c");
 	imgPanel.add(bar, "3 1 r c");
 	
 	//*** Layout remaining components
 	this.setLayout(new TableLayout(new double[][] {
-			{GAP, -2.0, GAP, -1.0, GAP}, //columns: gap - label - gap filled gap
-			{GAP, -2.0, GAP, -2.0, GAP, -2.0, GAP, -1.0, GAP, -2.0, GAP} //Rows
+			{GAP, TableLayout.PREFERRED, GAP, TableLayout.FILL, GAP}, //columns: gap - label - gap filled gap
+			{GAP, TableLayout.PREFERRED, GAP, TableLayout.PREFERRED, GAP, TableLayout.PREFERRED, GAP,
+				TableLayout.FILL, GAP, TableLayout.PREFERRED, GAP} //Rows
 		}));
 
 	// A constraint is column, row and alignment. Four numbers give start and end cells, so "1 3 3

@@ -194,8 +194,9 @@ class ScanRecollectAction extends AbstractAction
          // Errors put into ws are tied to the Collect button registered here.
          ws.addComponent(collect);
 
-         double[][] sizes = {{5, -2.0, 15, 0.4, 5, 0.2, 5, 0.4, 5},
-                             {5, -2.0, 5, -2.0, 5, -2.0, 5, -2.0, 5}};
+         double[][] sizes = {{5, TableLayout.PREFERRED, 15, 0.4, 5, 0.2, 5, 0.4, 5},
+                             {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+                              TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}};
          setLayout(new TableLayout(sizes));
          
          add(new JLabel("<html><b>Start #</b></html>"), "3 1 l c");

@@ -184,7 +184,7 @@ class ICTableComponentsModel extends AbstractTableModel {
         toUse[i] = new JPanel();
         toUse[i].setLayout(new rentarel.ssi.core.swing.TableLayout(
           new double[][] {
-          {2, -1.0, 2, 18, 2},
+          {2, TableLayout.FILL, 2, 18, 2},
           {2, textFieldHeight, 2}
         }));
           
