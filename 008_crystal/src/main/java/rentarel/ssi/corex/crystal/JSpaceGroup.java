@@ -249,14 +249,15 @@ public class JSpaceGroup
         // Read-only mode shows only the info label.
         removeAll();
         if (editable) {
-            setLayout(new TableLayout(new double[][] {{5, -2, 2, 0.5, 2, 0.5, 5}, {5, -2, 5, -1, 5, -2}}));
+            setLayout(new TableLayout(new double[][] {{5, TableLayout.PREFERRED, 2, 0.5, 2, 0.5, 5},
+                    {5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5, TableLayout.PREFERRED}}));
             add(filterLabel, "1 1 r c");
             add(filter, "3 1 f c");
             add(filterPanel, "5 1 f c");
             add(new JScrollPane(list), "1 3 5 3");
             add(info, "1 5 5 5");
         } else {
-            setLayout(new TableLayout(new double[][] {{5, -2, 5}, {5, -2, 5}}));
+            setLayout(new TableLayout(new double[][] {{5, TableLayout.PREFERRED, 5}, {5, TableLayout.PREFERRED, 5}}));
             add(info, "1 1 1 1");
         }
         revalidate();

@@ -69,7 +69,8 @@ implements PropertyChangeListener
         }
         setLayout(new TableLayout(new double[][] {
                 {5, 0.05, 0.3, 5, 0.3, 5, 0.3, 0.05, 5},
-                {5, -2, 3, -2, 5, -2, 3, -2, 5}}));
+                {5, TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 5,
+                 TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 5}}));
         add(new JLabel(UnitCell.getName(0)), "2 1 c c");
         add(cellFields[0], "2 3 f c");
         add(new JLabel(UnitCell.getName(1)), "4 1 c c");
