@@ -49,7 +49,7 @@ public class JCrystal extends JPanel implements PropertyChangeListener {
 		spaceGroup = new JSpaceGroup(crystal);
 		spaceGroup.setBorder(BorderFactory.createTitledBorder("Space group"));
 		orientPanel = new JPanel(new TableLayout(new double[][] {
-				{5, 0.33, 5, 0.33, 5, 0.33, 5}, {5, -2, 3, -2, 5}}));
+				{5, 0.33, 5, 0.33, 5, 0.33, 5}, {5, TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 5}}));
 		orientPanel.setBorder(BorderFactory.createTitledBorder("Orientation"));
 		for (int i = 0; i < 3; i++) {
 			orientFields[i] = new JDoubleField();
@@ -62,7 +62,8 @@ public class JCrystal extends JPanel implements PropertyChangeListener {
 			orientPanel.add(new JLabel(Orientation.getName(i)), (1 + 2 * i) + " 1 c c");
 			orientPanel.add(orientFields[i], (1 + 2 * i) + " 3 f c");
 		}
-		setLayout(new TableLayout(new double[][] {{5, -1, 5}, {5, -2, 5, -2, 5, -1, 5}}));
+		setLayout(new TableLayout(new double[][] {{5, TableLayout.FILL, 5},
+				{5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5}}));
 		add(cell, "1 1 f f");
 		add(orientPanel, "1 3 f f");
 		add(spaceGroup, "1 5 f f");

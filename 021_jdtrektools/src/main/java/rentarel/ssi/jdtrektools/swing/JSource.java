@@ -28,7 +28,8 @@ public class JSource extends JPanel {
 
 	public JSource() {
 		setBorder(BorderFactory.createTitledBorder("Source"));
-		setLayout(new TableLayout(new double[][] {{5, -2, 5, -1, 5}, {5, -2, 5}}));
+		setLayout(new TableLayout(new double[][] {{5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5},
+				{5, TableLayout.PREFERRED, 5}}));
 		add(label, "1 1 r c");
 		add(wavelength, "3 1 f c");
 		wavelength.getDocument().addDocumentListener(new TextListener() {

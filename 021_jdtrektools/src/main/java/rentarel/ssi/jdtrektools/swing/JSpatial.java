@@ -28,7 +28,8 @@ public class JSpatial extends JPanel {
 
 	public JSpatial() {
 		setBorder(BorderFactory.createTitledBorder("Beam position"));
-		setLayout(new TableLayout(new double[][] {{5, -2, 5, -1, 5}, {5, -2, 3, -2, 5}}));
+		setLayout(new TableLayout(new double[][] {{5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5},
+				{5, TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 5}}));
 		for (int i = 0; i < 2; i++) {
 			beamFields[i] = new JDoubleField();
 			beamFields[i].getDocument().addDocumentListener(new TextListener() {
