@@ -153,9 +153,8 @@ public class JDirectoryChooser extends JPanel {
 			}
 		});
 
-		// -1.0 fills the remaining space, -2.0 uses the preferred size
-		setLayout(new TableLayout(new double[][] { { 0.0, -1.0, 0.0 },
-				{ 0.0, -2.0, 5.0, -2.0, 1.0, -1.0, 0.0 } }));
+		setLayout(new TableLayout(new double[][] { { 0.0, TableLayout.FILL, 0.0 },
+				{ 0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 1.0, TableLayout.FILL, 0.0 } }));
 
 		add(new JLabel(label), "1 1 l c");
 		add(textField, "1 3 f c");
@@ -219,7 +218,8 @@ public class JDirectoryChooser extends JPanel {
 		field.setPreferredSize(new Dimension(100, height));
 		final JLabel label = new JLabel(curDir.toString() + File.separator);
 		innerPanel.setLayout(
-				new TableLayout(new double[][] { { 5, -2.0, 5, -1.0, 5 }, { 5, -2.0, 5 } }));
+				new TableLayout(new double[][] { { 5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5 },
+						{ 5, TableLayout.PREFERRED, 5 } }));
 		innerPanel.add(label, "1 1 l c");
 		innerPanel.add(field, "3 1 f c");
 		if (JInputPane.showInputDialog(this, innerPanel, newDirLabelString) == JInputPane.OK) {

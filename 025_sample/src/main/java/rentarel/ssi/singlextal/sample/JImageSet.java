@@ -29,8 +29,8 @@ public class JImageSet extends JPanel {
     
     public JImageSet() {
         setLayout( new TableLayout( new double[][] {
-                { 0, -2, 3, -1, 0 },
-                { 0, -2, 3, 50, 0 } } ) );
+                { 0, TableLayout.PREFERRED, 3, TableLayout.FILL, 0 },
+                { 0, TableLayout.PREFERRED, 3, 50, 0 } } ) );
         
         add( new JLabel( "Directory:" ), "1 1 l c" );
         add( directory, "3 1 f c" );

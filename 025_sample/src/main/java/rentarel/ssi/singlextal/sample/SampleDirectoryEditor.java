@@ -254,11 +254,11 @@ public class SampleDirectoryEditor
                  {
                      // produce all widths we need
                      {
-                         5, -2, 5, -1, 5, -2, 5
+                         5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5, TableLayout.PREFERRED, 5
                      },
                      // produce all heights we need
                      {
-                         5, -2, 5
+                         5, TableLayout.PREFERRED, 5
                      },
                  }
              )
