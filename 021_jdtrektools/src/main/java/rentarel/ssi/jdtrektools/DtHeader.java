@@ -946,7 +946,7 @@ public class DtHeader {
 
 		// The rounded size is never below the assembled length, so pad is zero or positive. Spaces
 		// after the form feed fill the header out to exactly HEADER_BYTES.
-		int pad = (headerSize - buffer.length());
+		int pad = headerSize - buffer.length();
 
 		char[] blank = new char[pad];
 		

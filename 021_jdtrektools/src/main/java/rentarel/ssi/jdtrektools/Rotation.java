@@ -65,18 +65,18 @@ public class Rotation {
 
     public int hashCode() {
         int hash = 31;
-        hash = (hash + type.hashCode()*17);
+        hash = hash + type.hashCode()*17;
         hash = (int)(hash + start.doubleValue()*17);
         hash = (int)(hash + end.doubleValue()*17);
         hash = (int)(hash + increment.doubleValue()*17);
         hash = (int)(hash + time.doubleValue()*17);
-        hash = (hash + numOscillations*17);
-        hash = (hash + Arrays.hashCode(darkImages)*17);
+        hash = hash + numOscillations*17;
+        hash = hash + Arrays.hashCode(darkImages)*17;
         hash = (int)(hash + darkChangeLimit.doubleValue()*17);
-        hash = (hash + Arrays.hashCode(dcOffsetImages)*17);
-        hash = (hash + Arrays.hashCode(limits)*17);
-        hash = (hash + (name == null ? 0 : name.hashCode())*17);
-        hash = (hash + Arrays.hashCode(vector)*17);
+        hash = hash + Arrays.hashCode(dcOffsetImages)*17;
+        hash = hash + Arrays.hashCode(limits)*17;
+        hash = hash + (name == null ? 0 : name.hashCode())*17;
+        hash = hash + Arrays.hashCode(vector)*17;
         return hash;
     }
 

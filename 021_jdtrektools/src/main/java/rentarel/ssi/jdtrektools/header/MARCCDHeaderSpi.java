@@ -518,7 +518,7 @@ public class MARCCDHeaderSpi implements DtHeaderSpi {
 	 * byte is ignored, and any other order gives null.
 	 */
 	private short[] ByteArrayToShortArray(byte[] b, int byteOrder){
-		short [] s = new short[(b.length/2)];
+		short [] s = new short[b.length/2];
 		if(byteOrder==1234){
 			for(int i=0; i<s.length;i++){
 				s[i] = (short) ((b[i*2]&0xff)+((b[i*2+1]&0xff)<<8));
@@ -538,16 +538,16 @@ public class MARCCDHeaderSpi implements DtHeaderSpi {
 	 * order gives null.
 	 */
 	private int[] ByteArrayToIntArray(byte[] b, int byteOrder){
-		int [] l = new int[(b.length/4)];
+		int [] l = new int[b.length/4];
 		if(byteOrder==1234){
 			for(int i=0; i<l.length;i++){
-				l[i] = (((b[i*4+3]&0xff)<<24)+((b[i*4+2]&0xff)<<16)+((b[i*4+1]&0xff)<<8)+(b[i*4]&0xff));
+				l[i] = ((b[i*4+3]&0xff)<<24)+((b[i*4+2]&0xff)<<16)+((b[i*4+1]&0xff)<<8)+(b[i*4]&0xff);
 			}
 			return l;
 		}
 		if(byteOrder==4321){
 			for(int i=0; i<l.length;i++){
-				l[i] = (((b[i*4]&0xff)<<24)+((b[i*4+1]&0xff)<<16)+((b[i*4+2]&0xff)<<8)+(b[i*4+3]&0xff));
+				l[i] = ((b[i*4]&0xff)<<24)+((b[i*4+1]&0xff)<<16)+((b[i*4+2]&0xff)<<8)+(b[i*4+3]&0xff);
 			}
 			return l;
 		}
