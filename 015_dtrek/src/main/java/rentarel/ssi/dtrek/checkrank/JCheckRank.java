@@ -39,8 +39,8 @@ implements Customizer {
       // the editor stretches while the label keeps its preferred size.
       setLayout(new TableLayout(
          new double[][] {
-            {4, -2.0, 4, -1.0, 4},
-            {4, -2.0, 4, -2.0, 4}
+            {4, TableLayout.PREFERRED, 4, TableLayout.FILL, 4},
+            {4, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4}
          }
       ));
       add(message, "1 1 3 1");

@@ -53,8 +53,9 @@ public class JFind extends JImageStep {
       // 7 and 9 are separated by 4-pixel gaps.
       advPanel.setLayout(new TableLayout(
          new double[][] {
-            {0, -2.0, 4, -1.0, 4, -2.0, 0},
-            {0, -2.0, 4, -2.0, 4, -2.0, 4, -2.0, 4, -2.0, 0}
+            {0, TableLayout.PREFERRED, 4, TableLayout.FILL, 4, TableLayout.PREFERRED, 0},
+            {0, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4,
+                TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 0}
          }
       ));
       advPanel.add(sigmaLabel, "1 1 l c");

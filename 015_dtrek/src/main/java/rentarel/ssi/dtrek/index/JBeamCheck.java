@@ -24,8 +24,8 @@ class JBeamCheck extends JValidatingPanel {
             }
         });
         setLayout(new TableLayout(new double[][]{
-                    {0.0, -1.0, 0.0},
-                    {0.0, -2.0, 0.0}}));
+                    {0.0, TableLayout.FILL, 0.0},
+                    {0.0, TableLayout.PREFERRED, 0.0}}));
         add(beamCheck, "1 1 l c");
     }
 

@@ -47,8 +47,8 @@ class JExtra extends JValidatingPanel {
         // Checkboxes span columns 1 to 3 of rows 1 and 3. The label and the residual editor share
         // row 5.
         setLayout(new TableLayout(new double[][]{
-                    {0.0, -2.0, 5.0, -1.0, 0.0},
-                    {0.0, -2.0, 5.0, -2.0, 5.0, -2.0, 0.0},}));
+                    {0.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 0.0},
+                    {0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 0.0},}));
         add(useDiffs, "1 1 3 1");
         add(deice, "1 3 3 3");
         add(maxLabel, "1 5 l c");

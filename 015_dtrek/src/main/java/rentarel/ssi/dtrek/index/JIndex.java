@@ -57,8 +57,8 @@ public class JIndex extends JDtrekStep implements DtrekListener {
         // selected.
         reflnChanged();
         customPanel.setLayout(new TableLayout(new double[][]{
-                    {0.0, -1.0, 0.0,},
-                    {0.0, -2.0, 4.0, -1.0, 0.0},}));
+                    {0.0, TableLayout.FILL, 0.0,},
+                    {0.0, TableLayout.PREFERRED, 4.0, TableLayout.FILL, 0.0},}));
         customPanel.add(prompt, "1 1 l c");
         customPanel.add(reflns, "1 3 f f");
         advPanel.setLayout(new BorderLayout());

@@ -36,8 +36,9 @@ class JIndexAdv extends JValidatingPanel {
         extra.setBorder(BorderFactory.createTitledBorder(""));
         JPanel indexTeststack = new JPanel();
         indexTeststack.setLayout(new TableLayout(new double[][]{
-                    {0.0, -2.0, 0.0},
-                    {0.0, -2.0, 5.0, -2.0, 5.0, -2.0, 5.0, -2.0, 0.0}}));
+                    {0.0, TableLayout.PREFERRED, 0.0},
+                    {0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0,
+                        TableLayout.PREFERRED, 0.0}}));
         indexTeststack.add(sigma, "1 1 f f");
         indexTeststack.add(maxCellLength, "1 3 f f");
         indexTeststack.add(beamCheck, "1 5 f f");
@@ -47,7 +48,7 @@ class JIndexAdv extends JValidatingPanel {
         // option groups on the right, 5 apart.
         setLayout(new TableLayout(new double[][]{
                     {0.0, 0.5, 5.0, 0.5, 0.0},
-                    {0.0, -2.0, 0.0}}));
+                    {0.0, TableLayout.PREFERRED, 0.0}}));
         add(spaceGroup, "1 1 f t");
         add(indexTeststack, "3 1 f t");
     }

@@ -87,8 +87,8 @@ public class JIndexOutput extends JView {
         });
         JPanel bottom = new JPanel();
         bottom.setLayout(new TableLayout(new double[][]{
-                    {5.0, -2.0, 5.0, -1.0, 5.0, -2.0, 5.0,},
-                    {5.0, -2.0, 5.0}}));
+                    {5.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 5.0, TableLayout.PREFERRED, 5.0,},
+                    {5.0, TableLayout.PREFERRED, 5.0}}));
         bottom.add(new JLabel("Source:"), "1 1 r c");
         bottom.add(source, "3 1 f c");
         bottom.add(button, "5 1 c c");

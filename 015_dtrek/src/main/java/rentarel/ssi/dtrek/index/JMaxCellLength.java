@@ -36,8 +36,8 @@ class JMaxCellLength extends JValidatingPanel {
             }
         });
         setLayout(new TableLayout(new double[][]{
-                    {0.0, -2.0, 5.0, -1.0, 0.0},
-                    {0.0, -2.0, 5.0, -2.0, 0.0}}));
+                    {0.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 0.0},
+                    {0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 0.0}}));
         add(useLength, "1 1 3 1");
         add(lengthLabel, "1 3 l c");
         add(lengthComponent, "3 3 f c");

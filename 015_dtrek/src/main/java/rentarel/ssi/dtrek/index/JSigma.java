@@ -42,8 +42,8 @@ class JSigma extends JValidatingPanel {
 		});
 		
 		setLayout( new TableLayout(new double[][] {
-				{0, -2, 5, -1, 0},
-				{0, -2, 5, -2, 0}
+				{0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0},
+				{0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0}
 		}));
 		add(sigmaRadio, "1 1 l c");
 		add(sigmaComponent, "3 1 f c");

@@ -49,8 +49,8 @@ class JSpaceGroupPanel extends JValidatingPanel {
 		});
 		
 		setLayout( new TableLayout(new double[][] {
-				{0, -1, 0},
-				{0, -2, 5, -2, 0}
+				{0, TableLayout.FILL, 0},
+				{0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0}
 		}));
 		add(useSpaceGroup, "1 1 l c");
 		add(spaceGroup, "1 3 f f");

@@ -39,10 +39,9 @@ class JExtra extends JValidatingPanel {
 			}
 		});
 				
-		// -2 = preferred size, -1 = fill
 		setLayout(new TableLayout(new double[][] {
-			{0, -2, 5, -1, 0}, 
-			{0, -2, 5, -2, 5, -2, 5, -2, 0},
+			{0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0}, 
+			{0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0},
 		}));
 		
 		// Labels sit in column 1 and editors fill column 3. Only rows 3, 5 and 7 are used, so row

@@ -70,10 +70,9 @@ class JIceRings extends JValidatingPanel {
 			}
 		});
 		
-		// -2 = preferred size, -1 = fill
 		setLayout(new TableLayout(new double[][] {
-			{0, -2, 5, -1, 0}, 
-			{0, -2, 5, -2, 5, -2, 0},
+			{0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0}, 
+			{0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0},
 		}));
 		add(scrollPane, "1 1 3 1");
 		add(edit, "3 3 r c");

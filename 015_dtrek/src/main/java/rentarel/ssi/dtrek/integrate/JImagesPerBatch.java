@@ -29,10 +29,9 @@ class JImagesPerBatch extends JValidatingPanel {
 
 	//------------------------------------------------------------------------------
 	public JImagesPerBatch() {
-		// -2 = preferred size, -1 = fill
 		setLayout(new TableLayout(new double[][] {
-			{0, -2, 5, -1, 0}, 
-			{0, -2, 5, -2, 0},
+			{0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0}, 
+			{0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0},
 		}));
 		// Labels in column 1 at preferred width, editors filling column 3, on rows 1 and 3.
 		add(scalingLabel, "1 1 l c");

@@ -59,14 +59,13 @@ public class JIntegrate extends JImageStep {
 		SwingUtils.setBorder(prerefine, "Pre-refinement");
 		SwingUtils.setBorder(iceRings, "Ice rings (" + Units.ANGSTROMS.toString() + ")");
 		
-		// -2 = preferred size
 		advPanel.setLayout(new TableLayout(new double[][] {
 			{0, 0.5, 5, 0.5, 0}, 
 			{0, 
-				-2, 5, 
-				-2, 5, 
-				-2, 5, 
-				-2, 0},
+				TableLayout.PREFERRED, 5, 
+				TableLayout.PREFERRED, 5, 
+				TableLayout.PREFERRED, 5, 
+				TableLayout.PREFERRED, 0},
 		}));
 		advPanel.add(profit, "1 1 f f");
 		advPanel.add(extra, "3 1 f f");

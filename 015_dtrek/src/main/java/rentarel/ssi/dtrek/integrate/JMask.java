@@ -104,10 +104,9 @@ public class JMask extends JValidatingPanel {
 			}
 		});
 		
-		// -2 = preferred size, -1 = fill
 		setLayout(new TableLayout(new double[][] {
-				{5, -2, 5, -1, 5, -2, 5, -2, 5}, 
-				{5, -2, 5},
+				{5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}, 
+				{5, TableLayout.PREFERRED, 5},
 		}));
 		add(new JLabel("Mask file:"), "1 1 l c");
 		add(maskComponent, "3 1 f c");

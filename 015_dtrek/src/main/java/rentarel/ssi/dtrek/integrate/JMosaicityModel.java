@@ -40,8 +40,8 @@ class JMosaicityModel extends JValidatingPanel {
         super();
         
         this.setLayout(new TableLayout(new double[][] {
-            {0, -2.0, 5, -1.0, 0},
-            {0, -2.0, 5, -2.0, 0},
+            {0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0},
+            {0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0},
         }));
         
         add(mulLabel, "1 1 l c");

@@ -72,8 +72,8 @@ class JPrerefine extends JValidatingPanel {
         });
 
         this.setLayout(new TableLayout(new double[][] {
-            {0, -2.0, 5, -1.0, 0},
-            {0, -2.0, 5, -2.0, 0},
+            {0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0},
+            {0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0},
         }));
 
         add(prefind, "1 1 l c");

@@ -33,8 +33,8 @@ class JProfit extends JValidatingPanel {
 
         // The leading rows have size 0, which is why the widgets start in row 3.
         this.setLayout(new TableLayout(new double[][]{
-            {0, -2.0, 5, -1.0, 0},
-            {0, 0, 0, -2.0, 5, -2.0, 0},}));
+            {0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0},
+            {0, 0, 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0},}));
 
         add(reflnsLabel, "1 3 l c");
         add(reflnsComponent, "3 3 f c");

@@ -46,8 +46,10 @@ class JExtra extends JValidatingPanel {
 				updateEnabled();
 			}
 		});
-		setLayout(new TableLayout(new double[][] { { 0.0, 20.0, 5.0, -2.0, 5.0,
-				-1.0, 0.0 }, { 0.0, -2.0, 5.0, -2.0, 5.0, -2.0, 5.0, -2.0, 0.0 } }));
+		setLayout(new TableLayout(new double[][] { { 0.0, 20.0, 5.0, TableLayout.PREFERRED, 5.0,
+				TableLayout.FILL, 0.0 },
+				{ 0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0,
+				TableLayout.PREFERRED, 0.0 } }));
 		add(anom, "1 1 5 1");
 		add(laueScale, "1 3 5 3");
 		add(new JLabel("<html>Maximum reflections<br>per batch</html>"), "3 5 l c");

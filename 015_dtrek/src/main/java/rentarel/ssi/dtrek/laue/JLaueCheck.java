@@ -78,11 +78,13 @@ public class JLaueCheck extends JDtrekStep implements DtrekListener {
 		SwingUtils.setBorder(rmerge, "R-merge");
 		SwingUtils.setBorder(extra, "");
 		customPanel.setLayout(new TableLayout(
-				new double[][] { { 0.0, -1.0, 0.0 }, { 0.0, -2.0, 4.0, -1.0, 0.0 } }));
+				new double[][] { { 0.0, TableLayout.FILL, 0.0 },
+				{ 0.0, TableLayout.PREFERRED, 4.0, TableLayout.FILL, 0.0 } }));
 		customPanel.add(prompt, "1 1 l c");
 		customPanel.add(reflns, "1 3 f f");
 		advPanel.setLayout(new TableLayout(
-				new double[][] { { 0.0, 0.5, 5.0, 0.5, 0.0 }, { 0.0, -2.0, 5.0, -2.0, 0.0 } }));
+				new double[][] { { 0.0, 0.5, 5.0, 0.5, 0.0 },
+				{ 0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 0.0 } }));
 		advPanel.add(extra, "1 1 f f");
 		advPanel.add(rmerge, "3 1 f f");
 		advPanel.add(reduction, "1 3 f f");

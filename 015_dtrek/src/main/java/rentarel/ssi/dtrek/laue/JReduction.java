@@ -22,8 +22,8 @@ class JReduction extends JValidatingPanel {
 	private LaueCheck laue;
 
 	public JReduction() {
-		setLayout(new TableLayout(new double[][] { { 0.0, -2.0, 5.0, -1.0, 0.0 },
-				{ 0.0, -2.0, 0.0 } }));
+		setLayout(new TableLayout(new double[][] { { 0.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 0.0 },
+				{ 0.0, TableLayout.PREFERRED, 0.0 } }));
 		add(new JLabel("Maximum least squares residual"), "1 1 l c");
 		add(maxResidComponent, "3 1 f c");
 	}

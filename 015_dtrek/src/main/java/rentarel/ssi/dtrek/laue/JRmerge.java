@@ -33,8 +33,8 @@ class JRmerge extends JValidatingPanel {
 	private LaueCheck laue;
 
 	public JRmerge() {
-		setLayout(new TableLayout(new double[][] { { 0.0, -2.0, 5.0, -1.0, 0.0 }, {
-				0.0, -2.0, 5.0, -2.0, 5.0, -2.0, 0.0 } }));
+		setLayout(new TableLayout(new double[][] { { 0.0, TableLayout.PREFERRED, 5.0, TableLayout.FILL, 0.0 }, {
+				0.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 5.0, TableLayout.PREFERRED, 0.0 } }));
 		add(new JLabel("Ideal"), "1 1 l c");
 		add(minComponent, "3 1 f c");
 		add(new JLabel("Maximum"), "1 3 l c");

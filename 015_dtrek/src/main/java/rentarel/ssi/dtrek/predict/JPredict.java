@@ -46,7 +46,8 @@ public class JPredict extends JImageStep {
 
     customPanel.setLayout(new BorderLayout());
     customPanel.add(imageChooser);
-    advPanel.setLayout(new TableLayout(new double[][] {{0, -2, 4, -1, 0},{0, -2, 1, -2, 0}}));
+    advPanel.setLayout(new TableLayout(new double[][] {{0, TableLayout.PREFERRED, 4, TableLayout.FILL, 0},
+        {0, TableLayout.PREFERRED, 1, TableLayout.PREFERRED, 0}}));
     advPanel.add(fromHeader, "1 1 3 1");
     advPanel.add(explicit, "1 3 l c");
     advPanel.add(mosaicityComponent, "3 3 f c");

@@ -38,7 +38,8 @@ public class JNormalize extends JValidatingPanel {
         updateEnabled();
       }
     });
-    setLayout(new TableLayout(new double[][]{{0,20,0,-2,4,-1,0},{0,-2,4,-2,4,-2,0}}));
+    setLayout(new TableLayout(new double[][]{{0,20,0,TableLayout.PREFERRED,4,TableLayout.FILL,0},
+        {0,TableLayout.PREFERRED,4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,0}}));
     add(normalize,"1 1 5 1");
     add(maxLabel,"3 3 l c");
     add(maxComp,"5 3 f c");

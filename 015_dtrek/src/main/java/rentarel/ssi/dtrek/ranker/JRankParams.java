@@ -27,7 +27,8 @@ public class JRankParams extends JValidatingPanel {
 
   public JRankParams() {
     JPanel rsPanel = new JPanel();
-    rsPanel.setLayout(new TableLayout(new double[][]{{0,-2,4,-1,0},{0,-2,4,-2,4,-2,0}}));
+    rsPanel.setLayout(new TableLayout(new double[][]{{0,TableLayout.PREFERRED,4,TableLayout.FILL,0},
+        {0,TableLayout.PREFERRED,4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,0}}));
     rsPanel.add(new JLabel("Resolution bins:"), "1 1 l c");
     rsPanel.add(resoBins.getCustomEditor(), "3 1 f c");
     rsPanel.add(new JLabel("High resolution bins:"), "1 3 l c");
@@ -38,7 +39,8 @@ public class JRankParams extends JValidatingPanel {
     // 1 to 3 of the outer table.
     rsPanel.setBorder(BorderFactory.createTitledBorder("Resolution"));
 
-    setLayout(new TableLayout(new double[][]{{0,-2,4,-1,0},{0,-2,4,-2,4,-2,0}}));
+    setLayout(new TableLayout(new double[][]{{0,TableLayout.PREFERRED,4,TableLayout.FILL,0},
+        {0,TableLayout.PREFERRED,4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,0}}));
     add(new JLabel("Minimum reflections per resolution shell:"), "1 1 l c");
     add(peaks.getCustomEditor(), "3 1 f c");
     add(new JLabel("Rotational anisotropy penalty coefficient:"), "1 3 l c");

@@ -25,7 +25,8 @@ public class JRanker extends JImageStep {
     rules.setBorder(BorderFactory.createTitledBorder("Rules"));
     steps.setBorder(BorderFactory.createTitledBorder("Steps"));
 
-    advPanel.setLayout(new TableLayout(new double[][]{{4,-1,4},{4,-2,4,-2,4,-2,4}}));
+    advPanel.setLayout(new TableLayout(new double[][]{{4,TableLayout.FILL,4},
+        {4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,4}}));
     advPanel.add(rules,"1 1 f f");
     advPanel.add(steps,"1 3 f f");
     advPanel.add(filesPresetButton,"1 5 l c");

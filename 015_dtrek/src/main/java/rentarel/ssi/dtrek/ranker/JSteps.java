@@ -122,7 +122,8 @@ public class JSteps extends JValidatingPanel {
       }
     });
 
-    setLayout(new TableLayout(new double[][]{{4,-2,4,-2,0,-2,4},{4,-2,4,-2,4,-2,4,-2,4}}));
+    setLayout(new TableLayout(new double[][]{{4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,0,TableLayout.PREFERRED,4},
+        {4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,4,TableLayout.PREFERRED,4}}));
     add(find,"1 1 l c");
     add(useFindDefaults,"3 1 l c");
     add(findParams,"5 1 l c");

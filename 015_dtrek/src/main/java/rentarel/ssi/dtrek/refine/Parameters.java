@@ -584,7 +584,8 @@ public abstract class Parameters {
                         ch[i].setEnabled(enabled);
                 }
             };
-            ret.setLayout(new TableLayout(new double[][] {{0.0,.63,5,.37,0.0},{0.0,-2,5,-2,0.0}}));
+            ret.setLayout(new TableLayout(new double[][] {{0.0,.63,5,.37,0.0},
+                    {0.0,TableLayout.PREFERRED,5,TableLayout.PREFERRED,0.0}}));
             final JComponent[] params = new JComponent[] {
                 crystal.getComponent(),
                 detector.getComponent(),
@@ -717,7 +718,8 @@ public abstract class Parameters {
             JPanel buttons = new JPanel(new GridLayout(1,0));
             for(int i=0;i<actions.length;i++)
                 buttons.add(new JButton(actions[i]));
-            setLayout(new TableLayout(new double[][] { {5,-1,5},{5,-2,5,-2,5}}));
+            setLayout(new TableLayout(new double[][] { {5,TableLayout.FILL,5},
+                    {5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5}}));
             add(buttons,"1 1 l c");
             add(paramsComp, "1 3 f f");
             // No event has fired yet, so the initial empty-selection error is set here.

@@ -48,7 +48,8 @@ public class ParametersPropertyEditor extends PropertyEditorSupport {
      */
     public Component getCustomEditor() {
         final JPanel ret = new JPanel();
-        ret.setLayout(new TableLayout(new double[][] { { 0.0, -1.0, 1.0, -2.0, 0.0 },{0.0,-1.0,0.0}}));
+        ret.setLayout(new TableLayout(new double[][] { { 0.0, TableLayout.FILL, 1.0, TableLayout.PREFERRED, 0.0 },
+                {0.0,TableLayout.FILL,0.0}}));
         // Read-only. The value changes only through the dialog.
         final JTextField text = new JTextField(getParams().getCmdLine());
         text.setEditable(false);

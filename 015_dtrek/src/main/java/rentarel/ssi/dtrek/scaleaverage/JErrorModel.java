@@ -67,11 +67,10 @@ class JErrorModel extends JValidatingPanel  {
 			}; 
 		}); 
 
-		// -2 = preferred size, -1 = fill remaining space
 		this.setLayout(
 			new TableLayout(new double[][] {
-					{ 0, -2, 5, -1, 5, 60, 0 },
-					{ 0, -2, 5, -2, 0 } }));
+					{ 0, TableLayout.PREFERRED, 5, TableLayout.FILL, 5, 60, 0 },
+					{ 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0 } }));
 		this.add(mulLabel, "1 1 l c");
 		this.add(mul, "3 1 f c");
 		this.add(mulCustom, "5 1 f c");

@@ -42,12 +42,11 @@ class JRebatch extends JValidatingPanel  {
 			}
 		}); 
 			
-		// -2 = preferred size, -1 = fill remaining space
 		this.setLayout(
 			new TableLayout(new double[][] {
-					{ 0, 20, 5, -2, 5, -1, 0 },
-					{ 0, -2, 5, -2, 5, -2, 5, 
-							-2, 0 } }));
+					{ 0, 20, 5, TableLayout.PREFERRED, 5, TableLayout.FILL, 0 },
+					{ 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, 
+							TableLayout.PREFERRED, 0 } }));
 		
 		this.add(rebatch, "1 1 5 1");
 		this.add(avgOverlapsLabel, "3 3 l c");

@@ -65,12 +65,11 @@ class JRejectAfter extends JValidatingPanel  {
 			} 
 		});
 
-		// -2 = preferred size, -1 = fill remaining space
 		JPanel panel = new JPanel();
 		panel.setBorder(BorderFactory.createTitledBorder("Reject batches with:"));
 		panel.setLayout(new TableLayout(new double[][] {
-				{ 0, -2, 5, -1, 0},
-				{ 0, -2, 5, -2, 5, -2, 0 } }));
+				{ 0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0},
+				{ 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0 } }));
 		panel.add(rejectBatchFractionBad, "1 1 l c");
 		panel.add(rejectBatchFractionBadValueComponent, "3 1 f c");
 		panel.add(rejectBatchRmerge, "1 3 l c");
@@ -80,8 +79,8 @@ class JRejectAfter extends JValidatingPanel  {
 
 		this.setLayout(
 				new TableLayout(new double[][] {
-						{ 0, -2, 5, -1, 0},
-						{ 0, -2, 5, -2, 0  } }));
+						{ 0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0},
+						{ 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0  } }));
 
 		this.add(rejectFraction, "1 1 l c");
 		this.add(rejectFractionValueComponent, "3 1 f c");

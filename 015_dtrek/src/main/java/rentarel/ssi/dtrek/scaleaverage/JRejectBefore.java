@@ -30,11 +30,10 @@ class JRejectBefore extends JValidatingPanel  {
 			}
 		}); 
 				
-		// -2 = preferred size, -1 = fill remaining space
 		this.setLayout(
 			new TableLayout(new double[][] {
-					{ 0, -2, 5, -1, 0},
-					{ 0, -2, 5, -2, 0 } }));
+					{ 0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0},
+					{ 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0 } }));
 		
 		this.add(rejectLabel, "1 1 l c");
 		this.add(rejectBatchIdsComponent, "3 1 f c");

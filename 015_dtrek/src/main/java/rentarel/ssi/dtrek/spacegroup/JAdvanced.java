@@ -47,8 +47,8 @@ class JAdvanced extends JValidatingPanel
 		this.toleranceComponent = tolerance.getCustomEditor();
 
 		setLayout(new TableLayout(new double[][] {
-				{0.0, -2.0, 5.0,  -1.0, 0.0},
-				{0.0, -2.0, 5.0,  -2.0, 0.0}
+				{0.0, TableLayout.PREFERRED, 5.0,  TableLayout.FILL, 0.0},
+				{0.0, TableLayout.PREFERRED, 5.0,  TableLayout.PREFERRED, 0.0}
 				}));
 		add(new JLabel("Centricity:"), "1 1 l c");
 		add(centricity, "3 1 f c");

@@ -81,8 +81,8 @@ public class JDistance extends JValidatingPanel {
 		
 		JPanel dLimPanel = new JPanel();
 		dLimPanel.setLayout(new TableLayout(new double[][] {
-				{ 0, 20, 4, -2, 4, -1, 0 },
-				{ 0, -2, 4, -2, 4, -2, 0 }
+				{ 0, 20, 4, TableLayout.PREFERRED, 4, TableLayout.FILL, 0 },
+				{ 0, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 0 }
 			}));
 		dLimPanel.add(useDistLimits, "1 1 5 1");
 		dLimPanel.add(distLimitMinLabel, "3 3 l c");
@@ -92,15 +92,16 @@ public class JDistance extends JValidatingPanel {
 		
 		JPanel explicitPanel = new JPanel();
 		explicitPanel.setLayout(new TableLayout(new double[][] {
-				{ 0, -2, 4, -1, 0 },
-				{ 0, -2, 0 }
+				{ 0, TableLayout.PREFERRED, 4, TableLayout.FILL, 0 },
+				{ 0, TableLayout.PREFERRED, 0 }
 			}));
 		explicitPanel.add(useExplicitDist, "1 1 l c");
 		explicitPanel.add(explicitDistComp, "3 1 f c");
 		
 		this.setLayout(new TableLayout(new double[][] {
-				{ 0, 20, 4, -2, 4, -1, 0 },
-				{ 0, -2, 4, -2, 4, -2, 4, -2, 4, -2, 0 }
+				{ 0, 20, 4, TableLayout.PREFERRED, 4, TableLayout.FILL, 0 },
+				{ 0, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4,
+					TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 0 }
 			}));
 		this.add(useInheritDist, "1 1 5 1");
 		this.add(explicitPanel, "1 3 5 3");

@@ -38,8 +38,8 @@ public class JSpeed extends JValidatingPanel {
 		bGrp.add(accurate);
 		
 		setLayout(new TableLayout(new double[][] {
-				{ 0, -1, 0 },
-				{ 0, -2, 4, -2, 4, -2, 0 }
+				{ 0, TableLayout.FILL, 0 },
+				{ 0, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 0 }
 			}));
 		this.add(veryFast, "1 1");
 		this.add(fast, "1 3");

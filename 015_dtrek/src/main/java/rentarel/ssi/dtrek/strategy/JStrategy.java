@@ -48,7 +48,8 @@ public class JStrategy extends JDtrekStep {
 				strategy.setUseMinRedundancy(useRedundancy.isSelected());
 			}
 		});
-		customPanel.setLayout(new TableLayout(new double[][] {{ 0, -2, 5, -1, 0 }, { 0, -2, 5, -2, 5, -2, 0 }}));
+		customPanel.setLayout(new TableLayout(new double[][] {{ 0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0 },
+				{ 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0 }}));
 		customPanel.add(compLabel, "1 1 l c");
 		customPanel.add(completenessComponent, "3 1 f c");
 		customPanel.add(useRedundancy, "1 3 l c");

@@ -93,15 +93,17 @@ class JStrategyAdv extends JValidatingPanel {
 		JPanel axisLimitsPanel = new JPanel();
 		axisLimitsPanel.setBorder(BorderFactory.createTitledBorder("Rotation axis limits (deg)"));
 		axisLimitsPanel.setLayout(new TableLayout(new double[][] {
-				{ 0, -2, 5, .5, 5, -2, 5, .5, 0 },
-				{ 0, -2, 0 }
+				{ 0, TableLayout.PREFERRED, 5, .5, 5, TableLayout.PREFERRED, 5, .5, 0 },
+				{ 0, TableLayout.PREFERRED, 0 }
 			}));
 		axisLimitsPanel.add(rotStartLabel, "1 1 l c");
 		axisLimitsPanel.add(rotStartComponent, "3 1 f c");
 		axisLimitsPanel.add(rotEndLabel, "5 1 l c");
 		axisLimitsPanel.add(rotEndComponent, "7 1 f c");
 		
-		setLayout(new TableLayout(new double[][] {{ 0, -2, 5, -1, 0 }, { 0, -2, 5, -2, 5, -2, 5, -2, 5, -2, 0 }}));
+		setLayout(new TableLayout(new double[][] {{ 0, TableLayout.PREFERRED, 5, TableLayout.FILL, 0 },
+				{ 0, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+					TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 0 }}));
 		add(outputLabel, "1 1 l c");
 		add(outputComponent, "3 1 f c");
 		add(distance, "1 3 3 3");

@@ -62,7 +62,8 @@ public class JStrategyScanEditor extends JPanel implements ScanView
         JScanTemplateEditor editor = (JScanTemplateEditor) factory.create("scanTemplate");
         // Columns are 4-unit gaps around two equal 0.5 shares; the template editor in the lower
         // row spans both content columns.
-        setLayout(new TableLayout(new double[][] { { 4, 0.5, 4, 0.5, 4 }, { 4, -2, 4, -2, 4 } }));
+        setLayout(new TableLayout(new double[][] { { 4, 0.5, 4, 0.5, 4 },
+                { 4, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4 } }));
         add(tableContainer, "1 1 f t");
         add(box, "3 1 f t");
         add(editor, "1 3 3 3");
@@ -99,7 +100,7 @@ public class JStrategyScanEditor extends JPanel implements ScanView
         JComponent start, JComponent end )
     {
         double gap=2;
-        TableLayout layout = new TableLayout(new double[][] {{0,0.4,gap,0.19,gap,0.4,0},{0,-1}});
+        TableLayout layout = new TableLayout(new double[][] {{0,0.4,gap,0.19,gap,0.4,0},{0,TableLayout.FILL}});
         JPanel panel=new JPanel(layout);
         panel.add(start,"1 1 f c");
         panel.add(new JLabel("-"),"3 1 c c");

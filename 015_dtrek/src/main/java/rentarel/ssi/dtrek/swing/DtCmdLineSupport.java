@@ -146,8 +146,8 @@ public class DtCmdLineSupport {
         JScrollPane cmdLineScroll = new JScrollPane(cmdLine);
 
         JPanel cmdPane = new JPanel();
-        double f = -1;
-        double p = -2;
+        double f = TableLayout.FILL;
+        double p = TableLayout.PREFERRED;
         double i = 5, z = 0;
         double[][] s = { { z, p, i, f, i, p, z },
                          { z, 50, z } };

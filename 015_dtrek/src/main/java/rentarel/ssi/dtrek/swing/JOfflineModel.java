@@ -48,8 +48,8 @@ public class JOfflineModel extends JModel {
 
         // Initialize it
         setLayout(new TableLayout(new double [][]{
-                {5,-1,5}, 
-                {5,-2,5,-2,5}}));
+                {5,TableLayout.FILL,5}, 
+                {5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5}}));
         add(contentPanel, "1 1 f f");
         add(custom.createStandardPanel(), "1 3 f f");
 

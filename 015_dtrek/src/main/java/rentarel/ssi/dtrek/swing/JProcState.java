@@ -100,8 +100,8 @@ public class JProcState extends JView implements DtrekListener
 
 
     setLayout(new TableLayout(new double [][]{
-          {5,-1,5}, 
-          {5,-1,5,-2,5,-2,5}}));
+          {5,TableLayout.FILL,5}, 
+          {5,TableLayout.FILL,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5}}));
     add(headers, "1 1 f f");
     add(cell, "1 3 f f");
     add(sg, "1 5 f f");

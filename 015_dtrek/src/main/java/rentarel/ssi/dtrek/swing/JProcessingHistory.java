@@ -120,8 +120,8 @@ public class JProcessingHistory extends JView
     headerPanel = new JPanel();
 
     headerPanel.setLayout(new TableLayout(new double [][]{
-          {5,-1,5}, 
-          {5,-2,5,-2,5,-2,5}}));
+          {5,TableLayout.FILL,5}, 
+          {5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5}}));
     headerPanel.add(cell, "1 1 f f");
     headerPanel.add(sg, "1 3 f f");
     headerPanel.add(editHeader, "1 5 c f");
@@ -159,8 +159,8 @@ public class JProcessingHistory extends JView
       steps.setSelectedIndex(0);
 
     setLayout(new TableLayout(new double [][]{
-          {5,-1,5}, 
-          {5,-2,5,120,5,-1,5}}));
+          {5,TableLayout.FILL,5}, 
+          {5,TableLayout.PREFERRED,5,120,5,TableLayout.FILL,5}}));
     add(new JLabel("History:"), "1 1 l c");
     add(new JScrollPane(steps), "1 3 f f");
 

@@ -67,7 +67,7 @@ public class JResolution extends JValidatingPanel implements ActionListener, Doc
     min.getDocument().addDocumentListener(this);
     max.getDocument().addDocumentListener(this);
     
-    double b=5, f=-1, p=-2, s=40;
+    double b=5, f=TableLayout.FILL, p=TableLayout.PREFERRED, s=40;
     double[][] size = {{b, s, b, p, b, f, b }, 
                        {b, p, 2, p, 2, p, 2, p, 2, p, b} };
     setLayout(new TableLayout(size));

@@ -9,7 +9,7 @@ import rentarel.ssi.core.swing.TableLayout;
 
 public class JSsiPanel extends JPanel {
   public JSsiPanel (JHeadingPanel hp, JComponent middle, JComponent bottom) {
-    double b=5, f = -1, p = -2;
+    double b=5, f = TableLayout.FILL, p = TableLayout.PREFERRED;
     // Stacks the heading, a separator line, the middle component, a second line and the bottom
     // component in one column.
     setLayout(new TableLayout(new double[][]{ {b, f, b}, {b, p, b, p, b, f, b, p, b, p, b} }));

@@ -118,7 +118,7 @@ public class JWorkingDir extends JValidatingPanel {
     createPlaceholder.add(create);
     // Both layouts use the same placeholders, so setBrowse and setCreate work in either one.
     if (onTop == LABEL_ON_TOP) {
-      double b = 5, p = -2, f = -1;
+      double b = 5, p = TableLayout.PREFERRED, f = TableLayout.FILL;
       setLayout(new TableLayout(new double[][]{{b, f, b, p, b, 25, b}, {b, p, b, p, b}}));
       add(label, "1 1 l c");
       add(dir, "1 3 f c");
@@ -126,7 +126,7 @@ public class JWorkingDir extends JValidatingPanel {
       add(createPlaceholder, "5 3 c c");
     }
     else {
-      double b = 5, p = -2, f = -1;
+      double b = 5, p = TableLayout.PREFERRED, f = TableLayout.FILL;
       setLayout(new TableLayout(new double[][]{{b, p, b, f, b, p, b, 25, b}, {b, p, b}}));
       add(label, "1 1 l c");
       add(dir, "3 1 f c");
