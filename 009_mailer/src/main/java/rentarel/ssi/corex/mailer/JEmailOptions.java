@@ -33,11 +33,11 @@ public class JEmailOptions extends JPanel
 	
 	public JEmailOptions()
 	{
-		// -1.0 fills remaining space, -2.0 uses the preferred size
 		super(new TableLayout(new double[][]
 	    {
-	        { -1.0 },
-			{ -2.0, -2.0, 5, -2.0, -2.0, 5, -2.0 }
+	        { TableLayout.FILL },
+			{ TableLayout.PREFERRED, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.PREFERRED, 5,
+			  TableLayout.PREFERRED }
 	    }));
 				
 		add(new JLabel("Outgoing mail server (SMTP)"),"0, 0");
@@ -49,8 +49,9 @@ public class JEmailOptions extends JPanel
 		
 		JPanel alertPanel = new JPanel(new TableLayout(new double[][]
 	    {
-	        { -2.0, -1.0  },
-			{ -2.0, 10, -2.0, -2.0, 10, -2.0, -2.0, 10, -2.0, -2.0 }
+	        { TableLayout.PREFERRED, TableLayout.FILL  },
+			{ TableLayout.PREFERRED, 10, TableLayout.PREFERRED, TableLayout.PREFERRED, 10, TableLayout.PREFERRED,
+			  TableLayout.PREFERRED, 10, TableLayout.PREFERRED, TableLayout.PREFERRED }
 	    }));
 		alertPanel.setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createTitledBorder("E-mail Alerts"),

@@ -37,8 +37,9 @@ public class JSendEmailView extends JView implements ActionListener {
     public JSendEmailView(EmailModule email){
         // No component sits in column 1 or rows 1 and 3; they are fixed gaps of 10 between labels,
         // fields and buttons.
-        super(new TableLayout(new double[][]{{-2.0, 10, -1.0}, 
-                                               {-2.0, 10, -1.0, 10, -2.0}}), "E-mail Rentarel/MSC...");
+        super(new TableLayout(new double[][]{{TableLayout.PREFERRED, 10, TableLayout.FILL}, 
+                                               {TableLayout.PREFERRED, 10, TableLayout.FILL, 10,
+                                                TableLayout.PREFERRED}}), "E-mail Rentarel/MSC...");
         this.email = email;
         
         sendButton.addActionListener(this);
