@@ -293,10 +293,10 @@ public class RecipeModule extends Module implements Visual {
 
 			// 7 cols, 7 rows
 			setLayout(new TableLayout(new double[][] {
-					{ 5, 20, 0, -2.0, 5,
-							-1.0, 5 },
-					{ 5, -2.0, 5, -2.0, 5,
-							-2.0, 5 } }));
+					{ 5, 20, 0, TableLayout.PREFERRED, 5,
+							TableLayout.FILL, 5 },
+					{ 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+							TableLayout.PREFERRED, 5 } }));
 
 			// Layout checkbox
 			add(checkBox, "1 1 5 1");

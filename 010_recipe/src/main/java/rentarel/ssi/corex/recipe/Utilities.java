@@ -350,8 +350,8 @@ public class Utilities
          JPanel panel = new JPanel();
          panel.setLayout(new TableLayout(new double[][]
             { 
-               {5, -2, 4, -1, 5}, 
-               {5, -2, 4, -2, 4, -2, 5}
+               {5, TableLayout.PREFERRED, 4, TableLayout.FILL, 5}, 
+               {5, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 5}
             }));
          panel.add(new JLabel("Filename:"), "1 1 l c");
          panel.add(new JLabel(file.getAbsolutePath()), "3 1 l c");

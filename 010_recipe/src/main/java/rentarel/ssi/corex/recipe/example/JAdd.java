@@ -29,8 +29,8 @@ public class JAdd extends JPanel implements Customizer {
 
     public JAdd() {
         setLayout(new TableLayout(new double[][]{
-                {0, -2, 4, -1, 0},
-                {0, -2, 4, -2, 0},
+                {0, TableLayout.PREFERRED, 4, TableLayout.FILL, 0},
+                {0, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 0},
         }));
         add(label1, "1 1 l c");
         add(comp1, "3 1 f c");

@@ -22,8 +22,8 @@ public class JPrint extends JPanel implements Customizer {
 
     public JPrint() {
         setLayout(new TableLayout(new double[][]{
-            {0, -2, 4, -1, 0},
-            {0, -2, 0},
+            {0, TableLayout.PREFERRED, 4, TableLayout.FILL, 0},
+            {0, TableLayout.PREFERRED, 0},
         }));
         add(textLabel, "1 1 l c");
         add(textComponent, "3 1 f c");

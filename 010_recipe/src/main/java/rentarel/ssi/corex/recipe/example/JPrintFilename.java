@@ -21,8 +21,8 @@ public class JPrintFilename extends JPanel implements Customizer {
 
     public JPrintFilename() {
         setLayout(new TableLayout(new double[][]{
-                {0, -2, 4, -1, 0},
-                {0, -2, 0},
+                {0, TableLayout.PREFERRED, 4, TableLayout.FILL, 0},
+                {0, TableLayout.PREFERRED, 0},
         }));
         add(textLabel, "1 1 l c");
         add(textComponent, "3 1 f c");

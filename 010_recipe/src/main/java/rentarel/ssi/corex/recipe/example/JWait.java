@@ -21,8 +21,8 @@ public class JWait extends JPanel implements Customizer {
 
     public JWait() {
         setLayout(new TableLayout(new double[][]{
-            {0, -2, 4, -1, 0},
-            {0, -2, 0},
+            {0, TableLayout.PREFERRED, 4, TableLayout.FILL, 0},
+            {0, TableLayout.PREFERRED, 0},
         }));
         add(label1, "1 1 l c");
         add(comp1, "3 1 f c");

@@ -57,7 +57,7 @@ public class JConcurrent extends JPanel implements Customizer {
         // Slot i's tree sits in column 1 and its editor in column 3. Slot 0 uses row 1 and slot 1
         // uses row 3.
         double[][] split = {
-            {5, -2.0, 5, -1.0, 5},
+            {5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5},
             {5, 0.5, 5, 0.5, 5}
         };
         setLayout(new TableLayout(split));

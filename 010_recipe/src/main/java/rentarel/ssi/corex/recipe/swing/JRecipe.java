@@ -118,7 +118,8 @@ public class JRecipe extends JDocumentEditor implements
     JPanel runPanel = new JPanel();
     // Buttons are placed by "column row" constraints in column 1, rows 1, 3, 5, 7 and 9, with 2-pixel
     // rows between them. Run all takes the slot after b3.
-    runPanel.setLayout(new TableLayout(new double[][]{{2, -1, 2}, {2, -2, 2, -2, 2, -2, 2, -2, 2, -2, 2}}));
+    runPanel.setLayout(new TableLayout(new double[][]{{2, TableLayout.FILL, 2}, {2, TableLayout.PREFERRED, 2,
+        TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 2, TableLayout.PREFERRED, 2}}));
 
     final JButton b1 = new JButton(this.runAction);
     final JButton b2 = new JButton(this.runSelAction);

@@ -56,8 +56,8 @@ public class JRecipeName extends JValidatingPanel
       }
     });
 
-    this.setLayout(new TableLayout(new double[][] { {5, -2, 4, -1, 5} , {
-        5, -2, 4, -2, 5} }));
+    this.setLayout(new TableLayout(new double[][] { {5, TableLayout.PREFERRED, 4, TableLayout.FILL, 5} , {
+        5, TableLayout.PREFERRED, 4, TableLayout.PREFERRED, 5} }));
     this.add(new JLabel("Name:"), "1 1 l c");
     this.add(this.name, "3 1 f c");
     this.add(new JLabel("Description:"), "1 3 l c");

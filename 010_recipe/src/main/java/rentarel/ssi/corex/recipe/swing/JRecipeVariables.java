@@ -64,7 +64,7 @@ public class JRecipeVariables extends JValidatingPanel
   public JRecipeVariables() {
 	// Row 0 is a leading 2-pixel row. Variable r then occupies content row 2r+1 and spacer row
 	// 2r+2; for example, r = 2 uses rows 5 and 6.
-	this.tableLayout = new TableLayout ( new double[] [] { {4, -3, 4, -1, 4}, {2} });
+	this.tableLayout = new TableLayout ( new double[] [] { {4, TableLayout.MINIMUM, 4, TableLayout.FILL, 4}, {2} });
 	this.table.setLayout(this.tableLayout);
 
 	setLayout ( new BorderLayout ());
@@ -140,7 +140,7 @@ public class JRecipeVariables extends JValidatingPanel
    */
   private void insertRow(int r) {
     int row = r * 2 + 1;
-    this.tableLayout.insertRow(row, -2);
+    this.tableLayout.insertRow(row, TableLayout.PREFERRED);
     this.tableLayout.insertRow(row + 1, 2);
     Object key = this.model.getValueAt(r, RecipeVariablesTableModel.NAME_COLUMN);
     String remCon = "1 " + row + " l t";

@@ -105,9 +105,9 @@ public class JTaskViewChooser extends JPanel {
     JPanel tasksPanel = new JPanel();
     tasksPanel.setBorder(BorderFactory.createTitledBorder("Before this step starts..."));
     tasksPanel.setLayout(new TableLayout(new double[][]{
-        {5, -1, 5},
-        {5, -2, 5, -2, 10, -2, 5,
-         -1, 5, -2, 5}}));
+        {5, TableLayout.FILL, 5},
+        {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 5,
+         TableLayout.FILL, 5, TableLayout.PREFERRED, 5}}));
     tasksPanel.add(new JLabel("Switch to the selected task:"), "1 1 l c");
     tasksPanel.add(preTaskCombo, "1 3 f c");
     tasksPanel.add(new JLabel("Bring the selected views to the front:"), "1 5 l t");
@@ -117,9 +117,9 @@ public class JTaskViewChooser extends JPanel {
     JPanel tasksPanel2 = new JPanel();
     tasksPanel2.setBorder(BorderFactory.createTitledBorder("After this step completes..."));
     tasksPanel2.setLayout(new TableLayout(new double[][]{
-        {5, -1, 5},
-        {5, -2, 5, -2, 10, -2, 5,
-         -1, 5, -2, 5}}));
+        {5, TableLayout.FILL, 5},
+        {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 5,
+         TableLayout.FILL, 5, TableLayout.PREFERRED, 5}}));
     tasksPanel2.add(new JLabel("Switch to the selected task:"), "1 1 l c");
     tasksPanel2.add(postTaskCombo, "1 3 f c");
     tasksPanel2.add(new JLabel("Bring the selected views to the front:"), "1 5 l t");
@@ -128,7 +128,7 @@ public class JTaskViewChooser extends JPanel {
 
     setLayout(new TableLayout(new double[][]{
         {5, 0.5, 5, 0.5, 5},
-        {5, -1, 5, -2, 5}}));
+        {5, TableLayout.FILL, 5, TableLayout.PREFERRED, 5}}));
     add(tasksPanel, "1 1 f f");
     add(tasksPanel2, "3 1 f f");
     add(buttons, "1 3 3 3");
