@@ -105,7 +105,8 @@ public class JAutomaticModeView extends JView implements ActionListener, TableMo
 				}
 			}
 		});
-		statusPanel = new JPanel(new TableLayout(new double[][] { { 10, -1.0, 10 }, { -1.0 } } ));
+		statusPanel = new JPanel(new TableLayout(new double[][] { { 10, TableLayout.FILL, 10 },
+				{ TableLayout.FILL } } ));
 		statusPanel.setVisible(false);
 		statusPanel.setBorder(new ThinBevelBorder(1));
 		statusPanel.add(status, "1, 0, l, c");

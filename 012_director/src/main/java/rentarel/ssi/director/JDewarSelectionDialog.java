@@ -69,8 +69,8 @@ public class JDewarSelectionDialog extends JDialog implements ActionListener, De
 
         TableLayout layout = new TableLayout(
             new double[][] {
-                {-1},
-                {-2, 5, -2, 2, -1, 15, -2,}
+                {TableLayout.FILL},
+                {TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 2, TableLayout.FILL, 15, TableLayout.PREFERRED,}
             }
         );
 

@@ -46,7 +46,8 @@ public class JOptionsPanel extends JPanel implements OptionSet, ActionListener {
     // The column and row specs have five and three entries. Components sit only in columns 0, 2
     // and 4 and rows 0 and 2, so column 1, column 3 and row 1 stay empty as 5-pixel gaps.
     JPanel directories =
-        new JPanel(new TableLayout(new double[][] { {-2, 5, -1, 5, -2}, {-2, 5, -2}}));
+        new JPanel(new TableLayout(new double[][] { {TableLayout.PREFERRED, 5, TableLayout.FILL, 5,
+            TableLayout.PREFERRED}, {TableLayout.PREFERRED, 5, TableLayout.PREFERRED}}));
     directories.setBorder(BorderFactory.createCompoundBorder(
         BorderFactory.createTitledBorder("Default Directories"),
         BorderFactory.createEmptyBorder(0, 5, 5, 5)));

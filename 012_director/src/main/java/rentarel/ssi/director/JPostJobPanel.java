@@ -83,8 +83,8 @@ public class JPostJobPanel extends JPanel implements ActionListener {
    */
   public JPostJobPanel (DirectorModule module) {
     super(new TableLayout(new double[][] {
-        { -1 },
-        { -2, 10, -3 }
+        { TableLayout.FILL },
+        { TableLayout.PREFERRED, 10, TableLayout.MINIMUM }
     }));
     
     setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
@@ -170,8 +170,8 @@ public class JPostJobPanel extends JPanel implements ActionListener {
     
     JPanel panel1 = new JPanel(new TableLayout(
         new double[][] {
-            { 20, -2, -1 },
-            { -2, 5, -2, -2, -2 }
+            { 20, TableLayout.PREFERRED, TableLayout.FILL },
+            { TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED }
     }));
     panel1.add(mainLabel, "0 0 2 0");
     panel1.add(checkPanel1, "0 2 2 2");
@@ -180,8 +180,9 @@ public class JPostJobPanel extends JPanel implements ActionListener {
     
     JPanel panel2 = new JPanel(new TableLayout(
         new double[][] {
-            { 20, -2, 5, -2, 10, -2 },
-            { -2, 5, -2, 5, -2, 5, -2, 5, -2 }
+            { 20, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10, TableLayout.PREFERRED },
+            { TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5,
+              TableLayout.PREFERRED }
     }));
     panel2.add(new JLabel("Specify the properties of the generated follow-up job:"), "0 0 3 0");
     panel2.add(new JLabel("<html><font color=\"#FF0000\">*</font> Name:</html>"), "1 2 r c");

@@ -23,8 +23,8 @@ public class JTitledToolbarPanel extends JPanel {
     // The title and the view's toolbar share a title row 29 pixels high; the view fills the row
     // below.
     super(new TableLayout(new double[][] {
-        { -1, -2 },
-        { 29, -1 }
+        { TableLayout.FILL, TableLayout.PREFERRED },
+        { 29, TableLayout.FILL }
     }));
     
     JLabel titleLabel = new JLabel(clientView.getTitle());

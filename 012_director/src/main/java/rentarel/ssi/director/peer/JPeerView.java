@@ -47,8 +47,8 @@ public class JPeerView extends JView implements ActionListener, PeerListener {
 		// One column. Rows 2 and 4 hold the local and remote peer boxes, as the add constraints
 		// below name them. Rows 1 and 3 are 5-unit spacers.
 		setLayout(new TableLayout(new double[][] {
-				{ -1.0 },
-				{ -2.0,5.0,-2.0, 5.0, -1.0 }
+				{ TableLayout.FILL },
+				{ TableLayout.PREFERRED,5.0,TableLayout.PREFERRED, 5.0, TableLayout.FILL }
 		}));
 		
 		
