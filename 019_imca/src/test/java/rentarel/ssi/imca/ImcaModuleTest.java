@@ -251,6 +251,10 @@ public class ImcaModuleTest {
       out.flush();
       collecting.join(10000);
       assertTrue(String.valueOf(failure[0]), failure[0] != null && failure[0].getMessage().indexOf("Aborted") >= 0);
+      // the panic's own thread sets Aborted once the interrupted command has returned
+      for (int i = 0; i < 100 && instrument.getState() != Instrument.ABORTED; i++) {
+        Thread.sleep(50);
+      }
       assertEquals(Instrument.ABORTED, instrument.getState());
       for (int i = 0; i < 100 && abortDialogShowing(); i++) {
         Thread.sleep(50);
