@@ -43,6 +43,11 @@ import rentarel.ssi.explorer.DataExplorerModule;
 import rentarel.ssi.image.prefs.JPreferences;
 import rentarel.ssi.image.tools.CalibrationTool;
 
+import tcl.lang.TclException;
+import tcl.lang.TclList;
+import tcl.lang.TclObject;
+import tcl.lang.TclString;
+
 public class ImageViewerModule extends Module implements Visual
 {
 	private static final String VERSION = Version.getVersion("ImageViewer.version");
@@ -342,7 +347,27 @@ public class ImageViewerModule extends Module implements Visual
                             {
                                 String line;
                                 while ((line = reader.readLine()) != null)
-                                	tclThread.eval(line, input);	                                	
+                                {
+                                	// Only the viewer's own commands are run, each word as sent: the message is
+                                	// read as a Tcl list, so no $ or [ ] in it is substituted, and evaluated in
+                                	// that list's quoted form.
+                                	try
+                                	{
+                                		TclObject command = TclString.newInstance(line);
+                                		TclObject[] words = TclList.getElements(null, command);
+                                		if (words.length > 0 && (words[0].toString().equals("DisplayImage")
+                                				|| words[0].toString().equals("OpenImage")))
+                                		{
+                                			command.invalidateStringRep();
+                                			tclThread.eval(command.toString(), input);
+                                			continue;
+                                		}
+                                	}
+                                	catch (TclException e)
+                                	{
+                                	}
+                                	LOGGER.warn("Connection " + id + " sent no viewer command, ignored: " + line);
+                                }
                             }
                             catch (IOException e)
                             {
