@@ -79,8 +79,8 @@ public abstract class RentarelImageReader extends ImageReader {
   }
    
   /**
-   * Parses the header on first use and caches it. Later calls reuse the cached metadata and header
-   * without touching the stream.
+   * Parses the header on first use after setInput and caches it. Later calls reuse the cached
+   * metadata and header without touching the stream.
    */
   private void readMetadata() throws IIOException {
     if( metadata == null ) {
@@ -398,7 +398,10 @@ public abstract class RentarelImageReader extends ImageReader {
    * set the input.
    */
   private void setInputImpl( Object input ) {
-    // Only an ImageInputStream or null is accepted; null clears the stream.
+    // Only an ImageInputStream or null is accepted; null clears the stream. The cached metadata
+    // and header belong to the previous input, so they are dropped and read again from the new one.
+    this.metadata = null;
+    this.header = null;
     if( input == null ) {
       this.stream = null;
     } else if( input instanceof ImageInputStream ){

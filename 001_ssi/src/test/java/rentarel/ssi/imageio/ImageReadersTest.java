@@ -15,8 +15,10 @@ import java.io.RandomAccessFile;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.spi.IIORegistry;
 import javax.imageio.spi.ImageReaderSpi;
+import javax.imageio.stream.ImageInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +52,22 @@ public class ImageReadersTest {
         assertEquals(4, image.getRenderedImage().getHeight());
         assertPixels(data, 6, image);
         assertEquals(f.getName(), new File(SsiMetadata.getDtHeader(image.getMetadata()).get("FILENAME")).getName());
+    }
+
+    @Test
+    public void oneReaderReadsASecondFileWithItsOwnHeader() throws IOException {
+        short[] data = TestImages.ramp(8, 2);
+        File a = TestImages.writeDtrek(tmp.newFile("a_0001.img"), 6, 4, TestImages.ramp(6, 4), "");
+        File b = TestImages.writeDtrek(tmp.newFile("a_0002.img"), 8, 2, data, "");
+        ImageInputStream first = ImageIO.createImageInputStream(a);
+        ImageInputStream second = ImageIO.createImageInputStream(b);
+        ImageReader reader = new CcdImageReader(null);
+        reader.setInput(first);
+        reader.read(0, null);
+        reader.setInput(second);
+        assertPixels(data, 8, new IIOImage(reader.read(0, null), null, reader.getImageMetadata(0)));
+        first.close();
+        second.close();
     }
 
     @Test
