@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -31,6 +32,7 @@ import rentarel.ssi.image.tools.BeamPositionFind;
 import rentarel.ssi.image.tools.CalibrationTool;
 import rentarel.ssi.image.tools.ImageTool;
 import rentarel.ssi.image.tools.JContrast;
+import rentarel.ssi.image.tools.JDisplayColor;
 import rentarel.ssi.image.tools.mask.Mask;
 import rentarel.ssi.image.util.Statistics;
 import rentarel.ssi.imageio.RentarelColorModel;
@@ -248,5 +250,23 @@ public class ImageToolsTest {
         drag(contrast, 30, 10, 30, 10);
         assertEquals(130, contrast.getLowClamp());
         assertEquals(180, contrast.getHighClamp());
+    }
+
+    @Test
+    public void draggingTheColourPanelsContrastStopSetsTheDisplayClamps() throws Exception {
+        // Mean 100 and sd 20 give a range of 0 to 400 with clamps 70 and 200.
+        final DisplayProperties props = new DisplayProperties(100, 20, 65535);
+        final JDisplayColor[] panel = new JDisplayColor[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                panel[0] = new JDisplayColor(props, new JButton(), new ImageHelper());
+            }
+        });
+        JContrast contrast = (JContrast) panel[0].getComponent(0);
+        contrast.setSize(100, 20);
+        // The low stop sits at x = 18; dragging it to x = 30 sets 120.
+        drag(contrast, 20, 10, 30, 10);
+        assertEquals(120, props.getClampLow(), 0);
+        assertEquals(200, props.getClampHigh(), 0);
     }
 }

@@ -222,6 +222,14 @@ public class JDisplayColor extends JPanel implements DocumentListener, PropertyC
 					});
 					props.setClampLow(newLow);
 				}
+			} else if (evt.getSource() == contrast) {
+				// The widget's settled clamps go through the text fields, so they are applied like a
+				// typed pair, with one undo entry.
+				if (!contrast.isAdjusting()) {
+					clampLowValue.setText(String.valueOf(contrast.getLowClamp()));
+					clampHighValue.setText(String.valueOf(contrast.getHighClamp()));
+					applyLowHigh();
+				}
 			} else {
 				final int oldHigh = (int) props.getClampHigh();
 				final int newHigh = clampHighSlider.getValue();
