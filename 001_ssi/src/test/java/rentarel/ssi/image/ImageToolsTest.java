@@ -10,30 +10,36 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.NumberFormat;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import rentarel.ssi.core.util.Units;
 import rentarel.ssi.image.profile.ProfileInfo;
 import rentarel.ssi.image.tools.BeamPositionFind;
 import rentarel.ssi.image.tools.CalibrationTool;
 import rentarel.ssi.image.tools.ImageTool;
 import rentarel.ssi.image.tools.JContrast;
 import rentarel.ssi.image.tools.JDisplayColor;
+import rentarel.ssi.image.tools.JReslnUnitsCombo;
 import rentarel.ssi.image.tools.mask.Mask;
+import rentarel.ssi.image.tools.refln.ReflnDisplay;
 import rentarel.ssi.image.util.Statistics;
 import rentarel.ssi.imageio.RentarelColorModel;
 import rentarel.ssi.imageio.SsiMetadata;
@@ -99,6 +105,20 @@ public class ImageToolsTest {
             }
         }
         throw new AssertionError("no " + type.getName());
+    }
+
+    private static Component find(Component c, Class type) {
+        if (type.isInstance(c)) {
+            return c;
+        }
+        Component[] children = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (int i = 0; i < children.length; i++) {
+            Component f = find(children[i], type);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
     }
 
     private static AbstractButton button(Component c, String name) {
@@ -168,6 +188,32 @@ public class ImageToolsTest {
         drag(helper.getImageCanvas().getComponent(), 20, 8, 24, 9);
         DtHeader header = SsiMetadata.getDtHeader(helper.getIIOImage().getMetadata());
         assertArrayEquals(new double[] {24, 9}, header.getDoubleArray("CCD_SPATIAL_BEAM_POSITION"), 0.5);
+    }
+
+    @Test
+    public void selectedReflectionShowsItsResolutionInDegreesAtTheImagesWavelength() throws Exception {
+        File img = TestImages.writeDtrek(tmp.newFile("r_0001.img"), 32, 32, TestImages.ramp(32, 32), KEYS
+                + "SOURCE_WAVELENGTH=1 1.5418;\nSOURCE_POLARZ=0.5 1 0 0;\nSOURCE_SPECTRAL_DISPERSION=0.0002 0.0002;\n"
+                + "SOURCE_CROSSFIRE=0.0002 0.0002 0 0;\nSOURCE_SIZE=0 0 0 0;\nSOURCE_VECTORS=0 0 1 0 1 0 1 0 0;\n"
+                + "SOURCE_VALUES=0 0;\nROTATION=0 1 1 20 1 0 0 0 0 0;\n");
+        File ref = tmp.newFile("r.ref");
+        Files.write(ref.toPath(), ("3 7 0\nnH\nnK\nnL\nfIntensity\nfSigmaI\nfObs_pixel0\nfObs_pixel1\nfObs_rot_mid\n"
+                + "fObs_rot_width\nfResolution\n1 2 3 1000 10 6 5 0.5 0.5 3.0836\n").getBytes(StandardCharsets.US_ASCII));
+        final ImageHelper helper = show(img);
+        ((ReflnDisplay) tool(helper, ReflnDisplay.class)).loadReflnlist(ref.getPath());
+        waitForEventThread();
+        final Point2D at = helper.getNavigation().imageToDisplay(new Point2D.Double(6, 5));
+        final JReslnUnitsCombo[] units = new JReslnUnitsCombo[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                mouse(helper.getImageCanvas().getComponent(), MouseEvent.MOUSE_CLICKED, (int) at.getX(), (int) at.getY());
+                units[0] = (JReslnUnitsCombo) find(helper.getInfoPanel(), JReslnUnitsCombo.class);
+                units[0].setSelectedItem(Units.DEGREES);
+            }
+        });
+        // Bragg's law: 2 asin(1.5418 / (2 * 3.0836)) = 28.955 degrees.
+        String text = ((JLabel) units[0].getParent().getComponent(0)).getText();
+        assertEquals(28.955, NumberFormat.getNumberInstance().parse(text).doubleValue(), 0.001);
     }
 
     @Test

@@ -89,6 +89,13 @@ class JReflnProps extends JBoxPanel implements ChangeListener {
         reslnPanel.setVisible(false);
     }
 
+    /**
+     * Sets the wavelength, in angstroms, that resolutions are converted with.
+     */
+    void setWavelength(BigDecimal wavelength) {
+        this.wavelength = wavelength;
+    }
+
     public void setReflnlist(Reflnlist reflns) {
         // The message depends on whether the list is empty. The header is kept to decode the next
         // selected reflection.

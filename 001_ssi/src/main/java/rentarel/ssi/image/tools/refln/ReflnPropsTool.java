@@ -125,6 +125,7 @@ public class ReflnPropsTool extends AbstractImageTool {
                         try {
                                 Source source = new Source(header);
                                 wavelength = new BigDecimal(source.getWavelength().getNominal());
+                                reflnProps.setWavelength(wavelength);
                         } catch (DtFormatException ex) {
                                 Logger.getLogger(ReflnPropsTool.class).warn("Unable to initialize ReflnProps tool: ".concat("Image header doesn't contain a valid source"));
                                 Logger.getLogger(ReflnPropsTool.class).debug("Unable to initialize ReflnProps tool: ".concat("Image header doesn't contain a valid source"), ex);
