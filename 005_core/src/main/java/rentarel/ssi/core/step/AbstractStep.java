@@ -138,6 +138,8 @@ public abstract class AbstractStep extends Step {
     if (script != null) {
       eval(script.getScript());
     } else {
+      // Nothing will complete, so the step stops executing before it throws and can start again.
+      setExecuting(false);
       throw new RuntimeException("Cannot execute null script for step " + getName());
     }
   }

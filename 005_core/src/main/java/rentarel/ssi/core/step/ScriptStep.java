@@ -104,6 +104,8 @@ public class ScriptStep extends Step {
     if (script != null) {
       eval(script.getScript());
     } else {
+      // Nothing will complete, so the step stops executing before it throws and can start again.
+      setExecuting(false);
       throw new RuntimeException("Cannot execute null script for step " + getName());
     }
   }
