@@ -89,6 +89,8 @@ public class JComponentTitledPanel extends JPanel {
 		remove(this.contents);
 		this.contents = contents;
 		add(this.contents);
+		// The layout places the contents it was built with, so it is built again for the new ones.
+		setLayout(new TitledLayout(title, this.contents, titledBorder));
 		
 	}
 
@@ -420,8 +422,8 @@ public class JComponentTitledPanel extends JPanel {
 
 		public void removeLayoutComponent(Component comp) {
 
-			// Every removal throws, including one coming from Container.remove.
-			throw new RuntimeException("Can't remove the component from a TitledLayout");
+			// The title and contents are fields, so a removal through Container.remove needs nothing
+			// from the layout; setContents and setTitle build a new layout for the new components.
 
 		}
 

@@ -1,0 +1,30 @@
+package rentarel.ssi.core.swing;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JLabel;
+
+import org.junit.Test;
+
+/**
+ * A panel headed by a title component, whose title and contents can be replaced once built.
+ */
+public class JComponentTitledPanelTest {
+
+	@Test
+	public void contentsAreReplacedAndLaidOut() {
+		JLabel old = new JLabel("old");
+		JLabel contents = new JLabel("new");
+		JComponentTitledPanel panel = new JComponentTitledPanel(new JLabel("Title"), old);
+		panel.setContents(contents);
+		panel.setSize(200, 100);
+		panel.doLayout();
+		assertSame(contents, panel.getContents());
+		assertNull(old.getParent());
+		assertSame(panel, contents.getParent());
+		assertTrue(contents.getWidth() > 0);
+	}
+
+}
