@@ -109,6 +109,7 @@ public class JComponentTitledPanel extends JPanel {
 	
 	public void setTitle(JComponent title) {
 		
+		remove(this.title);
 		init(title, contents, border);
 		
 	}

@@ -1,5 +1,6 @@
 package rentarel.ssi.core.swing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,4 +28,15 @@ public class JComponentTitledPanelTest {
 		assertTrue(contents.getWidth() > 0);
 	}
 
+	@Test
+	public void titleIsReplaced() {
+		JLabel old = new JLabel("Old");
+		JLabel title = new JLabel("New");
+		JComponentTitledPanel panel = new JComponentTitledPanel(old, new JLabel("contents"));
+		panel.setTitle(title);
+		assertSame(title, panel.getTitle());
+		assertNull(old.getParent());
+		assertSame(panel, title.getParent());
+		assertEquals(2, panel.getComponentCount());
+	}
 }
