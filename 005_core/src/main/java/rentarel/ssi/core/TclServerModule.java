@@ -142,11 +142,11 @@ public class TclServerModule extends Module implements ConnectionArrayHandler {
         }
 
         private void writeLine(String s) throws IOException {
-            if (s.length() > 0) {
-                out.write(s);
-                out.write(delimiter);
-                out.flush();
-            }
+            // An empty result is answered too, with the delimiter alone, so the client is not left
+            // waiting.
+            out.write(s);
+            out.write(delimiter);
+            out.flush();
         }
 
         public void eventProcessing(TclThreadEvent event, Object userData) {

@@ -1,6 +1,7 @@
 package rentarel.ssi.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,6 +32,11 @@ public class TclServerModuleTest {
 			assertEquals("42", in.readLine());
 			out.write("nosuchcommand");
 			assertEquals("Error = {invalid command name \"nosuchcommand\"}", in.readLine());
+			// An empty result is answered with the delimiter alone, which TextReader reads as null.
+			out.write("set empty {}");
+			assertNull(in.readLine());
+			out.write("expr {1 + 1}");
+			assertEquals("2", in.readLine());
 		} finally {
 			socket.close();
 			manager.unload(TclServerModule.class.getName());
