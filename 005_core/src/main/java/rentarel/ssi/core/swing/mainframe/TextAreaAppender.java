@@ -1,6 +1,7 @@
 package rentarel.ssi.core.swing.mainframe;
 
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -100,28 +101,34 @@ public class TextAreaAppender extends AppenderSkeleton {
 	protected void append(LoggingEvent loggingEvent) {
 
 		// Just append it to the Text area
-		String logMessage = layout.format(loggingEvent);
+		final String logMessage = layout.format(loggingEvent);
 
-		// First off, add it to the text area
-		textArea.append(logMessage);
+		// The text area is changed on the event thread only, as Swing requires; the message is
+		// formatted here, on the logging thread.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				// First off, add it to the text area
+				textArea.append(logMessage);
 
-		// Now we need to make sure that we are not using too many
-		// characters. We clip line by line from the top to get below maxChars.
-		Document doc = textArea.getDocument();
+				// Now we need to make sure that we are not using too many
+				// characters. We clip line by line from the top to get below maxChars.
+				Document doc = textArea.getDocument();
 
-		// Any exception ends the clipping silently and can leave the text above maxChars.
-		try {
-			// Each pass removes the whole first line, including its line break, so clipping stops
-			// only at a line boundary. With the limit of 100000, an append that brings the text to
-			// 100050 characters drops top lines until at most 100000 remain.
-			while (doc.getLength() > maxChars)
-				doc.remove(0, textArea.getLineEndOffset(0));
-		}
-		catch (Exception e) {
-			// Don't care
-		}
-		// Moving the caret to the end makes the text area scroll to the last line.
-		scrollToBottom();
+				// Any exception ends the clipping silently and can leave the text above maxChars.
+				try {
+					// Each pass removes the whole first line, including its line break, so clipping stops
+					// only at a line boundary. With the limit of 100000, an append that brings the text to
+					// 100050 characters drops top lines until at most 100000 remain.
+					while (doc.getLength() > maxChars)
+						doc.remove(0, textArea.getLineEndOffset(0));
+				}
+				catch (Exception e) {
+					// Don't care
+				}
+				// Moving the caret to the end makes the text area scroll to the last line.
+				scrollToBottom();
+			}
+		});
 	}
 
 	/**
