@@ -41,6 +41,7 @@ public abstract class AbstractRecipe extends AbstractStep implements Recipe {
 				}
 			}
 			do {
+				int at = indexOf(cur);
 				try {
 					// The step runs outside modifyLock so that abort() can take the lock and
 					// signal it while it is running.
@@ -59,9 +60,12 @@ public abstract class AbstractRecipe extends AbstractStep implements Recipe {
 				if (cur != null) {
 					synchronized (modifyLock) {
 						// The next step is looked up by index after each step, so edits made
-						// during a run take effect. If cur was removed, indexOf gives -1, and -1 +
-						// 1 = 0 restarts at the first step.
+						// during a run take effect. If cur was removed, the step that followed it
+						// now holds cur's old index, so the run goes on from there.
 						int i = indexOf(cur) + 1;
+						if (i == 0) {
+							i = at;
+						}
 						if (i < getSize()) {
 							cur = getStepWrapper(i);
 						} else {

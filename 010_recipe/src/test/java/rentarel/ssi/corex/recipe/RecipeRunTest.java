@@ -211,6 +211,22 @@ public class RecipeRunTest {
 		assertEquals("false ended with status 1", failure.getMessage());
 	}
 
+	/** Removing the running step goes on with the step after it; finished steps do not run again. */
+	@Test
+	public void removingTheRunningStepGoesOn() throws Exception {
+		print("first");
+		StepWrapper wait = add(Wait.class);
+		((Wait) wait.getStep()).setTime(1);
+		print("last");
+		Thread t = start();
+		while (!recipe.getRecipeContext().isStepRunning(wait)) Thread.sleep(20);
+		recipe.getStepAsRecipe().remove(wait);
+		t.join(5000);
+		flush();
+		assertEquals(messages.toString(), 1, Collections.frequency(messages, "first"));
+		assertTrue(messages.toString(), messages.contains("last"));
+	}
+
 	@Test
 	public void stopAbortsTheRunningCommand() throws Exception {
 		StepWrapper sleep = exec("sleep 20");
