@@ -54,7 +54,7 @@ public class JSpawn extends JPanel implements Customizer {
         cachedSteps.clear();
         if (stepWrapper != null) {
             StepClassWrapper wrapper =
-                StepClassWrapper.valueOf(stepWrapper.getClass());
+                StepClassWrapper.valueOf(stepWrapper.getStep().getClass());
             cachedSteps.put(wrapper, spawn.getStep());
             jtree.setSelectedStep(wrapper);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
@@ -33,6 +35,7 @@ import rentarel.ssi.corex.recipe.Recipe;
 import rentarel.ssi.corex.recipe.RecipeContext;
 import rentarel.ssi.corex.recipe.RecipeManager;
 import rentarel.ssi.corex.recipe.RecipeVariables;
+import rentarel.ssi.corex.recipe.RegisteredSteps;
 import rentarel.ssi.corex.recipe.StepClassWrapper;
 import rentarel.ssi.corex.recipe.StepWrapper;
 import rentarel.ssi.corex.recipe.Utilities;
@@ -42,6 +45,8 @@ import rentarel.ssi.corex.recipe.example.PrintFilename;
 import rentarel.ssi.corex.recipe.example.Quotes;
 import rentarel.ssi.corex.recipe.example.Wait;
 import rentarel.ssi.corex.recipe.steps.ExecStep;
+import rentarel.ssi.corex.recipe.steps.JSpawn;
+import rentarel.ssi.corex.recipe.steps.Spawn;
 import rentarel.ssi.corex.recipe.swing.steptree.JStepTree;
 
 /**
@@ -222,6 +227,26 @@ public class RecipeEditorTest {
 		});
 		assertFalse(proceed[0]);
 		assertFalse(rm.getRecipe().getRecipeContext().isRecipeModified());
+	}
+
+	/** The Spawn editor selects its step's class, so choosing that class keeps the configured step. */
+	@Test
+	public void spawnEditorKeepsItsStep() throws Exception {
+		onEdt(new Job() {
+			public void run() throws Exception {
+				RegisteredSteps.instance().registerStep(Print.class, "Examples");
+				RecipeContext ctx = Utilities.newRecipe(null).getRecipeContext();
+				Spawn spawn = (Spawn) new StepWrapper(StepClassWrapper.valueOf(Spawn.class), ctx).getStep();
+				StepWrapper print = new StepWrapper(StepClassWrapper.valueOf(Print.class), ctx);
+				spawn.setStep(print);
+				JSpawn editor = new JSpawn();
+				editor.setObject(spawn);
+				JStepClassTree tree = (JStepClassTree) ((JScrollPane) editor.getComponent(0)).getViewport().getView();
+				assertEquals(StepClassWrapper.valueOf(Print.class), tree.getSelectedStep());
+				tree.setSelectedStep(StepClassWrapper.valueOf(Print.class));
+				assertSame(print, spawn.getStep());
+			}
+		});
 	}
 
 	@Test
