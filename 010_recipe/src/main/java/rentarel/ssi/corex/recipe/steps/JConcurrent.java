@@ -86,7 +86,7 @@ public class JConcurrent extends JPanel implements Customizer {
             cachedSteps[i].clear();
             if (stepWrapper != null) {
                 StepClassWrapper wrapper =
-                    StepClassWrapper.valueOf(stepWrapper.getClass());
+                    StepClassWrapper.valueOf(stepWrapper.getStep().getClass());
                 cachedSteps[i].put(wrapper, stepWrapper);
                 jtree[i].setSelectedStep(wrapper);
             }

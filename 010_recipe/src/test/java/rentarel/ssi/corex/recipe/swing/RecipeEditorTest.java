@@ -44,7 +44,9 @@ import rentarel.ssi.corex.recipe.example.Print;
 import rentarel.ssi.corex.recipe.example.PrintFilename;
 import rentarel.ssi.corex.recipe.example.Quotes;
 import rentarel.ssi.corex.recipe.example.Wait;
+import rentarel.ssi.corex.recipe.steps.Concurrent;
 import rentarel.ssi.corex.recipe.steps.ExecStep;
+import rentarel.ssi.corex.recipe.steps.JConcurrent;
 import rentarel.ssi.corex.recipe.steps.JSpawn;
 import rentarel.ssi.corex.recipe.steps.Spawn;
 import rentarel.ssi.corex.recipe.swing.steptree.JStepTree;
@@ -245,6 +247,26 @@ public class RecipeEditorTest {
 				assertEquals(StepClassWrapper.valueOf(Print.class), tree.getSelectedStep());
 				tree.setSelectedStep(StepClassWrapper.valueOf(Print.class));
 				assertSame(print, spawn.getStep());
+			}
+		});
+	}
+
+	/** The Concurrent editor selects each step's class, so choosing that class keeps the configured step. */
+	@Test
+	public void concurrentEditorKeepsItsSteps() throws Exception {
+		onEdt(new Job() {
+			public void run() throws Exception {
+				RegisteredSteps.instance().registerStep(Print.class, "Examples");
+				RecipeContext ctx = Utilities.newRecipe(null).getRecipeContext();
+				Concurrent concurrent = (Concurrent) new StepWrapper(StepClassWrapper.valueOf(Concurrent.class), ctx).getStep();
+				StepWrapper print = new StepWrapper(StepClassWrapper.valueOf(Print.class), ctx);
+				concurrent.add(print);
+				JConcurrent editor = new JConcurrent();
+				editor.setObject(concurrent);
+				JStepClassTree tree = (JStepClassTree) ((JScrollPane) editor.getComponent(0)).getViewport().getView();
+				assertEquals(StepClassWrapper.valueOf(Print.class), tree.getSelectedStep());
+				tree.setSelectedStep(StepClassWrapper.valueOf(Print.class));
+				assertSame(print, concurrent.getStepWrapper(0));
 			}
 		});
 	}
