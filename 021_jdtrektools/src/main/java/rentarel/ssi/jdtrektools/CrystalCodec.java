@@ -55,7 +55,9 @@ public class CrystalCodec {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				try {
-					crystal.setSpaceGroup(createSpaceGroup(header));
+					final SpaceGroup sg = createSpaceGroup(header);
+					// A number that names no space group falls back to P1 as an unreadable one does.
+					crystal.setSpaceGroup(sg != null ? sg : SpaceGroup.valueOf(1));
 				} catch (final DtFormatException e) {
 					LOGGER.warn("Unable to read spacegroup of header",e);
 					// Falls back to SpaceGroup.valueOf(1) when the header value cannot be read.

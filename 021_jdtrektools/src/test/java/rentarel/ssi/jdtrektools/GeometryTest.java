@@ -91,6 +91,15 @@ public class GeometryTest {
         assertEquals(100, crystal.getUnitCell().getBeta(), 0);
     }
 
+    /** A header space group number that names no space group gives P1, as an unreadable one does. */
+    @Test
+    public void unknownSpaceGroupInHeaderGivesP1() throws Exception {
+        DtHeader h = header();
+        Crystal crystal = CrystalCodec.create(h);
+        h.put("CRYSTAL_SPACEGROUP", "231");
+        assertEquals(1, crystal.getSpaceGroup().getNumber());
+    }
+
     @Test
     public void headerEditorPanelsWriteTheHeader() throws Exception {
         DtHeader h = header();
