@@ -14,14 +14,18 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Locale;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import rentarel.ssi.core.swing.WarningSupport;
 import rentarel.ssi.core.util.SequenceString;
 import rentarel.ssi.dtrek.checkrank.CheckRank;
 import rentarel.ssi.dtrek.find.Find;
 import rentarel.ssi.dtrek.find.FindImageUpdate;
+import rentarel.ssi.dtrek.find.JFind;
 import rentarel.ssi.dtrek.index.Index;
 import rentarel.ssi.dtrek.integrate.Integrate;
 import rentarel.ssi.dtrek.laue.LaueCheck;
@@ -204,6 +208,22 @@ public class ProcessingStepsTest {
         assertEquals(history.getSize(), read.getSize());
         assertEquals(history.getElementAt(0).toString(), read.getElementAt(0).toString());
         assertEquals(new File(pd.getAbsoluteDirectory(), "dtindex.head"), read.getHeader(0));
+    }
+
+    /** The editor of a step that has no sample warns so, with the button that creates one. */
+    @Test
+    public void stepEditorWithoutASampleWarns() throws Exception {
+        final WarningSupport.Message[][] warnings = new WarningSupport.Message[1][];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JFind editor = new JFind();
+                editor.setObject(new Find());
+                warnings[0] = editor.getWarningSupport().getWarnings();
+            }
+        });
+        assertEquals(1, warnings[0].length);
+        assertEquals("There is no sample open", warnings[0][0].getMessage());
+        assertTrue(warnings[0][0].isComponent());
     }
 
     @Test

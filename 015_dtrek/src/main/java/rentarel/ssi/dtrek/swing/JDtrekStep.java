@@ -39,6 +39,7 @@ import javax.swing.event.ListDataListener;
 import rentarel.ssi.core.swing.JHeadingPanel;
 import rentarel.ssi.core.swing.JValidatingPanel;
 import rentarel.ssi.core.swing.TableLayout;
+import rentarel.ssi.core.swing.WarningSupport;
 import rentarel.ssi.corex.recipe.swing.StepPropertyEditorFactory;
 import rentarel.ssi.dtheaderedit.DtHeaderEditor;
 import rentarel.ssi.dtrek.DtrekStep;
@@ -330,6 +331,11 @@ public abstract class JDtrekStep extends JValidatingPanel
             };
             msg.add(noSample);
             msg.add(createNew);
+            warningSupport.putWarning(key, new WarningSupport.ComponentFactory() {
+                public Component createComponent() {
+                    return msg;
+                }
+            }, "There is no sample open");
         }
     }
     
