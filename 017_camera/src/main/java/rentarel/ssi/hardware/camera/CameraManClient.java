@@ -165,6 +165,11 @@ public class CameraManClient extends SocketDataClient implements PanicListener {
    * @see rentarel.ssi.panicserv.PanicListener#panicSignaled()
    */
   public void panicSignaled() {
+    // The flag is set before the abort attempts, whether or not any of them succeeds, so a
+    // command sent while the Abort goes out is refused and does not follow it.
+    synchronized(panicLock) {
+      panicSignaled = true;
+    } //end synchronized
     boolean success = false;
     // The loop makes at most 5 attempts and stops at the first successful write. The logged try
     // number starts at 0.
@@ -180,10 +185,6 @@ public class CameraManClient extends SocketDataClient implements PanicListener {
         assert false; //This should never happen since the string is valid
       } //end catch
     } //end for
-    // The flag is set after the abort attempts, whether or not any of them succeeded.
-    synchronized(panicLock) {
-      panicSignaled = true;
-    } //end synchronized
   } //end panicSignaled()
   
   /* (non-Javadoc)

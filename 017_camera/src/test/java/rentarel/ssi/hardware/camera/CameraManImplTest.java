@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import java.awt.Point;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +16,7 @@ import rentarel.ssi.actor.ActorUtils;
 import rentarel.ssi.actor.camera.CameraMan;
 import rentarel.ssi.actor.stage.Stage;
 import rentarel.ssi.core.ModuleManager;
+import rentarel.ssi.core.tcl.TclParams;
 import rentarel.ssi.core.util.Configuration;
 import rentarel.ssi.stubs.cameraman.CameraManServer;
 
@@ -71,6 +74,32 @@ public class CameraManImplTest {
             module.getCameraManClient().panicReset();
         }
         assertEquals(new Point(320, 240), camera.getBeamCenter(0));
+    }
+
+    /**
+     * A message sent while the panic's Abort is being written (here from within that write, as
+     * another thread would) is refused, so nothing follows the Abort.
+     */
+    @Test
+    public void noMessageFollowsTheAbortOfAnEmergencyStop() throws Exception {
+        final List sent = new ArrayList();
+        CameraManClient client = new CameraManClient("test", "127.0.0.1", server.getPort(), false) {
+            protected void doWrite(Object data) throws IOException {
+                sent.add(data.toString());
+                if (sent.size() == 1) {
+                    try {
+                        sendMessage(new TclParams("GetZoom"));
+                    } catch (Exception expected) {
+                    }
+                }
+                super.doWrite(data);
+            }
+        };
+        client.start();
+        client.connect();
+        client.panicSignaled();
+        assertEquals("[Abort]", sent.toString());
+        client.disconnect();
     }
 
     @Test
