@@ -2,6 +2,7 @@ package rentarel.ssi.hardware.camera;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -43,10 +44,23 @@ public class CameraManSocket {
 		}
 
         writer = new TextWriter(socket.getOutputStream());
-        reader = new TextReader(socket.getInputStream());
-        // This stream and the text reader share one input. Bytes buffered ahead by one reader are
-        // not seen by the other.
         byteReader = new BufferedInputStream(socket.getInputStream());
+        // The text reader takes its characters one byte at a time from the byte stream, so it
+        // reads nothing ahead and the bytes after a line are left for the byte reads.
+        reader = new TextReader(new Reader() {
+            public int read(char[] cbuf, int off, int len) throws IOException {
+                int c = byteReader.read();
+                if (c < 0) {
+                    return -1;
+                }
+                cbuf[off] = (char) c;
+                return 1;
+            }
+
+            public void close() throws IOException {
+                byteReader.close();
+            }
+        });
         logger.info("Connected to " + address.toString() + " port " + port);
 	}
 

@@ -1,10 +1,16 @@
 package rentarel.ssi.hardware.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.awt.Point;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,6 +106,29 @@ public class CameraManImplTest {
         client.panicSignaled();
         assertEquals("[Abort]", sent.toString());
         client.disconnect();
+    }
+
+    /** Binary data that follows a reply line reaches the byte reads whole. */
+    @Test
+    public void bytesAfterAReplyLineAreReadWhole() throws Exception {
+        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        CameraManSocket socket = new CameraManSocket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+        byte[] data = {1, 2, 3, (byte) 200, 0, 65};
+        Socket peer = listener.accept();
+        OutputStream out = peer.getOutputStream();
+        out.write("GetBitmap Status = 1\0".getBytes("US-ASCII"));
+        out.write(data);
+        peer.close();
+        listener.close();
+
+        assertEquals("GetBitmap Status = 1", socket.read());
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        byte[] buffer = new byte[16];
+        for (int n; (n = socket.read(buffer, 0, buffer.length)) > 0;) {
+            read.write(buffer, 0, n);
+        }
+        socket.close();
+        assertArrayEquals(data, read.toByteArray());
     }
 
     @Test
