@@ -422,7 +422,8 @@ public class JDirectoryChooserTree extends JPanel {
         }
 
         /**
-         * Only directories become children. A null from listFiles is treated as an empty listing.
+         * Only directories become children, sorted for the binary search. A null from listFiles is
+         * treated as an empty listing.
          */
         protected void updateChildren() {
             final ArrayList kids = new ArrayList();
@@ -437,6 +438,7 @@ public class JDirectoryChooserTree extends JPanel {
                     kids.add(createFileNode(files[j], this));
                 }
             }
+            Collections.sort(kids);
             
             nodes = (BaseNode[]) kids.toArray(new BaseNode[kids.size()]);
         }

@@ -86,4 +86,18 @@ public class SampleDirectoryTest {
 		assertEquals(false, close.isEnabled());
 		sd.closeSample();
 	}
+
+	@Test
+	public void theDirectoryTreeFindsEachSubdirectoryOfAnUnsortedListingOnce() throws Exception {
+		final File[] listing = { tmp.newFolder("c"), tmp.newFolder("a"), tmp.newFolder("b") };
+		JDirectoryChooserTree.FileNode node = new JDirectoryChooserTree.FileNode(new File(tmp.getRoot().getPath()) {
+			public File[] listFiles() {
+				return listing;
+			}
+		}, null);
+		for (int i = 0; i < listing.length; i++) {
+			assertEquals(listing[i], node.getChild(listing[i]).getFile());
+		}
+		assertEquals(3, node.getChildCount());
+	}
 }
