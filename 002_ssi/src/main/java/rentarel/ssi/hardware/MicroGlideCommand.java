@@ -41,6 +41,9 @@ public class MicroGlideCommand extends AsyncCommand {
 
 	private final Stage microGlide;
 
+	/** The failure of the last background action, reported and cleared by Wait. */
+	private HardwareException asyncError = null;
+
 	public MicroGlideCommand(final Stage microGlide) {
 		this.microGlide = microGlide;
 	}
@@ -76,6 +79,11 @@ public class MicroGlideCommand extends AsyncCommand {
 			Status.enterBusyState("xtal");
 			join();
 			Status.exitBusyState("xtal");
+			if (asyncError != null) {
+				final HardwareException e = asyncError;
+				asyncError = null;
+				throw new TclException(ip, e.getMessage());
+			}
 			return;
 		}
 
@@ -199,10 +207,11 @@ public class MicroGlideCommand extends AsyncCommand {
 	@Override
 	protected void asyncExecute(final int actionID, final Object[] actionArgs) {
 		try {
-			// No caller waits on a background action, so a failure is only printed to stderr.
+			// A failure is printed to stderr and kept for Wait, which reports it as a Tcl error.
 			performAction(actionID, actionArgs);
 		} catch (final HardwareException e) {
 			System.err.println(e.getMessage());
+			asyncError = e;
 		}
 	}
 

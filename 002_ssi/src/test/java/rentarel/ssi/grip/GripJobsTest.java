@@ -9,6 +9,9 @@ import java.awt.Container;
 import java.awt.Image;
 import java.awt.Point;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
 import javax.swing.JCheckBox;
@@ -20,6 +23,7 @@ import org.junit.Test;
 
 import rentarel.ssi.actor.ActorUtils;
 import rentarel.ssi.actor.robot.Position;
+import rentarel.ssi.actor.stage.Stage;
 import rentarel.ssi.core.Dependency;
 import rentarel.ssi.core.Library;
 import rentarel.ssi.core.ModuleManager;
@@ -31,10 +35,12 @@ import rentarel.ssi.core.tcl.TclParams;
 import rentarel.ssi.core.tcl.TclThread;
 import rentarel.ssi.core.tcl.TclThreadEvent;
 import rentarel.ssi.core.util.Configuration;
+import rentarel.ssi.core.util.HardwareException;
 import rentarel.ssi.core.wizard.DefaultWizardModel;
 import rentarel.ssi.core.wizard.WizardScreen;
 import rentarel.ssi.grip.configure.OrientationScreen;
 import rentarel.ssi.grip.configure.StageSerialPortScreen;
+import rentarel.ssi.hardware.MicroGlideCommand;
 import rentarel.ssi.hardware.camera.CameraManClientConfigScreen;
 import rentarel.ssi.hardware.camera.CameraManClientModule;
 import rentarel.ssi.robot.configure.RobotSerialPortScreen;
@@ -189,6 +195,21 @@ public class GripJobsTest {
         assertEquals(0, inst.getX());
         assertEquals(0, inst.getY());
         assertEquals(0.0, inst.getPhi(), 0);
+    }
+
+    @Test
+    public void waitReportsABackgroundStageMoveThatFailed() throws Exception {
+        Stage failing = (Stage) Proxy.newProxyInstance(Stage.class.getClassLoader(), new Class[] {Stage.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        throw new HardwareException("MicroGlide", "Motion stop signal (#e) not received");
+                    }
+                });
+        tcl.createCommand("FailingStage", new MicroGlideCommand(failing));
+        assertEquals(TclThreadEvent.OK, eval("FailingStage Action = Move Axis = X Position = 50 Async = 1").getCompletionCode());
+        TclEvalEvent wait = eval("FailingStage Action = Wait");
+        assertEquals(TclThreadEvent.ERROR, wait.getCompletionCode());
+        assertTrue(String.valueOf(wait.getResult()).indexOf("not received") >= 0);
     }
 
     @Test
