@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 import org.apache.log4j.Logger;
 
 import rentarel.ssi.core.ConfigurationContext;
@@ -236,6 +238,9 @@ public abstract class AbstractConfigModel extends AbstractCompositeWizardModel {
             LOGGER.warn(
                     "Unable to copy temporary configuration files into configuration directory",
                     x);
+            JOptionPane.showMessageDialog(null, "Unable to copy the configuration files into "
+                    + configDirectory + ":\n" + x.getMessage(), "Configuration Wizard",
+                    JOptionPane.ERROR_MESSAGE);
         }
 
     }
