@@ -231,9 +231,9 @@ public class RecipeEditorTest {
 		assertFalse(rm.getRecipe().getRecipeContext().isRecipeModified());
 	}
 
-	/** The Spawn editor selects its step's class, so choosing that class keeps the configured step. */
+	/** The Spawn and Concurrent editors select their steps' class, so choosing that class keeps the configured step. */
 	@Test
-	public void spawnEditorKeepsItsStep() throws Exception {
+	public void spawnAndConcurrentEditorsKeepTheirSteps() throws Exception {
 		onEdt(new Job() {
 			public void run() throws Exception {
 				RegisteredSteps.instance().registerStep(Print.class, "Examples");
@@ -247,23 +247,12 @@ public class RecipeEditorTest {
 				assertEquals(StepClassWrapper.valueOf(Print.class), tree.getSelectedStep());
 				tree.setSelectedStep(StepClassWrapper.valueOf(Print.class));
 				assertSame(print, spawn.getStep());
-			}
-		});
-	}
 
-	/** The Concurrent editor selects each step's class, so choosing that class keeps the configured step. */
-	@Test
-	public void concurrentEditorKeepsItsSteps() throws Exception {
-		onEdt(new Job() {
-			public void run() throws Exception {
-				RegisteredSteps.instance().registerStep(Print.class, "Examples");
-				RecipeContext ctx = Utilities.newRecipe(null).getRecipeContext();
 				Concurrent concurrent = (Concurrent) new StepWrapper(StepClassWrapper.valueOf(Concurrent.class), ctx).getStep();
-				StepWrapper print = new StepWrapper(StepClassWrapper.valueOf(Print.class), ctx);
 				concurrent.add(print);
-				JConcurrent editor = new JConcurrent();
-				editor.setObject(concurrent);
-				JStepClassTree tree = (JStepClassTree) ((JScrollPane) editor.getComponent(0)).getViewport().getView();
+				JConcurrent concurrentEditor = new JConcurrent();
+				concurrentEditor.setObject(concurrent);
+				tree = (JStepClassTree) ((JScrollPane) concurrentEditor.getComponent(0)).getViewport().getView();
 				assertEquals(StepClassWrapper.valueOf(Print.class), tree.getSelectedStep());
 				tree.setSelectedStep(StepClassWrapper.valueOf(Print.class));
 				assertSame(print, concurrent.getStepWrapper(0));
