@@ -287,8 +287,7 @@ public class ScanCodec {
 
         //Write out the crys/det values to represent the scan
         GonioCodec.writeCrysGonio(scan.getCrysGonio(), scan.getRotAxis(), header, keyPrefix);
-        //Detector values are always written with no gonio identifier
-        GonioCodec.writeDetGonio(scan.getDetGonio(), header);
+        GonioCodec.writeDetGonio(scan.getDetGonio(), header, keyPrefix);
     }
 
     /**

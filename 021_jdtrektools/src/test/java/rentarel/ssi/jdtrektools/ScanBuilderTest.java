@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import rentarel.ssi.corex.instr.AxisPosition;
 import rentarel.ssi.corex.singlextal.Scan;
 import rentarel.ssi.corex.singlextal.ScanDescriptor;
 import rentarel.ssi.corex.singlextal.ScanSet;
@@ -94,5 +95,20 @@ public class ScanBuilderTest {
         assertEquals(7, back.get(1).getStartImageNumber().intValue());
         assertEquals(2, back.get(1).getNumImages().intValue());
         assertEquals(10, back.get(1).getStartAngle().intValue());
+    }
+
+    @Test
+    public void scheduleKeepsEachScansDetectorPosition() throws Exception {
+        DtHeader h = DtHeaderTest.read(DtHeaderTest.textHeader(GONIO
+                + "SCAN_ROTATION=0 3 0.5 20 1 0 0 0 0 0;\nSCAN_TEMPLATE=/data/xtal_????.img;\n"));
+        Schedule schedule = ScanCodec.createSchedule(h);
+        Scan second = new Scan(schedule.get(0));
+        second.getDetGonio().setPosition(second.getDetGonio().getDistance(), new AxisPosition("150"));
+        schedule.add(second);
+        ScanCodec.write(schedule, h);
+
+        Schedule back = ScanCodec.createSchedule(h);
+        assertEquals(100, back.get(0).getDetGonio().getDistancePos().getPosition().intValue());
+        assertEquals(150, back.get(1).getDetGonio().getDistancePos().getPosition().intValue());
     }
 }
