@@ -302,17 +302,35 @@ public class ImageToolsTest {
     public void draggingTheColourPanelsContrastStopSetsTheDisplayClamps() throws Exception {
         // Mean 100 and sd 20 give a range of 0 to 400 with clamps 70 and 200.
         final DisplayProperties props = new DisplayProperties(100, 20, 65535);
+        JContrast contrast = colourPanelsContrast(props);
+        contrast.setSize(100, 20);
+        // The low stop sits at x = 18; dragging it to x = 30 sets 120.
+        drag(contrast, 20, 10, 30, 10);
+        assertEquals(120, props.getClampLow(), 0);
+        assertEquals(200, props.getClampHigh(), 0);
+    }
+
+    @Test
+    public void theColourPanelsContrastFollowsClampsSetElsewhere() throws Exception {
+        final DisplayProperties props = new DisplayProperties(100, 20, 65535);
+        JContrast contrast = colourPanelsContrast(props);
+        // Typed clamps and undo end in setClamps on the display properties, as set elsewhere here.
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                props.setClamps(120, 250);
+            }
+        });
+        assertEquals(120, contrast.getLowClamp());
+        assertEquals(250, contrast.getHighClamp());
+    }
+
+    private static JContrast colourPanelsContrast(final DisplayProperties props) throws Exception {
         final JDisplayColor[] panel = new JDisplayColor[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 panel[0] = new JDisplayColor(props, new JButton(), new ImageHelper());
             }
         });
-        JContrast contrast = (JContrast) panel[0].getComponent(0);
-        contrast.setSize(100, 20);
-        // The low stop sits at x = 18; dragging it to x = 30 sets 120.
-        drag(contrast, 20, 10, 30, 10);
-        assertEquals(120, props.getClampLow(), 0);
-        assertEquals(200, props.getClampHigh(), 0);
+        return (JContrast) panel[0].getComponent(0);
     }
 }

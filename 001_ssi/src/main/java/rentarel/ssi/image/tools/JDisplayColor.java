@@ -187,6 +187,11 @@ public class JDisplayColor extends JPanel implements DocumentListener, PropertyC
 			clampLowValue.setText(String.valueOf((int) props.getClampLow()));
 			clampHighValue.setText(String.valueOf((int) props.getClampHigh()));
 		}
+		// The widget is set only when its stops differ, so clamps that came from its own drag are not
+		// set back into it while it notifies.
+		if (contrast.getLowClamp() != (int) props.getClampLow() || contrast.getHighClamp() != (int) props.getClampHigh()) {
+			contrast.setClamps((int) props.getClampLow(), (int) props.getClampHigh());
+		}
 		propsChanged = false;
 	}
 
