@@ -250,7 +250,7 @@ public class ScanCodec {
             else ScanCodec.write(scan, header, "S" + s + "_");
             s++;
         }
-        if (s > 1) {
+        if (s > 1 || header.containsKey("SCAN_SEQ_SELECTED")) {
             int[] seqs = new int[s];
             for (int i = 0; i < s; i++) seqs[i] = i;
             header.putIntArray("SCAN_SEQ_SELECTED", seqs);

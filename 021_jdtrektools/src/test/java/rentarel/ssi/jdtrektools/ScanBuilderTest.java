@@ -95,6 +95,11 @@ public class ScanBuilderTest {
         assertEquals(7, back.get(1).getStartImageNumber().intValue());
         assertEquals(2, back.get(1).getNumImages().intValue());
         assertEquals(10, back.get(1).getStartAngle().intValue());
+
+        // a header that held two scans, written again with one
+        schedule.remove(second);
+        ScanCodec.write(schedule, h);
+        assertEquals(1, ScanCodec.createSchedule(h).size());
     }
 
     @Test
