@@ -8,6 +8,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.IntrospectionException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,8 +40,8 @@ import rentarel.ssi.corex.recipe.swing.steptree.JStepTree;
  */
 public class StepChooser {
   /**
-   * The one open chooser dialog, or null. While it is set, choose() does nothing. OK and Close
-   * reset it, so only one dialog exists at a time.
+   * The one open chooser dialog, or null. While it is set, choose() does nothing. OK, Close and
+   * the window's close control reset it, so only one dialog exists at a time.
    */
   private static JChooser chooser = null;
   
@@ -166,6 +168,7 @@ public class StepChooser {
       
       JButton close = new JButton("Close");
       close.addActionListener(new ActionListener() { public void actionPerformed (ActionEvent ae) {close();}});
+      addWindowListener(new WindowAdapter() { public void windowClosing (WindowEvent we) {close();}});
       
       apply = new JButton("Add");
       apply.addActionListener(new ActionListener() { public void actionPerformed (ActionEvent ae) {apply();}});

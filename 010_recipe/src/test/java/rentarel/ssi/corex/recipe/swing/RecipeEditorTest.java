@@ -9,16 +9,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyEditor;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -260,6 +263,28 @@ public class RecipeEditorTest {
 		});
 	}
 
+	/** Closing the step chooser with the window's close control lets Insert step open it again. */
+	@Test
+	public void stepChooserOpensAgainAfterWindowClose() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		onEdt(new Job() {
+			public void run() {
+				JFrame frame = new JFrame();
+				StepWrapper recipe = Utilities.newRecipe(null);
+				JStepTree tree = new JStepTree(null);
+				tree.setRootStep(recipe);
+				StepChooser.choose(frame, recipe.getRecipeContext(), tree);
+				Window steps = showing("Steps");
+				steps.dispatchEvent(new WindowEvent(steps, WindowEvent.WINDOW_CLOSING));
+				assertNull(showing("Steps"));
+				StepChooser.choose(frame, recipe.getRecipeContext(), tree);
+				assertNotNull(showing("Steps"));
+				button(showing("Steps"), "Close").doClick();
+				frame.dispose();
+			}
+		});
+	}
+
 	@Test
 	public void addedVariableIsOneRow() throws Exception {
 		final int[] inserted = { 0 };
@@ -293,6 +318,14 @@ public class RecipeEditorTest {
 				button.doClick();
 			}
 		});
+	}
+
+	private static Window showing(String title) {
+		Window[] windows = Window.getWindows();
+		for (int i = 0; i < windows.length; i++) {
+			if (windows[i].isShowing() && windows[i] instanceof Dialog && title.equals(((Dialog) windows[i]).getTitle())) return windows[i];
+		}
+		return null;
 	}
 
 	private static AbstractButton button(Container c, String text) {
