@@ -430,13 +430,14 @@ public class JComponentTitledPanel extends JPanel {
 
 		public Dimension preferredLayoutSize(Container parent) {
 
-			// Sums both axes and adds no insets. For example, contents of 200x100 and a title of
-			// 50x16 give 250x116.
+			// Adds the title's width and the insets' height, which hold the room for the title. For
+			// example, contents of 200x100, a title of 50x16 and insets 20 top, 6 bottom give 250x126.
 			Dimension dim = component.getPreferredSize();
 			Dimension dim2 = title.getPreferredSize();
+			Insets insets = parent.getInsets();
 
 			dim.width += dim2.width;
-			dim.height += dim2.height;
+			dim.height += insets.top + insets.bottom;
 
 			return dim;
 
@@ -446,9 +447,10 @@ public class JComponentTitledPanel extends JPanel {
 
 			Dimension dim = component.getMinimumSize();
 			Dimension dim2 = title.getMinimumSize();
+			Insets insets = parent.getInsets();
 
 			dim.width += dim2.width;
-			dim.height += dim2.height;
+			dim.height += insets.top + insets.bottom;
 
 			return dim;
 

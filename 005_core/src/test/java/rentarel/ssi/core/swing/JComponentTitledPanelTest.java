@@ -29,6 +29,15 @@ public class JComponentTitledPanelTest {
 	}
 
 	@Test
+	public void preferredSizeHoldsContentsAndBorder() {
+		JLabel contents = new JLabel("contents");
+		JComponentTitledPanel panel = new JComponentTitledPanel(new JLabel("Title"), contents);
+		panel.setSize(panel.getPreferredSize());
+		panel.doLayout();
+		assertEquals(contents.getPreferredSize().height, contents.getHeight());
+	}
+
+	@Test
 	public void titleIsReplaced() {
 		JLabel old = new JLabel("Old");
 		JLabel title = new JLabel("New");
