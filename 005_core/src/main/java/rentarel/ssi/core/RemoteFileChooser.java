@@ -8,6 +8,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -165,6 +167,14 @@ public class RemoteFileChooser implements ActionListener, MouseListener
   private JDialog createDialog( JFrame frame, String title, boolean modal )
   {
     JDialog dial = new JDialog( frame, title, modal );
+    // Closing the window from its frame ends this session with the remote file system.
+    dial.addWindowListener( new WindowAdapter()
+    {
+      public void windowClosing( WindowEvent evt )
+      {
+        dataSource.close();
+      }
+    } );
     JPanel contentPane = new JPanel();
     dial.setContentPane( contentPane );
     contentPane.setBorder( BorderFactory.createEmptyBorder( 10, 10, 10, 10 ) );
@@ -319,7 +329,8 @@ public class RemoteFileChooser implements ActionListener, MouseListener
 
   /**
    * Open on a traversable entry enters it and keeps the dialog up. Open on a file records its
-   * path, optionally downloads it, and hides the dialog. Only Cancel closes dataSource.
+   * path, optionally downloads it, closes dataSource and hides the dialog. Cancel closes dataSource
+   * too; the next showDialog opens a new one.
    */
   public void actionPerformed( ActionEvent evt )
   {
@@ -342,6 +353,7 @@ public class RemoteFileChooser implements ActionListener, MouseListener
         }
         
         response = SELECTION_MADE;
+        dataSource.close();
         dialog.setVisible( false );
       }
     }
