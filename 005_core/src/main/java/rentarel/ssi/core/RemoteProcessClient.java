@@ -46,6 +46,7 @@ public class RemoteProcessClient extends TclDataClient {
 
     public void disconnectFromServer() throws IOException {
          if (isConnected()) {
+             setAutoConnect(false); // else the client thread connects again at once
              this.disconnect();
              fireStatusChanged("Disconnected");
          }

@@ -140,4 +140,17 @@ public class RemoteModuleTest {
 		assertTrue(RemoteModule.isDisconnected());
 		manager.unload(RemoteClientModule.class.getName());
 	}
+
+	@Test(timeout = 20000)
+	public void processClientStaysDisconnected() throws Exception {
+		serverView = show(new RemoteServerModule());
+		click(serverView, "Start");
+		RemoteProcessClient client = new RemoteProcessClient("127.0.0.1", RemoteModule.PROCESS_PORT);
+		client.connectToServer();
+		for (int i = 0; i < 100 && !client.isConnected(); i++) Thread.sleep(50);
+		client.disconnectFromServer();
+		// Left on, auto-connect would have the client thread connect again at once.
+		Thread.sleep(500);
+		assertEquals(false, client.isConnected());
+	}
 }
