@@ -14,6 +14,8 @@ import java.util.List;
 import org.junit.Test;
 
 import rentarel.ssi.core.util.JarClassLoader;
+import rentarel.ssi.core.wizard.CompositeWizardModel;
+import rentarel.ssi.core.wizard.DefaultWizardModel;
 import rentarel.ssi.core.wizard.WizardModel;
 import rentarel.ssi.core.wizard.WizardScreen;
 
@@ -58,6 +60,15 @@ public class ConfigurationWizardTest {
 			new File(instrument, "plugin.xml").delete();
 			instrument.delete();
 		}
+	}
+
+	@Test
+	public void compositeHandsItsContextToItsModels() {
+		WizardScreen screen = new WizardScreen();
+		WizardModel model = new CompositeWizardModel(new WizardModel[] { new DefaultWizardModel(screen) });
+		Object context = new Object();
+		model.setContext(context);
+		assertSame(context, screen.getContext());
 	}
 
 	private static Plugin writePlugin(File dir, String xml) throws Exception {

@@ -83,6 +83,16 @@ public class CompositeWizardModel extends AbstractCompositeWizardModel {
 		}
 	}
 
+	/**
+	 * The context is handed on to every model.
+	 */
+	public void setContext(Object context) {
+		super.setContext(context);
+		for (int i = 0; i < models.length; i++) {
+			models[i].setContext(context);
+		}
+	}
+
 	public Dimension getPreferredScreenSize() {
 		return getPreferredScreenSize(Arrays.asList(models));
 	}
