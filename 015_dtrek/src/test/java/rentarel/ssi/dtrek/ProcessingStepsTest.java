@@ -14,6 +14,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Locale;
 
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -38,6 +39,7 @@ import rentarel.ssi.dtrek.refine.RefineImageUpdate;
 import rentarel.ssi.dtrek.scaleaverage.ScaleAverage;
 import rentarel.ssi.dtrek.spacegroup.SpaceGroupCheck;
 import rentarel.ssi.dtrek.strategy.Strategy;
+import rentarel.ssi.dtrek.swing.JProcState;
 import rentarel.ssi.dtrek.swing.JProcessedImages;
 import rentarel.ssi.jdtrektools.DtHeader;
 import rentarel.ssi.singlextal.sample.ImageDirectory;
@@ -224,6 +226,23 @@ public class ProcessingStepsTest {
         assertEquals(1, warnings[0].length);
         assertEquals("There is no sample open", warnings[0][0].getMessage());
         assertTrue(warnings[0][0].isComponent());
+    }
+
+    /** The processing state view lists the headers of the open sample's processing directory. */
+    @Test
+    public void procStateListsTheSampleHeaders() throws Exception {
+        new File(pd.getAbsoluteDirectory(), "state.head").createNewFile();
+        final ListModel[] headers = new ListModel[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                headers[0] = new JProcState(sampleDir).getHeaderListModel();
+            }
+        });
+        boolean listed = false;
+        for (int i = 0; i < headers[0].getSize(); i++) {
+            listed |= new File("state.head").equals(headers[0].getElementAt(i));
+        }
+        assertTrue(listed);
     }
 
     @Test

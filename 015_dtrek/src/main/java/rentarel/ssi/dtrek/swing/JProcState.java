@@ -35,7 +35,9 @@ import rentarel.ssi.jdtrektools.DtFormatException;
 import rentarel.ssi.jdtrektools.DtHeader;
 import rentarel.ssi.jdtrektools.swing.JUnitCellOrientationLabel;
 import rentarel.ssi.singlextal.sample.ProcessingDirectory;
+import rentarel.ssi.singlextal.sample.RegisteredSampleDirectories;
 import rentarel.ssi.singlextal.sample.Sample;
+import rentarel.ssi.singlextal.sample.SampleDirectory;
 
 /**
  * Shows the cell and space group read from the header chosen in the header list, which follows the
@@ -96,6 +98,17 @@ public class JProcState extends JView implements DtrekListener
 
     // Init state
     setState(header.get());
+
+    // Follows the open sample, so the processing directories come from it.
+    final SampleDirectory sampleDirectory = RegisteredSampleDirectories.instance().getSingleton();
+    sampleDirectory.addPropertyChangeListener("sample", new PropertyChangeListener()
+      {
+        public void propertyChange(PropertyChangeEvent event)
+        {
+          setSample(sampleDirectory.getSample());
+        }
+      });
+    setSample(sampleDirectory.getSample());
 
 
 
