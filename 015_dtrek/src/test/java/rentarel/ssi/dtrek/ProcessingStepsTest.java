@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedReader;
@@ -14,6 +17,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Locale;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
@@ -29,6 +34,8 @@ import rentarel.ssi.dtrek.find.FindImageUpdate;
 import rentarel.ssi.dtrek.find.JFind;
 import rentarel.ssi.dtrek.index.Index;
 import rentarel.ssi.dtrek.integrate.Integrate;
+import rentarel.ssi.dtrek.integrate.JIntegrate;
+import rentarel.ssi.dtrek.integrate.JMask;
 import rentarel.ssi.dtrek.laue.LaueCheck;
 import rentarel.ssi.dtrek.predict.Predict;
 import rentarel.ssi.dtrek.predict.PredictImageUpdate;
@@ -226,6 +233,71 @@ public class ProcessingStepsTest {
         assertEquals(1, warnings[0].length);
         assertEquals("There is no sample open", warnings[0][0].getMessage());
         assertTrue(warnings[0][0].isComponent());
+    }
+
+    /**
+     * Without a sample, the mask editor's Create and Browse buttons open their dialog instead of
+     * failing.
+     */
+    @Test
+    public void maskButtonsWithoutASampleOpenTheirDialog() throws Exception {
+        final JIntegrate[] editor = new JIntegrate[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                editor[0] = new JIntegrate();
+                editor[0].setObject(new Integrate());
+            }
+        });
+        Container mask = (Container) find(editor[0], JMask.class, null);
+        assertTrue(clickClosingDialog((AbstractButton) find(mask, AbstractButton.class, "Create...")));
+        assertTrue(clickClosingDialog((AbstractButton) find(mask, AbstractButton.class, "Browse...")));
+    }
+
+    private static Component find(Container parent, Class<?> type, String text) {
+        for (Component c : parent.getComponents()) {
+            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+                return c;
+            }
+            Component found = c instanceof Container ? find((Container) c, type, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the button and closes the modal dialog it opens; false if none opened in 10 s. */
+    private static boolean clickClosingDialog(final AbstractButton button) throws Exception {
+        final boolean[] closed = new boolean[1];
+        Thread closer = new Thread() {
+            public void run() {
+                for (int i = 0; i < 100 && !closed[0]; i++) {
+                    for (final Window w : Window.getWindows()) {
+                        if (w instanceof JDialog && w.isShowing()) {
+                            closed[0] = true;
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    w.dispose();
+                                }
+                            });
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        closer.start();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
+        closer.join();
+        return closed[0];
     }
 
     /** The processing state view lists the headers of the open sample's processing directory. */

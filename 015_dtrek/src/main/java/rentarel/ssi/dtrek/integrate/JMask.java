@@ -197,6 +197,12 @@ public class JMask extends JValidatingPanel {
 	//------------------------------------------------------------------------------
 	private void create() {
 		final Frame parent = (Frame)SwingUtilities.getAncestorOfClass(Frame.class, this);
+		// The mask and its image are found through the processing directory, so a sample must be
+		// open.
+		if (integrate.getProcessingDirectory() == null) {
+			JOptionPane.showMessageDialog(this, "No sample is currently open");
+			return;
+		}
 
 		final JSmartDialog diag = new JSmartDialog(parent, "ImageViewer [Mask Tool]");
 		diag.setModal(true);
@@ -319,7 +325,10 @@ public class JMask extends JValidatingPanel {
 		filter.addExtension("mask");
 		filter.setDescription("mask files");
 		jfc.setFileFilter(filter);
-		jfc.setCurrentDirectory(integrate.getProcessingDirectory().getAbsoluteDirectory());
+		// Without a processing directory the chooser starts in its default directory.
+		if (integrate.getProcessingDirectory() != null) {
+			jfc.setCurrentDirectory(integrate.getProcessingDirectory().getAbsoluteDirectory());
+		}
 		if (jfc.showOpenDialog(SwingUtilities.windowForComponent(this)) == JFileChooser.APPROVE_OPTION) {
 			File file = jfc.getSelectedFile();
 
