@@ -384,6 +384,24 @@ public class ProcessingStepsTest {
         assertEquals("+CrysAll", read.getCmdLine());
     }
 
+    /** A strategy whose schedule file cannot be written fails, rather than passing without it. */
+    @Test
+    public void strategyFailsWhenItsScheduleIsNotWritten() {
+        pd.setProperty(DtrekStep.DT_HEADER_PROP, "dtprocess.head");
+        run(new Find());
+        Index index = new Index();
+        index.setPrompt(false);
+        run(index);
+        Strategy strategy = new Strategy();
+        strategy.setOutputFile(new File("missing/dtstrategy.sch"));
+        try {
+            run(strategy);
+            fail("the schedule was not written");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Unable to write strategy result") != -1);
+        }
+    }
+
     @Test
     public void failingProgramStopsTheStep() throws IOException {
         Index index = new Index();

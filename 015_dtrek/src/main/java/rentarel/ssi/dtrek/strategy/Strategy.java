@@ -146,8 +146,7 @@ public final class Strategy extends DtrekStep
 
             //Write the schedule contents to the output file
             if(schedule.size() <= 0) {
-            	// Thrown into the catch below, so an empty schedule is only logged and run never
-            	// fails here.
+            	// Thrown into the catch below, which fails the step.
             	throw new IllegalStateException(
 					"There were no valid scans in the output header file");
 			}
@@ -163,6 +162,7 @@ public final class Strategy extends DtrekStep
             codec.toXml(schedule, outputFile);
         } catch(Exception exception) {
             LOGGER.error("Unable to write strategy result", exception);
+            throw new RuntimeException("Unable to write strategy result: " + exception.getMessage(), exception);
         }
     }
 
