@@ -327,6 +327,23 @@ public class ProcessingStepsTest {
         assertTrue(score > 0);
     }
 
+    /** A ranking that leaves no results file fails, rather than keeping an older rank.txt. */
+    @Test
+    public void rankWithoutItsResultsFails() {
+        pd.setProperty(DtrekStep.DT_HEADER_PROP, "dtprocess.head");
+        run(new Ranker());
+        new File(pd.getAbsoluteDirectory(), "dtrankerresults.txt").delete();
+        Ranker ranker = new Ranker();
+        ranker.setCustom(true);
+        ranker.setCustomCommand("dtranker header = dtprocess.head sequence = \"1\" results = mine.txt");
+        try {
+            run(ranker);
+            fail("dtrankerresults.txt was not written");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Unable to get ranking results") != -1);
+        }
+    }
+
     @Test
     public void customCommandRunsAsWritten() throws Exception {
         Find find = new Find();

@@ -120,12 +120,13 @@ extends ImageStep {
             output.write(String.valueOf(score));
             output.close();
         } catch (FileNotFoundException e) {
-            // A missing results file is only logged. run() returns normally and leaves rank.txt
-            // untouched.
+            // A missing results file fails the step, so no older rank.txt is taken for this run's.
             Logger.getLogger(Ranker.class).warn("Unable to get ranking results: " + e.getMessage());
+            throw new RuntimeException("Unable to get ranking results: " + e.getMessage(), e);
         } catch (IOException e) {
-            // Read and write failures are logged the same way and not rethrown.
+            // Read and write failures are logged and rethrown the same way.
             Logger.getLogger(Ranker.class).warn("Unable to get ranking results: " + e.getMessage());
+            throw new RuntimeException("Unable to get ranking results: " + e.getMessage(), e);
         }
     }
 
