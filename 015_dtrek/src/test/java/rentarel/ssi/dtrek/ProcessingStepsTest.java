@@ -1,6 +1,7 @@
 package rentarel.ssi.dtrek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,8 +20,12 @@ import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicArrowButton;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -249,8 +254,8 @@ public class ProcessingStepsTest {
             }
         });
         Container mask = (Container) find(editor[0], JMask.class, null);
-        assertTrue(clickClosingDialog((AbstractButton) find(mask, AbstractButton.class, "Create...")));
-        assertTrue(clickClosingDialog((AbstractButton) find(mask, AbstractButton.class, "Browse...")));
+        assertNotNull(clickClosingDialog((AbstractButton) find(mask, AbstractButton.class, "Create...")));
+        assertNotNull(clickClosingDialog((AbstractButton) find(mask, AbstractButton.class, "Browse...")));
     }
 
     private static Component find(Container parent, Class<?> type, String text) {
@@ -266,15 +271,18 @@ public class ProcessingStepsTest {
         return null;
     }
 
-    /** Clicks the button and closes the modal dialog it opens; false if none opened in 10 s. */
-    private static boolean clickClosingDialog(final AbstractButton button) throws Exception {
-        final boolean[] closed = new boolean[1];
+    /**
+     * Clicks the button and closes the modal dialog it opens; returns what the dialog showed, or
+     * null if none opened in 10 s.
+     */
+    private static Component[] clickClosingDialog(final AbstractButton button) throws Exception {
+        final Component[][] closed = new Component[1][];
         Thread closer = new Thread() {
             public void run() {
-                for (int i = 0; i < 100 && !closed[0]; i++) {
+                for (int i = 0; i < 100 && closed[0] == null; i++) {
                     for (final Window w : Window.getWindows()) {
                         if (w instanceof JDialog && w.isShowing()) {
-                            closed[0] = true;
+                            closed[0] = ((JDialog) w).getContentPane().getComponents();
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
                                     w.dispose();
@@ -315,6 +323,27 @@ public class ProcessingStepsTest {
             listed |= new File("state.head").equals(headers[0].getElementAt(i));
         }
         assertTrue(listed);
+    }
+
+    /** Create from image in the processing state view starts in the sample's image directory. */
+    @Test
+    public void procStateCreatesHeadersFromTheSampleImages() throws Exception {
+        final JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                frame.add(new JProcState(sampleDir));
+                frame.pack();
+                frame.setVisible(true);
+                ((AbstractButton) find(frame, BasicArrowButton.class, null)).doClick();
+            }
+        });
+        AbstractButton create = null;
+        for (Window w : Window.getWindows()) {
+            create = create != null ? create : (AbstractButton) find(w, JMenuItem.class, "Create from image...");
+        }
+        Component[] chooser = clickClosingDialog(create);
+        frame.dispose();
+        assertEquals(pd.getImageDirectory().getAbsoluteDirectory(), ((JFileChooser) chooser[0]).getCurrentDirectory());
     }
 
     @Test

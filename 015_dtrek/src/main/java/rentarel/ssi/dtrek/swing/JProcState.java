@@ -270,7 +270,7 @@ public class JProcState extends JView implements DtrekListener
     // Nothing to create a header from without a processing directory
     if (procDir == null)
       return;
-    DtHeader header = ImageToHeader.createHeader(procDir.getImageDirectory().getDirectory(), JProcState.this);
+    DtHeader header = ImageToHeader.createHeader(procDir.getImageDirectory().getAbsoluteDirectory(), JProcState.this);
     if (header != null)
     {
       String filename = JOptionPane.showInputDialog(SwingUtilities.windowForComponent(this),
