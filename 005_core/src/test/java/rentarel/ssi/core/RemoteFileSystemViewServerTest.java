@@ -34,9 +34,8 @@ public class RemoteFileSystemViewServerTest {
 		return port;
 	}
 
-	/** Serves one session on free ports in a daemon thread; returns once the command port listens. */
-	private static Thread serve(RemoteFileChooser chooser) throws Exception {
-		final RemoteFileSystemViewServer server = new RemoteFileSystemViewServer();
+	/** Serves one session on free ports in a daemon thread. */
+	private static Thread serve(final RemoteFileSystemViewServer server) throws Exception {
 		server.setCommandPort(freePort());
 		server.setDataPort(freePort());
 		server.setFileTransferPort(freePort());
@@ -51,6 +50,13 @@ public class RemoteFileSystemViewServerTest {
 		};
 		serving.setDaemon(true);
 		serving.start();
+		return serving;
+	}
+
+	/** Serves one session for the chooser; returns once the command port listens. */
+	private static Thread serve(RemoteFileChooser chooser) throws Exception {
+		RemoteFileSystemViewServer server = new RemoteFileSystemViewServer();
+		Thread serving = serve(server);
 		for (int i = 0; ; i++) {
 			try {
 				new ServerSocket(server.getCommandPort()).close();
@@ -107,18 +113,7 @@ public class RemoteFileSystemViewServerTest {
 		File file = new File(dir, "frame.img");
 		File local = new File(dir, "copy.img");
 		final RemoteFileSystemViewServer server = new RemoteFileSystemViewServer();
-		server.setCommandPort(freePort());
-		server.setDataPort(freePort());
-		server.setFileTransferPort(freePort());
-		Thread serving = new Thread() {
-			public void run() {
-				try {
-					server.serve();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
+		Thread serving = serve(server);
 		RemoteFileSystemModel model = new RemoteFileSystemModel();
 		try {
 			byte[] data = new byte[50000];
@@ -126,7 +121,6 @@ public class RemoteFileSystemViewServerTest {
 			FileOutputStream out = new FileOutputStream(file);
 			out.write(data);
 			out.close();
-			serving.start();
 			model.setHost("127.0.0.1");
 			model.setCommandPort(server.getCommandPort());
 			model.setDataPort(server.getDataPort());
